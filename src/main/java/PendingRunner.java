@@ -1,0 +1,22 @@
+public final class PendingRunner implements Runnable {
+    private static int pendingIndex = -1;
+    private static boolean stopped;
+
+    public final void run() {
+        stopped = false;
+        while(!stopped) {
+            // -1 means nothing is queued, and a later setPending before playback replaces the
+            // earlier index.
+            if(pendingIndex != -1) {
+                GameCanvas.playSound(pendingIndex);
+                pendingIndex = -1;
+            }
+
+            Thread.yield();
+        }
+    }
+
+    public final synchronized void setPending(int index) {
+      pendingIndex = index;
+   }
+}
