@@ -66,11 +66,11 @@ public class Entity {
    private static long recoverUntil;
 
    public static final void load(DataInputStream in) throws IOException {
-      GameWorld.teams = new GameWorld[2];
-      GameWorld.homeTeam = new GameWorld();
-      GameWorld.awayTeam = new GameWorld();
-      GameWorld.teams[0] = GameWorld.homeTeam;
-      GameWorld.teams[1] = GameWorld.awayTeam;
+      Match.teams = new Match[2];
+      Match.homeTeam = new Match();
+      Match.awayTeam = new Match();
+      Match.teams[0] = Match.homeTeam;
+      Match.teams[1] = Match.awayTeam;
       // Record layout: 2 skipped bytes, type, animation id, flags (bit 0 flipX, bit 1 flipY), 1
       // skipped byte, x, y, then the absolute min/max bounds, which are stored relative to x and
       // y.
@@ -85,11 +85,11 @@ public class Entity {
          in.skipBytes(2);
          int type;
          Entity entity;
-         // Types 0 and 1 must be Kart instances, because the switch below casts them.
+         // Types 0 and 1 must be Unit instances, because the switch below casts them.
          if ((type = in.readUnsignedByte()) != 1 && type != 0) {
             entity = new Entity();
          } else {
-            entity = new Kart();
+            entity = new Unit();
          }
 
          entities[idx] = entity;
@@ -100,10 +100,10 @@ public class Entity {
             // kart.
             if (kartCount < 7) {
                entity.state = 0;
-               GameWorld.homeTeam.karts[kartCount + 1] = (Kart)entity;
+               Match.homeTeam.players[kartCount + 1] = (Unit)entity;
             } else if (kartCount < 14) {
                entity.state = 0;
-               GameWorld.awayTeam.karts[kartCount - 6] = (Kart)entity;
+               Match.awayTeam.players[kartCount - 6] = (Unit)entity;
             }
 
             ++kartCount;
@@ -111,7 +111,7 @@ public class Entity {
          case 1:
             entity.state = 0;
             // Each type-1 record takes slot 0 of the next team, so at most two are allowed.
-            GameWorld.teams[captainCount].karts[0] = (Kart)entity;
+            Match.teams[captainCount].players[0] = (Unit)entity;
             ++captainCount;
             break;
          case 2:
@@ -156,8 +156,8 @@ public class Entity {
          }
       }
 
-      GameWorld.homeTeam.initKarts(0);
-      GameWorld.awayTeam.initKarts(1);
+      Match.homeTeam.loadTeam(0);
+      Match.awayTeam.loadTeam(1);
    }
 
    protected final void setAnimation(int id, boolean force) {
@@ -174,7 +174,7 @@ public class Entity {
 
    public final void stepAnimation() {
       // Karts showing 42 or 43 stay frozen until stage 9.
-      if (this.kind != 0 || GameWorld.stage >= 9 || this.animationId != 42 && this.animationId != 43) {
+      if (this.kind != 0 || Match.phase >= 9 || this.animationId != 42 && this.animationId != 43) {
          ++this.frameTick;
          if (this.frameTick >= this.animation.getPartHeight(this.animationId, this.frameIndex)) {
             ++this.frameIndex;
@@ -198,15 +198,15 @@ public class Entity {
 
    public final void updateVisibility(int camX, int camY) {
       if (this.state == 0) {
-         GameCanvas.projectToTrack(this.posX, this.posY, this.posZ);
-         this.screenX = GameCanvas.screenX;
-         this.screenY = GameCanvas.screenY;
+         GameCanvas.projectPoint(this.posX, this.posY, this.posZ);
+         this.screenX = GameCanvas.projectedX;
+         this.screenY = GameCanvas.projectedY;
          if (this.kind == 2) {
             // The player is also projected at ground level, giving the marker position used by
             // draw.
-            GameCanvas.projectToTrack(this.posX, this.posY, 0);
-            markerX = GameCanvas.screenX;
-            markerY = GameCanvas.screenY;
+            GameCanvas.projectPoint(this.posX, this.posY, 0);
+            markerX = GameCanvas.projectedX;
+            markerY = GameCanvas.projectedY;
          }
       }
 
@@ -219,13 +219,13 @@ public class Entity {
       if (this.kind == 2) {
          // While paused, visible or frozen, this entity is hidden unless visible is set, in which
          // case it is pinned just above the focus kart.
-         if (paused || visible || Kart.isFrozen()) {
+         if (paused || visible || Unit.isFrozen()) {
             if (!visible) {
                return;
             }
 
-            this.screenX = GameWorld.focusKart.screenX + (GameWorld.focusKart.posY > 0 ? 3 : -3);
-            this.screenY = GameWorld.focusKart.screenY - 17;
+            this.screenX = Match.focusKart.screenX + (Match.focusKart.posY > 0 ? 3 : -3);
+            this.screenY = Match.focusKart.screenY - 17;
          }
 
          // thirdCheckpoint is drawn at the ground marker, before this entity, and only while the
@@ -242,19 +242,19 @@ public class Entity {
       int drawY = this.screenY - camY;
       int palette = 0;
       if (this.kind == 0) {
-         palette = 0 + ((Kart)this).team.side;
+         palette = 0 + ((Unit)this).team.side;
       }
 
       this.animation.draw(g, drawX, 0 + drawY, this.flipX, this.flipY, this.frame, palette);
    }
 
    // Draws this entity as a pointer to the given kart, clamped to the screen edge when the kart is off screen.
-   public final void draw(Graphics g, int camX, int camY, Kart target) {
+   public final void draw(Graphics g, int camX, int camY, Unit target) {
       // Human targets use ids 0-3, restarted every call. AI targets in phase 1 use looping ids
       // 12-15, which are not restarted so stepAnimation can advance them. Other AI targets use ids
       // 4-7.
       Graphics graphics = g;
-      if (target != null && target.team.phase == 0) {
+      if (target != null && target.team.controller == 0) {
          int offsetX;
          int offsetY;
          if (((Entity)target).onScreen) {
@@ -276,7 +276,7 @@ public class Entity {
                   this.setAnimation(2, true);
                }
             } else {
-               switch(GameWorld.phase) {
+               switch(Match.cursorPhase) {
                case 1:
                   this.looping = true;
                   if (this.flipY) {
@@ -318,7 +318,7 @@ public class Entity {
                      this.setAnimation(2, true);
                   }
                } else {
-                  switch(GameWorld.phase) {
+                  switch(Match.cursorPhase) {
                   case 1:
                      this.looping = true;
                      if (this.flipY) {
@@ -355,7 +355,7 @@ public class Entity {
                      this.setAnimation(1, true);
                   }
                } else {
-                  switch(GameWorld.phase) {
+                  switch(Match.cursorPhase) {
                   case 1:
                      this.looping = true;
                      if (this.flipX) {
@@ -400,7 +400,7 @@ public class Entity {
 
       // A human kart that ends its step within 30720 of the player loses the whole step, including
       // z.
-      if (GameWorld.checkBounds && this.kind == 0 && ((Kart)this).human && GameCanvas.pointDistance(player.posX - this.posX, player.posY - this.posY) < 30720) {
+      if (Match.checkBounds && this.kind == 0 && ((Unit)this).human && GameCanvas.approxMagnitude(player.posX - this.posX, player.posY - this.posY) < 30720) {
          this.posX = this.prevX;
          this.posY = this.prevY;
          this.posZ = this.prevZ;
@@ -409,10 +409,10 @@ public class Entity {
       if (this.kind == 2) {
          // The bounds are |x| <= 135168 and |y| <= 86016, which is 528 by 336 whole units after >>
          // 8.
-         if (GameWorld.trackState == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
+         if (Match.state == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
             // When nothing holds the ball, the lead kart's team decides which end counts as its
             // own.
-            Kart owner = Kart.ballOwner != null ? Kart.ballOwner : Kart.leadKart;
+            Unit owner = Unit.ballHolder != null ? Unit.ballHolder : Unit.lastTouch;
             // offTrackTicks is signed. Positive counts out-of-bounds ticks while the player is on
             // the grid, negative counts them anywhere else. A change of sign first resets it to 0,
             // so either outcome needs two ticks in a row on the same side.
@@ -433,50 +433,50 @@ public class Entity {
             if (offTrackTicks >= 2) {
                // The side of x decides which team scores. In gameMode 99 only goalScored is set.
                if (this.posX > 0) {
-                  if (GameCanvas.gameMode == 99) {
-                     GameWorld.goalScored = true;
+                  if (GameCanvas.camTargetX == 99) {
+                     Match.goalScored = true;
                   } else {
-                     GameWorld.triggerEvent(1, 1 - GameWorld.activeTeam, 0, 0);
-                     ++GameWorld.teams[GameWorld.activeTeam].score;
-                     GameWorld.teams[GameWorld.activeTeam].startTimer(20);
-                     GameWorld.teams[1 - GameWorld.activeTeam].startRecovery(30);
+                     Match.startPlay(1, 1 - Match.kickoffSide, 0, 0);
+                     ++Match.teams[Match.kickoffSide].goals;
+                     Match.teams[Match.kickoffSide].startTimer(20);
+                     Match.teams[1 - Match.kickoffSide].startRecovery(30);
                   }
                } else {
-                  GameWorld.triggerEvent(1, GameWorld.activeTeam, 0, 0);
-                  ++GameWorld.teams[1 - GameWorld.activeTeam].score;
-                  GameWorld.teams[1 - GameWorld.activeTeam].startTimer(20);
-                  GameWorld.teams[GameWorld.activeTeam].startRecovery(30);
+                  Match.startPlay(1, Match.kickoffSide, 0, 0);
+                  ++Match.teams[1 - Match.kickoffSide].goals;
+                  Match.teams[1 - Match.kickoffSide].startTimer(20);
+                  Match.teams[Match.kickoffSide].startRecovery(30);
                }
-            } else if (GameCanvas.gameMode != 99 && offTrackTicks <= -2) {
-               if (owner.team.flipX ? this.posX < -135168 : this.posX > 135168) {
-                  GameWorld.triggerEvent(5, 1 - owner.team.side, owner.team.flipX ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
-                  GameCanvas.projectToTrack(this.posX, this.posY, 0);
-                  GameCanvas.placeBall(false, GameCanvas.screenX, GameCanvas.screenY, 1, -1);
-               } else if (owner.team.flipX ? this.posX > 135168 : this.posX < -135168) {
-                  GameWorld.triggerEvent(4, 1 - owner.team.side, owner.team.flipX ? 112128 : -112128, player.posY > 0 ? 10240 : -10240);
-                  GameCanvas.projectToTrack(this.posX, this.posY, 0);
-                  GameCanvas.placeBall(false, GameCanvas.screenX, GameCanvas.screenY, 1, -1);
+            } else if (GameCanvas.camTargetX != 99 && offTrackTicks <= -2) {
+               if (owner.team.leftToRight ? this.posX < -135168 : this.posX > 135168) {
+                  Match.startPlay(5, 1 - owner.team.side, owner.team.leftToRight ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
+                  GameCanvas.projectPoint(this.posX, this.posY, 0);
+                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+               } else if (owner.team.leftToRight ? this.posX > 135168 : this.posX < -135168) {
+                  Match.startPlay(4, 1 - owner.team.side, owner.team.leftToRight ? 112128 : -112128, player.posY > 0 ? 10240 : -10240);
+                  GameCanvas.projectPoint(this.posX, this.posY, 0);
+                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                } else if (this.posY > 86016 || this.posY < -85504) {
-                  GameWorld.triggerEvent(3, 1 - owner.team.side, this.posX, this.posY <= 0 ? -87040 : 87040);
-                  GameCanvas.projectToTrack(this.posX, this.posY, 0);
-                  GameCanvas.placeBall(false, GameCanvas.screenX, GameCanvas.screenY, 1, -1);
+                  Match.startPlay(3, 1 - owner.team.side, this.posX, this.posY <= 0 ? -87040 : 87040);
+                  GameCanvas.projectPoint(this.posX, this.posY, 0);
+                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                }
             }
          } else {
             offTrackTicks = 0;
          }
 
-         if (raceState == 0 && !rebounding && GameCanvas.crossesGoal(this.targetX, this.targetY, this.posX, this.posY, this.prevX, this.prevY)) {
+         if (raceState == 0 && !rebounding && GameCanvas.pointsOnOppositeSides(this.targetX, this.targetY, this.posX, this.posY, this.prevX, this.prevY)) {
             rebounding = true;
             resetRequested = true;
          }
 
          predictPath();
       } else {
-         Kart kart = (Kart)this;
+         Unit kart = (Unit)this;
          // Clamps only on the tick a kart first leaves the bounds. A kart that is already outside,
          // or frozen, is left where it is.
-         if ((GameWorld.trackState == 0 || GameWorld.stage == 1) && !kart.frozen && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016) && this.prevX <= 135168 && this.prevX >= -135168 && this.prevY <= 86016 && this.prevY >= -86016) {
+         if ((Match.state == 0 || Match.phase == 1) && !kart.frozen && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016) && this.prevX <= 135168 && this.prevX >= -135168 && this.prevY <= 86016 && this.prevY >= -86016) {
             this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
             this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
             kart.clampToBounds();
@@ -486,7 +486,7 @@ public class Entity {
    }
 
    public static final boolean nearPathTo(int x, int y, int step) {
-      return raceState != 7 && raceState != 6 ? GameCanvas.isNearSegment(x, y, player.posX, player.posY, trailX[step], trailY[step], 1536) : false;
+      return raceState != 7 && raceState != 6 ? GameCanvas.isNearLine(x, y, player.posX, player.posY, trailX[step], trailY[step], 1536) : false;
    }
 
    public static final boolean nearPathSegment(int x, int y, int step) {
@@ -494,9 +494,9 @@ public class Entity {
          if (step == 0) {
             // Step 0 measures from the current position, and step n from trail point n - 1. step
             // must be 0..4. Rest and state 7 always return false.
-            return GameCanvas.isNearSegment(x, y, player.posX, player.posY, trailX[0], trailY[0], 1536);
+            return GameCanvas.isNearLine(x, y, player.posX, player.posY, trailX[0], trailY[0], 1536);
          } else {
-            return GameCanvas.isNearSegment(x, y, trailX[step - 1], trailY[step - 1], trailX[step], trailY[step], 1536);
+            return GameCanvas.isNearLine(x, y, trailX[step - 1], trailY[step - 1], trailX[step], trailY[step], 1536);
          }
       } else {
          return false;
@@ -504,9 +504,9 @@ public class Entity {
    }
 
    public static final boolean inStartZone() {
-      GameCanvas.projectToTrack(player.posX, player.posY, player.posZ);
-      int sx = GameCanvas.screenX;
-      int sy = GameCanvas.screenY;
+      GameCanvas.projectPoint(player.posX, player.posY, player.posZ);
+      int sx = GameCanvas.projectedX;
+      int sy = GameCanvas.projectedY;
       // Inside the screen box 1085..1139 by 79..122, with two diagonal cuts. At sy 122 only sx
       // 1139 passes, and at sy 79 only sx 1085.
       if (sx >= 1085 && sx <= 1139 && sy >= 79 && sy <= 122) {
@@ -609,25 +609,25 @@ public class Entity {
       raceState = 6;
    }
 
-   protected static final void beginRecovery(Kart kart) {
+   protected static final void beginRecovery(Unit kart) {
       int remaining;
       // While an earlier timed move is still running, the kart re-aims over only the remaining
       // ticks, at a point ahead of the kart along its heading plus its velocity.
-      if (GameCanvas.currentTime < recoverUntil) {
-         remaining = (int)(recoverUntil - GameCanvas.currentTime);
-         Kart.setHeading(1536, kart.direction);
-         startMoveTo(kart.posX + Kart.unitX + kart.velX, kart.posY + Kart.unitY + kart.velY, remaining);
+      if (GameCanvas.startTime < recoverUntil) {
+         remaining = (int)(recoverUntil - GameCanvas.startTime);
+         Unit.setHeading(1536, kart.direction);
+         startMoveTo(kart.posX + Unit.unitX + kart.velX, kart.posY + Unit.unitY + kart.velY, remaining);
       } else {
          player.velX = kart.velX;
          player.velY = kart.velY;
          player.frictionX = 0;
          player.frictionY = 0;
-         Kart.setHeading(1536, kart.direction);
+         Unit.setHeading(1536, kart.direction);
          // The position snaps ahead of the kart only when trackState is 0. Otherwise just the
          // velocity is copied.
-         if (GameWorld.trackState == 0) {
-            player.posX = kart.posX + Kart.unitX;
-            player.posY = kart.posY + Kart.unitY;
+         if (Match.state == 0) {
+            player.posX = kart.posX + Unit.unitX;
+            player.posY = kart.posY + Unit.unitY;
          }
 
          raceState = 7;
@@ -635,7 +635,7 @@ public class Entity {
    }
 
    protected static final void startMoveTo(int x, int y, int ticks) {
-      recoverUntil = GameCanvas.currentTime + (long)ticks;
+      recoverUntil = GameCanvas.startTime + (long)ticks;
       x -= player.posX;
       int dy = y - player.posY;
       // ticks must not be zero. Integer division truncates, so the move can fall short by up to
@@ -655,7 +655,7 @@ public class Entity {
       // unit direction of length about 256, this is about speedScale / 256: 128 halves the drag. A
       // zero-length vector would divide by zero.
       base = base * GameCanvas.speedScale >> 8;
-      int length = GameCanvas.pointDistance(vx, vy);
+      int length = GameCanvas.approxMagnitude(vx, vy);
       speedScaleX = speedScaleX * base / length;
       speedScaleY = speedScaleY * base / length;
    }
@@ -673,7 +673,7 @@ public class Entity {
          if (mode != 0 && mode != 1) {
             distance = GameCanvas.vectorLength(dx, dy);
          } else {
-            distance = GameCanvas.vectorLengthFast(dx, dy);
+            distance = GameCanvas.approxHypot(dx, dy);
          }
 
          // Unit direction scaled to 256. Example: dx 3000 and dy 4000 with length 5000 give dirX
@@ -701,7 +701,7 @@ public class Entity {
                scaleDrag(256, dirX, dirY);
             }
 
-            speed = GameCanvas.clampSpeed(distance * speedScaleY >> 7);
+            speed = GameCanvas.isqrt(distance * speedScaleY >> 7);
             player.velX = dirX * speed >> 8;
             player.velY = dirY * speed >> 8;
             player.velZ = speed >> 2;
@@ -717,7 +717,7 @@ public class Entity {
             speedScaleX = 64;
             speedScaleY = 64;
             scaleDrag(256, dirX, dirY);
-            speed = GameCanvas.clampSpeed(8 * distance * speedScaleY / 3 >> 8);
+            speed = GameCanvas.isqrt(8 * distance * speedScaleY / 3 >> 8);
             player.velX = dirX * speed >> 8;
             player.velY = dirY * speed >> 8;
             // Solves the vertical speed so the flight reaches height z. time and reach then
@@ -739,12 +739,12 @@ public class Entity {
             // A target with |y| <= 9216 and z <= 9216 starts the lead team's timer. The sound
             // plays only in phase 0 and outside gameMode 99.
             if (y >= -9216 && y <= 9216 && z <= 9216) {
-               if (Kart.leadKart.team.phase == 0 && GameCanvas.gameMode != 99) {
+               if (Unit.lastTouch.team.controller == 0 && GameCanvas.camTargetX != 99) {
                   GameCanvas.soundId = 93;
-                  GameCanvas.soundPlaying = true;
+                  GameCanvas.cameraSettled = true;
                }
 
-               Kart.leadKart.team.startTimer(20);
+               Unit.lastTouch.team.startTimer(20);
             }
 
             player.gravity = 128;
@@ -755,7 +755,7 @@ public class Entity {
                distance -= distance >> 2;
             }
 
-            speed = GameCanvas.clampSpeed(32 * distance * speedScaleY / 7 >> 8);
+            speed = GameCanvas.isqrt(32 * distance * speedScaleY / 7 >> 8);
             player.velX = dirX * speed >> 8;
             player.velY = dirY * speed >> 8;
             if (player.posZ == z) {
@@ -792,7 +792,7 @@ public class Entity {
 
    }
 
-   protected static final void launchDown(Kart kart) {
+   protected static final void launchDown(Unit kart) {
       int factor;
       // The kick keeps 64..96 / 256 of its speed, or exactly 96 when the kart has a curveDir.
       if (kart.curveDir == 0) {
@@ -1031,16 +1031,16 @@ public class Entity {
                this.velZ = -this.velZ;
             }
 
-            Kart.rotateVector(256, player.velX, player.velY);
-            dirX = Kart.unitX;
-            dirY = Kart.unitY;
+            Unit.rotateVector(256, player.velX, player.velY);
+            dirX = Unit.unitX;
+            dirY = Unit.unitY;
             // 135168 >> 8 is 528. If the next step would still end at or before 528 whole units, x
             // is set to 135424 (529 << 8), just past the face.
             if (this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
                this.posX = 135424;
             }
 
-            GameCanvas.resetState(0);
+            GameCanvas.flashFeedback(0);
          } else {
             if (this.velX <= 0 || !this.clipToLine(3, 135168, -10240, -8192, 9216, 0) && !this.clipToLine(3, 135168, 8192, 10240, 9216, 0)) {
                break;
@@ -1059,14 +1059,14 @@ public class Entity {
                this.velY = -this.velY;
             }
 
-            Kart.rotateVector(256, player.velX, player.velY);
-            dirX = Kart.unitX;
-            dirY = Kart.unitY;
+            Unit.rotateVector(256, player.velX, player.velY);
+            dirX = Unit.unitX;
+            dirY = Unit.unitY;
             if (this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
                this.posX = 135424;
             }
 
-            GameCanvas.resetState(0);
+            GameCanvas.flashFeedback(0);
          }
       }
 

@@ -8,7 +8,7 @@ public final class PendingRunner implements Runnable {
             // -1 means nothing is queued, and a later setPending before playback replaces the
             // earlier index.
             if(pendingIndex != -1) {
-                GameCanvas.playSound(pendingIndex);
+                GameCanvas.flashFeedback(pendingIndex);
                 pendingIndex = -1;
             }
 

@@ -8,7 +8,7 @@ public final class SpriteData {
 
     public static SpriteData[] sprites;
 
-    private int id;
+    int id;
     private int sheet;
     private byte[] sc;
     private byte[][] ghostMode;
