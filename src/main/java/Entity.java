@@ -12,6 +12,10 @@ public class Entity {
    public static Entity firstCheckpoint;
    public static Entity secondCheckpoint;
    public static Entity thirdCheckpoint;
+   // The corner flag that GameCanvas.updateCamera moves to the corner nearest the view.
+   public static Entity camTarget;
+   // The footballer shown on the team and kit screens.
+   public static Entity preview;
    public int index;
    public int minX;
    public int minY;
@@ -31,6 +35,7 @@ public class Entity {
    protected int screenX;
    protected int screenY;
    public boolean onScreen;
+   public boolean highlighted;
    public static int markerX;
    public static int markerY;
    public int posX;
@@ -80,6 +85,7 @@ public class Entity {
       int kartCount = 0;
       int captainCount = 0;
       int checkpointCount = 0;
+      int staticCount = 0;
 
       for(int idx = 0; idx < entityCount; ++idx) {
          in.skipBytes(2);
@@ -95,15 +101,15 @@ public class Entity {
          entities[idx] = entity;
          switch(type) {
          case 0:
-            // Home karts fill karts[1..7] and away karts fill karts[1..7] through kartCount - 6 (7
-            // gives 1). Type-0 records past 14 get no slot, and slot 0 is left for the type-1
+            // Home karts fill karts[1..10] and away karts fill karts[1..10] through kartCount - 9
+            // (10 gives 1). Type-0 records past 20 get no slot, and slot 0 is left for the type-1
             // kart.
-            if (kartCount < 7) {
+            if (kartCount < 10) {
                entity.state = 0;
                Match.homeTeam.players[kartCount + 1] = (Unit)entity;
-            } else if (kartCount < 14) {
+            } else if (kartCount < 20) {
                entity.state = 0;
-               Match.awayTeam.players[kartCount - 6] = (Unit)entity;
+               Match.awayTeam.players[kartCount - 9] = (Unit)entity;
             }
 
             ++kartCount;
@@ -120,6 +126,11 @@ public class Entity {
             break;
          case 3:
             entity.state = 1;
+            // The third static record, after the two goals, is the corner flag. Until the data
+            // has one, the last static record stands in, so that camTarget is set.
+            if (staticCount++ < 3) {
+               camTarget = entity;
+            }
             break;
          case 4:
             // Only the first three type-4 records are kept.
@@ -210,9 +221,9 @@ public class Entity {
          }
       }
 
-      // Visible window: x from camX to camX + 128, and y from camY + 11 to camY + 124, tested
+      // Visible window: x from camX to camX + 240, and y from camY to camY + 320, tested
       // against the bounds.
-      this.onScreen = this.screenX + this.maxX >= camX && this.screenX + this.minX <= camX + 128 && this.screenY + this.maxY >= camY + 11 && this.screenY + this.minY <= camY + 124;
+      this.onScreen = this.screenX + this.maxX >= camX && this.screenX + this.minX <= camX + 240 && this.screenY + this.maxY >= camY && this.screenY + this.minY <= camY + 320;
    }
 
    public final void draw(Graphics g, int camX, int camY) {
@@ -264,7 +275,7 @@ public class Entity {
             this.flipY = false;
             // The pointer flips below the target when placing it above would cross the top of the
             // window.
-            if (this.screenY < camY + 11) {
+            if (this.screenY < camY) {
                this.screenY = target.screenY + 10;
                this.flipY = true;
             }
@@ -296,18 +307,18 @@ public class Entity {
                }
             }
          } else {
-            offsetX = target.screenX - camX - 64;
-            // The pointer goes to the edge nearest the target's offset from (64, 56) past the
+            offsetX = target.screenX - camX - 120;
+            // The pointer goes to the edge nearest the target's offset from (120, 160) past the
             // camera: top or bottom when the vertical offset is at least as large, otherwise left
             // or right.
-            if (Math.abs(offsetY = target.screenY - camY - 56) >= Math.abs(offsetX)) {
-               this.screenX = GameCanvas.clamp(target.screenX, camX + 4, camX + 128 - 4);
+            if (Math.abs(offsetY = target.screenY - camY - 160) >= Math.abs(offsetX)) {
+               this.screenX = GameCanvas.clamp(target.screenX, camX + 4, camX + 240 - 4);
                this.flipX = false;
                if (offsetY < 0) {
-                  this.screenY = camY + 11 + 6;
+                  this.screenY = camY + 6;
                   this.flipY = true;
                } else {
-                  this.screenY = camY + 124 - 6;
+                  this.screenY = camY + 320 - 6;
                   this.flipY = false;
                }
 
@@ -338,13 +349,13 @@ public class Entity {
                   }
                }
             } else {
-               this.screenY = GameCanvas.clamp(target.screenY, camY + 11 + 6, camY + 124 - 6);
+               this.screenY = GameCanvas.clamp(target.screenY, camY + 6, camY + 320 - 6);
                this.flipY = false;
                if (offsetX < 0) {
                   this.screenX = camX + 6;
                   this.flipX = true;
                } else {
-                  this.screenX = camX + 128 - 6;
+                  this.screenX = camX + 240 - 6;
                   this.flipX = false;
                }
 

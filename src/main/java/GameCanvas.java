@@ -95,6 +95,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image[] iconImages = new Image[4];
 
+	// Sprite sheets by sheet (sprite id - 120), palette slot, flip slot and region. No sheet is
+	// split into clip regions, so clipRegions stays empty.
+	public static Image[][][][] images = new Image[5][][][];
+
+	public static byte[][][] clipRegions = new byte[5][][];
+
+	// Set to 93 when a shot is on target.
+	public static int soundId;
+
+	// Kick drag factor in 8.8 fixed point (256 = x1), set for each match by loadSettings.
+	public static int speedScale;
+
 	static Graphics scoreGraphics;
 
 	static Graphics titleGraphics;
@@ -1348,13 +1360,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
+	// Match settings: kicks start each match at the normal drag.
+	private static void loadSettings() {
+		speedScale = 256;
+	}
+
 	// Runs the loading work that belongs to the current loading step.
 	private static void performLoadingStep() {
 		try {
 			switch (gameState) {
 				case 1:
-					releaseImages();
 					buildDigitImage();
+					releaseImages();
 					loadSettings();
 					break;
 				case 3:
@@ -1469,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * they are kept after the call.
 	 */
 	public static final Image loadImage(int resource, int palette) throws Exception {
-		DataInputStream stream = new DataInputStream("/res.bin".getClass().getResourceAsStream("/res.bin"));
+		DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
 		stream.skip(getResourceOffset(resource));
 		stream.skipBytes(4);
 		int width = stream.readUnsignedShort();
@@ -1519,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initMessageImages() {
 		try {
-			DataInputStream stream = new DataInputStream("/res.bin".getClass().getResourceAsStream("/res.bin"));
+			DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
 			stream.skip(getResourceOffset(13));
 			// If reading fails, the exception is ignored and imageData keeps whatever was already
 			// read.
@@ -1529,9 +1546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 10; index++) {
 			Graphics graphics = messageImage.getGraphics();
 			graphics.setColor(16711935);
-			// The fill colour is compared as the display actually renders it, so the magenta still
-			// matches on displays with fewer colours.
-			int displayColor = graphics.getDisplayColor(16711935);
+			// The fill colour is compared as the image stores it. The host's image Graphics has no
+			// getDisplayColor and keeps all 24 bits, so the magenta is matched as it was set.
+			int displayColor = 16711935;
 			graphics.fillRect(0, 0, 150, 50);
 			graphics.setColor(-16711920);
 			graphics.setColor(0);
@@ -1623,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream stream;
 			int count;
-			resourceOffsets = new int[count = readLittleEndianInt(stream = new DataInputStream("/res.bin".getClass().getResourceAsStream("/res.bin")))];
+			resourceOffsets = new int[count = readLittleEndianInt(stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin")))];
 			for (int index = 0; index < count; index++) {
 				resourceOffsets[index] = readLittleEndianInt(stream);
 			}
@@ -1659,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadGameData() {
 		try {
-			DataInputStream stream = new DataInputStream("/res.bin".getClass().getResourceAsStream("/res.bin"));
+			DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
 			stream.skip(getResourceOffset(12));
 			// The sections must be read in this order. Any failure ends loading silently.
 			stream.skipBytes(stream.readUnsignedShort() * 4);
@@ -1721,6 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < Entity.entityCount; index++) {
 			Entity.entities[index].animation = SpriteData.sprites[Entity.entities[index].kind];
 		}
+		// The team and kit screens animate this footballer; looping is on by default.
+		(Entity.preview = new Unit()).animation = SpriteData.sprites[0];
 	}
 
 	static final int readLittleEndianInt(DataInputStream stream) throws Exception {
@@ -7104,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void loadHeader() {
       try {
-         InputStream is = "/res.bin".getClass().getResourceAsStream("/res.bin");
+         InputStream is = GameCanvas.class.getResourceAsStream("/res.bin");
          DataInputStream dis = new DataInputStream(is);
          dis.skip(getResourceOffset(11));
          formationCount = dis.readByte();
@@ -7121,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] buffer = new byte[7083];
 
       try {
-         InputStream input = "/res.bin".getClass().getResourceAsStream("/res.bin");
+         InputStream input = GameCanvas.class.getResourceAsStream("/res.bin");
          DataInputStream stream = new DataInputStream(input);
          stream.skip(getResourceOffset(10));
          stream.readFully(buffer);
@@ -7286,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadMidiPlayers() {
 		if (midiPlayers != null) return;
 		try {
-			DataInputStream ds = new DataInputStream("/res.bin".getClass().getResourceAsStream("/res.bin"));
+			DataInputStream ds = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
 			ds.skip(getResourceOffset(14));
 			byte[] countBuf = new byte[4];
 			ds.read(countBuf);

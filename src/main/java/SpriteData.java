@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import com.nokia.mid.ui.DirectGraphics;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,6 +18,20 @@ public final class SpriteData {
     public static byte[][] sheetData;
     
     public static byte[][] bakMa = new byte[3][48];
+
+    // Colour codes of the team records: 0-11 kits (6 is the keepers'), 12-15 skin, 15-22 hair.
+    static final int[] colours = {0xF0F0F0, 0x202020, 0xD02020, 0x2040D0, 0xF0D020, 0x20A040,
+            0xF08020, 0x60B0F0, 0x102060, 0x802030, 0x7030A0, 0x909090, 0xF0C8A0, 0xD0A070,
+            0xA07040, 0x604020, 0x101010, 0xE0C040, 0x704010, 0x402010, 0xC05020, 0xA0A0A0,
+            0xA07030};
+
+    // Placeholder art: each sheet is 32 px wide and made of 16-px bands of one colour. Ball:
+    // white, black, shadow. Goals: white, net. Players and keepers: shirt, shorts, socks, skin,
+    // hair, black, white, in the keeper look until createSprite recolours a slot. Effects:
+    // yellow, red, shadow, white, blue, orange.
+    private static final int[][] bands = {{0xF0F0F0, 0x101010, 0x404040}, {0xF0F0F0, 0xC0C0C0},
+            kit(6, 6, 6, 13, 19), kit(6, 6, 6, 13, 19),
+            {0xF0D020, 0xD02020, 0x404040, 0xF0F0F0, 0x2040D0, 0xF08020}};
 
     public final void load(DataInputStream d) throws IOException {
         id = d.readUnsignedShort();
@@ -55,6 +70,38 @@ public final class SpriteData {
         }
         
         applyRegionClip(sheet, sc);
+        // drawFrame does not check for missing images, so every palette slot (up to
+        // 8 + 22 * team + 21) starts with the sheet's own look.
+        Image[][] look = buildSheet(bands[sheet]);
+        GameCanvas.images[sheet] = new Image[52][][];
+        for (int i = 0; i < 52; i++) {
+            GameCanvas.images[sheet][i] = look;
+        }
+    }
+
+    // Palette slot of the players' sheet from kit colour codes: shirt, shorts, socks, skin,
+    // hair. The placeholder bands have no use for the base palette row.
+    public static final void createSprite(int slot, int baseRow, int c1, int c2, int c3, int c4, int c5) {
+        GameCanvas.images[2][slot] = buildSheet(kit(c1, c2, c3, c4, c5));
+    }
+
+    private static int[] kit(int c1, int c2, int c3, int c4, int c5) {
+        return new int[] {colours[c1], colours[c2], colours[c3], colours[c4], colours[c5], 0x101010, 0xF0F0F0};
+    }
+
+    // A sheet image filled band by band, then its mirrored copies for the flip slots 1 to 3
+    // (h, v, both), which are the lcdui transforms 2, 1 and 3.
+    private static Image[][] buildSheet(int[] rows) {
+        int[] rgb = new int[rows.length << 9];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = rows[i >> 9];
+        }
+        Image img = Image.createRGBImage(rgb, 32, rows.length << 4, false);
+        Image[][] fx = new Image[4][1];
+        for (int f = 0; f < 4; f++) {
+            fx[f][0] = Image.createImage(img, 0, 0, 32, rows.length << 4, (f & 1) << 1 | f >> 1);
+        }
+        return fx;
     }
 
     // sc holds four bytes per piece: x, y, width, height
@@ -155,6 +202,11 @@ public final class SpriteData {
         }
     }
 
+    // The DirectGraphics manipulation that drawTiles expects; both flips are a 180 turn.
+    static final int toTransform(boolean h, boolean v) {
+        return h && v ? 180 : (h ? DirectGraphics.FLIP_HORIZONTAL : 0) | (v ? DirectGraphics.FLIP_VERTICAL : 0);
+    }
+
     public static final void drawPiece(Graphics g, int id, int n, int i, int x, int y, int w, int h, int fxMask, int dstX, int dstY) {
         if( GameCanvas.images == null || GameCanvas.images[id] == null || GameCanvas.images[id][n] == null || GameCanvas.images[id][n][fxMask] == null || GameCanvas.images[id][n][fxMask][i] == null) return;
         
@@ -253,12 +305,12 @@ public final class SpriteData {
             }
 
             // clipRect only narrows, so the play area is reset before each piece.
-            g.setClip(0, 11, 128, 113);
+            g.setClip(0, 0, 240, 320);
 
             g.clipRect(xi, yi, i, h2);
             drawPiece(g, j, c, mt, n, z, i, h2, m, xi, yi);
         }
-        g.setClip(0, 0, 128, 140);
+        g.setClip(0, 0, 240, 320);
     }
 
     public final int getPartHeight(int n, int z) {
