@@ -187,16 +187,16 @@ def res10():
 
 # ------------------------------------------------------------------------ formations (res 11)
 # The 67-byte record that Match.setFormation reads: [0] formation number, then 11 x (role 0 GK/
-# 1 DF/2 MF/3 FW, slotX, baseY, altY, slotY, 0): slotX 0..20 across the pitch, the depths 0 (own
-# goal line)..32 when attacking, normally and when defending, in units of 32 world units.
+# 1 DF/2 MF/3 FW, slotX, baseY, altY, slotY, 0): slotX -10..10 across the pitch, the depths -16 (own
+# goal line)..16 when attacking, normally and when defending, in units of 32 world units.
 def res11():
     shapes = [(4, 4, 2), (4, 3, 3), (3, 5, 2), (5, 3, 2)]
     out = u8(len(shapes))
     for n, shape in enumerate(shapes):
-        rec = u8(n) + u8(0, 10, 1, 0, 0, 0)
-        for role, (cnt, ys) in enumerate(zip(shape, ((12, 6, 4), (20, 14, 10), (26, 20, 15))), 1):
+        rec = u8(n) + u8(0, 0, -15, -16, -16, 0)
+        for role, (cnt, ys) in enumerate(zip(shape, ((-4, -10, -12), (4, -2, -6), (10, 4, -1))), 1):
             for i in range(cnt):
-                rec += u8(role, round(2 + 16 * i / (cnt - 1)), *ys, 0)
+                rec += u8(role, round(-8 + 16 * i / (cnt - 1)), *ys, 0)
         assert len(rec) == 67
         out += rec
     return out

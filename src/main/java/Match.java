@@ -79,8 +79,10 @@ public final class Match {
       }
    }
 
-   // Record f of the formation data: one byte, then per player role, slotX, baseY, altY, slotY
-   // and a spare byte. The name shown for it is the count of defenders, midfielders and forwards.
+   // Record f of the formation data: one byte, then per player role, slotX (-10..10 across the
+   // pitch) and the depths baseY, altY and slotY when attacking, normally and when defending
+   // (-16 own goal line .. 16), in 32-unit steps, and a spare byte. The name shown for it is the
+   // count of defenders, midfielders and forwards.
    public final void setFormation(int formation) {
       int[] count = new int[4];
       for (int i = 0; i < 11; i++) {
@@ -98,23 +100,23 @@ public final class Match {
 
    // Where player u stands in the formation now, in world units, into Unit.unitX/unitY.
    final void slotPosition(Unit u, boolean kickoff) {
-      int ball = Entity.player.posX * (leftToRight ? 1 : -1);
       int depth;
       if (kickoff) {
-         depth = Math.min(u.slotY, 15);
+         depth = Math.min(u.altY, -1);
       } else if (attacking) {
-         depth = u.altY + 6 - (attackBias + offsetX) / 2;
+         depth = u.baseY - (attackBias + offsetX) / 2;
       } else {
-         depth = u.slotY - 2 - (defenseBias + offsetY) / 2;
+         depth = u.slotY - (defenseBias + offsetY) / 2;
       }
-      int x = (depth << 13) - 135168;
-      int y = (u.slotX << 13) - 86016;
+      int sign = leftToRight ? 1 : -1;
+      int x = depth << 13;
+      int y = u.slotX << 13;
       if (!kickoff && u.number != 0) {
          // The block follows the ball, a third of the way along and a quarter across.
-         x += (ball - x) / 3;
+         x += (Entity.player.posX * sign - x) / 3;
          y += (Entity.player.posY - y) / 4;
       }
-      Unit.unitX = GameCanvas.clamp(x, -131072, 131072) * (leftToRight ? 1 : -1);
+      Unit.unitX = GameCanvas.clamp(x, -131072, 131072) * sign;
       Unit.unitY = GameCanvas.clamp(y, -83968, 83968);
    }
 

@@ -273,6 +273,7 @@ public final class Unit extends Entity {
          // The keeper holds the ball for a second, then throws it out.
          velX = 0;
          velY = 0;
+         Entity.placeAt(posX, posY);
          if (++busy > 20 && team.controller != 0 || human && GameCanvas.wasPressed(256)) {
             busy = 0;
             Entity.visible = false;
@@ -286,8 +287,11 @@ public final class Unit extends Entity {
       } else if (!human && Match.state == 0) {
          think(team.opponent());
       }
-      Entity.beginRecovery(this);
-      touchCount++;
+      // The ball stays at the feet until a kick sends it away.
+      if (this == ballHolder) {
+         Entity.beginRecovery(this);
+         touchCount++;
+      }
    }
 
    private void think(Match opponents) {
@@ -295,16 +299,17 @@ public final class Unit extends Entity {
       int toGoal = GameCanvas.approxHypot(goalLine - posX, posY);
       Unit marker = opponents.nearest(posX, posY, null);
       int pressure = marker == null ? 40960 : GameCanvas.approxHypot(marker.posX - posX, marker.posY - posY);
-      int accuracy = GameCanvas.pickByVariant(7680, 5120, 2560);
-      if (toGoal < 61440 && GameCanvas.randomRange(0, 12) == 0) {
-         shoot(GameCanvas.randomRange(2, 9), GameCanvas.randomRange(-accuracy, accuracy));
-      } else if (touchCount > 12 && pressure < 12288 && GameCanvas.randomRange(0, 3) == 0) {
+      if (toGoal < 56320 && GameCanvas.randomRange(0, 6) == 0) {
+         // Aimed between 8 and 32 units off the middle of the goal, either side.
+         int aim = GameCanvas.randomRange(2048, GameCanvas.pickByVariant(9216, 8192, 7168));
+         shoot(GameCanvas.randomRange(2, 9), GameCanvas.randomRange(0, 1) == 0 ? aim : -aim);
+      } else if (touchCount > 8 && (pressure < 20480 || touchCount > 40) && GameCanvas.randomRange(0, 5) == 0) {
          Unit receiver = bestReceiver();
          if (receiver != null) {
             pass(receiver, GameCanvas.approxHypot(receiver.posX - posX, receiver.posY - posY) > 51200 ? 1 : 4);
          }
       } else {
-         steer(goalLine - (team.leftToRight ? 20480 : -20480), posY / 2, 850);
+         steer(goalLine - (team.leftToRight ? 20480 : -20480), posY / 2, 900);
       }
    }
 
@@ -330,9 +335,9 @@ public final class Unit extends Entity {
             steer(line + (ball.posX - line) / 16, y, 700);
          }
       } else if (Match.state == 0 && (ballHolder == null || ballHolder.team != team) && this == team.nearest(ball.targetX, ball.targetY, null)) {
-         steer(ball.targetX, ball.targetY, GameCanvas.pickByVariant(850, 950, 1050));
+         steer(ball.targetX, ball.targetY, GameCanvas.pickByVariant(800, 880, 960));
          if (ballHolder != null && team.controller != 0 && GameCanvas.approxHypot(ballHolder.posX - posX, ballHolder.posY - posY) < 4096
-               && GameCanvas.randomRange(0, GameCanvas.pickByVariant(30, 18, 10)) == 0) {
+               && GameCanvas.randomRange(0, GameCanvas.pickByVariant(24, 16, 10)) == 0) {
             tackle();
          }
       } else if (Match.state == 0) {
@@ -390,7 +395,10 @@ public final class Unit extends Entity {
       if (receiver == null) {
          receiver = team.nearest(posX, posY, this);
       }
-      kickTo(mode, receiver.posX + receiver.velX * 8, receiver.posY + receiver.velY * 8, 4096);
+      // The ball rolls on well past its target: a ground pass is aimed at a third of the way, a
+      // lob at six tenths.
+      int share = mode == 4 ? 3 : 6;
+      kickTo(mode, posX + (receiver.posX + receiver.velX * 8 - posX) * share / 10, posY + (receiver.posY + receiver.velY * 8 - posY) * share / 10, 4096);
       team.stamina = Math.min(110, team.stamina + 2);
       if (receiver.team.controller == 0 && team.controller == 0) {
          select(receiver);
@@ -430,7 +438,8 @@ public final class Unit extends Entity {
          attempts++;
          return;
       }
-      if (target == null || target.team == team || GameCanvas.approxHypot(target.posX - posX, target.posY - posY) > 6144) {
+      // A keeper with the ball in his hands cannot be tackled.
+      if (target == null || target.team == team || target.action == 7 || GameCanvas.approxHypot(target.posX - posX, target.posY - posY) > 6144) {
          return;
       }
       // The computer wins fewer tackles on the easy level.
@@ -485,10 +494,11 @@ public final class Unit extends Entity {
       for (int t = 0; t < 2; t++) {
          Unit k = Match.teams[t].keeper;
          boolean towards = (GameCanvas.camTargetX == 99 ? k.team != Match.kicker : true) && ball.velX * (k.posX > 0 ? 1 : -1) > 0;
-         int reach = k.action == 6 ? 7168 : 4096;
+         int reach = k.action == 6 ? 7168 : k.team.controller == 0 ? 4096 : GameCanvas.pickByVariant(3072, 4096, 5120);
          if (k.busy < 12 && towards && ball.posZ < 10240 && GameCanvas.approxHypot(k.posX - ball.posX, k.posY - ball.posY) < reach) {
+            // A hard shot is parried more often than caught.
             int speed = Math.abs(ball.velX) + Math.abs(ball.velY);
-            if (GameCanvas.randomRange(0, 3000) > speed - (k.team.controller == 0 ? 0 : GameCanvas.pickByVariant(600, 0, -600))) {
+            if (GameCanvas.randomRange(0, 9000) > speed) {
                ballHolder = k;
                lastTouch = k;
                k.action = 7;
