@@ -666,7 +666,7 @@ public class Entity {
       // unit direction of length about 256, this is about speedScale / 256: 128 halves the drag. A
       // zero-length vector would divide by zero.
       base = base * GameCanvas.speedScale >> 8;
-      int length = GameCanvas.approxMagnitude(vx, vy);
+      int length = GameCanvas.approxHypot(vx, vy);
       speedScaleX = speedScaleX * base / length;
       speedScaleY = speedScaleY * base / length;
    }

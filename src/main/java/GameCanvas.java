@@ -1737,6 +1737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Depends on readArena having filled Arena.objects.
 		for (int index = 0; index < Entity.entityCount; index++) {
 			Entity.entities[index].animation = SpriteData.sprites[Entity.entities[index].kind];
+			// Static objects are never stepped, so each shows the frame of its own animation id.
+			Entity.entities[index].setAnimation(Entity.entities[index].animationId, true);
 		}
 		// The team and kit screens animate this footballer; looping is on by default.
 		(Entity.preview = new Unit()).animation = SpriteData.sprites[0];

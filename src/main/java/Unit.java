@@ -126,6 +126,10 @@ public final class Unit extends Entity {
       Match.passTarget = u == ballHolder ? u.bestReceiver() : null;
       Match.cursorPhase = Match.passTarget != null ? 1 : 0;
       boolean aiming = u.hasBall();
+      if (aiming) {
+         // The aim marker is drawn on the goal line this team attacks.
+         Match.kicker = u.team;
+      }
       rangeMin = aiming ? -15360 : 0;
       rangeMax = aiming ? 15360 : 0;
       if (kickTicks > 0 && --kickTicks == 0) {
