@@ -307,12 +307,7 @@ public final class Match {
       case 102:
       case 103:
          if (stateTimer > 150 || GameCanvas.wasPressed(8448)) {
-            if (state == 103) {
-               inMatch = true;
-               startPlay(2, kickoffSide, 0, 0);
-            } else {
-               startPlay(state + 1, kickoffSide, 0, 0);
-            }
+            startPlay(state == 103 ? 2 : state + 1, kickoffSide, 0, 0);
          }
          break;
       }
@@ -477,6 +472,7 @@ public final class Match {
          Unit.teammates[i].enterPitch(awayTeam, i == 0 ? -135168 : 135168);
       }
       Unit.ballHolder = null;
+      Entity.placeAt(Entity.player.posX, Entity.player.posY);
       specialMatch = false;
       outcome = 1;
       startPlay(14, Unit.lastTouch == null ? 0 : 1 - Unit.lastTouch.team.side, 0, 0);

@@ -242,8 +242,8 @@ public final class Unit extends Entity {
       if (scripted || team != null && absent()) {
          return;
       }
-      if (busy > 0) {
-         busy--;
+      if (busy > 0 && --busy == 0 && action != 7) {
+         action = 0;
       }
       if (holder != null && (this == holder || this == teammates[0] || this == teammates[1])) {
          // These runners are not in the entity list, so they move themselves.
@@ -266,7 +266,8 @@ public final class Unit extends Entity {
       if (action == 7 || action == 5 || action == 6) {
          setAnimation(action == 7 ? 5 : 3, false);
       } else {
-         setAnimation(speed > 0 ? 1 : 0, false);
+         // The team that has just scored runs on the spot.
+         setAnimation(speed > 0 || team.timer > 0 ? 1 : 0, false);
       }
    }
 
@@ -280,7 +281,6 @@ public final class Unit extends Entity {
          Entity.placeAt(posX, posY);
          if (++busy > 20 && team.controller != 0 || human && GameCanvas.wasPressed(256)) {
             busy = 0;
-            Entity.visible = false;
             pass(bestReceiver(), 1);
          }
          return;
@@ -425,6 +425,7 @@ public final class Unit extends Entity {
       ballHolder = null;
       lastTouch = this;
       touchCount = 0;
+      Entity.visible = false;
       action = 4;
       busy = 8;
       velX = 0;
