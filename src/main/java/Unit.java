@@ -303,17 +303,18 @@ public final class Unit extends Entity {
       int toGoal = GameCanvas.approxHypot(goalLine - posX, posY);
       Unit marker = opponents.nearest(posX, posY, null);
       int pressure = marker == null ? 40960 : GameCanvas.approxHypot(marker.posX - posX, marker.posY - posY);
-      if (toGoal < 56320 && GameCanvas.randomRange(0, 6) == 0) {
+      // The nearer the goal, the likelier the shot.
+      if (toGoal < 89600 && GameCanvas.randomRange(0, toGoal >> 13) == 0) {
          // Aimed between 8 and 32 units off the middle of the goal, either side.
          int aim = GameCanvas.randomRange(2048, GameCanvas.pickByVariant(9216, 8192, 7168));
          shoot(GameCanvas.randomRange(2, 9), GameCanvas.randomRange(0, 1) == 0 ? aim : -aim);
-      } else if (touchCount > 8 && (pressure < 20480 || touchCount > 40) && GameCanvas.randomRange(0, 5) == 0) {
+      } else if (touchCount > 8 && (pressure < 10240 || touchCount > 60) && GameCanvas.randomRange(0, 3) == 0) {
          Unit receiver = bestReceiver();
          if (receiver != null) {
             pass(receiver, GameCanvas.approxHypot(receiver.posX - posX, receiver.posY - posY) > 51200 ? 1 : 4);
          }
       } else {
-         steer(goalLine - (team.leftToRight ? 20480 : -20480), posY / 2, 900);
+         steer(goalLine - (team.leftToRight ? 20480 : -20480), posY / 2, 950);
       }
    }
 
@@ -335,13 +336,16 @@ public final class Unit extends Entity {
       } else if (number == 0) {
          int line = shootout ? 132096 : -132096 * Match.attackSign(team);
          int y = GameCanvas.clamp(ball.posY / 4, -7680, 7680);
-         if (action != 6) {
+         // Above the easy level the keeper comes out for a loose ball near his goal.
+         if (ballHolder == null && !shootout && Math.abs(ball.targetX - line) < 15360 && GameCanvas.pickFlagByVariant(false, true, true)) {
+            steer(ball.targetX, ball.targetY, 800);
+         } else if (action != 6) {
             steer(line + (ball.posX - line) / 16, y, 700);
          }
       } else if (Match.state == 0 && (ballHolder == null || ballHolder.team != team) && this == team.nearest(ball.targetX, ball.targetY, null)) {
          steer(ball.targetX, ball.targetY, GameCanvas.pickByVariant(800, 880, 960));
          if (ballHolder != null && team.controller != 0 && GameCanvas.approxHypot(ballHolder.posX - posX, ballHolder.posY - posY) < 4096
-               && GameCanvas.randomRange(0, GameCanvas.pickByVariant(24, 16, 10)) == 0) {
+               && GameCanvas.randomRange(0, GameCanvas.pickByVariant(40, 30, 20)) == 0) {
             tackle();
          }
       } else if (Match.state == 0) {
@@ -386,7 +390,7 @@ public final class Unit extends Entity {
          int d = GameCanvas.approxHypot(u.posX - posX, u.posY - posY);
          Unit marker = opponents.nearest(u.posX, u.posY, null);
          int space = marker == null ? 40960 : Math.min(40960, GameCanvas.approxHypot(marker.posX - u.posX, marker.posY - u.posY));
-         int score = (team.leftToRight ? u.posX - posX : posX - u.posX) / 2 + space - Math.abs(d - 40960) / 2;
+         int score = (team.leftToRight ? u.posX - posX : posX - u.posX) + space - Math.abs(d - 40960) / 2;
          if (d > 10240 && d < 102400 && score > bestScore) {
             bestScore = score;
             best = u;
@@ -447,8 +451,8 @@ public final class Unit extends Entity {
       if (target == null || target.team == team || target.action == 7 || GameCanvas.approxHypot(target.posX - posX, target.posY - posY) > 6144) {
          return;
       }
-      // The computer wins fewer tackles on the easy level.
-      if (team.controller == 0 || GameCanvas.randomRange(0, 2) != 0 || !GameCanvas.pickFlagByVariant(true, false, false)) {
+      // Three tackles in four win the ball; the computer wins fewer on the lower levels.
+      if (GameCanvas.randomRange(0, 3) < (team.controller == 0 ? 3 : GameCanvas.pickByVariant(1, 2, 3))) {
          target.busy = 15;
          target.velX = 0;
          target.velY = 0;
@@ -479,11 +483,15 @@ public final class Unit extends Entity {
       for (int t = 0; t < 2; t++) {
          for (int i = 0; i < 11; i++) {
             Unit u = Match.teams[t].players[i];
-            if (u.busy == 0 && !u.absent() && GameCanvas.approxHypot(u.posX - ball.posX, u.posY - ball.posY) < 3072) {
+            // A player takes the ball near him or across his path in the next tick.
+            if (u.busy == 0 && !u.absent() && (GameCanvas.approxHypot(u.posX - ball.posX, u.posY - ball.posY) < 3072 || Entity.nearPathSegment(u.posX, u.posY, 0))) {
                ballHolder = u;
                lastTouch = u;
                touchCount = 0;
                u.action = 0;
+               // The ball is brought under control in front of him over three ticks.
+               setHeading(1536, u.direction);
+               Entity.startMoveTo(u.posX + unitX, u.posY + unitY, 3);
                return;
             }
          }
