@@ -6274,6 +6274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((left = minSpeed - (textWidth >> 1) + 30) < 0) {
                 left = 0;
             }
+            // The host's drawRGB does not clip, so the 150-pixel frame is kept on the screen.
+            left = Math.min(left, 240 - 150);
 
             // Each banner frame is 150 by 50 pixels with alpha, which is exactly the 7500 ints of
             // one frameBuffers row. ballRadius therefore has to stay in 0..9, and 10 is the length
