@@ -413,13 +413,14 @@ public final class Unit extends Entity {
       }
    }
 
-   // A shot at the goal this player attacks; power 0..12 raises it, past 10 over the bar.
+   // A shot at the goal this player attacks: up to power 8 a low drive, harder a rising shot that
+   // clears the bar from far out.
    final void shoot(int strength, int aimY) {
       int goalLine = 137216 * Match.attackSign(team);
       previousPower = strength;
       powerBarEndTime = GameCanvas.startTime + 30;
       team.shots++;
-      kickTo(2, goalLine, aimY, 1024 + strength * 800);
+      kickTo(strength > 8 ? 2 : 0, goalLine, aimY, 1024 + strength * 800);
       if (strength > 7 && Math.abs(aimY) < 9216) {
          GameCanvas.ballRadius = 0;
       }
