@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
+	// Screen position computed by projectPoint
 	public static int projectedX;
 
 	public static int projectedY;
@@ -93,6 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image blinkImage;
 
+	// Bitmap font images, indexed by font plus variant
 	private static Image[] iconImages = new Image[4];
 
 	// Sprite sheets by sheet (sprite id - 120), palette slot, flip slot and region. No sheet is
@@ -139,6 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image headerImage = null;
 
+	// When set, the next drawText call recolours its font once
 	private static boolean highlightNextText;
 
 	private static boolean imageLoaded;
@@ -161,6 +164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int selectingSide = 0;
 
+	/**
+	 * Holds team ids in friendly mode and competitionTeams slots in cup and league modes.
+	 */
 	private static int[] selection = new int[2];
 
 	static int markedItem = -1;
@@ -214,6 +220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int cameraLag = 0;
 
+	/**
+	 * 0..3; the bit split is described where it is cycled.
+	 */
 	public static int kitChoice = 0;
 
 	private static int tacticPreset = 2;
@@ -318,6 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Graphics bufferGraphics;
 
+	/**
+	 * This is the scratch cell drawTiles crops each tile into; its size matches tileWidth and
+	 * tileHeight.
+	 */
 	private static Image tileImage = Image.createImage(16, 16);
 
 	private static Graphics tileGraphics = tileImage.getGraphics();
@@ -344,8 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int spinFrameCounter = 0;
 
+	// Index of the banner frame to show; 10 means no banner
 	public static int ballRadius = 10;
 
+	// True when the regular HUD is drawn after the state overlay
 	private static boolean hudVisible = true;
 
 	public static int goalLeft = 92;
@@ -391,6 +406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final byte[] spaceWidths = {6, 5, 5};
 
+	// Ring buffer (capacity 2580) of draw commands recorded during play and
+	// replayed frame by frame. Each frame holds its length, the anchor position
+	// and four values per drawn sprite.
 	private static short[] commandBuffer;
 
 	public static int minuteCount;
@@ -409,6 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long[] keyTimeDelta;
 
+	// Key state: aiState holds the keys currently down; updateKeyEdges derives
+	// the keys just pressed (aiTarget) and just released (aiPhase) against the
+	// previous state (aiCounter).
 	private static int aiState;
 
 	private static int aiTarget;
@@ -520,6 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] settingsBuffer;
 
+	/**
+	 * Four bytes per team, indexed by team id.
+	 */
 	private static byte[] teamStats;
 
 	private static byte[][] highScores;
