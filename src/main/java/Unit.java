@@ -164,7 +164,10 @@ public final class Unit extends Entity {
          }
          return;
       }
-      if (GameCanvas.wasPressed(256)) {
+      if (GameCanvas.wasTapped(256) && Match.passTarget != null) {
+         // A double tap lofts the ball to the marked team-mate.
+         u.pass(Match.passTarget, 1);
+      } else if (GameCanvas.wasPressed(256)) {
          chargeStart = GameCanvas.startTime;
          shotType = 1;
          power = 0;
@@ -176,7 +179,7 @@ public final class Unit extends Entity {
          if (shotType == 2) {
             u.shoot(power, rangeMin + (rangeMax - rangeMin) * (GameCanvas.endFlag - 163) / 45);
          } else if (Match.passTarget != null) {
-            u.pass(Match.passTarget, GameCanvas.wasTapped(256) ? 1 : 4);
+            u.pass(Match.passTarget, 4);
          } else {
             setHeading(61440, u.direction);
             u.kickTo(1, u.posX + unitX, u.posY + unitY, 2048);
