@@ -159,15 +159,15 @@ public final class Unit extends Entity {
          u.face(dir);
       }
       if (u != ballHolder) {
-         if (GameCanvas.wasPressed(256) && (openPlay || Match.state == 15)) {
+         // Without the ball fire tackles, and a double tap takes the player nearest the ball.
+         if (GameCanvas.wasTapped(256) && openPlay) {
+            select(human.nearest(Entity.player.posX, Entity.player.posY, null));
+         } else if (GameCanvas.wasPressed(256) && (openPlay || Match.state == 15)) {
             u.tackle();
          }
          return;
       }
-      if (GameCanvas.wasTapped(256) && Match.passTarget != null) {
-         // A double tap lofts the ball to the marked team-mate.
-         u.pass(Match.passTarget, 1);
-      } else if (GameCanvas.wasPressed(256)) {
+      if (GameCanvas.wasPressed(256)) {
          chargeStart = GameCanvas.startTime;
          shotType = 1;
          power = 0;
@@ -179,7 +179,7 @@ public final class Unit extends Entity {
          if (shotType == 2) {
             u.shoot(power, rangeMin + (rangeMax - rangeMin) * (GameCanvas.endFlag - 163) / 45);
          } else if (Match.passTarget != null) {
-            u.pass(Match.passTarget, 4);
+            u.pass(Match.passTarget, GameCanvas.approxHypot(Match.passTarget.posX - u.posX, Match.passTarget.posY - u.posY) > 51200 ? 1 : 4);
          } else {
             setHeading(61440, u.direction);
             u.kickTo(1, u.posX + unitX, u.posY + unitY, 2048);
