@@ -445,14 +445,15 @@ public final class Unit extends Entity {
 
    final void tackle() {
       Unit target = ballHolder;
+      if (Match.state == 15) {
+         attempts++;
+      } else if (target == null || target.team == team || target.action == 7 || GameCanvas.approxHypot(target.posX - posX, target.posY - posY) > 6144) {
+         // Only an opponent on the ball within reach is tackled; a keeper holding it is not.
+         return;
+      }
       action = 5;
       busy = 10;
       if (Match.state == 15) {
-         attempts++;
-         return;
-      }
-      // A keeper with the ball in his hands cannot be tackled.
-      if (target == null || target.team == team || target.action == 7 || GameCanvas.approxHypot(target.posX - posX, target.posY - posY) > 6144) {
          return;
       }
       // Three tackles in four win the ball; the computer wins fewer on the lower levels.
