@@ -7976,6 +7976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bitPos = saveBuffer[0];
         // The player's own team index is restored from the saved bitCount.
         selection[0] = playerSlot = saveBuffer[1];
+        groupIndex = playerSlot >> 2;
         boardSize = saveBuffer[2];
 
         for(int i = 0; i < 32; i++) {

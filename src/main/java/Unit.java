@@ -245,7 +245,7 @@ public final class Unit extends Entity {
       if (scripted || team != null && absent()) {
          return;
       }
-      if (busy > 0 && --busy == 0 && action != 7) {
+      if (action != 7 && busy > 0 && --busy == 0) {
          action = 0;
       }
       if (holder != null && (this == holder || this == teammates[0] || this == teammates[1])) {
@@ -405,6 +405,11 @@ public final class Unit extends Entity {
    final void pass(Unit receiver, int mode) {
       if (receiver == null) {
          receiver = team.nearest(posX, posY, this);
+      }
+      if (receiver == null) {
+         // No team-mate on the pitch (the keeper in training): the ball goes to the centre spot.
+         kickTo(mode, 0, 0, 4096);
+         return;
       }
       // The ball rolls on well past its target: a ground pass is aimed at a third of the way, a
       // lob at six tenths.
