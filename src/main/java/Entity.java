@@ -126,9 +126,8 @@ public class Entity {
             break;
          case 3:
             entity.state = 1;
-            // The third static record, after the two goals, is the corner flag. Until the data
-            // has one, the last static record stands in, so that camTarget is set.
-            if (staticCount++ < 3) {
+            // The third static record, after the two goals, is the corner flag.
+            if (++staticCount == 3) {
                camTarget = entity;
             }
             break;
