@@ -256,6 +256,8 @@ public class Entity {
       }
 
       this.animation.draw(g, drawX, 0 + drawY, this.flipX, this.flipY, this.frame, palette);
+      // The goal replay draws it again; every entity's sprite data is SpriteData.sprites[kind].
+      GameCanvas.recordEvent(this.kind, drawX, drawY, this.flipX, this.flipY, this.frame, palette);
    }
 
    // Draws this entity as a pointer to the given kart, clamped to the screen edge when the kart is off screen.
@@ -410,7 +412,7 @@ public class Entity {
 
       // A human kart that ends its step within 30720 of the player loses the whole step, including
       // z.
-      if (Match.checkBounds && this.kind == 0 && ((Unit)this).human && GameCanvas.approxMagnitude(player.posX - this.posX, player.posY - this.posY) < 30720) {
+      if (Match.checkBounds && this.kind == 0 && ((Unit)this).human && GameCanvas.approxHypot(player.posX - this.posX, player.posY - this.posY) < 30720) {
          this.posX = this.prevX;
          this.posY = this.prevY;
          this.posZ = this.prevZ;
@@ -751,7 +753,7 @@ public class Entity {
             if (y >= -9216 && y <= 9216 && z <= 9216) {
                if (Unit.lastTouch.team.controller == 0 && GameCanvas.camTargetX != 99) {
                   GameCanvas.soundId = 93;
-                  GameCanvas.cameraSettled = true;
+                  GameCanvas.soundPlaying = true;
                }
 
                Unit.lastTouch.team.startTimer(20);

@@ -309,6 +309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean cameraSettled = false;
 
+	public static boolean soundPlaying = false;
+
 	private static int mapWidth;
 
 	private static int mapHeight;

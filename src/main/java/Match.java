@@ -75,7 +75,8 @@ public final class Match {
       }
       keeper = players[0];
       if (GameCanvas.playerNames[side] != null) {
-         name = GameCanvas.playerNames[side].length() > 3 ? GameCanvas.playerNames[side].substring(0, 3) : GameCanvas.playerNames[side];
+         // The score box holds two letters a side in font 2 ("AB-CD" in its 42 pixels).
+         name = GameCanvas.playerNames[side].length() > 2 ? GameCanvas.playerNames[side].substring(0, 2) : GameCanvas.playerNames[side];
       }
    }
 
@@ -122,14 +123,8 @@ public final class Match {
 
    public final void updateTactics() {
       attacking = Unit.ballHolder != null ? Unit.ballHolder.team == this : Unit.lastTouch != null && Unit.lastTouch.team == this;
-      if (attacking && state == 0) {
-         possessionTime++;
-      }
       if (timer > 0) {
          timer--;
-      }
-      if (recovery > 0) {
-         recovery--;
       }
    }
 
@@ -161,7 +156,6 @@ public final class Match {
    }
 
    public static final void startPlay(int code, int side, int x, int y) {
-      previousState = state;
       state = code;
       phase = 0;
       subPhase = 0;
@@ -342,7 +336,8 @@ public final class Match {
       if (phase == 0) {
          Entity.placeAt(spotX, spotY);
          if (GameCanvas.approxHypot(taker.posX - spotX, taker.posY - spotY) < 2048) {
-            phase = 1;
+            // The human's taker waits on the ball in phase 6, with the cursors shown.
+            phase = taker.team.controller == 0 ? 6 : 1;
             phaseStart = stateTimer;
             Unit.ballHolder = taker;
             Unit.lastTouch = taker;
@@ -376,10 +371,11 @@ public final class Match {
 
    private static void updatePenalty() {
       if (phase == 0) {
-         // Ball on the spot, then the kicker steps up.
+         // Ball on the spot, then the kicker steps up: the human's aims in phase 8, the human's
+         // keeper picks his side in phase 3.
          Entity.placeAt(spotX, spotY);
          Unit.ballHolder = taker;
-         phase = stateTimer > 20 ? 3 : 0;
+         phase = stateTimer <= 20 ? 0 : kicker.controller == 0 ? 8 : 3;
          subPhase = 1;
          return;
       }

@@ -68,7 +68,7 @@ public final class Unit extends Entity {
    }
 
    public static final void rotateVector(int length, int vx, int vy) {
-      int d = GameCanvas.approxMagnitude(vx, vy);
+      int d = GameCanvas.approxHypot(vx, vy);
       if (d == 0) {
          unitX = length;
          unitY = 0;
@@ -193,6 +193,8 @@ public final class Unit extends Entity {
       }
       activeUnit = u;
       u.human = true;
+      // The box under the stamina bar names him, as the line-up does.
+      GameCanvas.drawTitle(GameCanvas.cellText[u.team.side][u.number]);
    }
 
    // The streaker runs from the nearest chaser; the stewards chase him.
@@ -224,7 +226,6 @@ public final class Unit extends Entity {
             hits++;
          }
       }
-      goals = hits;
       if (finished || Match.elapsedTicks >= 1200) {
          Match.startPlay(16, Match.kickoffSide, 0, 0);
       }
@@ -427,7 +428,6 @@ public final class Unit extends Entity {
       int goalLine = 137216 * Match.attackSign(team);
       previousPower = strength;
       powerBarEndTime = GameCanvas.startTime + 30;
-      team.shots++;
       kickTo(strength > 8 ? 2 : 0, goalLine, aimY, 1024 + strength * 800);
       if (strength > 7 && Math.abs(aimY) < 9216) {
          GameCanvas.ballRadius = 0;

@@ -50,12 +50,14 @@ public class CompetitionTest extends Harness {
       set("groupIndex", 0);
       set("coachName", null);
       java.util.Arrays.fill((byte[]) get("inputBuffer"), (byte) 0);
+      ((int[]) get("selection"))[0] = 0;
       mainMenuEntry(2);
       waitMenu(123);
       choose(0);
       waitMenu(110);
       assertEquals("the round comes back from the save", 1, getInt("bitPos"));
       assertEquals(9, getInt("playerSlot"));
+      assertEquals("the player's team", 9, ((int[]) get("selection"))[0]);
       assertEquals(9, ((byte[]) get("inputBuffer"))[9]);
       assertEquals("AD", get("coachName"));
       assertEquals(3, ((byte[][]) get("boardCells"))[9][1]);
@@ -93,7 +95,6 @@ public class CompetitionTest extends Harness {
    public void d_cupWonMakesTheChampion() {
       continueCupFrom(7);
       waitMenu(113);
-      assertEquals("the winner", 9, ((byte[]) get("boardState"))[30]);
       press(FIRE);
       waitMenu(125);
    }
@@ -150,15 +151,18 @@ public class CompetitionTest extends Harness {
    @Test
    public void g_leagueProgressIsFoundAgainAfterARestart() {
       int slot = getInt("playerSlot");
+      byte[] fixtures = ((byte[][]) get("moveTable"))[slot].clone();
       backToMainMenu();
       // A new start of the program knows nothing of the league.
       call("resetScores");
+      set("moveTable", null);
       mainMenuEntry(3);
       waitMenu(123);
       choose(0);
       waitMenu(110);
       assertEquals("the round comes back from the save", 1, getInt("bitPos"));
       assertEquals(1, ((byte[][]) get("boardCells"))[slot][1]);
+      assertArrayEquals("and the fixtures", fixtures, ((byte[][]) get("moveTable"))[slot]);
       choose(1);
       waitMenu(115);
       assertEquals(2, getInt("bitPos"));

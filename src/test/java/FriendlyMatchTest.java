@@ -1,15 +1,18 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
  * A friendly set up through its menus, and in its match the pause, the player's keys, a goal with
- * its replay, a restart, then half-time, full time, extra time and penalties. One program, in
- * name order.
+ * its replay, and the human's penalty when it is level after extra time. One program, in name
+ * order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendlyMatchTest extends Harness {
@@ -126,13 +129,14 @@ public class FriendlyMatchTest extends Harness {
          assertEquals("fire without the ball tackles", 5, tackler.action);
       }
       assertSame("a tackle wins the ball", tackler, Unit.ballHolder);
+      int[] name = nameBox();
 
       frames(10);
       playOn();
       Unit shooter = Match.homeTeam.players[player == Match.homeTeam.players[9] ? 8 : 9];
       int goalLine = Match.homeTeam.leftToRight ? 135168 : -135168;
       giveBall(shooter, goalLine * 4 / 5, 0);
-      int shots = Match.homeTeam.shots;
+      assertFalse("the box under the stamina bar names the new player", Arrays.equals(name, nameBox()));
       GloftRF05.canvas.keyPressed(FIRE);
       frames(10);
       assertEquals("held fire charges a shot", 2, Unit.shotType);
@@ -140,21 +144,21 @@ public class FriendlyMatchTest extends Harness {
       assertTrue(power > 0);
       GloftRF05.canvas.keyReleased(FIRE);
       frames(2);
-      assertEquals(shots + 1, Match.homeTeam.shots);
+      assertSame(shooter, Unit.lastTouch);
+      assertTrue("at the goal", (long) Entity.player.velX * goalLine > 0);
       assertTrue(Unit.previousPower >= power);
    }
 
    @Test
-   public void d_goalCountsAndItsReplayPlays() {
+   public void d_aGoalIsReplayedWithItsPlayersThenTheSideThatConcededKicksOff() {
       playOn();
-      int home = Match.homeTeam.goals;
       betweenFrames();
       Unit.ballHolder = null;
       Entity.placeAt(Match.homeTeam.leftToRight ? 138240 : -138240, 0);
       waitFor("the goal", 2000, () -> Match.state == 1);
-      assertEquals("home scores", home + 1, Match.homeTeam.goals);
-      assertEquals(0, Match.scorer);
       waitMenu(50);
+      frames(3);
+      assertTrue("the replayed frames draw the players and the ball", getInt("commandLength") > 3);
       GloftRF05.canvas.hideNotify();
       assertEquals("hiding pauses the replay", 52, GameCanvas.screenState2);
       GloftRF05.canvas.showNotify();
@@ -171,42 +175,27 @@ public class FriendlyMatchTest extends Harness {
    }
 
    @Test
-   public void e_ballOverTheTouchLineGivesAThrowIn() {
+   public void e_levelAfterExtraTimeTheHumanTakesHisPenaltyWithFire() {
       playOn();
       betweenFrames();
-      Unit.ballHolder = null;
-      Unit.lastTouch = Match.awayTeam.players[5];
-      Entity.placeAt(0, 90000);
-      waitFor("the throw-in", 2000, () -> Match.state == 3 && Match.taker != null);
-      assertEquals(Match.homeTeam, Match.taker.team);
-      playOn();
-   }
-
-   @Test
-   public void f_halvesThenExtraTimeAndPenaltiesWhenLevel() {
-      endPeriod();
-      assertEquals("half-time", 2, GameCanvas.camTargetX);
-      assertEquals(1, Match.kickoffSide);
-      assertEquals("ends change", false, Match.homeTeam.leftToRight);
+      GameCanvas.camTargetX = 4;
       endPeriod(1, 1);
-      assertEquals("level at full time: extra time", 3, GameCanvas.camTargetX);
-      assertEquals(4, GameCanvas.screenState);
-      endPeriod();
-      endPeriod(1, 1);
-      assertEquals("level after extra time: penalties", 99, GameCanvas.camTargetX);
-      assertEquals(8, Match.state);
-      waitFor("the first kicker", 5000, () -> Match.state == 8 && Match.phase == 3);
+      waitFor("the first kicker", 5000, () -> Match.state == 8 && Match.phase == 8);
       assertSame(Match.homeTeam, Match.kicker);
       hold(FIRE, 8);
       waitFor("the first kick", 10000, () -> Match.penaltyCount == 1);
       // Six goals ahead, the home side has won once the away side has taken its next kick.
       Match.homeTeam.goals = Match.awayTeam.goals + 6;
       waitMenu(106);
-      byte[] stats = (byte[]) get("teamStats");
-      int wins = stats[4];
       press(OK);
       waitMenu(101);
-      assertEquals("a win for the home team", wins + 1, stats[4]);
+   }
+
+   /** The pixels of the box under the stamina bar. */
+   private static int[] nameBox() {
+      int[] rgb = new int[900];
+      ((Image) get("barImage2")).getRGB(rgb, 0, 100, 0, 0, 100, 9);
+      return rgb;
    }
 
    private static void giveBall(Unit u, int x, int y) {

@@ -40,13 +40,10 @@ abstract class Harness {
       startScreens = startScreens.trim();
    }
 
-   /**
-    * Starts the MIDlet once and waits until it has read its data, the team table last, while it
-    * goes on loading images: all that the tests of the rules need.
-    */
+   /** Starts the MIDlet once and waits until it has loaded all that the tests of the rules need. */
    static void load() {
       launch();
-      waitFor("the data", 40000, () -> GameCanvas.layoutData != null);
+      waitFor("the data and images", 40000, () -> GameCanvas.screenState == 9);
    }
 
    private static void launch() {
@@ -161,7 +158,7 @@ abstract class Harness {
    /** Waits for open play, taking a kick-off or set piece of the human side with fire. */
    static void playOn() {
       waitFor("open play", 30000, () -> {
-         if (Match.state == 2 && Match.stateTimer > 30 || Match.state >= 3 && Match.state <= 5 && Match.phase == 1) {
+         if (Match.state == 2 && Match.stateTimer > 30 || Match.state >= 3 && Match.state <= 5 && Match.phase != 0) {
             press(FIRE);
          }
          return Match.state == 0 && GameCanvas.screenState == 4;
@@ -181,7 +178,7 @@ abstract class Harness {
          if (Match.state == 0) {
             GameCanvas.elapsedMillis = 100000000L;
          }
-         return Match.state == 9 || Match.state >= 3 && Match.state <= 5 && Match.phase == 1;
+         return Match.state == 9 || Match.state >= 3 && Match.state <= 5 && Match.phase != 0;
       });
       if (Match.state != 9) {
          endPeriod(home, away);

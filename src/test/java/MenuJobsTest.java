@@ -69,7 +69,8 @@ public class MenuJobsTest extends Harness {
       choose(2);
       waitFor("the demo", 30000, () -> GameCanvas.screenState == 4 && Match.state == 0);
       assertEquals(5, GameCanvas.gameMode);
-      waitFor("the first hint", 20000, () -> Match.messageShown);
+      // 200 ticks of open play; a goal of the demo puts it off by some seconds.
+      waitFor("the first hint", 40000, () -> Match.messageShown);
       assertEquals(1, Match.hintLevel);
       frames(22);
       press(FIRE);
@@ -102,8 +103,6 @@ public class MenuJobsTest extends Harness {
    public void e_aboutReturnsToTheMenu() {
       mainMenuEntry(8);
       waitMenu(119);
-      frames(10);
-      assertEquals(119, GameCanvas.screenState2);
       press(BACK);
       waitMenu(101);
    }

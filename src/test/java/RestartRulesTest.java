@@ -75,6 +75,31 @@ public class RestartRulesTest extends Harness {
    }
 
    @Test
+   public void theHumansTakerWaitsOnTheBallWithTheCursorsShownTheComputersPlaysOn() {
+      Match.homeTeam.controller = 0;
+      Match.awayTeam.controller = 1;
+      for (int side = 0; side < 2; side++) {
+         Match.state = 0;
+         Unit.ballHolder = null;
+         Unit.lastTouch = Match.teams[1 - side].players[9];
+         ballAt(20000, 90000, 2);
+         Match.taker.posX = Match.spotX;
+         Match.taker.posY = Match.spotY;
+         Match.update();
+         assertEquals(side == 0 ? 6 : 1, Match.phase);
+      }
+   }
+
+   @Test
+   public void aSlowBallOffThePostBouncesWithoutAFault() {
+      Entity.placeAt(135040, -9728);
+      Entity.raceState = 4;
+      Entity.player.velX = 200;
+      Entity.player.updatePhysics();
+      assertTrue("off the post", Entity.player.velX != 200);
+   }
+
+   @Test
    public void oneMoveOutsideIsNotYetOut() {
       ballAt(20000, 90000, 1);
       assertEquals(0, Match.state);
