@@ -1066,7 +1066,7 @@ public class Entity {
                this.velX = GameCanvas.randomRange(-this.velX, this.velX >> 1);
             }
 
-            this.velY = speed - Math.abs(this.velY);
+            this.velY = speed - Math.abs(this.velX);
             if (GameCanvas.randomRange(0, 1) == 0) {
                this.velY = -this.velY;
             }

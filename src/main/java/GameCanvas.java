@@ -1553,6 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pixelBuffer[pos++] = color;
 			}
 		}
+		stream.close();
 		if (screenState != 5) {
 			palettes = null;
 		}
@@ -1670,6 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < count; index++) {
 				resourceOffsets[index] = readLittleEndianInt(stream);
 			}
+			stream.close();
 			return;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -3464,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(x0 + 15, y0 + 74 - 10, 25, 10);
         graphics.drawArc(x0 + 27 - 6, y0 + 37 - 6, 12, 12, 0, 360);
 
-        for (int idx = 1; idx < 11; idx++) {
+        for (int idx = 0; idx < 11; idx++) {
             int dx;
             int dy;
             if (idx == 0) { dy = -26; dx = 0; }
@@ -3559,7 +3561,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderState() {
-        justShown = true;
         switch (screenState2) {
 
             case 3:
@@ -5257,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     dirtyRegion = dirty;
     // Recomputes only when the target moves, so repeated calls with the same point do not restart
     // the pan.
-    if (targetX != x - 120 || targetY != y - 160) {
+    if (targetX != clamp(x - 120, 0, maxCameraX) || targetY != clamp(y - 160, 0, maxCameraY)) {
       targetX = x - 120;
       targetY = y - 160;
 
@@ -7135,6 +7136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final int isqrt(int a) {
+      if (a == 0) {
+         return 0;
+      }
       int x = a;
       int count = 0;
 
@@ -7174,6 +7178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          DataInputStream stream = new DataInputStream(input);
          stream.skip(getResourceOffset(10));
          stream.readFully(buffer);
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -7338,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataInputStream ds = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
 			ds.skip(getResourceOffset(14));
 			byte[] countBuf = new byte[4];
-			ds.read(countBuf);
+			ds.readFully(countBuf);
 			// A little-endian count precedes count offsets; track i spans offsets i to i+1, so
 			// only count-1 players are built and the last slot stays null.
 			int count = readIntLittle(countBuf, 0);
@@ -7349,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each track must fit in 5100 bytes.
 			byte[] buf = new byte[5100];
 			for (int i = 0; i < last; ++i) {
-				ds.read(buf, 0, readIntLittle(offsets, (i + 1) * 4) - readIntLittle(offsets, i * 4));
+				ds.readFully(buf, 0, readIntLittle(offsets, (i + 1) * 4) - readIntLittle(offsets, i * 4));
 				InputStream is = new ByteArrayInputStream(buf);
 				midiPlayers[i] = Manager.createPlayer(is, "audio/midi");
 				midiPlayers[i].realize();
@@ -7594,11 +7599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (s2 = 0; s2 < boardSize / 8; ++s2) {
 					byte tb = boardState[ctxD % 2 * 16 + s2 * 2 + 1];
-					// Exchanges the runner-up of group s2 with the winner of group s2 +
-					// boardSize/8. With boardSize 32, index 1 (group 0 runner-up) trades places
-					// with index 8 (group 4 winner).
-					boardState[ctxD % 2 * 16 + s2 * 2 + 1] = boardState[ctxD % 2 * 16 + s2 * 2 + boardSize / 4];
-					boardState[ctxD % 2 * 16 + s2 * 2 + boardSize / 4] = tb;
+					// Exchanges the runner-up of group s2 with the runner-up of group s2 +
+					// boardSize/8, so each winner meets a runner-up. With boardSize 32, index 1
+					// (group 0 runner-up) trades places with index 9 (group 4 runner-up).
+					boardState[ctxD % 2 * 16 + s2 * 2 + 1] = boardState[ctxD % 2 * 16 + s2 * 2 + 1 + boardSize / 4];
+					boardState[ctxD % 2 * 16 + s2 * 2 + 1 + boardSize / 4] = tb;
 				}
 			}
 		} else if (bitPos < 7) {
@@ -8220,7 +8225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         settingsBuffer[144] = (byte)highScoreCount;
         for(int i = 0; i < 10; i++) {
-            System.arraycopy(highScores[i], 0, settingsBuffer, 145 + i * 12, 11);
+            System.arraycopy(highScores[i], 0, settingsBuffer, 145 + i * 12, 12);
         }
 
         settingsBuffer[265] = (byte)delayTicks;
@@ -8233,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         highScoreCount = settingsBuffer[144];
         for(int i = 0; i < 10; i++) {
-                System.arraycopy(settingsBuffer, 145 + i * 12, highScores[i], 0, 11);
+                System.arraycopy(settingsBuffer, 145 + i * 12, highScores[i], 0, 12);
         }
         delayTicks = settingsBuffer[265];
         imageLoaded = settingsBuffer[266] == 1;

@@ -1631,7 +1631,7 @@ public final class ImageBank extends FullCanvas implements Runnable {
 		camInstant = instant;
 		// The pan is only re-planned when the clamped target changes, so calling this every frame
 		// with the same point does not restart it.
-		if (ImageBank.targetX != targetX - 48 || ImageBank.targetY != targetY - 32) {
+		if (ImageBank.targetX != clamp(targetX - 48, 0, maxX) || ImageBank.targetY != clamp(targetY - 32, 0, maxY)) {
 			// Subtracting 48 and 32 puts the point at the centre of the 96 by 65 view.
 			ImageBank.targetX = targetX - 48;
 			ImageBank.targetY = targetY - 32;
@@ -2319,6 +2319,7 @@ public final class ImageBank extends FullCanvas implements Runnable {
 
 	// fixed-point square root (8 fractional bits)
 	public static final int sqrt(int val) {
+		if (val == 0) return 0;
 		int guess = val;
 		while (true) {
 			// A Newton step towards the root of val*256, so a value with 8 fractional bits yields
@@ -2438,9 +2439,13 @@ public final class ImageBank extends FullCanvas implements Runnable {
 		try {
 			if ((inputStream = path.getClass().getResourceAsStream(path)) == null) {
 			}
-			// A single read: a resource larger than the buffer is cut off, and fewer bytes may
-			// arrive. Returns the count read, or -1 on failure.
-			final int numBytes = inputStream.read(buffer);
+			// Reads until the buffer is full or the resource ends: a resource larger than the
+			// buffer is cut off. Returns the count read, or -1 on failure.
+			int numBytes = 0;
+			int n;
+			while (numBytes < buffer.length && (n = inputStream.read(buffer, numBytes, buffer.length - numBytes)) > 0) {
+				numBytes += n;
+			}
 			inputStream.close();
 			return numBytes;
 		} catch (final Exception exception) {
@@ -2459,8 +2464,8 @@ public final class ImageBank extends FullCanvas implements Runnable {
 		final byte[] header = new byte[4];
 		final String path = "/s.bin";
 		try {
-			final InputStream stream = path.getClass().getResourceAsStream(path);
-			stream.read(header);
+			final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			stream.readFully(header);
 			final int entries = readInt(header, 0);
 			// The table holds one more offset than there are sounds. Sound i is the bytes between
 			// offsets i and i + 1, read in order straight after the table.
@@ -2468,13 +2473,13 @@ public final class ImageBank extends FullCanvas implements Runnable {
 			sounds = new Sound[soundCount];
 			final int[] positions = new int[entries];
 			final byte[] table = new byte[4 * entries];
-			stream.read(table);
+			stream.readFully(table);
 			for (int i = 0; i < entries; i++)
 				positions[i] = readInt(table, 4 * i);
 
 			for (int i = 0; i < soundCount; i++) {
 				final byte[] data = new byte[positions[i + 1] - positions[i]];
-				stream.read(data, 0, data.length);
+				stream.readFully(data, 0, data.length);
 				sounds[i] = new Sound(data, 1);
 			}
 

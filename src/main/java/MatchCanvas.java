@@ -1997,7 +1997,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 		}
 		camMode = 2;
 		snapCamera = snap;
-		if (targetX != x - 64 || targetY != y - 64) {
+		if (targetX != clamp(x - 64, 0, maxCamX) || targetY != clamp(y - 64, 0, maxCamY)) {
 			targetX = x - 64;
 			targetY = y - 64;
 			targetX = clamp(targetX, 0, maxCamX);
@@ -2798,6 +2798,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
 	// Simple fixed-precision sqrt() using Heron's method
 	public final static int sqrtFixed(int value) {
+		if (value == 0) return 0;
 		int g = value, succ, iterCount = 0;
 		// Crude convergence test
 		while ((g >= (succ = (g + (((value / g) << 8))) >> 1) ? g - succ
@@ -2941,7 +2942,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 			InputStream is = file.getClass().getResourceAsStream(file);
 			if (is == null) {
 			}
-			int read = is.read(out);
+			int read = 0;
+			int n;
+			while (read < out.length && (n = is.read(out, read, out.length - read)) > 0) {
+				read += n;
+			}
 			is.close();
 			return read;
 		} catch (Exception ex) {
@@ -2965,21 +2970,21 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 		// this one. A failure leaves sounds partly filled.
 		byte[] buffer = new byte[4];
 		try {
-			InputStream is = soundFile.getClass().getResourceAsStream(soundFile);
-			is.read(buffer);
+			DataInputStream is = new DataInputStream(soundFile.getClass().getResourceAsStream(soundFile));
+			is.readFully(buffer);
 			int offsetCount = readInt(buffer, 0);
 			soundCount = offsetCount - 1;
 			sounds = new Sound[soundCount];
 			int[] soundOffsets = new int[offsetCount];
 
 			byte[] eraseData = new byte[4 * offsetCount];
-			is.read(eraseData);
+			is.readFully(eraseData);
 			for (int i = 0; i < offsetCount; i++)
 				soundOffsets[i] = readInt(eraseData, 4 * i);
 			for (int i = 0; i < soundCount; i++) {
 				byte[] soundRaw = new byte[soundOffsets[i + 1]
 						- soundOffsets[i]];
-				is.read(soundRaw, 0, soundRaw.length);
+				is.readFully(soundRaw, 0, soundRaw.length);
 				sounds[i] = new Sound(soundRaw, 1);
 			}
 			is.close();

@@ -1,5 +1,5 @@
 public final class PendingRunner implements Runnable {
-    private static int pendingIndex = -1;
+    private static volatile int pendingIndex = -1;
     private static boolean stopped;
 
     public final void run() {
@@ -8,8 +8,13 @@ public final class PendingRunner implements Runnable {
             // -1 means nothing is queued, and a later setPending before playback replaces the
             // earlier index.
             if(pendingIndex != -1) {
-                GameCanvas.flashFeedback(pendingIndex);
-                pendingIndex = -1;
+                int index;
+                // Taken and cleared under the lock, so an index queued while it plays is kept.
+                synchronized (this) {
+                    index = pendingIndex;
+                    pendingIndex = -1;
+                }
+                GameCanvas.flashFeedback(index);
             }
 
             Thread.yield();

@@ -4,9 +4,9 @@ import javax.microedition.media.Player;
  * Polls the request flags every 200 ms and runs all player calls on this one thread.
  */
 public final class SoundPlayer extends Thread {
-    static boolean playRequested = false;
-    static boolean stopRequested = false;
-    static int requestedTrack;
+    static volatile boolean playRequested = false;
+    static volatile boolean stopRequested = false;
+    static volatile int requestedTrack;
     static int trackCount;
     static int currentTrack = 0;
     static Player[] players = null;
@@ -22,7 +22,7 @@ public final class SoundPlayer extends Thread {
         if (GameCanvas.gameState == 1) {
             return false;
         }
-        if (i > trackCount) {
+        if (i >= trackCount) {
             return false;
         }
         // Stops everything first so only one player holds the audio device.

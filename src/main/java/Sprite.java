@@ -173,7 +173,7 @@ public final class Sprite
 		
 		int totalFrames = gliStream.readUnsignedShort();
 		spriteInfo = new byte[totalFrames*4];
-		gliStream.read(spriteInfo);
+		gliStream.readFully(spriteInfo);
 		dataOffsets = new short[totalFrames];
 		
 		for (int i=0; i<totalFrames; i++)
@@ -249,12 +249,12 @@ public final class Sprite
 		int imageH = images[imageIndex].getHeight();
 		
 		for (int i=0; i<partData.length; i+=4) {
-			int srcIndex = ((int)partData[i]&0xFFFF)<<2;
-			int flags = (int)partData[i+1]&0xFFFF;
-			int srcX = (int)sourceRects[srcIndex]&0xFFFF;
-			int srcY = (int)sourceRects[srcIndex+1]&0xFFFF;
-			int srcW = (int)sourceRects[srcIndex+2]&0xFFFF;
-			int srcH = (int)sourceRects[srcIndex+3]&0xFFFF;
+			int srcIndex = ((int)partData[i]&0xFF)<<2;
+			int flags = (int)partData[i+1]&0xFF;
+			int srcX = (int)sourceRects[srcIndex]&0xFF;
+			int srcY = (int)sourceRects[srcIndex+1]&0xFF;
+			int srcW = (int)sourceRects[srcIndex+2]&0xFF;
+			int srcH = (int)sourceRects[srcIndex+3]&0xFF;
 			
 			if ((srcX+srcW)>imageW)
 				srcW = imageW-srcX;

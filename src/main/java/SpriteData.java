@@ -143,7 +143,11 @@ public final class SpriteData {
 	        	}
 	        	
 	        	// A centre outside every region falls back to region 0.
-	        	if(regid >= regions.length) regid = 0;
+	        	if(regid >= regions.length) {
+	        		regid = 0;
+	        		x2 = regions[0][0] & 0xff;
+	        		y2 = regions[0][1] & 0xff;
+	        	}
 	        	
 	        	x -= x2;
 	        	y -= y2;
@@ -257,7 +261,8 @@ public final class SpriteData {
             i = sc[piece + 2] & 0xff;
             int h2 = sc[piece + 3] & 0xff;
 
-			if(GameCanvas.clipRegions[j] != null) {
+			// Only sheets of more than one region carry the region index (see applyRegionClip).
+			if(GameCanvas.clipRegions[j] != null && GameCanvas.clipRegions[j].length > 1) {
 				// region index is packed into the top three bits of the width and height bytes
 				mt = ((i >> 2) & 0x38) | ((h2 >> 5) & 0x07);
 				

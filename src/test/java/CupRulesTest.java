@@ -88,6 +88,7 @@ public class CupRulesTest extends Harness {
       assertEquals(16, through.size());
       for (int g = 0; g < 8; g++) {
          int half = -1;
+         int slots = 0;
          int lowest = Integer.MAX_VALUE;
          int best = Integer.MIN_VALUE;
          for (int s = g * 4; s < g * 4 + 4; s++) {
@@ -97,11 +98,14 @@ public class CupRulesTest extends Harness {
                int h = indexOf(bracket, s) / 8;
                assertTrue("group " + g + " split between the halves", h != half);
                half = h;
+               // Winners stand first in each pair and runners-up second, so no two meet.
+               slots += indexOf(bracket, s) % 2;
             } else {
                best = Math.max(best, score);
             }
          }
          assertTrue("group " + g + " sends its top two", lowest >= best);
+         assertEquals("group " + g + " sends a winner and a runner-up", 1, slots);
       }
       assertTrue("three wins top the group", through.contains((byte) 0));
       assertFalse((Boolean) get("cupFinished"));

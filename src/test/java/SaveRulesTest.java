@@ -31,18 +31,22 @@ public class SaveRulesTest extends Harness {
       stats[8] = 5;
       stats[4 * 35 + 1] = 6;
       fame[0][2] = 'Q';
+      // The tenth letter of a ten-letter coach name.
+      fame[0][11] = 'Z';
       set("highScoreCount", 1);
       set("delayTicks", 3);
       call("setFlag", true);
       stats[8] = 0;
       stats[4 * 35 + 1] = 0;
       fame[0][2] = 0;
+      fame[0][11] = 0;
       set("highScoreCount", 0);
       set("delayTicks", 0);
       call("setFlag", false);
       assertEquals(5, stats[8]);
       assertEquals(6, stats[4 * 35 + 1]);
       assertEquals('Q', fame[0][2]);
+      assertEquals('Z', fame[0][11]);
       assertEquals(1, getInt("highScoreCount"));
       assertEquals(3, getInt("delayTicks"));
    }
