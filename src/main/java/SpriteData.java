@@ -127,8 +127,6 @@ public final class SpriteData {
 	        	int midy = y + (h >> 1);
 	        	
 	        	int x2, y2, w2, h2;
-	        	x2 = regions[0][0] & 0xff;
-	        	y2 = regions[0][1] & 0xff;
 	        	
 	        	// find the region that contains the piece's centre
 	        	int regid;
@@ -143,14 +141,11 @@ public final class SpriteData {
 	        	}
 	        	
 	        	// A centre outside every region falls back to region 0.
-	        	if(regid >= regions.length) {
-	        		regid = 0;
-	        		x2 = regions[0][0] & 0xff;
-	        		y2 = regions[0][1] & 0xff;
-	        	}
+	        	if(regid >= regions.length) regid = 0;
 	        	
-	        	x -= x2;
-	        	y -= y2;
+	        	// Offsets are taken from the chosen region's origin.
+	        	x -= regions[regid][0] & 0xff;
+	        	y -= regions[regid][1] & 0xff;
 	        	
 	        	// A piece starting before the region origin is trimmed, so stored x and y never go
 	        	// negative.
