@@ -121,10 +121,13 @@ public class FriendlyMatchTest extends Harness {
       Unit tackler = Match.homeTeam.players[5];
       for (int i = 0; i < 8 && Unit.ballHolder != tackler; i++) {
          frames(12);
-         tackler.posX = 0;
-         tackler.posY = -60000;
-         giveBall(Match.awayTeam.players[9], 2048, -60000);
-         assertSame(tackler, Unit.activeUnit);
+         // The keys pass to the player nearest the ball once the one under them is free.
+         waitFor("the tackler under the keys", 5000, () -> {
+            tackler.posX = 0;
+            tackler.posY = -60000;
+            giveBall(Match.awayTeam.players[9], 2048, -60000);
+            return Unit.activeUnit == tackler;
+         });
          press(FIRE);
          assertEquals("fire without the ball tackles", 5, tackler.action);
       }
