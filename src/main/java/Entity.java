@@ -445,7 +445,7 @@ public class Entity {
             if (offTrackTicks >= 2) {
                // The side of x decides which team scores. In gameMode 99 only goalScored is set.
                if (this.posX > 0) {
-                  if (GameCanvas.camTargetX == 99) {
+                  if (GameCanvas.matchPeriod == 99) {
                      Match.goalScored = true;
                   } else {
                      Match.startPlay(1, 1 - Match.kickoffSide, 0, 0);
@@ -459,7 +459,7 @@ public class Entity {
                   Match.teams[1 - Match.kickoffSide].startTimer(20);
                   Match.teams[Match.kickoffSide].startRecovery(30);
                }
-            } else if (GameCanvas.camTargetX != 99 && offTrackTicks <= -2) {
+            } else if (GameCanvas.matchPeriod != 99 && offTrackTicks <= -2) {
                if (owner.team.leftToRight ? this.posX < -135168 : this.posX > 135168) {
                   Match.startPlay(5, 1 - owner.team.side, owner.team.leftToRight ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
@@ -625,8 +625,8 @@ public class Entity {
       int remaining;
       // While an earlier timed move is still running, the kart re-aims over only the remaining
       // ticks, at a point ahead of the kart along its heading plus its velocity.
-      if (GameCanvas.startTime < recoverUntil) {
-         remaining = (int)(recoverUntil - GameCanvas.startTime);
+      if (GameCanvas.frameTime < recoverUntil) {
+         remaining = (int)(recoverUntil - GameCanvas.frameTime);
          Unit.setHeading(1536, kart.direction);
          startMoveTo(kart.posX + Unit.unitX + kart.velX, kart.posY + Unit.unitY + kart.velY, remaining);
       } else {
@@ -647,7 +647,7 @@ public class Entity {
    }
 
    protected static final void startMoveTo(int x, int y, int ticks) {
-      recoverUntil = GameCanvas.startTime + (long)ticks;
+      recoverUntil = GameCanvas.frameTime + (long)ticks;
       x -= player.posX;
       int dy = y - player.posY;
       // ticks must not be zero. Integer division truncates, so the move can fall short by up to
@@ -751,7 +751,7 @@ public class Entity {
             // A target with |y| <= 9216 and z <= 9216 starts the lead team's timer. The sound
             // plays only in phase 0 and outside gameMode 99.
             if (y >= -9216 && y <= 9216 && z <= 9216) {
-               if (Unit.lastTouch.team.controller == 0 && GameCanvas.camTargetX != 99) {
+               if (Unit.lastTouch.team.controller == 0 && GameCanvas.matchPeriod != 99) {
                   GameCanvas.soundId = 93;
                   GameCanvas.soundPlaying = true;
                }

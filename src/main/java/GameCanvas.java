@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean running = true;
 
-	public static long startTime = 0L;
+	public static long frameTime = 0L;
 
 	public static int screenState = 1;
 
-	public static int gameState = 0;
+	public static int stateStep = 0;
 
-	public static boolean drawEnabled = true;
+	public static boolean menuMusicPending = true;
 
 	private static Graphics graphics;
 
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static Image messageImage = Image.createImage(150, 50);
 
-	static int[][] frameBuffers = new int[10][7500];
+	static int[][] bannerPixels = new int[10][7500];
 
 	private static String shootMessage = "Nice Shoot!";
 
@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String niceMsg = "Nice!";
 
-	public static String[] labels = new String[4];
+	public static String[] linkUrls = new String[4];
 
 	public static boolean entryChosen = false;
 
-	public static int screenState2;
+	public static int menuState;
 
 	public static int targetState = 101;
 
@@ -78,24 +78,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image barImage;
 
-	private static Image arrowImage;
+	private static Image teamBadgeStrip;
 
-	private static Image ballImage;
+	private static Image sideBadgesImage;
 
 	private static Image hudImage;
 
-	private static Image barImage2;
+	private static Image playerNameImage;
 
-	private static Image cupImage;
+	private static Image menuRowImage;
 
 	private static Image frameImage;
 
 	private static Image dribbleSprite;
 
-	private static Image blinkImage;
+	private static Image popupImage;
 
 	// Bitmap font images, indexed by font plus variant
-	private static Image[] iconImages = new Image[4];
+	private static Image[] fontImages = new Image[4];
 
 	// Sprite sheets by sheet (sprite id - 120), palette slot, flip slot and region. No sheet is
 	// split into clip regions, so clipRegions stays empty.
@@ -111,9 +111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static Graphics scoreGraphics;
 
-	static Graphics titleGraphics;
+	static Graphics playerNameGraphics;
 
-	static Graphics digitGraphics;
+	static Graphics sideBadgesGraphics;
 
 	public static int mainMenuCursor = 0;
 
@@ -121,21 +121,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int entryIndex;
 
-	private static int menuBase = 0;
+	private static int blinkCounter = 0;
 
-	private static Image bgImage = null;
+	private static Image newBadgeImage = null;
 
-	private static Image bannerImage2 = null;
+	private static Image firstLinkImage = null;
 
-	private static Image cupImage2 = null;
+	private static Image secondLinkImage = null;
 
-	private static Image cursorImage = null;
+	private static Image thirdLinkImage = null;
 
 	private static Image arrowLeftImage = null;
 
 	private static Image arrowLeftSelectedImage = null;
 
-	private static Image arrowImage2 = null;
+	private static Image arrowRightImage = null;
 
 	private static Image arrowRightSelectedImage = null;
 
@@ -144,15 +144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// When set, the next drawText call recolours its font once
 	private static boolean highlightNextText;
 
-	private static boolean imageLoaded;
+	private static boolean linksVisited;
 
 	private static int arrowOffset;
 
-	private static int matchPhase = 0;
+	private static int pageSwitchStep = 0;
 
-	private static boolean confirmPressed = false;
+	private static boolean leftArrowPressed = false;
 
-	private static int caretY = 0;
+	private static int badgeRedrawY = 0;
 
 	private static boolean fullRedraw = false;
 
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean bannerShown = false;
 
-	private static int movesMade = 0;
+	private static int listedFixtureCount = 0;
 
 	private static int layoutY = 0;
 
@@ -188,17 +188,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int cursorPos = 0;
 
-	private static int colIndex = -1;
+	private static int tapTimer = -1;
 
 	private static int letterIndex = 0;
 
 	private static String coachName;
 
-	private static int animTick;
+	private static int nameConfirmStep;
 
-	private static int flashTick = 0;
+	private static int infoTextWidth = 0;
 
-	private static int menuTop = 0;
+	private static int infoTextX = 0;
 
 	private static String infoText;
 
@@ -210,15 +210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean firstRun = true;
 
-	private static boolean hasBanner = false;
+	private static boolean redrawLoadingScreen = false;
 
 	private static int[] screenParams = new int[3];
 
-	private static int extraTime;
+	private static int listTop;
 
 	private static boolean quickMatch = false;
 
-	private static int cameraLag = 0;
+	private static int extraTimeChoice = 0;
 
 	/**
 	 * 0..3; the bit split is described where it is cycled.
@@ -231,33 +231,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int defenseLevel = 5;
 
-	public static String[] coachNames = new String[2];
+	public static String[] formationNames = new String[2];
 
 	public static boolean dialogOpen = false;
 
-	private static int hintsUsed = 0;
+	private static int captionTimer = 0;
 
-	private static int deathCount = 0;
+	private static int quitMode = 0;
 
 	public static int formation = 0;
 
-	public static int awayTeamIndex = 0;
+	public static int awayFormation = 0;
 
 	private static boolean justShown = false;
 
-	private static int comboCount = 0;
+	private static int recordIndex = 0;
 
 	private static int[] animStates = new int[20];
 
-	private static Unit[] cells;
+	private static Unit[] animatedPlayers;
 
 	private static int defaultAttackBias = -4;
 
 	private static int defaultDefenseBias = 8;
 
-	private static int animTick2;
+	private static int matchesStarted;
 
-	public static int camTargetX;
+	public static int matchPeriod;
 
 	public static long elapsedMillis;
 
@@ -267,9 +267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int seconds;
 
-	public static int goalsFor;
+	public static int lastDrawnSeconds;
 
-	public static int goalsAgainst;
+	public static int periodLength;
 
 	private static boolean blinking;
 
@@ -277,9 +277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int maxCameraY;
 
-	protected static int anchorX2;
+	protected static int cameraX;
 
-	protected static int anchorY2;
+	protected static int cameraY;
 
 	private static int lastStepX;
 
@@ -291,21 +291,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Entity focusTarget;
 
-	private static boolean focusIsSprite;
+	private static boolean focusIsUnit;
 
 	private static int targetX;
 
 	private static int targetY;
 
-	private static int cornerCount;
+	private static int panStepX;
 
-	private static int frameOffset;
+	private static int panStepY;
 
-	private static int smoothStep;
+	private static int panStepCount;
 
-	private static int anchorX;
+	private static int panStartX;
 
-	private static int anchorY;
+	private static int panStartY;
 
 	public static boolean cameraSettled = false;
 
@@ -360,28 +360,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int spinFrameCounter = 0;
 
 	// Index of the banner frame to show; 10 means no banner
-	public static int ballRadius = 10;
+	public static int bannerIndex = 10;
 
 	// True when the regular HUD is drawn after the state overlay
 	private static boolean hudVisible = true;
 
-	public static int goalLeft = 92;
+	public static int slideInWidth = 92;
 
-	public static int goalTop = 18;
+	public static int slideInHeight = 18;
 
-	public static int goalRight = 74;
+	public static int slideInHoldX = 74;
 
-	public static int goalBottom = 140;
+	public static int slideInY = 140;
 
-	public static int penaltyDepth = 30;
+	public static int slideInSpeed = 30;
 
-	public static int pitchWidth = 192;
+	public static int slideInStartX = 192;
 
-	private static int gameSeed = 0;
+	private static int slideInX = 0;
 
 	private static int barWidth;
 
-	private static int minSpeed = -100;
+	private static int bannerX = -100;
 
 	public static long barEndTime = 0L;
 
@@ -389,9 +389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long flashEndTime = 0L;
 
-	public static boolean exitRequested = false;
+	public static boolean staminaFlashing = false;
 
-	private static int lastSound = 0;
+	private static int bannerTicks = 0;
 
 	/**
 	 * Indexed by font id 0 to 2, in step with fontHeights, fontSpacing and fontSpaceWidths. Font 1
@@ -413,13 +413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// and four values per drawn sprite.
 	private static short[] commandBuffer;
 
-	public static int minuteCount;
+	public static int replayStart;
 
-	public static int ballCount;
+	public static int replayEnd;
 
-	public static int awayScore;
+	public static int replayCursor;
 
-	public static boolean isHome;
+	public static boolean replayWritten;
 
 	private static short[] commandTemp;
 
@@ -429,24 +429,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static long[] keyTimeDelta;
 
-	// Key state: aiState holds the keys currently down; updateKeyEdges derives
-	// the keys just pressed (aiTarget) and just released (aiPhase) against the
-	// previous state (aiCounter).
-	private static int aiState;
+	// Key state: keysDown holds the keys currently down; updateKeyEdges derives
+	// the keys just pressed (keysPressed) and just released (keysReleased) against the
+	// previous state (previousKeys).
+	private static int keysDown;
 
-	private static int aiTarget;
+	private static int keysPressed;
 
-	private static int aiPhase;
+	private static int keysReleased;
 
-	private static int aiCounter;
+	private static int previousKeys;
 
 	public static int gameMode;
 
-	public static int endFlag;
+	public static int aimMarkerX;
 
-	public static boolean playing;
+	public static boolean aimMarkerMovingRight;
 
-	public static boolean finished;
+	public static boolean aimBarShown;
 
 	private static Random random;
 
@@ -454,58 +454,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int dayIndex;
 
-	public static byte[] dataRecords;
+	public static byte[] formationData;
 
-	static byte[] layoutData;
+	static byte[] teamData;
 
-	private static String[] menuLabels;
+	private static String[] teamCodes;
 
-	static String[] playerNames;
+	static String[] teamNames;
 
-	public static String[][] cellText;
+	public static String[][] squadNames;
 
 	public static String[] lineupNames;
 
 	public static byte[] playerSlots;
 
-	public static byte[][] playerFlags;
+	public static byte[][] teamRatings;
 
 	private static byte[] kitColors;
 
-	private static boolean musicReady;
+	private static boolean musicEnabled;
 
 	private static Player[] midiPlayers;
 
 	private static int currentTrack;
 
-	public static int lastPlayed;
+	public static int skillLevel;
 
 	public static int soundLoop;
 
-	private static final byte[] levelNames;
+	private static final byte[] matchMinutes;
 
-	private static int cursorY;
+	private static int matchLengthMillis;
 
-	private static boolean homeFlag;
+	private static boolean extraTimeEnabled;
 
 	private static boolean penalties;
 
 	public static final byte[] tournamentData;
 
-	private static byte[][] boardCells;
+	private static byte[][] teamTable;
 
-	private static byte[] boardState;
+	private static byte[] bracketSlots;
 
 	// start index of each knockout round among 32 teams
 	private static final byte[] bracketOffsets;
 
-	static final short[] boardOffsets;
+	static final short[] powersOfTwo;
 
-	private static byte[] inputBuffer;
+	private static byte[] slotTeams;
 
 	private static byte[] baseOrder;
 
-	private static int bitPos;
+	private static int currentRound;
 
 	private static int playerSlot;
 
@@ -513,33 +513,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] matchResults;
 
-	private static int chunkSize;
+	private static int fixtureCount;
 
 	private static byte lastResult;
 
-	private static boolean cupFinished;
+	private static boolean eliminated;
 
-	private static int boardSize;
+	private static int competitionSize;
 
 	private static int groupIndex;
 
 	private static int careerType;
 
-	private static int ctxD;
+	private static int competitionIndex;
 
 	static RecordStore recordStore;
 
 	private static byte[] saveBuffer;
 
-	private static byte[][] moveTable;
+	private static byte[][] fixtureRounds;
 
 	private static byte[] rankOrder;
 
 	private static int leaguePosition;
 
-	private static int highScoreCount;
+	private static int hallOfFameCount;
 
-	public static int delayTicks;
+	public static int matchesPlayed;
 
 	private static byte[] settingsBuffer;
 
@@ -548,9 +548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] teamStats;
 
-	private static byte[][] highScores;
+	private static byte[][] hallOfFame;
 
-	private static int blockCount;
+	private static int cheatKeyCount;
 
 	private static boolean cheatEnabled;
 
@@ -564,24 +564,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		commandTemp = new short[131];
 		keyTimeLast = new long[14];
 		keyTimeDelta = new long[14];
-		aiState = 0;
-		aiTarget = 0;
-		aiPhase = 0;
-		aiCounter = 0;
-		endFlag = 0;
-		playing = true;
-		finished = false;
+		keysDown = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		previousKeys = 0;
+		aimMarkerX = 0;
+		aimMarkerMovingRight = true;
+		aimBarShown = false;
 		random = new Random();
 		formationCount = 365;
 		dayIndex = 0;
-		menuLabels = new String[49];
-		playerNames = new String[2];
-		cellText = new String[2][11];
+		teamCodes = new String[49];
+		teamNames = new String[2];
+		squadNames = new String[2][11];
 		lineupNames = new String[11];
 		playerSlots = new byte[154];
-		playerFlags = new byte[2][2];
+		teamRatings = new byte[2][2];
 		kitColors = new byte[2];
-		musicReady = true;
+		musicEnabled = true;
 		// ADPCM tables and WAV header fields (8 kHz, mono, 8 bit PCM)
 		short[] indexTable = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
 		short[] stepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
@@ -600,40 +600,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] byteRate = {64, 31, 0, 0};
 		byte[] blockAlign = {1, 0};
 		byte[] bitsPerSample = {8, 0};
-		lastPlayed = 0;
+		skillLevel = 0;
 		soundLoop = 0;
-		levelNames = new byte[]{3, 5, 7, 10, 20};
-		cursorY = 300000;
-		homeFlag = true;
+		matchMinutes = new byte[]{3, 5, 7, 10, 20};
+		matchLengthMillis = 300000;
+		extraTimeEnabled = true;
 		penalties = true;
 		tournamentData = new byte[693];
-		boardCells = new byte[32][7];
-		boardState = new byte[32];
+		teamTable = new byte[32][7];
+		bracketSlots = new byte[32];
 		// Round sizes are 16, 8, 4 and 2, so round r spans bracketOffsets[r] up to
 		// bracketOffsets[r+1].
 		bracketOffsets = new byte[]{0, 16, 24, 28, 30};
 		// Each entry is 1 << index, for bits 0 to 8.
-		boardOffsets = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
-		inputBuffer = new byte[32];
+		powersOfTwo = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
+		slotTeams = new byte[32];
 		baseOrder = new byte[48];
-		bitPos = 0;
+		currentRound = 0;
 		playerSlot = 0;
 		opponentSlot = 0;
 		matchResults = new byte[64];
-		chunkSize = 0;
+		fixtureCount = 0;
 		lastResult = 0;
-		cupFinished = false;
-		boardSize = 0;
+		eliminated = false;
+		competitionSize = 0;
 		groupIndex = 0;
 		careerType = 0;
-		ctxD = 0;
+		competitionIndex = 0;
 		recordStore = null;
 		leaguePosition = 0;
-		highScoreCount = 0;
-		delayTicks = 0;
+		hallOfFameCount = 0;
+		matchesPlayed = 0;
 		settingsBuffer = new byte[267];
 		teamStats = new byte[267];
-		highScores = new byte[10][12];
+		hallOfFame = new byte[10][12];
 		isHidden = false;
 	}
 
@@ -672,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     while (running) {
 
-      // While hidden, nothing is painted and startTime stops advancing. Timers compared against
-      // startTime pause too.
+      // While hidden, nothing is painted and frameTime stops advancing. Timers compared against
+      // frameTime pause too.
       if (isHidden) {
 
         Thread.yield();
@@ -690,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       serviceRepaints();
 
-      // startTime counts frames, not milliseconds, so this collects garbage once every 16 frames.
-      if ((startTime & 0xFL) == 0L) {
+      // frameTime counts frames, not milliseconds, so this collects garbage once every 16 frames.
+      if ((frameTime & 0xFL) == 0L) {
 
         System.gc();
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
 
-      startTime += 1L;
+      frameTime += 1L;
 
     }
 
@@ -733,14 +733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     screenState = newState;
 
-    // Restarting gameState at 0 restarts the step sequences that paint drives for the new state.
-    gameState = 0;
+    // Restarting stateStep at 0 restarts the step sequences that paint drives for the new state.
+    stateStep = 0;
 
     if (newState == 6) {
 
       // With selectionMode 0, the three parameters are 6, 7 and 8. Otherwise all three share one
       // random value.
-      if (delayTicks == 0) {
+      if (matchesPlayed == 0) {
 
         for (int i = 0; i < 3; i++) {
 
@@ -779,9 +779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     case 1:
 
-      // The very first paint is the only one that sees gameState 0 here, because the initial
-      // values are screenState 1 and gameState 0.
-      if (gameState == 0) {
+      // The very first paint is the only one that sees stateStep 0 here, because the initial
+      // values are screenState 1 and stateStep 0.
+      if (stateStep == 0) {
 
         loadIndexTable();
 
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(logoImage, 120, 160, 3);
 
-        drawProgressBar(70, 240, 100, gameState, 27);
+        drawProgressBar(70, 240, 100, stateStep, 27);
 
         runInitStep();
 
@@ -889,16 +889,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // While a message shows, the timer, players and camera are frozen; the view is only redrawn.
-      // It can be dismissed once startTime passes Match.messageEndFrame.
+      // It can be dismissed once frameTime passes Match.messageEndFrame.
       if (Match.messageShown) {
 
-        if (startTime > Match.messageEndFrame && wasPressed(256)) {
+        if (frameTime > Match.messageEndFrame && wasPressed(256)) {
 
           Match.messageShown = false;
 
         }
 
-        redrawViewport(anchorX2, anchorY2);
+        redrawViewport(cameraX, cameraY);
 
         renderFrame();
 
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       updateCamera(false);
 
-      redrawViewport(anchorX2, anchorY2);
+      redrawViewport(cameraX, cameraY);
 
       // The flag is raised only for the duration of renderFrame.
       animating = true;
@@ -928,11 +928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (Match.state == 0 || Match.state == 1 || Match.state == 2 || Match.phase > 3
           || Match.stateTimer >= 10010) {
 
-        Entity.firstCheckpoint.draw(g, anchorX2, anchorY2, Unit.activeUnit);
+        Entity.firstCheckpoint.draw(g, cameraX, cameraY, Unit.activeUnit);
 
         if (Match.state != 14 && Match.state != 15 && Match.state != 16) {
 
-          Entity.secondCheckpoint.draw(g, anchorX2, anchorY2, Match.passTarget);
+          Entity.secondCheckpoint.draw(g, cameraX, cameraY, Match.passTarget);
 
         }
 
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(backImage, 0, 0, 0);
 
       // The prompt is visible 5 frames out of every 10.
-      if (gameState % 10 < 5) {
+      if (stateStep % 10 < 5) {
 
         drawText(g, texts[138], 120, 297, 2, 1, 1);
 
@@ -1061,13 +1061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wasPressed(8448)) {
 
         // Only the first choice, 0, enables music.
-        musicReady = cursor == 0;
+        musicEnabled = cursor == 0;
 
         setState(8);
 
         flashFeedback(10);
 
-        drawEnabled = false;
+        menuMusicPending = false;
 
       }
 
@@ -1079,10 +1079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // gameState advances after every paint, even one that just called setState. A new state's
-    // first paint therefore sees gameState 1, not 0, which is why the step switches act on odd
+    // stateStep advances after every paint, even one that just called setState. A new state's
+    // first paint therefore sees stateStep 1, not 0, which is why the step switches act on odd
     // values.
-    gameState++;
+    stateStep++;
 
   }
 
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only odd steps do work, and each paint runs one step. Even steps fall to default, which
       // collects garbage and sleeps 200 ms so each load has room. Step 9 hands over to state 5,
       // whose first paint then runs step 1 of runLoadStep.
-      switch (gameState) {
+      switch (stateStep) {
 
       case 1:
 
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 7:
 
-        imageLoaded = false;
+        linksVisited = false;
 
         setFlag(false);
 
-        // This check follows setFlag, so /20.png is loaded only when imageLoaded is still false
+        // This check follows setFlag, so /20.png is loaded only when linksVisited is still false
         // after that call.
-        if (!imageLoaded) {
+        if (!linksVisited) {
 
           try {
 
-            bgImage = Image.createImage("/20.png");
+            newBadgeImage = Image.createImage("/20.png");
 
           } catch (final Exception ex) {
 
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        System.out.println(bgImage);
+        System.out.println(newBadgeImage);
 
         resetRound();
 
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try {
 
-      // Same odd-step scheme as runInitStep. A step added here must use an odd gameState, and it
+      // Same odd-step scheme as runInitStep. A step added here must use an odd stateStep, and it
       // must fall before 25, where the loading ends.
-      switch (gameState) {
+      switch (stateStep) {
 
       case 1:
 
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 7:
 
-        cupImage = createPackedImage(4);
+        menuRowImage = createPackedImage(4);
 
         break;
 
@@ -1220,17 +1220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         palettes = new int[2][256];
 
-        iconImages[0] = loadImage(5, 0);
+        fontImages[0] = loadImage(5, 0);
 
-        arrowImage = loadImage(4, 0);
+        teamBadgeStrip = loadImage(4, 0);
 
         break;
 
       case 11:
 
-        iconImages[2] = loadImage(6, 0);
+        fontImages[2] = loadImage(6, 0);
 
-        iconImages[3] = loadImage(6, 1);
+        fontImages[3] = loadImage(6, 1);
 
         break;
 
@@ -1262,9 +1262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         scoreGraphics = hudImage.getGraphics();
 
-        barImage2 = Image.createImage(100, 9);
+        playerNameImage = Image.createImage(100, 9);
 
-        titleGraphics = barImage2.getGraphics();
+        playerNameGraphics = playerNameImage.getGraphics();
 
         drawScoreBox();
 
@@ -1326,31 +1326,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // before the next step allocates.
     try {
 
-      iconImages[0] = null;
+      fontImages[0] = null;
 
-      iconImages[1] = null;
+      fontImages[1] = null;
 
-      iconImages[3] = null;
+      fontImages[3] = null;
 
       backgroundImage = null;
 
       barImage = null;
 
-      cupImage = null;
+      menuRowImage = null;
 
       frameImage = null;
 
       dribbleSprite = null;
 
-      blinkImage = null;
+      popupImage = null;
 
-      arrowImage = null;
+      teamBadgeStrip = null;
 
-      digitGraphics = null;
+      sideBadgesGraphics = null;
 
       hudImage = null;
 
-      barImage2 = null;
+      playerNameImage = null;
 
       pixelBuffer = null;
 
@@ -1366,11 +1366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       scoreGraphics = null;
 
-      barImage2 = null;
+      playerNameImage = null;
 
-      titleGraphics = null;
+      playerNameGraphics = null;
 
-      layoutData = null;
+      teamData = null;
 
       commandBuffer = null;
 
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Runs the loading work that belongs to the current loading step.
 	private static void performLoadingStep() {
 		try {
-			switch (gameState) {
+			switch (stateStep) {
 				case 1:
 					buildDigitImage();
 					releaseImages();
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pixelBuffer = new int[9424];
 					// Both icons come from resource 5 with different palettes, and they share one
 					// buffer.
-					iconImages[0] = loadImage(5, 1);
-					iconImages[1] = loadImage(5, 0);
+					fontImages[0] = loadImage(5, 1);
+					fontImages[1] = loadImage(5, 0);
 					pixelBuffer = null;
 					break;
 				case 19:
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pixelBuffer = new int[1716];
 					break;
 				case 31:
-					blinkImage = loadImage(2, 0);
+					popupImage = loadImage(2, 0);
 					pixelBuffer = null;
 					break;
 				case 41:
@@ -1479,18 +1479,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scoreGraphics.setClip(0, 0, 84, 18);
 					scoreGraphics.setColor(0);
 					scoreGraphics.fillRect(0, 0, 84, 18);
-					barImage2 = Image.createImage(100, 9);
-					titleGraphics = barImage2.getGraphics();
+					playerNameImage = Image.createImage(100, 9);
+					playerNameGraphics = playerNameImage.getGraphics();
 					drawScoreBox();
 					break;
 				case 43:
 					// The team ids are read before loadTeam runs.
 					formation = Match.homeTeam.side;
-					awayTeamIndex = Match.awayTeam.side;
+					awayFormation = Match.awayTeam.side;
 					Match.homeTeam.loadTeam(formation);
-					Match.awayTeam.loadTeam(awayTeamIndex);
+					Match.awayTeam.loadTeam(awayFormation);
 					setState(3);
-					if (delayTicks == 0 && mainMenuCursor < 2) {
+					if (matchesPlayed == 0 && mainMenuCursor < 2) {
 						gameMode = 5;
 					}
 					break;
@@ -1643,16 +1643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 			try {
-				// 150*50 = 7500, the size of each frameBuffers row. Indices 5 to 9 end up fully
+				// 150*50 = 7500, the size of each bannerPixels row. Indices 5 to 9 end up fully
 				// transparent.
-				messageImage.getRGB(frameBuffers[index], 0, 150, 0, 0, 150, 50);
+				messageImage.getRGB(bannerPixels[index], 0, 150, 0, 0, 150, 50);
 			} catch (Exception e1) {
 				System.out.println(e1.toString());
 			}
 			// the magenta background becomes transparent
 			for (int p = 0; p < 7500; p++) {
-				if ((frameBuffers[index][p] & 0xffffff) == displayColor) {
-					frameBuffers[index][p] = 0;
+				if ((bannerPixels[index][p] & 0xffffff) == displayColor) {
+					bannerPixels[index][p] = 0;
 				}
 			}
 		}
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void handleMenuInput() {
-        switch (screenState2) {
+        switch (menuState) {
             case 101:
                 if (wasPressed(8448)) {
                     mainMenuCursor = cursor;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (selection[0] == selection[1]);
                         loadPlayerRecord(0, selection[0], 0);
                         loadPlayerRecord(1, selection[1], 0);
-                        homeFlag = false;
+                        extraTimeEnabled = false;
                         penalties = false;
                         kitChoice = 0;
                         // When both default kits share a colour, the away side switches to its
@@ -1866,15 +1866,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (cursor == 2) {
                         setState2(123);
-                        bitPos = 0;
+                        currentRound = 0;
                         careerType = 1;
                         return;
                     }
                     if (cursor == 3) {
                         setState2(123);
-                        bitPos = 0;
+                        currentRound = 0;
                         careerType = 2;
-                        homeFlag = false;
+                        extraTimeEnabled = false;
                         penalties = false;
                         return;
                     }
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (cursor == 9) {
-                        deathCount = 1;
+                        quitMode = 1;
                         setState2(124);
                         return;
                     }
@@ -1912,11 +1912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(8448)) {
                     setState2(103);
                     // Minutes become milliseconds. Example: 5 gives 5 * 60 * 1000 = 300000.
-                    cursorY = levelNames[difficulty] * 60 * 1000;
+                    matchLengthMillis = matchMinutes[difficulty] * 60 * 1000;
                     if (careerType == 0) {
                         // Only friendly mode takes extra time and penalties from matchRule, both
                         // true exactly when it is 0. Other modes leave them unchanged here.
-                        penalties = homeFlag = cameraLag == 0;
+                        penalties = extraTimeEnabled = extraTimeChoice == 0;
                         return;
                     }
                     break;
@@ -1933,9 +1933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Competition 2 passes teamCount + 16 as the third argument; competitions
                         // 0 and 1 pass teamCount. The loop below finds the slot that received the
                         // chosen team. If no slot matches, playerSlot keeps its previous value.
-                        shuffleOrder(lastPlayed == 0, boardSize, boardSize + ctxD / 2 * 16);
-                        for (int i = 0; i < boardSize; i++) {
-                            if (inputBuffer[i] == cursor) {
+                        shuffleOrder(skillLevel == 0, competitionSize, competitionSize + competitionIndex / 2 * 16);
+                        for (int i = 0; i < competitionSize; i++) {
+                            if (slotTeams[i] == cursor) {
                                 selection[0] = i;
                                 playerSlot = i;
                             }
@@ -1946,9 +1946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (careerType == 2 && selectingSide == 0) {
-                        shuffleOrder(lastPlayed == 0, boardSize, boardSize + ctxD / 2 * 16);
-                        for (int i = 0; i < boardSize; i++) {
-                            if (inputBuffer[i] == cursor) {
+                        shuffleOrder(skillLevel == 0, competitionSize, competitionSize + competitionIndex / 2 * 16);
+                        for (int i = 0; i < competitionSize; i++) {
+                            if (slotTeams[i] == cursor) {
                                 selection[0] = i;
                                 playerSlot = i;
                             }
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cursor % 8 == 7) {
                                 if (careerType == 0) {
                                     cursor = (32 + rowLimit % 32) % 48;
-                                } else if (ctxD == 2) {
+                                } else if (competitionIndex == 2) {
                                     cursor = (32 + rowLimit % 32) % 48;
                                 } else if (cursor != 32 + rowLimit % 32 - 1) {
                                     cursor++;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cursor % 8 == 0) {
                                 if (careerType == 0) {
                                     cursor = cursor > 31 ? 7 : 39;
-                                } else if (ctxD == 2) {
+                                } else if (competitionIndex == 2) {
                                     cursor = cursor > 31 ? 7 : 39;
                                 } else if (cursor != rowLimit % 32 * 2) {
                                     cursor--;
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // In cup and league modes selectedTeams holds slots, so they are mapped
                     // through competitionTeams to team ids.
-                    loadPlayerRecord(0, inputBuffer[selection[0]], kitChoice / 2);
-                    loadPlayerRecord(1, inputBuffer[selection[1]], kitChoice % 2);
+                    loadPlayerRecord(0, slotTeams[selection[0]], kitChoice / 2);
+                    loadPlayerRecord(1, slotTeams[selection[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -2124,41 +2124,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // lastResult is 3 for a win, 2 for a draw and 1 for a loss. Round 7
                             // checks 1 to decide between states 112 and 113.
                             lastResult = 3;
-                            if (teamStats[4 * inputBuffer[selection[0]]] < 255) {
-                                teamStats[4 * inputBuffer[selection[0]]]++;
+                            if (teamStats[4 * slotTeams[selection[0]]] < 255) {
+                                teamStats[4 * slotTeams[selection[0]]]++;
                             }
                         } else if (Match.homeTeam.goals == Match.awayTeam.goals) {
                             lastResult = 2;
-                            if (teamStats[4 * inputBuffer[selection[0]] + 1] < 255) {
-                                teamStats[4 * inputBuffer[selection[0]] + 1]++;
+                            if (teamStats[4 * slotTeams[selection[0]] + 1] < 255) {
+                                teamStats[4 * slotTeams[selection[0]] + 1]++;
                             }
                         } else {
                             lastResult = 1;
-                            if (teamStats[4 * inputBuffer[selection[0]] + 2] < 255) {
-                                teamStats[4 * inputBuffer[selection[0]] + 2]++;
+                            if (teamStats[4 * slotTeams[selection[0]] + 2] < 255) {
+                                teamStats[4 * slotTeams[selection[0]] + 2]++;
                             }
                         }
                         if (careerType == 1) {
                             computeRound();
-                            bitPos++;
+                            currentRound++;
                             // The 16-team competition (1) has one group round fewer in effect, so
                             // round 3 is skipped and knockouts start at 4.
-                            if (bitPos == 3 && ctxD == 1) {
-                                bitPos++;
+                            if (currentRound == 3 && competitionIndex == 1) {
+                                currentRound++;
                             }
                             // Progress is saved only while the cup is still running for the
                             // player.
-                            if (bitPos < 7 && !cupFinished) {
-                                syncRecordStore(true, new StringBuffer().append("cup_sav").append(ctxD).toString());
+                            if (currentRound < 7 && !eliminated) {
+                                syncRecordStore(true, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
                             }
                         } else {
                             countTileScores();
-                            syncRecordStore(true, new StringBuffer().append("league_sav").append(ctxD).toString());
+                            syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                         }
                     }
                     if (careerType == 1) {
                         // Round 7 means every cup round has been played.
-                        if (bitPos == 7) {
+                        if (currentRound == 7) {
                             setState2(111);
                         } else {
                             setState2(115);
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (careerType == 1) {
                         if (cursor == 0) {
                             // Competition 1 has 16 teams; competitions 0 and 2 have 32.
-                            boardSize = 32 - ctxD % 2 * 16;
+                            competitionSize = 32 - competitionIndex % 2 * 16;
                             resetRound();
                             setState2(117);
                             knockoutStage = false;
@@ -2312,15 +2312,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Continuing is offered only when the loaded save has progress (round >
                         // 0).
-                        if (bitPos > 0) {
+                        if (currentRound > 0) {
                             setState2(111);
-                            loadPlayerRecord(0, inputBuffer[playerSlot], 0);
+                            loadPlayerRecord(0, slotTeams[playerSlot], 0);
                             return;
                         }
                         break;
                     }
                     if (cursor == 0) {
-                        boardSize = 32 - ctxD % 2 * 16;
+                        competitionSize = 32 - competitionIndex % 2 * 16;
                         allocateBoard();
                         initPlayerOrder();
                         buildMoveTable();
@@ -2328,23 +2328,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(117);
                         return;
                     }
-                    if (bitPos > 0) {
+                    if (currentRound > 0) {
                         setState2(122);
-                        loadPlayerRecord(0, inputBuffer[playerSlot], 0);
+                        loadPlayerRecord(0, slotTeams[playerSlot], 0);
                         return;
                     }
                 }
                 break;
             case 111:
                 // pick the opponent for the current cup round
-                if (bitPos == 0) {
+                if (currentRound == 0) {
                     // Round 0 pairs neighbouring slots 2k and 2k+1 inside the group.
                     if (playerSlot % 2 == 0) {
                         opponentSlot = (byte) (playerSlot + 1);
                     } else {
                         opponentSlot = (byte) (playerSlot - 1);
                     }
-                } else if (bitPos == 1) {
+                } else if (currentRound == 1) {
                     // Round 1 pairs the slot two places away in the same group of four. Example:
                     // slot 5 has 5 % 4 / 2 == 0, so it plays slot 7.
                     if (playerSlot % 4 / 2 == 0) {
@@ -2352,14 +2352,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         opponentSlot = (byte) (playerSlot - 2);
                     }
-                } else if (bitPos == 2) {
+                } else if (currentRound == 2) {
                     // Round 2 pairs each slot with the one at the mirrored position in its group
                     // of four. Example: slot 5 in group 1 gives 1*4 + 3 - 1 = 6. With rounds 0 and
                     // 1 this makes slot 5 meet 4, then 7, then 6, so each team plays the other
                     // three group members once.
                     opponentSlot = (byte) (groupIndex * 4 + 3 - playerSlot % 4);
-                } else if (bitPos < 7) {
-                    if (cupFinished) {
+                } else if (currentRound < 7) {
+                    if (eliminated) {
                         setState2(112);
                         return;
                     }
@@ -2369,13 +2369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // this round. The segment starts at bracketOffsets[round - 3] and holds
                     // bracketSizes[7 - round] entries. The opponent is the other entry of the same
                     // even/odd pair.
-                    for (slot = 0; slot < boardOffsets[7 - bitPos] && boardState[bracketOffsets[bitPos - 3] + slot] != playerSlot; slot++) {}
+                    for (slot = 0; slot < powersOfTwo[7 - currentRound] && bracketSlots[bracketOffsets[currentRound - 3] + slot] != playerSlot; slot++) {}
                     if (slot % 2 == 0) {
-                        opponentSlot = boardState[bracketOffsets[bitPos - 3] + slot + 1];
+                        opponentSlot = bracketSlots[bracketOffsets[currentRound - 3] + slot + 1];
                     } else {
-                        opponentSlot = boardState[bracketOffsets[bitPos - 3] + slot - 1];
+                        opponentSlot = bracketSlots[bracketOffsets[currentRound - 3] + slot - 1];
                     }
-                } else if (bitPos == 7) {
+                } else if (currentRound == 7) {
                     if (lastResult == 1) {
                         setState2(112);
                         return;
@@ -2385,49 +2385,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 selection[1] = opponentSlot;
-                loadPlayerRecord(1, inputBuffer[selection[1]], 0);
+                loadPlayerRecord(1, slotTeams[selection[1]], 0);
                 // Extra time and penalties are enabled only for knockout rounds (round 3 and
                 // later), never for group games.
-                homeFlag = penalties = bitPos > 2;
+                extraTimeEnabled = penalties = currentRound > 2;
                 setState2(114);
                 return;
             case 112:
                 if (wasPressed(8448)) {
                     setState2(101);
-                    bitPos = 0;
+                    currentRound = 0;
                     return;
                 }
                 break;
             case 113:
                 if (wasPressed(8448)) {
                     if (careerType == 1) {
-                        if (bitPos == 7) {
+                        if (currentRound == 7) {
                             recordHighScore();
                             setState2(125);
-                            bitPos = 0;
-                            syncRecordStore(true, new StringBuffer().append("cup_sav").append(ctxD).toString());
+                            currentRound = 0;
+                            syncRecordStore(true, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
                             return;
                         }
                         // 3 + competition % 2 is the round after the group stage: 3 for 32 teams
                         // and 4 for the 16-team competition.
-                        if (bitPos == 3 + ctxD % 2) {
+                        if (currentRound == 3 + competitionIndex % 2) {
                             setState2(111);
                             return;
                         }
-                        if (bitPos == 0) {
+                        if (currentRound == 0) {
                             setState2(111);
                             return;
                         }
                         break;
                     }
                     try {
-                        if (bitPos == 0) {
+                        if (currentRound == 0) {
                             setState2(122);
                         } else {
                             recordHighScore();
                             setState2(125);
-                            bitPos = 0;
-                            syncRecordStore(true, new StringBuffer().append("league_sav").append(ctxD).toString());
+                            currentRound = 0;
+                            syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                         }
                         return;
                     } catch (Exception e) {
@@ -2440,14 +2440,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(116);
                     if (careerType == 1) {
                         buildPairs();
-                        if (bitPos < 3) {
+                        if (currentRound < 3) {
                             knockoutStage = false;
                         } else {
                             knockoutStage = true;
                         }
                     } else if (leagueFinished) {
-                        bitPos = 0;
-                        syncRecordStore(true, new StringBuffer().append("league_sav").append(ctxD).toString());
+                        currentRound = 0;
+                        syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                         setState2(101);
                         leagueFinished = false;
                     } else {
@@ -2460,22 +2460,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (wasPressed(4)) {
                         // The cursor steps through groups of four: 8 groups for 32 teams, 4 for
                         // 16.
-                        cursor = wrap(++cursor, boardSize >> 2);
+                        cursor = wrap(++cursor, competitionSize >> 2);
                         return;
                     }
                     if (wasPressed(64)) {
-                        cursor = wrap(--cursor, boardSize >> 2);
+                        cursor = wrap(--cursor, competitionSize >> 2);
                         return;
                     }
                     break;
                 }
                 // The cursor ranges over 0..teamCount-4, the same cap setState applies to
                 // leaguePosition.
-                moveCursor(boardSize - 3);
+                moveCursor(competitionSize - 3);
                 return;
             case 115:
                 if (wasPressed(8448)) {
-                    if (bitPos == 3 + ctxD % 2 && careerType == 1) {
+                    if (currentRound == 3 + competitionIndex % 2 && careerType == 1) {
                         setState2(126);
                         return;
                     }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 122:
                 // teamCount - 1 rounds means each team meets every other once: 31 rounds for 32
                 // teams.
-                if (bitPos == boardSize - 1) {
+                if (currentRound == competitionSize - 1) {
                     rankPlayers();
                     if (leaguePosition == 0) {
                         setState2(113);
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leagueFinished = true;
                     return;
                 }
-                bitPos++;
+                currentRound++;
                 // The first round only prepares the player's match and plays no league round.
-                if (bitPos == 1) {
+                if (currentRound == 1) {
                     selectOpponent();
                     setState2(114);
                     return;
@@ -2544,16 +2544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(8448)) {
                     // moveCursor(3) keeps competition in 0..2. The save name is the prefix plus
                     // this number, e.g. "cup_sav2".
-                    ctxD = cursor;
-                    bitPos = 0;
+                    competitionIndex = cursor;
+                    currentRound = 0;
                     if (careerType == 1) {
-                        syncRecordStore(false, new StringBuffer().append("cup_sav").append(ctxD).toString());
+                        syncRecordStore(false, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
                     } else {
-                        boardSize = 32;
+                        competitionSize = 32;
                         leaguePosition = 0;
                         // The league is reset before the load is attempted.
                         allocateBoard();
-                        syncRecordStore(false, new StringBuffer().append("league_sav").append(ctxD).toString());
+                        syncRecordStore(false, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                     }
                     setState2(110);
                 } else if (wasPressed(4096)) {
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // setState puts the cursor on entry 1 here, so a single confirm does not pick
                     // entry 0.
                     if (cursor == 0) {
-                        if (deathCount == 0) {
+                        if (quitMode == 0) {
                             restart();
                             targetState = 101;
                             dialogOpen = false;
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 126:
                 if (wasPressed(8448)) {
-                    if (!cupFinished) {
+                    if (!eliminated) {
                         setState2(113);
                         return;
                     }
@@ -2597,11 +2597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (wasPressed(4)) {
-                    cursor = wrap(++cursor, boardSize >> 2);
+                    cursor = wrap(++cursor, competitionSize >> 2);
                     return;
                 }
                 if (wasPressed(64)) {
-                    cursor = wrap(--cursor, boardSize >> 2);
+                    cursor = wrap(--cursor, competitionSize >> 2);
                 }
                 break;
             case 127:
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogOpen = false;
                 }
                 // Only a non-null entry can be chosen.
-                if (wasPressed(256) && labels[entryIndex] != null) {
+                if (wasPressed(256) && linkUrls[entryIndex] != null) {
                     try {
                         entryChosen = true;
                         running = false;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gameMode, competition and selectedTeams before calling.
      */
     public static final void setState2(int newState) {
-        screenState2 = newState;
+        menuState = newState;
         justShown = true;
         frameCounter = 0;
         cursor = 0;
@@ -2652,11 +2652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cases below then override them per state.
         letterIndex = 176;
         layoutY = 130;
-        hintsUsed = 0;
+        captionTimer = 0;
         if (newState == 103) {
             // Competition 1 uses the 16 teams from 32 upward, so selection starts there. Every
             // other mode starts at 0.
-            if (ctxD == 1) {
+            if (competitionIndex == 1) {
                 cursor = 32;
             }
             selectingSide = 0;
@@ -2686,29 +2686,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (newState == 113 || newState == 112) {
-                    cells = null;
+                    animatedPlayers = null;
                     layoutY = 280;
                     return;
                 }
                 if (newState == 125) {
-                    cells = null;
+                    animatedPlayers = null;
                     // The newest record is shown first. With no records recordIndex is -1 and no
                     // lines are prepared.
-                    comboCount = highScoreCount - 1;
-                    if (highScoreCount > 0) {
+                    recordIndex = hallOfFameCount - 1;
+                    if (hallOfFameCount > 0) {
                         for (int i = 0; i < 10; i++) {
-                            applySpriteFrame(highScores[comboCount][1], i);
+                            applySpriteFrame(hallOfFame[recordIndex][1], i);
                         }
                     }
                 } else if (newState == 104 && careerType != 0) {
                     // Kits are re-applied through competitionTeams, since selectedTeams holds
                     // slots in competition modes.
                     kitChoice = 0;
-                    loadPlayerRecord(0, inputBuffer[selection[0]], kitChoice / 2);
-                    loadPlayerRecord(1, inputBuffer[selection[1]], kitChoice % 2);
+                    loadPlayerRecord(0, slotTeams[selection[0]], kitChoice / 2);
+                    loadPlayerRecord(1, slotTeams[selection[1]], kitChoice % 2);
                     if (kitColors[0] == kitColors[1]) {
                         kitChoice = 1;
-                        loadPlayerRecord(1, inputBuffer[selection[1]], 1);
+                        loadPlayerRecord(1, slotTeams[selection[1]], 1);
                     }
                 }
             } else {
@@ -2721,8 +2721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor = leaguePosition;
                 // The league position is clamped. Example: 32 teams and position 30 give cursor
                 // 28.
-                if (cursor > boardSize - 4) {
-                    cursor = boardSize - 4;
+                if (cursor > competitionSize - 4) {
+                    cursor = competitionSize - 4;
                     return;
                 }
             }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(6778997);
 		graphics.fillRect(151, 102, 94, 185);
-		if (screenState2 == 109) {
+		if (menuState == 109) {
 			graphics.setColor(0);
 			graphics.fillRect(151, 272, 94, 15);
 		}
@@ -2766,19 +2766,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (careerType == 0) {
 				drawIndexDigit(graphics, selection[0], 220, 72);
 			} else {
-				// Outside careerType 0, selection[0] is mapped through inputBuffer before drawing.
-				drawIndexDigit(graphics, inputBuffer[selection[0]], 220, 72);
+				// Outside careerType 0, selection[0] is mapped through slotTeams before drawing.
+				drawIndexDigit(graphics, slotTeams[selection[0]], 220, 72);
 			}
 		}
 		String p1name;
 		// Names longer than 12 characters are cut to their first 3 characters plus '.'.
-		if ((p1name = playerNames[0]).length() > 12) {
+		if ((p1name = teamNames[0]).length() > 12) {
 			p1name = new StringBuffer().append(p1name.substring(0, 3)).append('.').toString();
 		}
 		drawText(graphics, p1name, 235, 87, 2, 2, 0);
 		
 		drawMinimap(171, 110);
-		if (screenState2 == 105) {
+		if (menuState == 105) {
 			for (int m2 = 0; m2 < 4; ++m2) {
 				// Shows the first 4 of the selected player's 7 slot bytes, each as 4 minus the
 				// byte value.
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			Entity.preview.setAnimation(29, false);
 			Entity.preview.animation.draw(graphics, 194, 217, Entity.preview.flipX, Entity.preview.flipY, Entity.preview.frame, cursor == 0 ? 2 : 0);
-		} else if (screenState2 == 109) {
+		} else if (menuState == 109) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(161, 196, 71, 7);
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawFrame(20, 80, 200, 200);
 		drawText(graphics, texts[tIdx], 120, 268, 2, 1, 0);
 		
-		if (screenState2 == 119) {
+		if (menuState == 119) {
 			h = drawWrappedText(text, 120, layoutY, 14, 1, 1, 80, 246);
 		} else {
 			h = drawWrappedText(text, 40, layoutY, 14, 1, 0, 80, 246);
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for (int m = 0; m < 11; ++m) {
 			graphics.setClip(0, 0, 240, 320);
-			if (screenState2 == 105) {
+			if (menuState == 105) {
 				// focusedRow's red highlight takes precedence over the selectedIndex highlight.
 				if (m == markedItem) {
 					graphics.setColor(16711680);
@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			drawText(graphics, texts[120 + Match.homeTeam.players[7 * 0 + m].role], 3, x + 1, 2, 0, (m == cursor && screenState2 == 105 && !dialogOpen) ? 1 : 0);
-			drawText(graphics, cellText[0][m - 0], 26, x + 1, 2, 0, (m - 0 == cursor && screenState2 == 105 && !dialogOpen) ? 1 : 0);
+			drawText(graphics, texts[120 + Match.homeTeam.players[7 * 0 + m].role], 3, x + 1, 2, 0, (m == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
+			drawText(graphics, squadNames[0][m - 0], 26, x + 1, 2, 0, (m - 0 == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
 			x += 19;
 		}
 	}
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The product is zero when either index is 0, so row 0 is never swapped in or out.
 		if (p1 * p2 == 0) return;
 		// Each player owns 7 consecutive bytes in playerSlots. The 7-byte block and the name in
-		// cellText[0] are swapped together so they stay matched.
+		// squadNames[0] are swapped together so they stay matched.
 		final int pidx1 = 0 + p1 * 7;
 		final int pidx2 = 0 + p2 * 7;
 		for (int i = 0; i < 7; ++i) {
@@ -2886,9 +2886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerSlots[pidx1 + i] = playerSlots[pidx2 + i];
 			playerSlots[pidx2 + i] = k;
 		}
-		final String n; n = cellText[0][p1];
-		cellText[0][p1] = cellText[0][p2];
-		cellText[0][p2] = n;
+		final String n; n = squadNames[0][p1];
+		squadNames[0][p1] = squadNames[0][p2];
+		squadNames[0][p2] = n;
 		if (dialogOpen) bannerShown = true;
 	}
 	
@@ -2903,19 +2903,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int s;
 		if (careerType == 1) { //cup
 			int n = 0;
-			if (screenState2 == 115) n = 4;
+			if (menuState == 115) n = 4;
 			else n = 3;
 			if (!knockoutStage) str = new StringBuffer().append(texts[84]).append("s").toString();
-	        else str = texts[85 + bitPos - n];
+	        else str = texts[85 + currentRound - n];
 		} else str = texts[22];
 
 		drawText(graphics, str, 120, 248, 2, 1, 0);
 		drawFrame(24, 100, 196, 160);
 		// Counts the 4-byte records in chunkBuffer. It stops at a -1 marker in the first byte or
-		// after boardSize / 2 records.
-		for (movesMade = 0; movesMade < boardSize >> 1 && matchResults[movesMade * 4] != -1; ++movesMade)
+		// after competitionSize / 2 records.
+		for (listedFixtureCount = 0; listedFixtureCount < competitionSize >> 1 && matchResults[listedFixtureCount * 4] != -1; ++listedFixtureCount)
 			;
-		for (drawY = layoutY, s = 0; s < movesMade; ++s) {
+		for (drawY = layoutY, s = 0; s < listedFixtureCount; ++s) {
 			if (s % 2 == 0 && !knockoutStage && careerType == 1) {
 				drawY += 18;
 				// In cup mode (unless paused2), every second record gets a header row lettered
@@ -2928,16 +2928,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (drawY > 112 && drawY < 228) {
 				// The entry equal to selection[0] blinks: it is drawn for 5 of every 10 frames.
 				if (matchResults[s * 4] != selection[0] || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, inputBuffer[matchResults[s * 4]], 66, drawY);
+					drawIndexDigit(graphics, slotTeams[matchResults[s * 4]], 66, drawY);
 				}
 				
-				drawText(graphics, menuLabels[inputBuffer[matchResults[s * 4]]], 40, drawY + 3, 2, 0, 0);
+				drawText(graphics, teamCodes[slotTeams[matchResults[s * 4]]], 40, drawY + 3, 2, 0, 0);
 				if (matchResults[s * 4 + 1] != selection[0] || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, inputBuffer[matchResults[s * 4 + 1]], 168, drawY);
+					drawIndexDigit(graphics, slotTeams[matchResults[s * 4 + 1]], 168, drawY);
 				}
 				
-				drawText(graphics, menuLabels[inputBuffer[matchResults[s * 4 + 1]]], 186, drawY + 3, 2, 0, 0);
-				if (screenState2 == 115) {
+				drawText(graphics, teamCodes[slotTeams[matchResults[s * 4 + 1]]], 186, drawY + 3, 2, 0, 0);
+				if (menuState == 115) {
 					drawText(graphics, new StringBuffer().append(matchResults[s * 4 + 2]).append(" - ").append(matchResults[s * 4 + 3]).toString(), 120, drawY + 3, 2, 1, 0);
 				}
 			}
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		--layoutY;
 		// Scrolls up one pixel per call and wraps to 130 once the list has gone above y 90. With 4
 		// records: 4 * 3 * 18 / 2 = 108, so it wraps when layoutY < -18.
-		if (layoutY + movesMade * 3 * 18 / 2 < 90) {
+		if (layoutY + listedFixtureCount * 3 * 18 / 2 < 90) {
 			layoutY = 130;
 		}
 	}
@@ -2955,11 +2955,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for (int n = 0; n < 10; ++n) {
 			if (charBuffer[n] != '\0') {
-				drawText(graphics, new StringBuffer().append("").append(charBuffer[n]).toString(), 70 + n * 8, 138, 2, 0, animTick);
+				drawText(graphics, new StringBuffer().append("").append(charBuffer[n]).toString(), 70 + n * 8, 138, 2, 0, nameConfirmStep);
 			}
 		}
 		
-		if (frameCounter % 8 < 4 && animTick == 0) {
+		if (frameCounter % 8 < 4 && nameConfirmStep == 0) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawLine(70 + cursorPos * 8, 148, 70 + cursorPos * 8 + 6, 148);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// If none of the eight checks below matches, letterIndex keeps its value from the previous
 		// press.
-		if (wasPressed(49467) && animTick == 0) {
+		if (wasPressed(49467) && nameConfirmStep == 0) {
 			if (wasPressed(1)) {
 				letterIndex = 0;
 			} else if (wasPressed(2)) {
@@ -2995,23 +2995,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				charBuffer[cursorPos] = keyLetters[letterIndex];
 			}
 			
-			colIndex = 0;
-		} else if (colIndex > 10 && charBuffer[cursorPos] != '\0' && cursorPos < 9 && animTick == 0) {
+			tapTimer = 0;
+		} else if (tapTimer > 10 && charBuffer[cursorPos] != '\0' && cursorPos < 9 && nameConfirmStep == 0) {
 			++cursorPos;
-			colIndex = -1;
-		} else if (wasPressed(4) && cursorPos < 9 && animTick == 0) {
+			tapTimer = -1;
+		} else if (wasPressed(4) && cursorPos < 9 && nameConfirmStep == 0) {
 			if (charBuffer[cursorPos] != '\0') ++cursorPos;
-		} else if (wasPressed(64) && cursorPos > 0 && animTick == 0) {
+		} else if (wasPressed(64) && cursorPos > 0 && nameConfirmStep == 0) {
 			charBuffer[cursorPos] = '\0';
 			--cursorPos;
 		}
 		
-		// Two-step confirm: the first press needs a non-empty first character and sets animTick to
+		// Two-step confirm: the first press needs a non-empty first character and sets nameConfirmStep to
 		// 1, which locks editing. The second press builds coachName from the characters up to the
 		// first '\0'.
 		if (wasPressed(8192)) {
-			if (animTick == 0) {
-				if (charBuffer[0] != '\0') ++animTick;
+			if (nameConfirmStep == 0) {
+				if (charBuffer[0] != '\0') ++nameConfirmStep;
 			} else {
 				setState2(102);
 				coachName = "";
@@ -3024,16 +3024,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					coachName = new StringBuffer().append(coachName).append(charBuffer[n]).toString();
 				}
 				
-				animTick = 0;
+				nameConfirmStep = 0;
 			}
 		} else if (wasPressed(4096)) {
 			setState2(110);
-			animTick = 0;
-			bitPos = 0;
+			nameConfirmStep = 0;
+			currentRound = 0;
 			if (careerType == 1) {
-                syncRecordStore(false, new StringBuffer().append("cup_sav").append(ctxD).toString());
+                syncRecordStore(false, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
 			} else {
-                syncRecordStore(false, new StringBuffer().append("league_sav").append(ctxD).toString());
+                syncRecordStore(false, new StringBuffer().append("league_sav").append(competitionIndex).toString());
 			}
 			
 			for (int n = 0; n < 10; ++n) {
@@ -3041,13 +3041,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if (colIndex >= 0) ++colIndex;
+		if (tapTimer >= 0) ++tapTimer;
 	}
 	
 	private static void drawScreen(final String title, final boolean doFill, final boolean sp, final boolean showOk, final boolean showBack) {
-		// With caretY set, only a 27 x 12 area is redrawn.
-		if (caretY > 0) {
-			graphics.setClip(180, caretY, 27, 12);
+		// With badgeRedrawY set, only a 27 x 12 area is redrawn.
+		if (badgeRedrawY > 0) {
+			graphics.setClip(180, badgeRedrawY, 27, 12);
 		} else {
 			graphics.setClip(0, 0, 240, 320);
 		}
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(backgroundImage, 0, 301, 36);
 		} else {
 			if (dialogOpen && frameCounter == 1) {
-				redrawViewport(anchorX2, anchorY2);
+				redrawViewport(cameraX, cameraY);
 				renderFrame();
 			}
 		}
@@ -3071,15 +3071,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		drawFrameBars((String)null);
-		if (screenState2 == 108) {
-			infoText = new StringBuffer().append(playerNames[0])
-					.append("  vs  ").append(playerNames[1]).toString();
-		} else if (screenState2 == 3) {
+		if (menuState == 108) {
+			infoText = new StringBuffer().append(teamNames[0])
+					.append("  vs  ").append(teamNames[1]).toString();
+		} else if (menuState == 3) {
 			if (gameMode == 2) {
 				infoText = texts[23];
 			} else {
-				infoText = new StringBuffer().append(playerNames[0])
-						.append("  vs  ").append(playerNames[1]).append("    ").append(minutes).append(":")
+				infoText = new StringBuffer().append(teamNames[0])
+						.append("  vs  ").append(teamNames[1]).append("    ").append(minutes).append(":")
 						.toString();
 				// Pads single-digit seconds, so 3 minutes 5 seconds shows as "3:05".
 				if (seconds < 10) {
@@ -3090,23 +3090,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				infoText = new StringBuffer().append(infoText).append(Match.homeTeam.goals)
 						.append(" : ").append(Match.awayTeam.goals).append("    ").toString();
 			}
-		} else if (screenState2 != 101 && screenState2 != 110 && screenState2 != 105
-				&& screenState2 != 124
-				&& (screenState2 != 114 || careerType != 2)) {
-			if (screenState2 == 114 && bitPos < 3 && careerType == 1) {
+		} else if (menuState != 101 && menuState != 110 && menuState != 105
+				&& menuState != 124
+				&& (menuState != 114 || careerType != 2)) {
+			if (menuState == 114 && currentRound < 3 && careerType == 1) {
 				infoText = texts[163];
-			} else if (screenState2 == 102 || screenState2 == 107) {
+			} else if (menuState == 102 || menuState == 107) {
 				infoText = texts[164];
-			} else if (screenState2 == 103) {
+			} else if (menuState == 103) {
 				infoText = texts[167];
-			} else if (screenState2 == 117 && animTick == 0) {
+			} else if (menuState == 117 && nameConfirmStep == 0) {
 				infoText = texts[160];
-			} else if (screenState2 == 117 && animTick == 1) {
+			} else if (menuState == 117 && nameConfirmStep == 1) {
 				infoText = texts[165];
-			} else if (screenState2 == 104) {
+			} else if (menuState == 104) {
 				infoText = texts[168];
-			} else if (screenState2 != 121 && screenState2 != 119) {
-				if (screenState2 == 125) {
+			} else if (menuState != 121 && menuState != 119) {
+				if (menuState == 125) {
 					infoText = texts[169];
 				} else {
 					infoText = texts[161];
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		drawText(graphics, title, 120, 14, 0, 1, 0);
 		if (showOk) {
-			if (screenState2 != 114 && screenState2 != 102) {
+			if (menuState != 114 && menuState != 102) {
 				drawText(graphics, texts[118], 5, 305, 2, 0, 0);
 			} else {
 				drawText(graphics, texts[0], 5, 305, 2, 0, 0);
@@ -3136,12 +3136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(2442831);
 		graphics.fillRect(0, 46, 240, 21);
-		flashTick = drawText(graphics, infoText, menuTop, 51, 2, 0, 0);
-		// Marquee moves 3 px left per call and restarts at x 136 once menuTop plus drawText's
+		infoTextWidth = drawText(graphics, infoText, infoTextX, 51, 2, 0, 0);
+		// Marquee moves 3 px left per call and restarts at x 136 once infoTextX plus drawText's
 		// returned value drops below zero.
-		menuTop -= 3;
-		if (menuTop + flashTick < 0) {
-			menuTop = 136;
+		infoTextX -= 3;
+		if (infoTextX + infoTextWidth < 0) {
+			infoTextX = 136;
 		}
 	}
 	
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// size the whole text from the return value.
 			if (y > top && y < bottom) {
 				String line = str.substring(startIdx, endIdx);
-				if (screenState2 == 119 || screenState2 == 113) {
+				if (menuState == 119 || menuState == 113) {
 					// Only in states 119 and 113: line index 1 gets appVersion appended, and a
 					// leading '-' is stripped and selects yellow with colorFlag 1.
 					if (lineCount == 1) {
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawLoadingBar() {
-		if (gameState == 0) {
+		if (stateStep == 0) {
 			return;
 		}
 		
@@ -3208,18 +3208,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.drawImage(logoImage, 120, 160, 3);
-			// First run maps gameState + 11 onto 33 with a 9 px bar. gameState 11 gives 22 / 33,
+			// First run maps stateStep + 11 onto 33 with a 9 px bar. stateStep 11 gives 22 / 33,
 			// so 66 of 100 px.
-			drawProgressBar(70, 240, 100, gameState + 11, 33);
+			drawProgressBar(70, 240, 100, stateStep + 11, 33);
 		} else {
-			if (hasBanner) {
+			if (redrawLoadingScreen) {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(416044);
 				graphics.fillRect(0, 0, 240, 320);
 				drawText(graphics, texts[71], 120, 65, 2, 1, 0);
-				// Cleared here so the full-screen fill and title are drawn only once per hasBanner
+				// Cleared here so the full-screen fill and title are drawn only once per redrawLoadingScreen
 				// request.
-				hasBanner = false;
+				redrawLoadingScreen = false;
 			}
 			
 			graphics.setClip(0, 0, 240, 320);
@@ -3231,14 +3231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			graphics.drawString(texts[183], 120, 230, 17);
-			if (gameState != 0) {
-				drawProgressBar(70, 252, 100, gameState, 22);
+			if (stateStep != 0) {
+				drawProgressBar(70, 252, 100, stateStep, 22);
 			}
 		}
 	}
 	
 	private static void drawVersusScreen() {
-		if (gameState == 0) {
+		if (stateStep == 0) {
 			return;
 		} else {
 			graphics.setClip(0, 0, 240, 320);
@@ -3253,17 +3253,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			drawText(graphics, texts[129], 120, 60, 2, 1, 0);
-			// gameState / 15 picks one of three cardCounts entries, so gameState must stay below
+			// stateStep / 15 picks one of three cardCounts entries, so stateStep must stay below
 			// 45.
-			drawWrappedText(texts[184 + screenParams[gameState / 15]], 30, 95, 20, 1, 0, 0, 320);
+			drawWrappedText(texts[184 + screenParams[stateStep / 15]], 30, 95, 20, 1, 0, 0, 320);
 			if (gameMode == 2) {
 				drawText(graphics, texts[23], 120, 180, 2, 1, 0);
 			} else if (gameMode == 5) {
 				drawText(graphics, texts[31], 120, 180, 2, 1, 0);
-			} else if (gameState < 10) {
-				if (playerNames[0] != null) {
-					String p1name = playerNames[0];
-					String p2name = playerNames[1];
+			} else if (stateStep < 10) {
+				if (teamNames[0] != null) {
+					String p1name = teamNames[0];
+					String p2name = teamNames[1];
 					if (p1name.length() > 12) {
 						p1name = new StringBuffer().append(p1name.substring(0, 3)).append('.').toString();
 					}
@@ -3274,11 +3274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					drawText(graphics, new StringBuffer().append(p1name).append("   VS   ").append(p2name).toString(), 120, 180, 2, 1, 0);
 				}
-			} else if ((gameState - 10) / 3 < 11) {
-				drawText(graphics, cellText[0][(gameState - 10) / 3], 120, 180, 2, 1, 0);
+			} else if ((stateStep - 10) / 3 < 11) {
+				drawText(graphics, squadNames[0][(stateStep - 10) / 3], 120, 180, 2, 1, 0);
 			}
 			
-			drawProgressBar(50, 200, 140, gameState, 42);
+			drawProgressBar(50, 200, 140, stateStep, 42);
 			return;
 		}
 	}
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		drawSeparator(116, 37);
 		graphics.setClip(180, 100, 38, 42);
-		graphics.drawImage(blinkImage, 180, 100, 0);
+		graphics.drawImage(popupImage, 180, 100, 0);
 		drawText(graphics, text, 90, 124, 0, 1, 0);
 	}
 
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Home team name (truncated to three characters and a dot if longer than 12 chars)
         String s;
         // Names longer than 12 characters are cut to their first three characters plus a dot.
-        if ((s = playerNames[0]).length() > 12)
+        if ((s = teamNames[0]).length() > 12)
             s = new StringBuffer().append(s.substring(0, 3)).append('.').toString();
         int homeX = 83;
         int homeWidth = textWidth(s, 2);
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, s, homeX, 259, 2, 2, 0);
 
         // Away team name (right-aligned)
-        if ((s = playerNames[1]).length() > 12)
+        if ((s = teamNames[1]).length() > 12)
             s = new StringBuffer().append(s.substring(0, 3)).append('.').toString();
         int x = 162;
         int width = textWidth(s, 2);
@@ -3386,15 +3386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         String status = "";
         if (Match.state != 1 || Match.phase == 3) {
             // The value 99 selects texts[98]. Other values index from texts[89].
-            status = camTargetX == 99
+            status = matchPeriod == 99
                     ? texts[98]
-                    : texts[89 + camTargetX - 1];
+                    : texts[89 + matchPeriod - 1];
             // In state 9, texts[93] is put in front of the status text.
             if (Match.state == 9) {
-                if (camTargetX == 99) {
+                if (matchPeriod == 99) {
                     status = new StringBuffer().append(texts[93]).append(" ").append(texts[98]).toString();
                 } else {
-                    status = new StringBuffer().append(texts[93]).append(" ").append(texts[89 + camTargetX - 1]).toString();
+                    status = new StringBuffer().append(texts[93]).append(" ").append(texts[89 + matchPeriod - 1]).toString();
                 }
             }
         }
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, 240, 320);
         // This holds the top y of the first row.
-        extraTime = y + 2;
+        listTop = y + 2;
 
         for (int i = 0; i < rows; i++) {
             if (i == cursor && highlight)
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x + 2, y + 2 + i * 15, w - 4, 14);
 
             // On screen 120 only the first row gets the dark inner box.
-            if (screenState2 == 120 && i > 0) continue;
+            if (menuState == 120 && i > 0) continue;
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 3x3 clip limits each sprite to a small marker centred on the dot.
             graphics.setClip(dx - 1 + 27 + x0, dy - 1 + 37 + y0, 3, 3);
 
-            if (idx == cursor && screenState2 == 105) {
+            if (idx == cursor && menuState == 105) {
                 Entity.firstCheckpoint.setAnimation(16, false);
                 Entity.firstCheckpoint.stepAnimation();
                 Entity.firstCheckpoint.animation.draw(graphics, dx + 27 + x0, dy + 37 + y0 + 2, false, false, Entity.firstCheckpoint.frame, 0);
@@ -3525,12 +3525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * read pointer is not advanced here.
      */
     private static void drawGameScreen() {               // replay the next recorded frame from the command ring buffer
-        commandLength = commandBuffer[awayScore];
-        if (awayScore + commandLength < 2580) {
-            System.arraycopy(commandBuffer, awayScore, commandTemp, 0, commandLength);
+        commandLength = commandBuffer[replayCursor];
+        if (replayCursor + commandLength < 2580) {
+            System.arraycopy(commandBuffer, replayCursor, commandTemp, 0, commandLength);
         } else {
-            int part1 = 2580 - awayScore;
-            System.arraycopy(commandBuffer, awayScore, commandTemp, 0,     part1);
+            int part1 = 2580 - replayCursor;
+            System.arraycopy(commandBuffer, replayCursor, commandTemp, 0,     part1);
             System.arraycopy(commandBuffer, 0,         commandTemp, part1, commandLength - part1);
         }
 
@@ -3561,19 +3561,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void renderState() {
-        switch (screenState2) {
+        switch (menuState) {
 
             case 3:
                 int rows = 6;
                 if (gameMode== 2 || gameMode == 5 || (Match.state == 9 && canAdvance())) {
                     rows = 4;
                 }
-                redrawViewport(anchorX2, anchorY2);
+                redrawViewport(cameraX, cameraY);
                 renderFrame();
                 drawScreen(texts[130], false, true, false, true);
                 drawList(30, 120, 180, rows, 30, 120, true);
                 for (int i = 0; i < rows; i++) {
-                    drawText(graphics, texts[69 + i], 120, extraTime + i * 15 + 3, 2, 1, 0);
+                    drawText(graphics, texts[69 + i], 120, listTop + i * 15 + 3, 2, 1, 0);
                 }
                 scrollInfoText();
                 moveCursor(rows);
@@ -3585,10 +3585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(2);
                         setState2(120);
                     } else if (cursor == 2) {
-                        deathCount = 0;
+                        quitMode = 0;
                         setState2(124);
                     } else if (cursor == 3) {
-                        deathCount = 1;
+                        quitMode = 1;
                         setState2(124);
                     } else if (cursor == 4) {
                         setState(2);
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 51:
                 redrawAll = true;
-                awayScore = minuteCount;
+                replayCursor = replayStart;
                 setState2(50);
                 break;
             case 52:
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i > 0) {
                             index++;
                         }
-                        drawText(graphics, texts[69 + index], 120, extraTime + i * 15 + 3, 2, 1, 0);
+                        drawText(graphics, texts[69 + index], 120, listTop + i * 15 + 3, 2, 1, 0);
                     }
                     justShown = false;
                 }
@@ -3637,10 +3637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(50);
                     } else if (cursor == 1) {
                         setState2(53);
-                        deathCount = 0;
+                        quitMode = 0;
                     } else if (cursor == 2) {
                         setState2(53);
-                        deathCount = 1;
+                        quitMode = 1;
                     }
                 }
                 break;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawGameScreen();
 					drawList(40, 125, 160, 2, 30, 100, true);
 					for (int i = 0; i < 2; i++) {
-						drawText(graphics, texts[126+i], 120, extraTime + i * 15 + 3, 2, 1, 0);
+						drawText(graphics, texts[126+i], 120, listTop + i * 15 + 3, 2, 1, 0);
 					}
 					justShown = false;
 				}
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveCursor(2);
 				if (wasPressed(8448)) {
 					if (cursor == 0) {
-						if (deathCount == 0) {
+						if (quitMode == 0) {
 							restart();
 							drawGameScreen();
 							scrollInfoText();
@@ -3673,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 101:
-				System.out.println(menuBase);
-				System.out.println(imageLoaded);
+				System.out.println(blinkCounter);
+				System.out.println(linksVisited);
 				if (backgroundImage == null) {
 					try {
 						pixelBuffer = new int[320 * 240];
@@ -3686,10 +3686,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 				}
-				if (frameCounter == 1 && drawEnabled) {
+				if (frameCounter == 1 && menuMusicPending) {
 					flashFeedback(10);
-					if (musicReady) {
-						drawEnabled = false;
+					if (musicEnabled) {
+						menuMusicPending = false;
 					}
 				}
 				if (justShown) {
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawScreen(texts[0], true, false, false, true);
 					int startY = 82;
 					graphics.setClip(0, 82, 240, 1);
-					graphics.drawImage(cupImage, 0, 45, 0);
+					graphics.drawImage(menuRowImage, 0, 45, 0);
 					startY++;
 					for (int i = 0; i < 10; i++) {
 						if (i == 7) {
@@ -3705,21 +3705,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (cursor == i) {
 							graphics.setClip(0, startY - 1, 240, 28);
-							graphics.drawImage(cupImage, 0, startY - 1, 0);
+							graphics.drawImage(menuRowImage, 0, startY - 1, 0);
 							drawText(graphics, texts[i + 19], 15, startY + 9, 2, 0, 0);
 							startY += 28;
 						} else {
 							graphics.setClip(0, startY, 240, 17);
-							graphics.drawImage(cupImage, 0, startY - 28, 0);
+							graphics.drawImage(menuRowImage, 0, startY - 28, 0);
 							drawText(graphics, texts[i + 19], 15, startY + 4, 2, 0, 0);
 							startY += 17;
 						}
 						graphics.setClip(0, startY, 240, 1);
-						graphics.drawImage(cupImage, 0, startY - 37, 0);
+						graphics.drawImage(menuRowImage, 0, startY - 37, 0);
 						startY++;
 					}
 					graphics.setClip(0, 82, 240, 1);
-					graphics.drawImage(cupImage, 0, 38, 0);
+					graphics.drawImage(menuRowImage, 0, 38, 0);
 
 
 
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					justShown = false;
 				}
-				if (!imageLoaded) {
+				if (!linksVisited) {
 					// Locate the eighth menu entry and make it blink
 					int startY = 82;
 					startY++;
@@ -3739,33 +3739,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						startY++;
 					}
-					menuBase++;
-					if (menuBase % 5 < 3) {
+					blinkCounter++;
+					if (blinkCounter % 5 < 3) {
 						startY += 9;
 						if (cursor != 7) {
 							startY -= 5;
 						}
-						System.out.println(bgImage);
+						System.out.println(newBadgeImage);
 						System.out.println(startY);
 						graphics.setClip(180, startY, 240, 20);
-						graphics.drawImage(bgImage, 180, startY, 20);
+						graphics.drawImage(newBadgeImage, 180, startY, 20);
 					} else {
 
-						caretY = startY + 9;
+						badgeRedrawY = startY + 9;
 						if (cursor != 7) {
-							caretY -= 5;
+							badgeRedrawY -= 5;
 						}
 						drawScreen(texts[0], true, false, false, true);
-						caretY = 0;
+						badgeRedrawY = 0;
 						highlightNextText = true;
 
 						if (cursor == 7) {
 							graphics.setClip(0, startY, 240, 28);
-							graphics.drawImage(cupImage, 0, startY - 1, 0);
+							graphics.drawImage(menuRowImage, 0, startY - 1, 0);
 							drawText(graphics, texts[26], 15, startY + 9, 2, 0, 0);
 						} else {
 							graphics.setClip(0, startY, 240, 17);
-							graphics.drawImage(cupImage, 0, startY - 28, 0);
+							graphics.drawImage(menuRowImage, 0, startY - 28, 0);
 							drawText(graphics, texts[26], 15, startY + 4, 2, 0, 0);
 						}
 					}
@@ -3791,35 +3791,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawList(20, 117, 200, count, 110, 57, true);
 				int i;
 				for (i = 0; i < count; i++) {
-					drawText(graphics, texts[32+i], 41, extraTime + i * 15 + 2, 2, 0, cursor == i ? 1 : 0);
+					drawText(graphics, texts[32+i], 41, listTop + i * 15 + 2, 2, 0, cursor == i ? 1 : 0);
 					if(i == cursor){
-						drawSideSprites(159,extraTime + i * 15 + 1,31,1);
+						drawSideSprites(159,listTop + i * 15 + 1,31,1);
 					}
 				}
 
-				drawText(graphics, levelNames[difficulty] + "", 158, extraTime + 3, 2, 1, cursor == 0 ? 1 : 0);
+				drawText(graphics, matchMinutes[difficulty] + "", 158, listTop + 3, 2, 1, cursor == 0 ? 1 : 0);
 
-				drawText(graphics, texts[39+lastPlayed], 158, extraTime + 15 + 3, 2, 1, cursor == 1 ? 1 : 0);
+				drawText(graphics, texts[39+skillLevel], 158, listTop + 15 + 3, 2, 1, cursor == 1 ? 1 : 0);
 				if (careerType == 0) {
-					drawText(graphics, texts[126+cameraLag], 158, extraTime + 30 + 3, 2, 1, cursor == 2 ? 1 : 0);
+					drawText(graphics, texts[126+extraTimeChoice], 158, listTop + 30 + 3, 2, 1, cursor == 2 ? 1 : 0);
 				}
 				moveCursor(count);
 				if (wasPressed(64)) {
 					if (cursor == 0) {
 						difficulty = wrap(--difficulty, 5);
 					} else if (cursor == 1) {
-						lastPlayed = wrap(--lastPlayed, 3);
+						skillLevel = wrap(--skillLevel, 3);
 					} else if(cursor==2){
-						cameraLag = 1 - cameraLag;
+						extraTimeChoice = 1 - extraTimeChoice;
 					}
 				}
 				if (wasPressed(4)) {
 					if (cursor == 0) {
 						difficulty = wrap(++difficulty, 5);
 					} else if (cursor == 1) {
-						lastPlayed = wrap(++lastPlayed, 3);
+						skillLevel = wrap(++skillLevel, 3);
 					} else if(cursor==2){
-						cameraLag = 1 - cameraLag;
+						extraTimeChoice = 1 - extraTimeChoice;
 					}
 				}
 				handleMenuInput();
@@ -3831,20 +3831,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0,0,240,320);
 				drawIndexDigit(graphics, selection[0], 25, 221);
 				int ix = 25;
-				int length = textWidth(playerNames[0],2);
+				int length = textWidth(teamNames[0],2);
 				if ((ix + length) > 115) {
 					ix = 115 - length;
 				}
-				drawText(graphics, playerNames[0], ix, 206, 2, 0, 0);
+				drawText(graphics, teamNames[0], ix, 206, 2, 0, 0);
 				if (careerType == 0) {
 					drawIndexDigit(graphics, -1, 202, 221);
 				}
 
 				for (i = 0; i < 2; i++) {
-					drawHealthBar((playerFlags[0][i] + 1), 4, 66, 224 + i * 16);
+					drawHealthBar((teamRatings[0][i] + 1), 4, 66, 224 + i * 16);
 					drawText(graphics, texts[54+i], 111, 224 + i * 16 - 3, 2, 0, 0);
 					drawText(graphics, texts[101], 111, 256, 2, 2, 0);
-					drawText(graphics, coachNames[0], 108, 272, 2, 2, 0);
+					drawText(graphics, formationNames[0], 108, 272, 2, 2, 0);
 					if (careerType == 0) {
 						drawText(graphics, texts[101], 134, 256, 2, 0, 0);
 						if(selectingSide==0){
@@ -3855,15 +3855,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (selectingSide > 0) {
 					drawIndexDigit(graphics, selection[1], 202, 221);
 					int nameX = 215;
-					int nameWidth = textWidth(playerNames[1],2);
+					int nameWidth = textWidth(teamNames[1],2);
 					if ((nameX - nameWidth) < 125) {
 						nameX = 125 + nameWidth;
 					}
-					drawText(graphics, playerNames[1], nameX, 206, 2, 2, 0);
+					drawText(graphics, teamNames[1], nameX, 206, 2, 2, 0);
 					for (i = 0; i < 2; i++) {
-						drawHealthBar((playerFlags[1][i] + 1), 4, 136, 224 + i * 16);
+						drawHealthBar((teamRatings[1][i] + 1), 4, 136, 224 + i * 16);
 					}
-					drawText(graphics, coachNames[1], 134, 272, 2, 0, 0);
+					drawText(graphics, formationNames[1], 134, 272, 2, 0, 0);
 				}
 				scrollInfoText();
 				graphics.setClip(0,0,240,320);
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(15, 171, 210, 12);
 				drawFrame(15, 79, 210, 104);
 				drawText(graphics, teamStats[4 * cursor] + "  " + texts[155] + "  " + teamStats[4 * cursor + 1] + "  " + texts[156] + "  " + teamStats[4 * cursor + 2] + "  " + texts[157], 120, 173, 2, 1, 0);
-				if(careerType==0||ctxD==2){
+				if(careerType==0||competitionIndex==2){
 					drawSideSprites(120,116,92,1);
 				}
 				for (i = 0; i < (2 - cursor / 32) * 16; i++) {
@@ -3903,15 +3903,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (careerType == 0) {
 					drawIndexDigit(graphics, selection[0], 85, 97);
 				} else {
-					drawIndexDigit(graphics, inputBuffer[selection[0]], 85, 97);
+					drawIndexDigit(graphics, slotTeams[selection[0]], 85, 97);
 				}
-				drawText(graphics, playerNames[0], 100, 115, 2, 2, 0);
+				drawText(graphics, teamNames[0], 100, 115, 2, 2, 0);
 				if (careerType == 0) {
 					drawIndexDigit(graphics, selection[1], 138, 97);
 				} else {
-					drawIndexDigit(graphics, inputBuffer[selection[1]], 138, 97);
+					drawIndexDigit(graphics, slotTeams[selection[1]], 138, 97);
 				}
-				drawText(graphics, playerNames[1], 138, 115, 2, 0, 0);
+				drawText(graphics, teamNames[1], 138, 115, 2, 0, 0);
 
 				scrollInfoText();
 				graphics.setClip(0, 0, 240, 320);
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 105:
                 if (justShown) {
 					if (dialogOpen) {
-						redrawViewport(anchorX2, anchorY2);
+						redrawViewport(cameraX, cameraY);
 						renderFrame();
 					}
 					drawScreen(texts[13], !dialogOpen, true, true, false);
@@ -3957,15 +3957,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollInfoText();
 
 				drawSeparator(100,60);
-				drawText(graphics, playerNames[0], 103, 120, 2, 2, 0);
-				drawText(graphics, playerNames[1], 137, 120, 2, 0, 0);
+				drawText(graphics, teamNames[0], 103, 120, 2, 2, 0);
+				drawText(graphics, teamNames[1], 137, 120, 2, 0, 0);
 
 				if (careerType == 0) {
 					drawIndexDigit(graphics, selection[0], 90, 105);
 					drawIndexDigit(graphics, selection[1], 137, 105);
 				} else {
-					drawIndexDigit(graphics, inputBuffer[selection[0]], 90, 105);
-					drawIndexDigit(graphics, inputBuffer[selection[1]], 137, 105);
+					drawIndexDigit(graphics, slotTeams[selection[0]], 90, 105);
+					drawIndexDigit(graphics, slotTeams[selection[1]], 137, 105);
 				}
 
 				drawText(graphics, Match.homeTeam.goals + "", 100, 128, 5, 2, 0);
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (justShown) {
 					if (dialogOpen) {
-						redrawViewport(anchorX2, anchorY2);
+						redrawViewport(cameraX, cameraY);
 						renderFrame();
 					}
 					drawScreen(texts[67], !dialogOpen, true, true, false);
@@ -3988,16 +3988,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawList(15, 164, 210, 4, 60, 90, true);
 
 				drawSideSprites(120,(164+cursor*15)+3,47,1);
-				drawText(graphics, coachNames[0], 123, extraTime + 3, 2, 1, cursor == 0 && !dialogOpen ? 1 : 0);
+				drawText(graphics, formationNames[0], 123, listTop + 3, 2, 1, cursor == 0 && !dialogOpen ? 1 : 0);
 
-				drawText(graphics, texts[59+tacticPreset], 120, extraTime + 15 + 3, 2, 1, cursor == 1 && !dialogOpen ? 1 : 0);
-				drawProgressBar(96, extraTime + 30 + 3, 1, attackLevel);
-				drawText(graphics, texts[62], 20, extraTime + 30 + 3, 2, 0, cursor == 2 && !dialogOpen ? 1 : 0);
-				drawText(graphics, (attackLevel * 10)  + "", 195, extraTime + 30 + 3, 2, 2, cursor == 2 && !dialogOpen ? 1 : 0);
+				drawText(graphics, texts[59+tacticPreset], 120, listTop + 15 + 3, 2, 1, cursor == 1 && !dialogOpen ? 1 : 0);
+				drawProgressBar(96, listTop + 30 + 3, 1, attackLevel);
+				drawText(graphics, texts[62], 20, listTop + 30 + 3, 2, 0, cursor == 2 && !dialogOpen ? 1 : 0);
+				drawText(graphics, (attackLevel * 10)  + "", 195, listTop + 30 + 3, 2, 2, cursor == 2 && !dialogOpen ? 1 : 0);
 
-				drawProgressBar(96, extraTime + 45 + 3, 0, defenseLevel);
-				drawText(graphics, texts[60], 20, extraTime + 45 + 3, 2, 0, cursor == 3 && !dialogOpen ? 1 : 0);
-				drawText(graphics, (defenseLevel * 10) + "", 195, extraTime + 45 + 3, 2, 2, cursor == 3 && !dialogOpen ? 1 : 0);
+				drawProgressBar(96, listTop + 45 + 3, 0, defenseLevel);
+				drawText(graphics, texts[60], 20, listTop + 45 + 3, 2, 0, cursor == 3 && !dialogOpen ? 1 : 0);
+				drawText(graphics, (defenseLevel * 10) + "", 195, listTop + 45 + 3, 2, 2, cursor == 3 && !dialogOpen ? 1 : 0);
 
 				handleMenuInput();
                 break;
@@ -4011,9 +4011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawList(40, 125, 160, itemCount, 30, 100, true);
 				for (int row = 0; row < 4 + (careerType + 1 >> 1); ++row) {
 					if (row == 3 + (careerType + 1 >> 1)) {
-						drawText(graphics, texts[0], 120, extraTime + row * 15 + 3, 2, 1, row == cursor ? 1 : 0);
+						drawText(graphics, texts[0], 120, listTop + row * 15 + 3, 2, 1, row == cursor ? 1 : 0);
 					} else {
-						drawText(graphics, texts[65+row], 120, extraTime + row * 15 + 3, 2, 1, row == cursor ? 1 : 0);
+						drawText(graphics, texts[65+row], 120, listTop + row * 15 + 3, 2, 1, row == cursor ? 1 : 0);
 					}
 				}
 				handleMenuInput();
@@ -4037,18 +4037,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, texts[140+(careerType-1)*2], 120, 196, 2, 1, 0);
 				drawWrappedText(texts[144], 120, 210, 12, 1, 1, 0, 320);
 			}else{
-				if(bitPos == 0){
+				if(currentRound == 0){
 					drawText(graphics, texts[141+(careerType-1)*2], 120, 210, 2, 1, 0);
 				}else{
 
-					drawIndexDigit(graphics, inputBuffer[selection[0]], 40, 196);
-					loadPlayerRecord(0,inputBuffer[selection[0]],0);
-					drawText(graphics, playerNames[0], 60, 196, 2, 0, 0);
+					drawIndexDigit(graphics, slotTeams[selection[0]], 40, 196);
+					loadPlayerRecord(0,slotTeams[selection[0]],0);
+					drawText(graphics, teamNames[0], 60, 196, 2, 0, 0);
 					drawText(graphics, texts[5]+": "+coachName, 40, 211, 2, 0, 0);
 					if(careerType == 1){
-						drawText(graphics, texts[146]+"   " + (bitPos - (bitPos < 3 ? 0 : ctxD % 2)) + " of " + (7 - ctxD % 2), 40, 224, 2, 0, 0);
+						drawText(graphics, texts[146]+"   " + (currentRound - (currentRound < 3 ? 0 : competitionIndex % 2)) + " of " + (7 - competitionIndex % 2), 40, 224, 2, 0, 0);
 					}else{
-						drawText(graphics, texts[146]+"   " + (bitPos) + " of " + (31 - ctxD % 2 * 16), 40, 224, 2, 0, 0);
+						drawText(graphics, texts[146]+"   " + (currentRound) + " of " + (31 - competitionIndex % 2 * 16), 40, 224, 2, 0, 0);
 					}
 				}
 			}
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawList(24, 117, 192, 2, 66, 60, true);
 
 			for (i = 0; i < 2; i++) {
-				drawText(graphics, texts[75+i], 120, extraTime + i * 15 + 3, 2, 1, i == cursor ? 1 : 0);
+				drawText(graphics, texts[75+i], 120, listTop + i * 15 + 3, 2, 1, i == cursor ? 1 : 0);
 			}
 
 			handleMenuInput();
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleMenuInput();
 			break;
 		case 113:
-			if (frameCounter == 1 && bitPos == 7) {
+			if (frameCounter == 1 && currentRound == 7) {
 				flashFeedback(10);
 			}
 			graphics.setClip(0,0,240,320);
@@ -4091,15 +4091,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			String caption;
 			if (careerType == 1) {
-				if (bitPos == 3 + ctxD % 2) {
+				if (currentRound == 3 + competitionIndex % 2) {
 					caption = texts[177];
-				} else if (bitPos == 7) {
-					if (hintsUsed < 399) {
-						++hintsUsed;
+				} else if (currentRound == 7) {
+					if (captionTimer < 399) {
+						++captionTimer;
 					}
 					int i2;
-					if ((i2 = hintsUsed / 100) == 2) {
-						drawIndexDigit(graphics, inputBuffer[selection[0]], 58, 239);
+					if ((i2 = captionTimer / 100) == 2) {
+						drawIndexDigit(graphics, slotTeams[selection[0]], 58, 239);
 						caption = formatDate(System.currentTimeMillis());
 					} else if (i2 == 3) {
 						caption = "Coach : " + coachName;
@@ -4107,10 +4107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						caption = texts[177+i2];
 					}
 				} else {
-					caption = texts[44+ctxD];
+					caption = texts[44+competitionIndex];
 				}
-			} else if (bitPos == 0) {
-				caption = texts[47+ctxD];
+			} else if (currentRound == 0) {
+				caption = texts[47+competitionIndex];
 			} else {
 				caption = texts[177];
 			}
@@ -4126,20 +4126,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-			if (bitPos == 7 && hintsUsed == 399) {
+			if (currentRound == 7 && captionTimer == 399) {
 				int y = drawWrappedText(texts[182], 120, layoutY, 14, 1, 1, 190, 270);
 				layoutY--;
 				if (layoutY + y*14 < 180) {
-					hintsUsed = 400;
+					captionTimer = 400;
 				}
 			} else {
 				drawWrappedText(caption, 120, 239, 15, 1, 1, 0, 320);
 			}
 
 			int state;
-			if (bitPos < 3) {
+			if (currentRound < 3) {
 				state = 0;
-			} else if (bitPos < 7) {
+			} else if (currentRound < 7) {
 				state = 2;
 			} else {
 				state = 3;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				justShown = false;
 			}
 			scrollInfoText();
-			if (bitPos >= 3 && careerType != 2) {
+			if (currentRound >= 3 && careerType != 2) {
 				drawBoard2();
 			} else {
 				drawBoard();
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 120:
 			if (justShown) {
 				if (dialogOpen) {
-					redrawViewport(anchorX2, anchorY2);
+					redrawViewport(cameraX, cameraY);
 				}
 				renderFrame();
 				drawScreen(texts[25], !dialogOpen, true, true, false);
@@ -4213,12 +4213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int optionCount = 3 - (dialogOpen ? 1 : 0);
 			drawList(20, 117, 200, optionCount, 111, 55, true);
 			for (i = 0; i < optionCount; i++) {
-				drawText(graphics, texts[29+i], 40, extraTime + i * 15 + 3, 2, 0, !dialogOpen && cursor == i ? 1 : 0);
+				drawText(graphics, texts[29+i], 40, listTop + i * 15 + 3, 2, 0, !dialogOpen && cursor == i ? 1 : 0);
 			}
 			if(cursor==0){
-				drawSideSprites(158,extraTime,31,1);
+				drawSideSprites(158,listTop,31,1);
 			}
-			drawText(graphics, texts[131+(musicReady ? 0 : 1)], 158, extraTime + 3, 2, 1, !dialogOpen && cursor == 0 ? 1 : 0);
+			drawText(graphics, texts[131+(musicEnabled ? 0 : 1)], 158, listTop + 3, 2, 1, !dialogOpen && cursor == 0 ? 1 : 0);
 			handleMenuInput();
 
 			moveCursor(optionCount);
@@ -4226,8 +4226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (cursor == 0) {
 				if (wasPressed(324)) {
-					musicReady = !musicReady;
-					if (!musicReady) {
+					musicEnabled = !musicEnabled;
+					if (!musicEnabled) {
 						try {
 							stopTrack();
 						} catch (Exception ignored) {
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
         case 121:
             if (dialogOpen) {
-                redrawViewport(anchorX2, anchorY2);
+                redrawViewport(cameraX, cameraY);
                 renderFrame();
             }
             drawScreen(texts[30], !dialogOpen, true, true, false);
@@ -4267,20 +4267,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollInfoText();
 			drawList(40, 125, 160, 3, 30, 102, true);
 			for (i = 0; i < 3; i++) {
-				drawText(graphics, texts[133+i], 120, extraTime + i * 15 + 3, 2, 1, i == cursor ? 1 : 0);
+				drawText(graphics, texts[133+i], 120, listTop + i * 15 + 3, 2, 1, i == cursor ? 1 : 0);
 			}
 			handleMenuInput();
 			break;
         case 124:
 			if (justShown) {
 				if (dialogOpen) {
-					redrawViewport(anchorX2, anchorY2);
+					redrawViewport(cameraX, cameraY);
 					renderFrame();
 				}
-				drawScreen(texts[71+deathCount], !dialogOpen, true, false, true);
+				drawScreen(texts[71+quitMode], !dialogOpen, true, false, true);
 				drawList(40, 125, 160, 2, 30, 100, true);
 				for (i = 0; i < 2; i++) {
-					drawText(graphics, texts[126+i], 120, extraTime + i * 15 + 3, 2, 1, !dialogOpen && i == cursor ? 1 : 0);
+					drawText(graphics, texts[126+i], 120, listTop + i * 15 + 3, 2, 1, !dialogOpen && i == cursor ? 1 : 0);
 				}
 				justShown = false;
 			}
@@ -4299,13 +4299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(20, 260, 200, 20);
 				drawFrame(20, 80, 200, 200);
 				String s1 = texts[145];
-				if (highScoreCount != 0) {
-					s1 += " " + (comboCount + 1) + " of " + highScoreCount;
+				if (hallOfFameCount != 0) {
+					s1 += " " + (recordIndex + 1) + " of " + hallOfFameCount;
 				}
 				drawText(graphics, s1, 120, 268, 2, 1, 0);
 			}
 			scrollInfoText();
-			if (highScoreCount == 0) {
+			if (hallOfFameCount == 0) {
 				graphics.setClip(0,0,240,320);
 				graphics.setColor(16777215);
 
@@ -4318,38 +4318,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i2 = 0; i2 < 3; ++i2) {
 					sb[i2] = new StringBuffer();
 				}
-				sb[0].append(texts[44+highScores[comboCount][0]]);
-				int offset = 49 + 16 * highScores[comboCount][1];
-				short v = readShort(layoutData, offset);
+				sb[0].append(texts[44+hallOfFame[recordIndex][0]]);
+				int offset = 49 + 16 * hallOfFame[recordIndex][1];
+				short v = readShort(teamData, offset);
 				offset += 2;
-				byte unit = layoutData[offset];
+				byte unit = teamData[offset];
 				sb[1].append(formatLabel(v, unit));
 				sb[2].append("Coach : ");
-				for (int i2 = 2; i2 < 12 && (char) highScores[comboCount][i2] != '\u0000'; ++i2) {
-					sb[2].append((char) highScores[comboCount][i2]);
+				for (int i2 = 2; i2 < 12 && (char) hallOfFame[recordIndex][i2] != '\u0000'; ++i2) {
+					sb[2].append((char) hallOfFame[recordIndex][i2]);
 				}
 
 				graphics.setClip(0,0, 240, 320);
 				animateRound(4);
 
-				drawIndexDigit(graphics, highScores[comboCount][1], 113, 190);
+				drawIndexDigit(graphics, hallOfFame[recordIndex][1], 113, 190);
 				for (int i2 = 0; i2 < 3; ++i2) {
 					drawText(graphics, sb[i2].toString(), 120, 205 + i2 * 15, 2, 1, 0);
 				}
 				if (wasPressed(17)) {
-					int previous = comboCount;
+					int previous = recordIndex;
 					if (wasPressed(1)) {
-						if (comboCount < highScoreCount - 1) {
-							++comboCount;
+						if (recordIndex < hallOfFameCount - 1) {
+							++recordIndex;
 						}
 					} else if (wasPressed(16)) {
-						if (comboCount > 0) {
-							--comboCount;
+						if (recordIndex > 0) {
+							--recordIndex;
 						}
 					}
-					if (comboCount != previous) {
+					if (recordIndex != previous) {
 						for (i = 0; i < 10; ++i) {
-							applySpriteFrame(highScores[comboCount][1], i);
+							applySpriteFrame(hallOfFame[recordIndex][1], i);
 						}
 						animStates[0] = 0;
 					}
@@ -4373,15 +4373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				justShown = false;
 
 
-				if (bannerImage2 == null) {
+				if (firstLinkImage == null) {
 					arrowOffset = 0;
-					menuBase = 0;
+					blinkCounter = 0;
 					fullRedraw = true;
 					try {
-						bannerImage2 = Image.createImage("/100.png");
+						firstLinkImage = Image.createImage("/100.png");
 						arrowLeftImage = Image.createImage("/110.png");
 						arrowLeftSelectedImage = Image.createImage("/111.png");
-						arrowImage2 = Image.createImage("/120.png");
+						arrowRightImage = Image.createImage("/120.png");
 						arrowRightSelectedImage = Image.createImage("/121.png");
 						headerImage = createPackedImage(3);
 					} catch (Exception ignored) {
@@ -4395,25 +4395,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 2 -> key = "URL-MDPL";
 							case 3 -> key = "URL-OPERATOR";
 						}
-						labels[slot] = GloftRF05.instance.getAppProperty(key);
-						if (labels[slot] != null && labels[slot].trim().length() < 6) {
-							labels[slot] = null;
+						linkUrls[slot] = GloftRF05.instance.getAppProperty(key);
+						if (linkUrls[slot] != null && linkUrls[slot].trim().length() < 6) {
+							linkUrls[slot] = null;
 						}
-						System.out.println(labels[slot]);
+						System.out.println(linkUrls[slot]);
 					}
 				}
-				if (!imageLoaded) {
-					imageLoaded=true;
+				if (!linksVisited) {
+					linksVisited=true;
 					setFlag(true);
 				}
 			}
 			if (wasPressed(49220)) {
-				matchPhase = 3;
-			} else if (matchPhase == 1) {
+				pageSwitchStep = 3;
+			} else if (pageSwitchStep == 1) {
 				fullRedraw = true;
 			}
-			if (matchPhase <= 1) {
-				++menuBase;
+			if (pageSwitchStep <= 1) {
+				++blinkCounter;
 				if (fullRedraw) {
 
 					graphics.setClip(0, 0, 240, 320);
@@ -4427,23 +4427,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					graphics.setClip(0, 120, 240, 120);
 				}
-				System.out.println(menuBase);
+				System.out.println(blinkCounter);
 				switch (entryIndex) {
 					case 0 -> {
 						graphics.drawImage(headerImage, 120, 3, 17);
-						graphics.drawImage(bannerImage2, 120, 160, 3);
+						graphics.drawImage(firstLinkImage, 120, 160, 3);
 						drawText(graphics, texts[198], 120, 263, 2, 1, 0);
 						drawText(graphics, texts[199], 120, 276, 2, 1, 0);
 					}
 					case 1 -> {
 						graphics.drawImage(headerImage, 120, 3, 17);
-						graphics.drawImage(cupImage2, 120, 160, 3);
+						graphics.drawImage(secondLinkImage, 120, 160, 3);
 						drawText(graphics, texts[200], 120, 263, 2, 1, 0);
 						drawText(graphics, texts[201], 120, 276, 2, 1, 0);
 					}
 					case 2 -> {
 						graphics.drawImage(headerImage, 120, 3, 17);
-						graphics.drawImage(cursorImage, 120, 160, 3);
+						graphics.drawImage(thirdLinkImage, 120, 160, 3);
 						drawText(graphics, texts[202], 120, 263, 2, 1, 0);
 						drawText(graphics, texts[203], 120, 276, 2, 1, 0);
 					}
@@ -4474,8 +4474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-				if (menuBase % 7 < 4) {
-					if (labels[entryIndex] != null) {
+				if (blinkCounter % 7 < 4) {
+					if (linkUrls[entryIndex] != null) {
 						graphics.setColor(14483456);
 						int width;
 						if (entryIndex != 3) {
@@ -4497,68 +4497,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(0, 120, 240, 120);
 
-				if (menuBase % 8 < 4) {
+				if (blinkCounter % 8 < 4) {
 					++arrowOffset;
 				} else {
 					--arrowOffset;
 				}
-				if (matchPhase == 0) {
+				if (pageSwitchStep == 0) {
 					graphics.drawImage(arrowLeftImage, 10 + arrowOffset, 160, 3);
-					graphics.drawImage(arrowImage2, 230 - arrowOffset, 160, 3);
-				} else if (confirmPressed) {
+					graphics.drawImage(arrowRightImage, 230 - arrowOffset, 160, 3);
+				} else if (leftArrowPressed) {
 					graphics.drawImage(arrowLeftSelectedImage, 10 + arrowOffset, 160, 3);
-					graphics.drawImage(arrowImage2, 230 - arrowOffset, 160, 3);
+					graphics.drawImage(arrowRightImage, 230 - arrowOffset, 160, 3);
 				} else {
 					graphics.drawImage(arrowLeftImage, 10 + arrowOffset, 160, 3);
 					graphics.drawImage(arrowRightSelectedImage, 230 - arrowOffset, 160, 3);
 				}
-				if (matchPhase > 0) {
-					--matchPhase;
+				if (pageSwitchStep > 0) {
+					--pageSwitchStep;
 				}
 				if (fullRedraw) {
 					fullRedraw = false;
 				}
-			} else if (matchPhase == 3) {
-				--matchPhase;
+			} else if (pageSwitchStep == 3) {
+				--pageSwitchStep;
 				if (wasPressed(16448)) {
 					graphics.drawImage(arrowLeftSelectedImage, 10 + arrowOffset, 160, 3);
-					graphics.drawImage(arrowImage2, 230 - arrowOffset, 160, 3);
-					confirmPressed = true;
+					graphics.drawImage(arrowRightImage, 230 - arrowOffset, 160, 3);
+					leftArrowPressed = true;
 				} else if (wasPressed(32772)) {
 					graphics.drawImage(arrowLeftImage, 10 + arrowOffset, 160, 3);
 					graphics.drawImage(arrowRightSelectedImage, 230 - arrowOffset, 160, 3);
-					confirmPressed = false;
+					leftArrowPressed = false;
 				}
-			} else if (matchPhase == 2) {
-				--matchPhase;
-				bannerImage2 = null;
-				cupImage2 = null;
-				cursorImage = null;
+			} else if (pageSwitchStep == 2) {
+				--pageSwitchStep;
+				firstLinkImage = null;
+				secondLinkImage = null;
+				thirdLinkImage = null;
 				System.gc();
 				switch (entryIndex) {
 					default -> {
 					}
 					case 0 -> {
 						try {
-							bannerImage2 = Image.createImage("/100.png");
+							firstLinkImage = Image.createImage("/100.png");
 						} catch (Exception ignored) {
 						}
 					}
 					case 1 -> {
 						try {
-							cupImage2 = Image.createImage("/101.png");
+							secondLinkImage = Image.createImage("/101.png");
 						} catch (Exception ignored) {
 						}
 					}
 					case 2 -> {
 						try {
-							cursorImage = Image.createImage("/102.png");
+							thirdLinkImage = Image.createImage("/102.png");
 						} catch (Exception ignored) {
 						}
 					}
 				}
 			} else {
-				--matchPhase;
+				--pageSwitchStep;
 			}
 			handleMenuInput();
 			break;
@@ -4577,12 +4577,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					justShown = false;
 				}
 				else{
-					bannerImage2 = null;
-					cupImage2 = null;
-					cursorImage = null;
+					firstLinkImage = null;
+					secondLinkImage = null;
+					thirdLinkImage = null;
 					arrowLeftImage = null;
 					arrowLeftSelectedImage = null;
-					arrowImage2 = null;
+					arrowRightImage = null;
 					arrowRightSelectedImage = null;
 					headerImage = null;
 					System.gc();
@@ -4597,8 +4597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				drawScreen(texts[130], false, false, true, true);
 				drawList(30, 120, 180, 2, 30, 120, true);
-				drawText(graphics, texts[196], 120, extraTime + 3, 2, 1, 0);
-				drawText(graphics, texts[197], 120, extraTime + 15 + 3, 2, 1, 0);
+				drawText(graphics, texts[196], 120, listTop + 3, 2, 1, 0);
+				drawText(graphics, texts[197], 120, listTop + 15 + 3, 2, 1, 0);
 				scrollInfoText();
 				moveCursor(2);
 			}
@@ -4616,18 +4616,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Built once. Indices 0 to 9 are home players 1 to 10 and indices 10 to 19 are away players 1
     // to 10, so index 0 of each squad is never used here.
-    if (cells == null) {
-      cells = new Unit[20];
+    if (animatedPlayers == null) {
+      animatedPlayers = new Unit[20];
       for (int i = 0; i < 20; i++) {
         if (i < 10) {
-          cells[i] = Match.homeTeam.players[i + 1];
+          animatedPlayers[i] = Match.homeTeam.players[i + 1];
         } else {
-          cells[i] = Match.awayTeam.players[i + 1 - 10];
+          animatedPlayers[i] = Match.awayTeam.players[i + 1 - 10];
         }
-        cells[i].screenX = 240 + 20 * (i + 1);
-        cells[i].flipX = true;
-        cells[i].screenY = 180 + randomRange(-5, 5);
-        cells[i].scripted = true;
+        animatedPlayers[i].screenX = 240 + 20 * (i + 1);
+        animatedPlayers[i].flipX = true;
+        animatedPlayers[i].screenY = 180 + randomRange(-5, 5);
+        animatedPlayers[i].scripted = true;
         animStates[i] = 0;
       }
     }
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i < 10) {
         // Seven bytes per player and eleven players per team. For teamId 1 and number 3 this reads
         // byte 77 + 21 + 5 = 103.
-        frames[i] = playerSlots[cells[i].team.side * 11 * 7 + cells[i].number * 7 + 5];
+        frames[i] = playerSlots[animatedPlayers[i].team.side * 11 * 7 + animatedPlayers[i].number * 7 + 5];
       }
     }
 
@@ -4652,9 +4652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       count = 11;
       if (animStates[0] == 0) {
         for (int i = 0; i < 11; i++) {
-          cells[i].flipX = randomRange(0, 1) == 1;
-          cells[i].setAnimation(trajectory + randomRange(0, 1), false);
-          cells[i].screenX = 20 + 20 * i;
+          animatedPlayers[i].flipX = randomRange(0, 1) == 1;
+          animatedPlayers[i].setAnimation(trajectory + randomRange(0, 1), false);
+          animatedPlayers[i].screenX = 20 + 20 * i;
         }
         animStates[0] = 1;
       }
@@ -4664,38 +4664,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       count = 11;
       if (animStates[1] == 0) {
         for (int i = 0; i < 11; i++) {
-          cells[i].setAnimation(29, true);
-          cells[i].frameTick += randomRange(0, 6);
-          cells[i].flipX = true;
-          cells[i].screenX = 240 + 30 * (i + 1);
-          cells[i].screenX += randomRange(0, 15);
+          animatedPlayers[i].setAnimation(29, true);
+          animatedPlayers[i].frameTick += randomRange(0, 6);
+          animatedPlayers[i].flipX = true;
+          animatedPlayers[i].screenX = 240 + 30 * (i + 1);
+          animatedPlayers[i].screenX += randomRange(0, 15);
         }
         animStates[1] = 1;
         animStates[11] = randomRange(0, 10);
       } else {
         for (int i = 0; i < 11; i++) {
           if (i != animStates[11]) {
-            cells[i].screenX -= 4;
+            animatedPlayers[i].screenX -= 4;
           } else {
             switch (animStates[0]) {
             case 0:
-              cells[i].screenX -= 4;
-              if (cells[i].screenX < 120) {
+              animatedPlayers[i].screenX -= 4;
+              if (animatedPlayers[i].screenX < 120) {
                 animStates[0] = 1;
               }
               break;
             case 1:
-              cells[i].setAnimation(129, false);
-              if (cells[i].animationEnded) {
+              animatedPlayers[i].setAnimation(129, false);
+              if (animatedPlayers[i].animationEnded) {
                 animStates[0] = 2;
               }
               break;
             case 2:
-              cells[i].setAnimation(89, false);
-              cells[i].screenX -= 6;
+              animatedPlayers[i].setAnimation(89, false);
+              animatedPlayers[i].screenX -= 6;
             }
           }
-          if (cells[10].screenX < -10 && cells[animStates[11]].screenX < -10) {
+          if (animatedPlayers[10].screenX < -10 && animatedPlayers[animStates[11]].screenX < -10) {
             animStates[1] = 0;
             animStates[0] = 0;
           }
@@ -4716,16 +4716,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int i = 0; i < 11; i++) {
             if ((i & 1) == 0) {
               spread1 += span1;
-              cells[i].screenY = 180 - spread1;
+              animatedPlayers[i].screenY = 180 - spread1;
               span1 -= 6;
             } else {
               spread2 += span2;
-              cells[i].screenY = 180 + spread2;
+              animatedPlayers[i].screenY = 180 + spread2;
               span2 -= 8;
             }
-            cells[i].screenX = 240 + 18 * i;
-            cells[i].setAnimation(29, true);
-            cells[i].frameTick += randomRange(0, 6);
+            animatedPlayers[i].screenX = 240 + 18 * i;
+            animatedPlayers[i].setAnimation(29, true);
+            animatedPlayers[i].frameTick += randomRange(0, 6);
           }
         animStates[11] = 1;
       } else if (animStates[11] == 1) {
@@ -4733,28 +4733,28 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Per-player step: 0 walks in, 1 to 11 repeats the move and counts finished loops, 12
           // walks off. The stage ends once player 9 is more than 40 past the left edge.
           if (animStates[i] == 0) {
-            cells[i].screenX -= 4;
-            if (cells[i].screenX < 35 + 18 * i) {
+            animatedPlayers[i].screenX -= 4;
+            if (animatedPlayers[i].screenX < 35 + 18 * i) {
               animStates[i] = 1;
             }
           } else if (animStates[i] < 12 && animStates[i] >= 1) {
             int trj = (i & 1) == 0 ? 106 : 107;
 
-            cells[i].setAnimation(trj, false);
-            cells[i].flipX = i < 5;
-            if (cells[i].animationEnded) {
-              cells[i].animationEnded = false;
+            animatedPlayers[i].setAnimation(trj, false);
+            animatedPlayers[i].flipX = i < 5;
+            if (animatedPlayers[i].animationEnded) {
+              animatedPlayers[i].animationEnded = false;
               (animStates[i])++;
             }
             if (animStates[i] > randomRange(9, 11)) {
               animStates[i] = 12;
             }
           } else {
-            cells[i].setAnimation(29, false);
-            cells[i].flipX = true;
-            cells[i].screenX -= 4;
+            animatedPlayers[i].setAnimation(29, false);
+            animatedPlayers[i].flipX = true;
+            animatedPlayers[i].screenX -= 4;
           }
-          if (cells[9].screenX < -40) {
+          if (animatedPlayers[9].screenX < -40) {
             animStates[11] = 2;
             // Clearing index 10 matters: animStates[10] was player 10's step in stage 1, and from
             // stage 2 on it is the read position in teamSequence.
@@ -4767,29 +4767,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte half;
         // teamSequence is read in pairs, the first entry colouring players 0 to 9 and the next
         // players 10 to 19; -1 ends the list and jumps to the closing sequence.
-        if ((half = inputBuffer[animStates[10]]) == -1) {
+        if ((half = slotTeams[animStates[10]]) == -1) {
           animStates[11] = 4;
           return;
         }
         count = 20;
         for (int i = 0; i < 20; i++) {
-          cells[i].setAnimation(29, true);
-          cells[i].frameTick += randomRange(0, 6);
-          cells[i].flipX = true;
-          cells[i].screenX = 240 + 40 * (i + 1);
-          cells[i].screenY = 140 + randomRange(-25, 25);
-          cells[i].scriptState = 0;
+          animatedPlayers[i].setAnimation(29, true);
+          animatedPlayers[i].frameTick += randomRange(0, 6);
+          animatedPlayers[i].flipX = true;
+          animatedPlayers[i].screenX = 240 + 40 * (i + 1);
+          animatedPlayers[i].screenY = 140 + randomRange(-25, 25);
+          animatedPlayers[i].scriptState = 0;
           if (i < 10) {
             applySpriteFrame(half, i);
           } else {
-            applySpriteFrame(inputBuffer[animStates[10] + 1], i);
+            applySpriteFrame(slotTeams[animStates[10] + 1], i);
           }
           frames[i] = 8 + i;
           
           // Any bit above the low nibble marks a player that will stop and perform once it passes
           // a random point.
           if (randomRange(0, 4) < 1) {
-            cells[i].scriptState |= 16;
+            animatedPlayers[i].scriptState |= 16;
           }
         }
         animStates[10] += 2;
@@ -4798,46 +4798,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         count = 20;
         for (int i = 0; i < 20; i++) {
           // low nibble: step, upper bits: animation to play
-          switch (cells[i].scriptState & 15) {
+          switch (animatedPlayers[i].scriptState & 15) {
           case 0:
-            cells[i].screenX -= 4;
-            if ((cells[i].scriptState & 65520) != 0) {
-              if (cells[i].screenX < 20 + randomRange(0, 200)) {
-                cells[i].scriptState++;
-                cells[i].scriptState &= 15;
+            animatedPlayers[i].screenX -= 4;
+            if ((animatedPlayers[i].scriptState & 65520) != 0) {
+              if (animatedPlayers[i].screenX < 20 + randomRange(0, 200)) {
+                animatedPlayers[i].scriptState++;
+                animatedPlayers[i].scriptState &= 15;
                 // Keeps only the new step and stores animation 130 to 132 in bits 4 and up, which
                 // case 1 reads back.
-                cells[i].scriptState |= (130 + randomRange(0, 2)) << 4;
+                animatedPlayers[i].scriptState |= (130 + randomRange(0, 2)) << 4;
               }
             }
             break;
           case 1:
-            cells[i].setAnimation(cells[i].scriptState >> 4, false);
-            cells[i].scriptState++;
+            animatedPlayers[i].setAnimation(animatedPlayers[i].scriptState >> 4, false);
+            animatedPlayers[i].scriptState++;
             break;
           case 2:
-            if (cells[i].animationEnded) {
-              cells[i].scriptState++;
+            if (animatedPlayers[i].animationEnded) {
+              animatedPlayers[i].scriptState++;
             }
             break;
           case 3:
-            cells[i].setAnimation(89, false);
-            cells[i].screenX -= 6;
+            animatedPlayers[i].setAnimation(89, false);
+            animatedPlayers[i].screenX -= 6;
           }
           // A player leaving on the left is recoloured with the next team entry and wrapped 700 to
           // the right. Its step resets but the upper bits stay, so it performs again. Each wrap
           // counts in animStates[0], and every tenth wrap advances the teamSequence position.
-          if (cells[i].screenX < -20) {
-            applySpriteFrame(inputBuffer[animStates[10] + 1], i);
-            cells[i].setAnimation(29, false);
-            cells[i].scriptState &= 65520;
-            cells[i].screenX += 700;
+          if (animatedPlayers[i].screenX < -20) {
+            applySpriteFrame(slotTeams[animStates[10] + 1], i);
+            animatedPlayers[i].setAnimation(29, false);
+            animatedPlayers[i].scriptState &= 65520;
+            animatedPlayers[i].screenX += 700;
             animStates[0]++;
             if (animStates[0] % 10 == 0) {
               animStates[10]++;
-              // Ends the crowd sequence after a fixed number of team advances: when ctxD is even
+              // Ends the crowd sequence after a fixed number of team advances: when competitionIndex is even
               // it stops at animStates[10] 31, when odd at 15.
-              if (animStates[10] == 31 - ctxD % 2 * 16)
+              if (animStates[10] == 31 - competitionIndex % 2 * 16)
               {
                 animStates[0] = 0;
                 animStates[11]++;
@@ -4852,39 +4852,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames[0] = 4;
         if (animStates[0] == 0) {
           for (int i = 0; i < 5; i++) {
-            cells[i].screenX = 250 + i * 8;
+            animatedPlayers[i].screenX = 250 + i * 8;
           }
           animStates[0]++;
         } else if (animStates[0] == 1) {
-          cells[0].setAnimation(29, false);
-          cells[0].screenX -= 4;
-          if (cells[0].screenX < 120) {
+          animatedPlayers[0].setAnimation(29, false);
+          animatedPlayers[0].screenX -= 4;
+          if (animatedPlayers[0].screenX < 120) {
             animStates[0]++;
           }
         } else if (animStates[0] == 2) {
-          cells[0].setAnimation(126, false);
-          if (cells[0].animationEnded) {
+          animatedPlayers[0].setAnimation(126, false);
+          if (animatedPlayers[0].animationEnded) {
             animStates[0]++;
-            cells[0].animationEnded = false;
+            animatedPlayers[0].animationEnded = false;
           }
         } else {
-          cells[0].setAnimation(89, false);
-          cells[0].screenX -= 5;
+          animatedPlayers[0].setAnimation(89, false);
+          animatedPlayers[0].screenX -= 5;
         }
         if (animStates[0] >= 3) {
           for (int i = 1; i < 5; i++) {
-            cells[i].setAnimation(89, false);
-            cells[i].screenX -= 5;
+            animatedPlayers[i].setAnimation(89, false);
+            animatedPlayers[i].screenX -= 5;
             frames[i] = 0;
           }
         }
         // The last of the five walkers leaving the screen ends the round, and the record is saved
-        // under a name that includes ctxD.
-        if (cells[4].screenX < -10) {
+        // under a name that includes competitionIndex.
+        if (animatedPlayers[4].screenX < -10) {
           recordHighScore();
           setState2(125);
-          bitPos = 0;
-          syncRecordStore(true, "cup_sav" + ctxD);
+          currentRound = 0;
+          syncRecordStore(true, "cup_sav" + competitionIndex);
           return;
         }
       }
@@ -4900,21 +4900,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       count = 11;
       if (animStates[0] == 0) {
         for (int i = 0; i < 11; i++) {
-          cells[i].flipX = randomRange(0, 1) == 1;
+          animatedPlayers[i].flipX = randomRange(0, 1) == 1;
           {
             int pe;
             if ((pe = randomRange(0, 2)) < 2) {
-              cells[i].setAnimation(95 + pe, false);
+              animatedPlayers[i].setAnimation(95 + pe, false);
             } else {
-              cells[i].setAnimation(133, false);
+              animatedPlayers[i].setAnimation(133, false);
             }
           }
           if (i < 8) {
-            cells[i].screenX = 50 + i * 20;
-            cells[i].screenY = 130 + randomRange(-5, 5);
+            animatedPlayers[i].screenX = 50 + i * 20;
+            animatedPlayers[i].screenY = 130 + randomRange(-5, 5);
           } else {
-            cells[i].screenX = 120 + 30 * (i - 9);
-            cells[i].screenY = 160 + randomRange(-5, 5);
+            animatedPlayers[i].screenX = 120 + 30 * (i - 9);
+            animatedPlayers[i].screenY = 160 + randomRange(-5, 5);
           }
         }
         animStates[0] = 1;
@@ -4924,9 +4924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // Only the first count cells are stepped and drawn; the rest keep their state.
-    for (int i = 0; i < count; i++) { cells[i].stepAnimation();
-      cells[i].animation.draw(graphics, cells[i].screenX, cells[i].screenY, cells[i].flipX, cells[i].flipY, cells[i].frame, frames[i]); }
+    // Only the first count players are stepped and drawn; the rest keep their state.
+    for (int i = 0; i < count; i++) { animatedPlayers[i].stepAnimation();
+      animatedPlayers[i].animation.draw(graphics, animatedPlayers[i].screenX, animatedPlayers[i].screenY, animatedPlayers[i].flipX, animatedPlayers[i].flipY, animatedPlayers[i].frame, frames[i]); }
   }
 
   private static void applySpriteFrame(int row, int slot) {
@@ -4935,16 +4935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the record starts at 81.
     int pos = 49 + 16 * row;
     pos += 6;
-    byte shirt = layoutData[pos];
+    byte shirt = teamData[pos];
     pos++;
-    byte shorts = layoutData[pos];
+    byte shorts = teamData[pos];
     pos++;
-    byte socks = layoutData[pos];
+    byte socks = teamData[pos];
     pos += 5;
     // The entry for a slot is base + slot - 1, and its third byte holds the packed colours.
-    int dataPos = 833 + 4 * (readShort(layoutData, pos) + slot - 1);
+    int dataPos = 833 + 4 * (readShort(teamData, pos) + slot - 1);
     dataPos += 2;
-    byte packed = layoutData[dataPos];
+    byte packed = teamData[dataPos];
 
     // Bits 7-6 give colorA 12 to 15 and bits 5-3 give colorB 15 to 22; a field value of 4 makes
     // colorB copy colorA. For packed binary 10 100 000, both end up 14.
@@ -4960,10 +4960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void resetGame() {
     if (gameMode == 0) {
       // In mode 0 the first call always sets specialMatch; later calls set it by chance.
-      if (animTick2 == 0 || randomRange(0, 2) == 0) {
+      if (matchesStarted == 0 || randomRange(0, 2) == 0) {
         Match.specialMatch = true;
       }
-      animTick2++;
+      matchesStarted++;
     }
     Match.homeTeam.controller = 0;
     Match.awayTeam.controller = 1;
@@ -5013,13 +5013,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         sp.placeOnPitch(true);
       }
     }
-    camTargetX = 0;
-    // Moves camTargetX from 0 to 1 and sets the clock and length of the first period.
+    matchPeriod = 0;
+    // Moves matchPeriod from 0 to 1 and sets the clock and length of the first period.
     incrementPhase();
     drawScoreBox();
-    minuteCount = 0;
-    ballCount = 0;
-    isHome = false;
+    replayStart = 0;
+    replayEnd = 0;
+    replayWritten = false;
   }
 
   public static final void restart() {
@@ -5030,25 +5030,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       Unit.releaseTeammates();
     }
     setState(5);
-    redrawViewport(anchorX2, anchorY2);
+    redrawViewport(cameraX, cameraY);
     renderFrame();
     drawScreen(texts[130], false, true, false, false);
     scrollInfoText();
-    drawEnabled = true;
+    menuMusicPending = true;
   }
 
   /**
-   * camTargetX names the period: 2 ends normal time, 4 ends extra time, 99 is penalties. A level
-   * score blocks advancing at 2 when homeFlag is set and at 4 when awayFlag is set; any other
+   * matchPeriod names the period: 2 ends normal time, 4 ends extra time, 99 is penalties. A level
+   * score blocks advancing at 2 when extraTimeEnabled is set and at 4 when awayFlag is set; any other
    * period never ends the match.
    */
   public static final boolean canAdvance() {
     boolean ok = false;
-    if (camTargetX == 2) {
-      ok = !homeFlag || Match.homeTeam.goals != Match.awayTeam.goals;
-    } else if (camTargetX == 4) {
+    if (matchPeriod == 2) {
+      ok = !extraTimeEnabled || Match.homeTeam.goals != Match.awayTeam.goals;
+    } else if (matchPeriod == 4) {
       ok = !penalties || Match.homeTeam.goals != Match.awayTeam.goals;
-    } else if (camTargetX == 99) {
+    } else if (matchPeriod == 99) {
       ok = true;
     }
 
@@ -5060,11 +5060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       restart();
       targetState = 106;
       // The counter stops at 255.
-      if (delayTicks < 255) {
-        delayTicks++;
+      if (matchesPlayed < 255) {
+        matchesPlayed++;
       }
-    } else if (camTargetX == 4) {
-      camTargetX = 99;
+    } else if (matchPeriod == 4) {
+      matchPeriod = 99;
       Match.penaltyCount = 0;
       Match.kickoffSide = 0;
       Match.homeTeam.leftToRight = true;
@@ -5086,18 +5086,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void incrementPhase() {
-    camTargetX++;
+    matchPeriod++;
     elapsedMillis = 0;
-    // Sets the minute the new period starts from, and in goalsAgainst its length: 45 minutes up to
-    // camTargetX 2, 15 after that.
-    minutes = camTargetX == 2 ? 45 : camTargetX == 4 ? 15 : 0;
+    // Sets the minute the new period starts from, and in periodLength its length: 45 minutes up to
+    // matchPeriod 2, 15 after that.
+    minutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
     seconds = 0;
     blinking = false;
-    goalsAgainst = camTargetX <= 2 ? 45 : 15;
+    periodLength = matchPeriod <= 2 ? 45 : 15;
   }
 
   private static void updateTimer() {
-    if (gameState == 1 || Match.state != 0) {
+    if (stateStep == 1 || Match.state != 0) {
       // Refreshing the tick while paused or while play is stopped keeps that time out of
       // elapsedMillis.
       lastTickMillis = System.currentTimeMillis();
@@ -5105,24 +5105,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (gameMode == 2 || gameMode == 5) {
       return;
-    } else if (camTargetX == 99) {
+    } else if (matchPeriod == 99) {
       return;
     } else if (!blinking) {
-      // cursorY is the real length in ms of 90 match minutes and must not be zero. With cursorY
+      // matchLengthMillis is the real length in ms of 90 match minutes and must not be zero. With matchLengthMillis
       // 180000 and 60000 ms elapsed, seconds is 1800, shown as 30:00.
       long currentTimeMillis = System.currentTimeMillis();
       elapsedMillis += currentTimeMillis - lastTickMillis;
       lastTickMillis = currentTimeMillis;
 
       // scales real time to 90 minutes of match time
-      seconds = (int) (90 * 60 * elapsedMillis / cursorY);
+      seconds = (int) (90 * 60 * elapsedMillis / matchLengthMillis);
 
       minutes = seconds / 60;
       seconds %= 60;
     }
     // Once the period length is reached the clock holds there, and blinking stops further counting
     // until startPlay(9) is allowed.
-    if (minutes >= goalsAgainst) {
+    if (minutes >= periodLength) {
       // the period only ends once play allows it
       if (Entity.raceState != 2 && Entity.raceState != 0 && Entity.raceState != 1
           && ((Unit.ballHolder == null ? Unit.lastTouch : Unit.ballHolder).team.leftToRight ? Entity.player.posX < 67584 : Entity.player.posX > -67584)) {
@@ -5131,21 +5131,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         blinking = true;
       }
-      minutes = goalsAgainst;
+      minutes = periodLength;
       seconds = 0;
     }
     // Adds the period's starting minute so the display continues from 45 or 15.
-    if (camTargetX == 2) {
+    if (matchPeriod == 2) {
       minutes += 45;
-    } else if (camTargetX == 4) {
+    } else if (matchPeriod == 4) {
       minutes += 15;
     }
 
-    // Redraws the score box about every 15 shown seconds or when the second wraps to 0; goalsFor
+    // Redraws the score box about every 15 shown seconds or when the second wraps to 0; lastDrawnSeconds
     // holds the last drawn value.
-    if (seconds > goalsFor + 14 || seconds == 0 || seconds + 14 < goalsFor) {
+    if (seconds > lastDrawnSeconds + 14 || seconds == 0 || seconds + 14 < lastDrawnSeconds) {
       drawScoreBox();
-      goalsFor = seconds;
+      lastDrawnSeconds = seconds;
     }
   }
 
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraMode = 1;
     dirtyRegion = dirty;
     focusTarget = target;
-    focusIsSprite = focus;
+    focusIsUnit = focus;
   }
 
   public static final void setDirectionalMode(boolean dirty, int x, int y, int speed, int direction) {
@@ -5265,38 +5265,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The target is the point minus 120 and 160, clamped to 0..debugTimer and 0..fieldMinY.
       targetX = clamp(targetX, 0, maxCameraX);
       targetY = clamp(targetY, 0, maxCameraY);
-      final int dx = Math.abs(targetX - anchorX2);
-      final int dy = Math.abs(targetY - anchorY2);
+      final int dx = Math.abs(targetX - cameraX);
+      final int dy = Math.abs(targetY - cameraY);
       // Per-step movement is in 1/256 units: the longer axis moves by speed capped at its
       // distance, and the shorter axis moves proportionally. With dx 100, dy 50 and speed 8, this
       // gives 2048 and 1024.
       if (dx == 0 || dy == 0) {
-        cornerCount = clamp(speed, 0, dx) << 8;
-        frameOffset = clamp(speed, 0, dy) << 8;
+        panStepX = clamp(speed, 0, dx) << 8;
+        panStepY = clamp(speed, 0, dy) << 8;
       } else if (dx > dy) {
-        cornerCount = clamp(speed, 0, dx) << 8;
-        frameOffset = cornerCount * dy / dx;
+        panStepX = clamp(speed, 0, dx) << 8;
+        panStepY = panStepX * dy / dx;
       } else {
-        frameOffset = clamp(speed, 0, dy) << 8;
-        cornerCount = frameOffset * dx / dy;
+        panStepY = clamp(speed, 0, dy) << 8;
+        panStepX = panStepY * dx / dy;
       }
 
       // The signs point from the current anchor toward the target.
-      if (targetX < anchorX2) {
-        cornerCount = -cornerCount;
+      if (targetX < cameraX) {
+        panStepX = -panStepX;
       }
-      if (targetY < anchorY2) {
-        frameOffset = -frameOffset;
+      if (targetY < cameraY) {
+        panStepY = -panStepY;
       }
 
-      smoothStep = 0;
-      anchorX = anchorX2;
-      anchorY = anchorY2;
+      panStepCount = 0;
+      panStartX = cameraX;
+      panStartY = cameraY;
     }
   }
 
     /**
-     * Moves the scroll anchor (anchorX2, anchorY2) toward a target derived from the focused
+     * Moves the scroll anchor (cameraX, cameraY) toward a target derived from the focused
      * object. instant, or a pending resetCamera, jumps straight there and forces a full tile
      * redraw. The result is always clamped to 0..maxScrollX and 0..maxScrollY.
      */
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // passer, and passer over possessor. Mode 1 keeps the last focus.
             if (Unit.holder == null && (Unit.ballHolder == null || Unit.touchCount <= 2 && Match.state == 0) && Unit.possessor == null) {
                 focusTarget = Entity.player;
-                focusIsSprite = false;
+                focusIsUnit = false;
             } else {
                 if (Unit.holder != null) {
                     focusTarget = Unit.holder;
@@ -5321,22 +5321,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     focusTarget = Unit.possessor;
                 }
-                focusIsSprite = true;
+                focusIsUnit = true;
             }
         }
 
         if (cameraMode == 0 || cameraMode == 1) {
             // projectPoint leaves the projected position in cursorX and frameCounter2.
             projectPoint(focusTarget.posX, focusTarget.posY, 0);
-            cornerCount = projectedX - focusTarget.screenX;
-            frameOffset = projectedY - focusTarget.screenY;
+            panStepX = projectedX - focusTarget.screenX;
+            panStepY = projectedY - focusTarget.screenY;
 
             // Subtracting half the 240x320 screen centres the focus.
             targetX = projectedX - 120;
             targetY = projectedY - 160;
 
             // look ahead in the direction the focused unit is facing
-            if (focusIsSprite) {
+            if (focusIsUnit) {
                 // Directions run clockwise from up-left (0) to left (7). The lead is 40 px
                 // horizontally and 20 px vertically.
                 switch (((Unit) focusTarget).direction) {
@@ -5384,8 +5384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (instant) {
             redrawAll = true;
-            anchorX2 = targetX;
-            anchorY2 = targetY;
+            cameraX = targetX;
+            cameraY = targetY;
             // Clearing the last steps keeps the reversal check below from stalling the first move
             // after a jump.
             lastStepX = 0;
@@ -5393,28 +5393,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (cameraMode == 2) {
             // move along the line from the anchor by a growing step until the target is reached
             cameraSettled = false;
-            // The point moves linearly in smoothStep, offset * smoothStep / 256 from the anchor;
-            // offsetX 512 at smoothStep 10 is 20 px. smoothStep grows by one per frame, so the
+            // The point moves linearly in panStepCount, offset * panStepCount / 256 from the anchor;
+            // offsetX 512 at panStepCount 10 is 20 px. panStepCount grows by one per frame, so the
             // camera speeds up.
-            int x2 = anchorX + (cornerCount * smoothStep >> 8);
-            int y2 = anchorY + (frameOffset * smoothStep >> 8);
+            int x2 = panStartX + (panStepX * panStepCount >> 8);
+            int y2 = panStartY + (panStepY * panStepCount >> 8);
             // When pointsOnOppositeSides holds for the target and the current and next anchors,
             // the camera snaps to the target instead of stepping.
-            if (pointsOnOppositeSides(targetX, targetY, anchorX2, anchorY2, x2, y2)) {
-                anchorX2 = targetX;
-                anchorY2 = targetY;
-            } else if (anchorX2 == targetX && anchorY2 == targetY) {
+            if (pointsOnOppositeSides(targetX, targetY, cameraX, cameraY, x2, y2)) {
+                cameraX = targetX;
+                cameraY = targetY;
+            } else if (cameraX == targetX && cameraY == targetY) {
                 cameraSettled = true;
             } else {
-                anchorX2 = x2;
-                anchorY2 = y2;
-                smoothStep++;
+                cameraX = x2;
+                cameraY = y2;
+                panStepCount++;
             }
         } else {
-            int deltaX = targetX - anchorX2;
-            int deltaY = targetY - anchorY2;
-            int velX = clampStep(deltaX, cornerCount);
-            int velY = clampStep(deltaY, frameOffset);
+            int deltaX = targetX - cameraX;
+            int deltaY = targetY - cameraY;
+            int velX = clampStep(deltaX, panStepX);
+            int velY = clampStep(deltaY, panStepY);
             // A step that reverses the previous frame's direction is dropped for one frame, which
             // damps back-and-forth jitter around the target.
             if (lastStepX > 0 && velX < 0 || lastStepX < 0 && velX > 0) {
@@ -5423,23 +5423,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastStepY > 0 && velY < 0 || lastStepY < 0 && velY > 0) {
                 velY = 0;
             }
-            anchorX2 += velX;
-            anchorY2 += velY;
+            cameraX += velX;
+            cameraY += velY;
             lastStepX = velX;
             lastStepY = velY;
         }
 
-        anchorX2 = clamp(anchorX2, 0, maxCameraX);
-        anchorY2 = clamp(anchorY2, 0, maxCameraY);
+        cameraX = clamp(cameraX, 0, maxCameraX);
+        cameraY = clamp(cameraY, 0, maxCameraY);
 
-        // The camTarget position is picked by which horizontal band anchorX2 lies in.
-        if (anchorX2 < 599) {
+        // The camTarget position is picked by which horizontal band cameraX lies in.
+        if (cameraX < 599) {
             Entity.camTarget.screenX = 48;
             Entity.camTarget.screenY = 639;
-        } else if (anchorX2 < 1391) {
+        } else if (cameraX < 1391) {
             Entity.camTarget.screenX = 1152;
             Entity.camTarget.screenY = 1009;
-        } else if (anchorX2 < 2184) {
+        } else if (cameraX < 2184) {
             Entity.camTarget.screenX = 1633;
             Entity.camTarget.screenY = 111;
         } else {
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = newAnchorY % bufferHeight;
         // Anchors must be non-negative, which updateCamera's clamp ensures, or % gives negative
         // offsets. Since 256 and 336 exceed the screen size, end <= start means the view wraps.
-        // For example, anchorX 100 gives startX 100 and endX 84: buffer x 100..255 fills screen x
+        // For example, panStartX 100 gives startX 100 and endX 84: buffer x 100..255 fills screen x
         // 0..155, and buffer x 0..83 fills screen x 156..239.
         int endX = (newAnchorX + 240) % bufferWidth;
         int endY = (newAnchorY + 320) % bufferHeight;
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     member = Unit.teammates[u];
                 }
 
-                member.updateVisibility(anchorX2, anchorY2);
+                member.updateVisibility(cameraX, cameraY);
                 if (member.onScreen) {
                     // insert sorted by screen y
                     int insertAt = 0;
@@ -5707,13 +5707,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            unit.updateVisibility(anchorX2, anchorY2);
+            unit.updateVisibility(cameraX, cameraY);
             if (!unit.onScreen) {
                 continue;
             }
 
             if (unit.state == 2) {
-                unit.draw(graphics, anchorX2, anchorY2);
+                unit.draw(graphics, cameraX, cameraY);
             } else {
                 // The role-2 unit is sorted at Arena.resetX/resetY. Its own position is kept in
                 // ballX/ballY and written to Arena.ball below; if no active role-2 unit is found,
@@ -5797,13 +5797,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (finished) {
+        if (aimBarShown) {
             // This uses the same ±135168 x as the reorder threshold, picked by the kicker's
             // facing.
             int a3 = Match.kicker.leftToRight ? 135168 : -135168;
             // camY is linear over kickTimer 163..208; at 178 it is a third of the way from
             // camStart to camEnd. Outside that range it extrapolates.
-            int camY = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (endFlag - 163) / 45;
+            int camY = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (aimMarkerX - 163) / 45;
             if (Match.kicker.leftToRight) {
                 Entity.thirdCheckpoint.setAnimation(20, true);
             } else {
@@ -5812,11 +5812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             projectPoint(a3, camY, 0);
             Entity.thirdCheckpoint.screenX = projectedX;
             Entity.thirdCheckpoint.screenY = projectedY;
-            Entity.thirdCheckpoint.draw(graphics, anchorX2, anchorY2);
+            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
         }
 
         for (int i = 0; i < Entity.spawnCount; i++) {
-            Entity.entitySlots[i].draw(graphics, anchorX2, anchorY2);
+            Entity.entitySlots[i].draw(graphics, cameraX, cameraY);
         }
 
         if (animating) {
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Entity.thirdCheckpoint.screenY = projectedY;
                             Entity.thirdCheckpoint.highlighted = true;
                             Entity.thirdCheckpoint.setAnimation(20, true);
-                            Entity.thirdCheckpoint.draw(graphics, anchorX2, anchorY2);
+                            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
                             Entity.thirdCheckpoint.highlighted = false;
                         } else if (Match.kickSide == 1) {
                             projectPoint(kicker.posX, kicker.posY + 7680, 0);
@@ -5946,14 +5946,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Entity.thirdCheckpoint.screenY = projectedY;
                             Entity.thirdCheckpoint.highlighted = true;
                             Entity.thirdCheckpoint.setAnimation(21, true);
-                            Entity.thirdCheckpoint.draw(graphics, anchorX2, anchorY2);
+                            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
                             Entity.thirdCheckpoint.highlighted = false;
                         }
                     }
                     if (Match.stateTimer > 250) {
                         break;
                     }
-                    if (camTargetX == 99 && Match.penaltyCount != 0) {
+                    if (matchPeriod == 99 && Match.penaltyCount != 0) {
                         // Penalty result table: two rows, five kicks each
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(999718);
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     drawButtonBar();
                     if (screenState == 5) {
-                        redrawViewport(anchorX2, anchorY2);
+                        redrawViewport(cameraX, cameraY);
                         renderFrame();
                     }
                     break;
@@ -6081,13 +6081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (hudVisible) {
-                if (camTargetX != 99) {
+                if (matchPeriod != 99) {
                     if (Entity.raceState == 1 && !Entity.rebounding) {
                         projectPoint(Entity.lookAheadX, Entity.lookAheadY, 0);
                         Entity.thirdCheckpoint.screenX = projectedX;
                         Entity.thirdCheckpoint.screenY = projectedY;
                         Entity.thirdCheckpoint.setAnimation(10, true);
-                        Entity.thirdCheckpoint.draw(graphics, anchorX2, anchorY2);
+                        Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(hudImage, 154, 5, 0);
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the shot power meter in the lower right corner
     private static void drawShotBar() {
         int previousFill = 0;
-        if (Unit.shotType == 2 || Unit.shotType == 3 || Unit.activeUnit != null && (Unit.activeUnit.action == 3 || Unit.activeUnit.action == 4) || startTime < Unit.powerBarEndTime) {
+        if (Unit.shotType == 2 || Unit.shotType == 3 || Unit.activeUnit != null && (Unit.activeUnit.action == 3 || Unit.activeUnit.action == 4) || frameTime < Unit.powerBarEndTime) {
             if (Unit.previousPower != 0) {
                 // Power 12 fills the whole 49-pixel track, and power 6 fills 24. The previous
                 // shot's level is drawn first from another row of barImage, so it stays visible
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(scoreGraphics, new StringBuffer().append(Match.homeTeam.name).append("-").append(Match.awayTeam.name).toString(), 22, 4, 2, 1, textStyle);
             // When blinking is set, the clock is shown only in the second half of each 10-frame
             // cycle.
-            if (!blinking || gameState % 10 >= 5) {
+            if (!blinking || stateStep % 10 >= 5) {
                 StringBuffer clock = new StringBuffer();
                 // Zero-pads both fields, so 5 minutes 7 seconds reads "05:07".
                 if (minutes < 10) {
@@ -6179,22 +6179,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Match.stateTimer < 35) {
             if (Match.stateTimer < 5) {
                 // With the default fields, the picture enters at 192 - 30 * timer: x 192 at timer
-                // 0 and 72 at timer 4. It then holds at goalRight during timer 5..14 and leaves at
+                // 0 and 72 at timer 4. It then holds at slideInHoldX during timer 5..14 and leaves at
                 // 30 pixels per tick from timer 15, reaching -256 at timer 26. From timer 27 to 34
                 // the last x is reused.
-                gameSeed = pitchWidth - Match.stateTimer * penaltyDepth;
+                slideInX = slideInStartX - Match.stateTimer * slideInSpeed;
             } else if (Match.stateTimer < 15) {
-                gameSeed = goalRight;
+                slideInX = slideInHoldX;
             } else if (Match.stateTimer < 27) {
-                gameSeed = goalRight - (Match.stateTimer - 15) * penaltyDepth;
+                slideInX = slideInHoldX - (Match.stateTimer - 15) * slideInSpeed;
             }
             // The picture blinks only while it holds still: during timer 6..14 it is drawn only
             // when timer % 4 is 2 or 3.
             if (Match.stateTimer <= 5 || Match.stateTimer >= 15 || Match.stateTimer % 4 >= 2) {
-                // goalLeft and goalTop are used here as the clip width and height, and goalBottom
-                // as the y position.
-                graphics.setClip(gameSeed, goalBottom, goalLeft, goalTop);
-                graphics.drawImage(dribbleSprite, gameSeed, goalBottom, 0);
+                graphics.setClip(slideInX, slideInY, slideInWidth, slideInHeight);
+                graphics.drawImage(dribbleSprite, slideInX, slideInY, 0);
                 return;
             }
         } else {
@@ -6214,15 +6212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (owner != null) {
                 // Stamina above 107 starts a 60-tick flash of the full bar. When the flash ends,
                 // stamina is set back to 55.
-                if (!exitRequested && owner.team.stamina > 100 + 7) {
-                    exitRequested = true;
-                    flashEndTime = startTime + 60L;
+                if (!staminaFlashing && owner.team.stamina > 100 + 7) {
+                    staminaFlashing = true;
+                    flashEndTime = frameTime + 60L;
                 }
 
-                if (exitRequested) {
-                    if (startTime < flashEndTime) {
+                if (staminaFlashing) {
+                    if (frameTime < flashEndTime) {
                         graphics.setClip(13, 289 + 2, 48 + 1, 6 + 1);
-                        if (startTime % 2L == 0L) {
+                        if (frameTime % 2L == 0L) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(75421);
@@ -6231,16 +6229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(13, 289 + 2, 49, 7);
                     }
 
-                    if (startTime >= flashEndTime) {
-                        exitRequested = false;
+                    if (frameTime >= flashEndTime) {
+                        staminaFlashing = false;
                         owner.team.stamina = 50 + 5;
                     }
                 } else {
                     // A stamina of 110 fills all 49 pixels, and 55 fills 24.
                     barWidth = owner.team.stamina * 49 / 110;
-                    if (barAnimating && startTime < barEndTime) {
+                    if (barAnimating && frameTime < barEndTime) {
                         graphics.setClip(13, 289 + 2, barWidth, 6 + 1);
-                        if (startTime % 2L == 0L) {
+                        if (frameTime % 2L == 0L) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(75421);
@@ -6254,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(13 + barWidth, 289 + 2, 49 - barWidth, 7);
                     }
 
-                    if (startTime >= barEndTime) {
+                    if (frameTime >= barEndTime) {
                         barAnimating = false;
                     }
                 }
@@ -6269,21 +6267,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(11 + 1, 289 + 10 + 1, 101, 17);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(barImage2, 13, 289 + 15, 0);
+            graphics.drawImage(playerNameImage, 13, 289 + 15, 0);
         }
     }
 
     // Slides a prepared banner frame in from the left and blinks it for a while
     private static void drawBanner() {
-        if (ballRadius < 10) {
+        if (bannerIndex < 10) {
             graphics.setClip(0, 0, 240, 320);
-            ++lastSound;
+            ++bannerTicks;
             // The slide starts at -100 and moves 25 per frame until it passes 120 (nine frames,
-            // ending at 125). After that the banner is skipped on every even lastSound, so it
+            // ending at 125). After that the banner is skipped on every even bannerTicks, so it
             // blinks.
-            if (minSpeed < 120) {
-                minSpeed += 25;
-            } else if (lastSound % 2 == 0) {
+            if (bannerX < 120) {
+                bannerX += 25;
+            } else if (bannerTicks % 2 == 0) {
                 return;
             }
 
@@ -6296,36 +6294,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setFont(font);
             int textWidth = font.stringWidth("GUTER ANGRIFF!");
             int left;
-            // Centres the measured text width around minSpeed + 30, clamped so the banner never
+            // Centres the measured text width around bannerX + 30, clamped so the banner never
             // starts left of the screen edge.
-            if ((left = minSpeed - (textWidth >> 1) + 30) < 0) {
+            if ((left = bannerX - (textWidth >> 1) + 30) < 0) {
                 left = 0;
             }
             // The host's drawRGB does not clip, so the 150-pixel frame is kept on the screen.
             left = Math.min(left, 240 - 150);
 
             // Each banner frame is 150 by 50 pixels with alpha, which is exactly the 7500 ints of
-            // one frameBuffers row. ballRadius therefore has to stay in 0..9, and 10 is the length
-            // of frameBuffers, which is why it serves as the no-banner value.
-            graphics.drawRGB(frameBuffers[ballRadius], 0, 150, left, top, 150, 50, true);
-            // After 16 calls the banner is switched off and its counter reset. minSpeed is reset
+            // one bannerPixels row. bannerIndex therefore has to stay in 0..9, and 10 is the length
+            // of bannerPixels, which is why it serves as the no-banner value.
+            graphics.drawRGB(bannerPixels[bannerIndex], 0, 150, left, top, 150, 50, true);
+            // After 16 calls the banner is switched off and its counter reset. bannerX is reset
             // in the else branch, so the next banner slides in from the left again.
-            if (lastSound > 15) {
-                ballRadius = 10;
-                lastSound = 0;
+            if (bannerTicks > 15) {
+                bannerIndex = 10;
+                bannerTicks = 0;
             }
         } else {
             // Rewinds the slide start while no banner is shown.
-            minSpeed = -100;
+            bannerX = -100;
         }
 
     }
 
     public static final void drawTitle(String text) {
-        titleGraphics.setClip(0, 0, 100, 9);
-        titleGraphics.setColor(0);
-        titleGraphics.fillRect(0, 0, 100, 9);
-        drawText(titleGraphics, text, 50, 0, 2, 1, 0);
+        playerNameGraphics.setClip(0, 0, 100, 9);
+        playerNameGraphics.setColor(0);
+        playerNameGraphics.fillRect(0, 0, 100, 9);
+        drawText(playerNameGraphics, text, 50, 0, 2, 1, 0);
     }
 
     // Draws one digit from the digit strip with a shadow; 48 selects the first cell of the strip
@@ -6337,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             target.setClip(x, y, 12 + 1, 9 + 1);
-            target.drawImage(arrowImage, x, y - 10 * (digit + 1), 0);
+            target.drawImage(teamBadgeStrip, x, y - 10 * (digit + 1), 0);
             target.setClip(x, y, 14 + 1, 10 + 1);
             target.setColor(0);
             // The shadow is drawn one pixel below and two pixels to the right of the 13 by 10
@@ -6351,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 5) {
             if (gameMode != 2) {
                 graphics.setClip(x, y, 12 + 1, 9 + 1);
-                graphics.drawImage(ballImage, x, y - 10 * row, 0);
+                graphics.drawImage(sideBadgesImage, x, y - 10 * row, 0);
             }
         }
     }
@@ -6359,16 +6357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildDigitImage() {
         // The image holds two digit cells stacked 10 pixels apart, so drawDigitSlot reads row 0 or
         // 1 of it. It is recreated on every call.
-        ballImage = Image.createImage(12 + 1, 19 + 1);
-        digitGraphics = ballImage.getGraphics();
+        sideBadgesImage = Image.createImage(12 + 1, 19 + 1);
+        sideBadgesGraphics = sideBadgesImage.getGraphics();
         // With careerType 0 the selection values are drawn as they are. Otherwise they are used as
-        // indexes into inputBuffer.
+        // indexes into slotTeams.
         if (careerType == 0) {
-            drawIndexDigit(digitGraphics, selection[0], 0, 0);
-            drawIndexDigit(digitGraphics, selection[1], 0, 10);
+            drawIndexDigit(sideBadgesGraphics, selection[0], 0, 0);
+            drawIndexDigit(sideBadgesGraphics, selection[1], 0, 10);
         } else {
-            drawIndexDigit(digitGraphics, inputBuffer[selection[0]], 0, 0);
-            drawIndexDigit(digitGraphics, inputBuffer[selection[1]], 0, 10);
+            drawIndexDigit(sideBadgesGraphics, slotTeams[selection[0]], 0, 0);
+            drawIndexDigit(sideBadgesGraphics, slotTeams[selection[1]], 0, 10);
         }
     }
 
@@ -6411,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, texts[119], 240 - 4, 292 + 12, 2, 2, 0);
         if (team != 0) {
             drawDigitSlot(team - 1, 8 + 3, 4 + 4);
-            drawText(graphics, playerNames[team - 1], 28 + 3, 8 + 3, 2, 0, 0);
+            drawText(graphics, teamNames[team - 1], 28 + 3, 8 + 3, 2, 0, 0);
         }
 
         // The roster content is drawn only while stateTimer is in 10..140.
@@ -6422,21 +6420,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Match.stateTimer < 53) {
                         // The names move 20 pixels per tick in opposite directions during ticks
                         // 45..52. After that they are fixed at 47 and 117.
-                        drawText(graphics, playerNames[0], 207 - (Match.stateTimer - 45) * 20, 217 + 4, 0, 0, 0);
-                        drawText(graphics, playerNames[1], -43 + (Match.stateTimer - 45) * 20, 260 + 4, 0, 0, 0);
+                        drawText(graphics, teamNames[0], 207 - (Match.stateTimer - 45) * 20, 217 + 4, 0, 0, 0);
+                        drawText(graphics, teamNames[1], -43 + (Match.stateTimer - 45) * 20, 260 + 4, 0, 0, 0);
                         return;
                     }
 
-                    drawText(graphics, playerNames[0], 47, 217 + 4, 0, 0, 0);
+                    drawText(graphics, teamNames[0], 47, 217 + 4, 0, 0, 0);
                     int awayX = 117;
-                    int awayWidth = textWidth(playerNames[1], 0);
+                    int awayWidth = textWidth(teamNames[1], 0);
                     // Pulls the second name left so that it ends at the screen edge instead of
                     // being cut off.
                     if (117 + awayWidth > 240) {
                         awayX = 240 - awayWidth;
                     }
 
-                    drawText(graphics, playerNames[1], awayX, 260 + 4, 0, 0, 0);
+                    drawText(graphics, teamNames[1], awayX, 260 + 4, 0, 0, 0);
                     graphics.setClip(120 - 22, 241 + 4, 35 + 1, 14 + 1);
                     drawText(graphics, "VS", 120, 239 + 4, 0, 1, 1);
                     return;
@@ -6450,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(10 + 12, 53 + 16, 207 - 1, 180);
             graphics.setColor(0);
             graphics.fillRect(10 + 12, 233 + 16, 207 - 1, 20);
-            drawText(graphics, new StringBuffer().append(texts[101]).append(" ").append(coachNames[team - 1]).toString(), 120, 233 + 24, 2, 1, 0);
+            drawText(graphics, new StringBuffer().append(texts[101]).append(" ").append(formationNames[team - 1]).toString(), 120, 233 + 24, 2, 1, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(4144959);
             int lineCount = 0;
@@ -6462,7 +6460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(120, 230 + 9, Match.stateTimer < 26);
             // The goalkeeper's label is shown during ticks 13..19.
             if (Match.stateTimer < 20 && Match.stateTimer > 12) {
-                drawText(graphics, cellText[team - 1][0], 120, 216 + 16, 2, 1, 0);
+                drawText(graphics, squadNames[team - 1][0], 120, 216 + 16, 2, 1, 0);
             }
 
             for (int slot = 1; slot < 11; ++slot) {
@@ -6488,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that window.
                 drawCursor(markerX, markerY, (Match.stateTimer - 10) / 12 == slot && Match.stateTimer % 10 < 6);
                 if ((Match.stateTimer - 10) / 12 == slot && (Match.stateTimer - 10) % 12 > 4) {
-                    int halfWidth = (textWidth(cellText[team - 1][slot], 2) >> 1) + 6;
+                    int halfWidth = (textWidth(squadNames[team - 1][slot], 2) >> 1) + 6;
                     int anchor = 1;
                     // Pins the label to the left or right edge of the map so that it stays between
                     // x 22 and 228.
@@ -6500,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anchor = 2;
                     }
 
-                    drawText(graphics, cellText[team - 1][slot], markerX, markerY - 7, 2, anchor, 0);
+                    drawText(graphics, squadNames[team - 1][slot], markerX, markerY - 7, 2, anchor, 0);
                 }
             }
 
@@ -6606,11 +6604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int length = upper.length();
       Image saved = null;
       if (highlightNextText) {
-         saved = iconImages[font + variant];
+         saved = fontImages[font + variant];
          int[] pixels = new int[3738];
          // Reads a 7×534 strip (3738 pixels) and turns every pixel with non-zero alpha into opaque
          // red or blue. The original image is put back after drawing.
-         iconImages[font + variant].getRGB(pixels, 0, 7, 0, 0, 7, 534);
+         fontImages[font + variant].getRGB(pixels, 0, 7, 0, 0, 7, 534);
          for (int i = 0; i < 3738; i++) {
             if ((pixels[i] & ~0xffffff) != 0) {
                if (cursor == 7) {
@@ -6620,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         iconImages[font + variant] = Image.createRGBImage(pixels, 7, 534, true);
+         fontImages[font + variant] = Image.createRGBImage(pixels, 7, 534, true);
       }
       for (int i = 0; i < length; i++) {
          char ch = upper.charAt(i);
@@ -6633,18 +6631,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The font image is a vertical strip with one glyph per glyphHeights[font] rows.
                // Shifting it up and clipping to one row shows a single glyph. Symbols start at
                // strip index 39.
-               g.drawImage(iconImages[font + variant], drawX, y - (39 + symbol) * glyphHeights[font], 20);
+               g.drawImage(fontImages[font + variant], drawX, y - (39 + symbol) * glyphHeights[font], 20);
                // Symbols always advance their width + 1, unlike letters, which use glyphSpacing.
                // textWidth must add up widths the same way.
                drawX += fontCharWidths[font][39 + symbol] + 1;
             }
          } else {
-            g.drawImage(iconImages[font + variant], drawX, y - glyph * glyphHeights[font], 20);
+            g.drawImage(fontImages[font + variant], drawX, y - glyph * glyphHeights[font], 20);
             drawX += fontCharWidths[font][glyph] + glyphSpacing[font];
          }
       }
       if (highlightNextText) {
-         iconImages[font + variant] = saved;
+         fontImages[font + variant] = saved;
          highlightNextText = false;
       }
       return width;
@@ -6681,8 +6679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the frame is flushed. storeBallPosition, recordEvent and flushRecording use the same
          // gate, so a frame is only built and committed in the same modes.
          commandLength = 3;
-         commandTemp[1] = (short)anchorX2;
-         commandTemp[2] = (short)anchorY2;
+         commandTemp[1] = (short)cameraX;
+         commandTemp[2] = (short)cameraY;
       }
    }
 
@@ -6715,50 +6713,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (Match.state == 0 || Match.phase == 9
          || (Match.state == 1 && Match.phase == 0 && Match.stateTimer <= 14)) {
          int remaining;
-         // minuteCount is the oldest frame and ballCount the write position. When the two are
-         // equal, isHome tells a full ring (free space 0) from one never written (free space
+         // replayStart is the oldest frame and replayEnd the write position. When the two are
+         // equal, replayWritten tells a full ring (free space 0) from one never written (free space
          // 2580).
-         if (minuteCount >= ballCount && isHome) {
-            remaining = minuteCount - ballCount;
+         if (replayStart >= replayEnd && replayWritten) {
+            remaining = replayStart - replayEnd;
          } else {
-            remaining = 2580 - ballCount + minuteCount;
+            remaining = 2580 - replayEnd + replayStart;
          }
 
          // Frees room by dropping whole frames from the oldest end. Each frame starts with its own
-         // length, so minuteCount always lands on a frame start. The loop ends because every
+         // length, so replayStart always lands on a frame start. The loop ends because every
          // stored length is at least 3.
          while (remaining < commandLength) {
-            remaining += commandBuffer[minuteCount];
-            minuteCount += commandBuffer[minuteCount];
-            if (minuteCount >= 2580) {
-               minuteCount -= 2580;
+            remaining += commandBuffer[replayStart];
+            replayStart += commandBuffer[replayStart];
+            if (replayStart >= 2580) {
+               replayStart -= 2580;
             }
          }
 
          commandTemp[0] = (short)commandLength;
          // A frame that would reach or cross the end of the ring is split in two. Example:
-         // ballCount 2570 and length 19 copy 10 shorts to the end and 9 to the start, leaving
-         // ballCount at 9.
-         if (ballCount + commandLength < 2580) {
-            System.arraycopy(commandTemp, 0, commandBuffer, ballCount, commandLength);
-            ballCount += commandLength;
+         // replayEnd 2570 and length 19 copy 10 shorts to the end and 9 to the start, leaving
+         // replayEnd at 9.
+         if (replayEnd + commandLength < 2580) {
+            System.arraycopy(commandTemp, 0, commandBuffer, replayEnd, commandLength);
+            replayEnd += commandLength;
          } else {
-            int head = 2580 - ballCount;
-            System.arraycopy(commandTemp, 0, commandBuffer, ballCount, head);
+            int head = 2580 - replayEnd;
+            System.arraycopy(commandTemp, 0, commandBuffer, replayEnd, head);
             System.arraycopy(commandTemp, head, commandBuffer, 0, commandLength - head);
-            ballCount = commandLength - head;
+            replayEnd = commandLength - head;
          }
 
-         isHome = true;
+         replayWritten = true;
          return;
       }
    }
 
    // Replays one recorded frame. Returns true when nothing is left to replay.
    public static final boolean playbackRecording() {
-      // awayScore is the replay cursor and follows the same frame boundaries as the writer. Replay
-      // stops once it catches up with ballCount.
-      if (awayScore == ballCount) {
+      // replayCursor is the replay cursor and follows the same frame boundaries as the writer. Replay
+      // stops once it catches up with replayEnd.
+      if (replayCursor == replayEnd) {
          return true;
       }
 
@@ -6770,19 +6768,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      commandLength = commandBuffer[awayScore];
+      commandLength = commandBuffer[replayCursor];
       // Mirrors the split write in flushRecording for frames that wrap past the end of the ring.
-      if (awayScore + commandLength < 2580) {
-         System.arraycopy(commandBuffer, awayScore, commandTemp, 0, commandLength);
+      if (replayCursor + commandLength < 2580) {
+         System.arraycopy(commandBuffer, replayCursor, commandTemp, 0, commandLength);
       } else {
-         int head = 2580 - awayScore;
-         System.arraycopy(commandBuffer, awayScore, commandTemp, 0, head);
+         int head = 2580 - replayCursor;
+         System.arraycopy(commandBuffer, replayCursor, commandTemp, 0, head);
          System.arraycopy(commandBuffer, 0, commandTemp, head, commandLength - head);
       }
 
-      awayScore += commandLength;
-      if (awayScore >= 2580) {
-         awayScore -= 2580;
+      replayCursor += commandLength;
+      if (replayCursor >= 2580) {
+         replayCursor -= 2580;
       }
 
       redrawViewport(commandTemp[1], commandTemp[2]);
@@ -6802,33 +6800,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateKeyEdges() {
-      // Must run once per tick. A second call in the same tick clears aiTarget and aiPhase,
-      // because aiCounter already equals aiState.
-      aiTarget = ~aiCounter & aiState;
-      aiPhase = aiCounter & ~aiState;
-      aiCounter = aiState;
+      // Must run once per tick. A second call in the same tick clears keysPressed and keysReleased,
+      // because previousKeys already equals keysDown.
+      keysPressed = ~previousKeys & keysDown;
+      keysReleased = previousKeys & ~keysDown;
+      previousKeys = keysDown;
    }
 
    protected final void keyPressed(int keyCode) {
       int key = keyCodeToMask(keyCode);
-      aiState |= key;
-      if (screenState == 2 && screenState2 == 117) {
+      keysDown |= key;
+      if (screenState == 2 && menuState == 117) {
          return;
       }
       // Gives the highest set bit, so mask 32768 uses slot 15. A mask of 0 from an unmapped key
       // shares slot 0 with mask 1.
       int slot = bitLength(key);
-      keyTimeDelta[slot] = startTime - keyTimeLast[slot];
-      keyTimeLast[slot] = startTime;
+      keyTimeDelta[slot] = frameTime - keyTimeLast[slot];
+      keyTimeLast[slot] = frameTime;
    }
 
    protected final void keyReleased(int keyCode) {
       int key = keyCodeToMask(keyCode);
-      aiState &= ~key;
+      keysDown &= ~key;
    }
 
    public static final boolean isHeld(int key) {
-      if ((aiState & key) != 0) {
+      if ((keysDown & key) != 0) {
          return true;
       } else {
          return false;
@@ -6837,16 +6835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final boolean wasPressed(int key) {
 
-            if (screenState == 2 && (screenState2 != 117 || aiTarget != 256)) {
+            if (screenState == 2 && (menuState != 117 || keysPressed != 256)) {
                // 12544 is 256 + 4096 + 8192 (fire and both soft keys). The feedback fires on every
                // matching call, not once per press.
-               if ((aiTarget & key) != 0 && (aiTarget & 12544) != 0) {
+               if ((keysPressed & key) != 0 && (keysPressed & 12544) != 0) {
                   flashFeedback(11);
                }
             }
 
 
-      if ((aiTarget & key) != 0) {
+      if ((keysPressed & key) != 0) {
          return true;
       } else {
          return false;
@@ -6854,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final boolean wasReleased(int key) {
-      if ((aiPhase & key) != 0) {
+      if ((keysReleased & key) != 0) {
          return true;
       } else {
          return false;
@@ -6866,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return false;
       } else {
          int k = bitLength(key);
-         // The key counts as a double tap when this press came less than 5 startTime units after
+         // The key counts as a double tap when this press came less than 5 frameTime units after
          // its previous press.
          if (keyTimeDelta[k] < 5L) {
             return true;
@@ -6891,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -5:
             // On screen 2/117, fire acts as the right soft key, and 4 and 6 get their own bits
             // outside the action mask.
-            if (screenState == 2 && screenState2 == 117) {
+            if (screenState == 2 && menuState == 117) {
                return 8192;
             }
 
@@ -6917,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case '3':
             return 2;
          case '4':
-            if (screenState == 2 && screenState2 == 117) {
+            if (screenState == 2 && menuState == 117) {
                return 16384;
             }
 
@@ -6925,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case '5':
             return 256;
          case '6':
-            if (screenState == 2 && screenState2 == 117) {
+            if (screenState == 2 && menuState == 117) {
                return 32768;
             }
 
@@ -6941,11 +6939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the power bar and moves its marker back and forth.
    private static void drawStaminaBar() {
-      finished = (Match.state == 0 || Match.freePlay)
+      aimBarShown = (Match.state == 0 || Match.freePlay)
          && (Unit.ballHolder == null || Unit.ballHolder.team.controller == 0)
          && Unit.activeUnit != null && Unit.activeUnit.hasBall()
          && Unit.rangeMin != Unit.rangeMax;
-      if (!finished) {
+      if (!aimBarShown) {
          return;
       }
       int barWidth = 0;
@@ -6974,22 +6972,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16754250);
       graphics.fillRect(x, 303, barWidth, 7);
-      // && binds tighter than ||. When this passes, activeUnit is non-null because finished
+      // && binds tighter than ||. When this passes, activeUnit is non-null because aimBarShown
       // already required it.
       if (Unit.shotType != 3 && (Unit.activeUnit == null || Unit.activeUnit.action != 4) || Match.state != 0 && Match.phase != 8) {
-         // The marker bounces between 163 and 208, and playing holds its direction.
-         endFlag += playing ? Unit.activeUnit.powerStep : -Unit.activeUnit.powerStep;
-         if (endFlag >= 208) {
-            endFlag = 208;
-            playing = false;
-         } else if (endFlag <= 163) {
-            endFlag = 163;
-            playing = true;
+         // The marker bounces between 163 and 208, and aimMarkerMovingRight holds its direction.
+         aimMarkerX += aimMarkerMovingRight ? Unit.activeUnit.powerStep : -Unit.activeUnit.powerStep;
+         if (aimMarkerX >= 208) {
+            aimMarkerX = 208;
+            aimMarkerMovingRight = false;
+         } else if (aimMarkerX <= 163) {
+            aimMarkerX = 163;
+            aimMarkerMovingRight = true;
          }
       }
 
-      graphics.setClip(endFlag - 3, 302, 9, 9);
-      graphics.drawImage(barImage, endFlag - 3 - 64, 292, 0);
+      graphics.setClip(aimMarkerX - 3, 302, 9, 9);
+      graphics.drawImage(barImage, aimMarkerX - 3 - 64, 292, 0);
    }
 
    public static final int readInt(byte[] data, int offset) {
@@ -7162,8 +7160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          dis.skip(getResourceOffset(11));
          formationCount = dis.readByte();
          // A one-byte count, then count records of 67 bytes each.
-         dataRecords = new byte[formationCount * 67];
-         dis.readFully(dataRecords);
+         formationData = new byte[formationCount * 67];
+         dis.readFully(formationData);
          dis.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -7183,21 +7181,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
-      layoutData = buffer;
+      teamData = buffer;
       parseNameTable();
    }
 
    private static void parseNameTable() {
       for (int pos = 0; pos < 49; pos++) {
          // 49 records of 16 bytes start at offset 49; each label is bytes 3..5 of its record.
-         menuLabels[pos] = new String(layoutData, 49 + pos * 16 + 3, 3);
+         teamCodes[pos] = new String(teamData, 49 + pos * 16 + 3, 3);
 
       }
    }
 
    private static void assignBoardCells() {
-      for (int i = 0; i < boardSize; i++) {
-         boardCells[i][0] = layoutData[inputBuffer[i]];
+      for (int i = 0; i < competitionSize; i++) {
+         teamTable[i][0] = teamData[slotTeams[i]];
       }
    }
 
@@ -7207,30 +7205,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Record layout: 0-1 id, 2 group, 3-5 label, 6-11 the two colour sets, 12 style, 13-14
       // gkPack, 15 flags.
       int pos = 49 + rec * 16;
-      short id = readShort(layoutData, pos);
+      short id = readShort(teamData, pos);
       pos += 2;
-      byte group = layoutData[pos];
+      byte group = teamData[pos];
       pos++;
-      playerNames[teamIndex] = formatLabel(id, group);
+      teamNames[teamIndex] = formatLabel(id, group);
       pos += 3;
-      byte lin = layoutData[pos];
+      byte lin = teamData[pos];
       pos++;
-      byte lmn = layoutData[pos];
+      byte lmn = teamData[pos];
       pos++;
-      byte lmx = layoutData[pos];
+      byte lmx = teamData[pos];
       pos++;
-      byte nn = layoutData[pos];
+      byte nn = teamData[pos];
       pos++;
-      byte nm = layoutData[pos];
+      byte nm = teamData[pos];
       pos++;
-      byte nx = layoutData[pos];
+      byte nx = teamData[pos];
       pos++;
       if (teamIndex == 0) {
-         formation = layoutData[pos];
+         formation = teamData[pos];
          Match.homeTeam.setFormation(formation);
       } else {
-         awayTeamIndex = layoutData[pos];
-         Match.awayTeam.setFormation(awayTeamIndex);
+         awayFormation = teamData[pos];
+         Match.awayTeam.setFormation(awayFormation);
       }
 
       pos++;
@@ -7249,12 +7247,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          SpriteData.createSprite(teamIndex, 19, nn, nm, nx, 19, 19);
       }
 
-      short gkPack = readShort(layoutData, pos);
+      short gkPack = readShort(teamData, pos);
       pos += 2;
       loadBlock(teamIndex, gkPack);
-      byte pack = layoutData[pos];
-      playerFlags[teamIndex][0] = (byte)(pack >> 4 & 3);
-      playerFlags[teamIndex][1] = (byte)(pack & 3);
+      byte pack = teamData[pos];
+      teamRatings[teamIndex][0] = (byte)(pack >> 4 & 3);
+      teamRatings[teamIndex][1] = (byte)(pack & 3);
       byte colorCount = 0;
       byte[][] seenColors = new byte[22][2];
 
@@ -7313,11 +7311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int dst = block * 77 + slot * 7;
 			// Entries are 4 bytes apart; row 1 slot 0 reads offset 833, slot 1 reads 837.
 			int v = 833 + 4 * (row + slot - 1);
-			int off = readShort(layoutData, v);
+			int off = readShort(teamData, v);
 			// Low 3 bits of byte 2 hold length minus 4, so lengths run 4 to 11.
-			int len = (layoutData[v + 2] & 7) + 4;
-			cellText[block][slot] = formatLabel(off, len);
-			short val = layoutData[v + 3];
+			int len = (teamData[v + 2] & 7) + 4;
+			squadNames[block][slot] = formatLabel(off, len);
+			short val = teamData[v + 3];
 			// Byte 3 packs four 2-bit values, low bits first, stored as 3 minus the value, so each
 			// lands in 0..3.
 			playerSlots[dst + 0] = (byte) (3 - (val & 3));
@@ -7325,14 +7323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerSlots[dst + 2] = (byte) (3 - (val >> 4 & 3));
 			playerSlots[dst + 3] = (byte) (3 - (val >> 6 & 3));
 			playerSlots[dst + 4] = (byte) randomRange(0, 4);
-			playerSlots[dst + 5] = layoutData[v + 2];
+			playerSlots[dst + 5] = teamData[v + 2];
 		}
 	}
 
 	static final String formatLabel(int off, int len) {
 		byte[] buf = new byte[len];
-		// Label text starts 2989 bytes into layoutData plus the entry offset.
-		System.arraycopy(layoutData, off + 1888 + 1101, buf, 0, len);
+		// Label text starts 2989 bytes into teamData plus the entry offset.
+		System.arraycopy(teamData, off + 1888 + 1101, buf, 0, len);
 		String result;
 		return result = new String(buf);
 	}
@@ -7369,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void flashFeedback(int track) {
 		// midiPlayers must be loaded first; a null array throws here.
 		if (track < 0 || track >= midiPlayers.length) return;
-		if (!musicReady) return;
+		if (!musicEnabled) return;
 		// Starts only when the track has a player and differs from the current one, or the current
 		// one is null or not started (400 is Player.STARTED). Track 11 never cuts off a playing
 		// track 10, and a playing track isn't restarted.
@@ -7399,15 +7397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int pickByVariant(int a1, int a2, int a3) {
-		// lastPlayed 0 takes the first value, 2 the third, anything else the second.
-		if (lastPlayed == 0) return a1;
-		if (lastPlayed == 2) return a3;
+		// skillLevel 0 takes the first value, 2 the third, anything else the second.
+		if (skillLevel == 0) return a1;
+		if (skillLevel == 2) return a3;
 		return a2;
 	}
 
 	public static final boolean pickFlagByVariant(boolean b1, boolean b2, boolean b3) {
-		if (lastPlayed == 0) return b1;
-		if (lastPlayed == 2) return b3;
+		if (skillLevel == 0) return b1;
+		if (skillLevel == 2) return b3;
 		return b2;
 	}
 
@@ -7421,38 +7419,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (teamA == playerSlot) {
 			// Each fixture uses 4 bytes: teamA, teamB, goals of A, goals of B; 64 bytes allow at
 			// most 16 fixtures per round.
-			matchResults[chunkSize * 4] = (byte) teamA;
-			matchResults[chunkSize * 4 + 1] = (byte) teamB;
-			matchResults[chunkSize * 4 + 2] = (byte) Match.homeTeam.goals;
-			matchResults[chunkSize * 4 + 3] = (byte) Match.awayTeam.goals;
-			++chunkSize;
+			matchResults[fixtureCount * 4] = (byte) teamA;
+			matchResults[fixtureCount * 4 + 1] = (byte) teamB;
+			matchResults[fixtureCount * 4 + 2] = (byte) Match.homeTeam.goals;
+			matchResults[fixtureCount * 4 + 3] = (byte) Match.awayTeam.goals;
+			++fixtureCount;
 			// Goal difference is a signed big-endian short in bytes 5 and 6.
-			short score = (short) (readShort(boardCells[teamA], 5) + (Match.homeTeam.goals - Match.awayTeam.goals));
-			boardCells[teamA][5] = (byte) (((score & 65280) >> 8));
-			boardCells[teamA][6] = (byte) (score & 255);
-			score = (short) (readShort(boardCells[teamB], 5) + (Match.awayTeam.goals - Match.homeTeam.goals));
-			boardCells[teamB][5] = (byte) (((score & 65280) >> 8));
-			boardCells[teamB][6] = (byte) (score & 255);
+			short score = (short) (readShort(teamTable[teamA], 5) + (Match.homeTeam.goals - Match.awayTeam.goals));
+			teamTable[teamA][5] = (byte) (((score & 65280) >> 8));
+			teamTable[teamA][6] = (byte) (score & 255);
+			score = (short) (readShort(teamTable[teamB], 5) + (Match.awayTeam.goals - Match.homeTeam.goals));
+			teamTable[teamB][5] = (byte) (((score & 65280) >> 8));
+			teamTable[teamB][6] = (byte) (score & 255);
 			return lastResult;
 		} else if (teamB == playerSlot) {
-			matchResults[chunkSize * 4 + 1] = (byte) teamB;
-			matchResults[chunkSize * 4] = (byte) teamA;
-			matchResults[chunkSize * 4 + 3] = (byte) Match.homeTeam.goals;
-			matchResults[chunkSize * 4 + 2] = (byte) Match.awayTeam.goals;
-			++chunkSize;
-			st = readShort(boardCells[teamA], 5);
+			matchResults[fixtureCount * 4 + 1] = (byte) teamB;
+			matchResults[fixtureCount * 4] = (byte) teamA;
+			matchResults[fixtureCount * 4 + 3] = (byte) Match.homeTeam.goals;
+			matchResults[fixtureCount * 4 + 2] = (byte) Match.awayTeam.goals;
+			++fixtureCount;
+			st = readShort(teamTable[teamA], 5);
 			st += Match.awayTeam.goals - Match.homeTeam.goals;
-			boardCells[teamA][5] = (byte) (((st & '\uff00') >> 8));
-			boardCells[teamA][6] = (byte) (st & 255);
-			st = readShort(boardCells[teamB], 5);
+			teamTable[teamA][5] = (byte) (((st & '\uff00') >> 8));
+			teamTable[teamA][6] = (byte) (st & 255);
+			st = readShort(teamTable[teamB], 5);
 			st += Match.homeTeam.goals - Match.awayTeam.goals;
-			boardCells[teamB][5] = (byte) (((st & '\uff00') >> 8));
-			boardCells[teamB][6] = (byte) (st & 255);
+			teamTable[teamB][5] = (byte) (((st & '\uff00') >> 8));
+			teamTable[teamB][6] = (byte) (st & 255);
 			// Mirrors channelMode for the player as second team: 3 and 1 swap, 2 stays.
 			return (byte) (4 - lastResult);
 		} else {
-			(ratings = new int[2])[0] = boardCells[teamA][0];
-			ratings[1] = boardCells[teamB][0];
+			(ratings = new int[2])[0] = teamTable[teamA][0];
+			ratings[1] = teamTable[teamB][0];
 
 			int avg = (ratings[0] + ratings[1]) / 2;
 			int w = 0;
@@ -7467,36 +7465,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			w = randomRange(0, 2);
 			// From round 3 on a tie gives the stronger side one more goal, so knockout matches
 			// never end level.
-			if (bitPos > 2 && w == st) {
+			if (currentRound > 2 && w == st) {
 				++st;
 			}
 			int total;
 			if (i == 0) {
-				total = readShort(boardCells[teamA], 5) + (st - w);
-				boardCells[teamA][5] = (byte) (((total & '\uff00') >> 8));
-				boardCells[teamA][6] = (byte) (total & 255);
-				total = readShort(boardCells[teamB], 5) + (w - st);
-				boardCells[teamB][5] = (byte) (((total & '\uff00') >> 8));
-				boardCells[teamB][6] = (byte) (total & 255);
-				matchResults[chunkSize * 4] = (byte) teamA;
-				matchResults[chunkSize * 4 + 1] = (byte) teamB;
-				matchResults[chunkSize * 4 + 2] = (byte) st;
-				matchResults[chunkSize * 4 + 3] = (byte) w;
-				++chunkSize;
+				total = readShort(teamTable[teamA], 5) + (st - w);
+				teamTable[teamA][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamA][6] = (byte) (total & 255);
+				total = readShort(teamTable[teamB], 5) + (w - st);
+				teamTable[teamB][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamB][6] = (byte) (total & 255);
+				matchResults[fixtureCount * 4] = (byte) teamA;
+				matchResults[fixtureCount * 4 + 1] = (byte) teamB;
+				matchResults[fixtureCount * 4 + 2] = (byte) st;
+				matchResults[fixtureCount * 4 + 3] = (byte) w;
+				++fixtureCount;
 				if (st > w) return 3;
 				return st == w ? (byte) 2 : 1;
 			} else {
-				total = readShort(boardCells[teamB], 5) + (st - w);
-				boardCells[teamB][5] = (byte) (((total & '\uff00') >> 8));
-				boardCells[teamB][6] = (byte) (total & 255);
-				total = readShort(boardCells[teamA], 5) + (w - st);
-				boardCells[teamA][5] = (byte) (((total & '\uff00') >> 8));
-				boardCells[teamA][6] = (byte) (total & 255);
-				matchResults[chunkSize * 4] = (byte) teamA;
-				matchResults[chunkSize * 4 + 1] = (byte) teamB;
-				matchResults[chunkSize * 4 + 2] = (byte) w;
-				matchResults[chunkSize * 4 + 3] = (byte) st;
-				++chunkSize;
+				total = readShort(teamTable[teamB], 5) + (st - w);
+				teamTable[teamB][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamB][6] = (byte) (total & 255);
+				total = readShort(teamTable[teamA], 5) + (w - st);
+				teamTable[teamA][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamA][6] = (byte) (total & 255);
+				matchResults[fixtureCount * 4] = (byte) teamA;
+				matchResults[fixtureCount * 4 + 1] = (byte) teamB;
+				matchResults[fixtureCount * 4 + 2] = (byte) w;
+				matchResults[fixtureCount * 4 + 3] = (byte) st;
+				++fixtureCount;
 				if (st > w) return 1;
 				return st == w ? (byte) 2 : 3;
 			}
@@ -7505,51 +7503,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Plays the current round: group matches for rounds 0-2, knockout matches for rounds 3-6.
 	private static void computeRound() {
-		chunkSize = 0;
+		fixtureCount = 0;
 
 		int s2;
 		for (s2 = 0; s2 < 64; ++s2) {
 			matchResults[s2] = -1;
 		}
-		if (bitPos < 3) {
-			for (s2 = 0; s2 < boardSize / 4; ++s2) {
-				// Group fixtures by round: bitPos 0 plays 0-1 and 2-3, bitPos 1 plays 0-2 and 1-3,
-				// bitPos 2 plays 0-3 and 1-2, so each team of four meets every other once.
-				byte result = comparePair(s2 * 4, s2 * 4 + bitPos + 1);
+		if (currentRound < 3) {
+			for (s2 = 0; s2 < competitionSize / 4; ++s2) {
+				// Group fixtures by round: currentRound 0 plays 0-1 and 2-3, currentRound 1 plays 0-2 and 1-3,
+				// currentRound 2 plays 0-3 and 1-2, so each team of four meets every other once.
+				byte result = comparePair(s2 * 4, s2 * 4 + currentRound + 1);
 				// Team stat bytes: [0] rating, [1] points, [2] wins, [3] draws, [4] losses, [5..6]
 				// goal difference. 5 - result and 1 + result map 3/2/1 onto wins/draws/losses for
 				// each side.
-				boardCells[s2 * 4][5 - result]++;
-				boardCells[s2 * 4 + bitPos + 1][1 + result]++;
+				teamTable[s2 * 4][5 - result]++;
+				teamTable[s2 * 4 + currentRound + 1][1 + result]++;
 				if (result == 3) {
-					boardCells[s2 * 4][1] += 3;
+					teamTable[s2 * 4][1] += 3;
 				} else if (result == 2) {
-					boardCells[s2 * 4][1]++;
-					boardCells[s2 * 4 + bitPos + 1][1]++;
+					teamTable[s2 * 4][1]++;
+					teamTable[s2 * 4 + currentRound + 1][1]++;
 				} else {
-					boardCells[s2 * 4 + bitPos + 1][1] += 3;
+					teamTable[s2 * 4 + currentRound + 1][1] += 3;
 				}
-				result = comparePair(s2 * 4 + (4 - bitPos) / 2, s2 * 4 + 3 - bitPos / 2);
-				boardCells[s2 * 4 + (4 - bitPos) / 2][5 - result]++;
-				boardCells[s2 * 4 + 3 - bitPos / 2][1 + result]++;
+				result = comparePair(s2 * 4 + (4 - currentRound) / 2, s2 * 4 + 3 - currentRound / 2);
+				teamTable[s2 * 4 + (4 - currentRound) / 2][5 - result]++;
+				teamTable[s2 * 4 + 3 - currentRound / 2][1 + result]++;
 				if (result == 3) {
-					boardCells[s2 * 4 + (4 - bitPos) / 2][1] += 3;
+					teamTable[s2 * 4 + (4 - currentRound) / 2][1] += 3;
 				} else if (result == 2) {
-					boardCells[s2 * 4 + (4 - bitPos) / 2][1]++;
-					boardCells[s2 * 4 + 3 - bitPos / 2][1]++;
+					teamTable[s2 * 4 + (4 - currentRound) / 2][1]++;
+					teamTable[s2 * 4 + 3 - currentRound / 2][1]++;
 				} else {
-					boardCells[s2 * 4 + 3 - bitPos / 2][1] += 3;
+					teamTable[s2 * 4 + 3 - currentRound / 2][1] += 3;
 				}
 			}
-			if (bitPos == 2) {
-				for (s2 = 0; s2 < boardSize / 4; ++s2) {
+			if (currentRound == 2) {
+				for (s2 = 0; s2 < competitionSize / 4; ++s2) {
 					byte[] pt = new byte[4];
 					short[] st = new short[4];
 
 					int k;
 					for (k = 0; k < 4; ++k) {
-						pt[k] = boardCells[s2 * 4 + k][1];
-						st[k] = readShort(boardCells[s2 * 4 + k], 5);
+						pt[k] = teamTable[s2 * 4 + k][1];
+						st[k] = readShort(teamTable[s2 * 4 + k], 5);
 					}
 
 					byte[] order = new byte[]{0, 1, 2, 3};
@@ -7585,74 +7583,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 							order[1] = swap;
 						}
 						if (order[0] + s2 * 4 == playerSlot || order[1] + s2 * 4 == playerSlot) {
-							cupFinished = false;
+							eliminated = false;
 						} else {
-							cupFinished = true;
+							eliminated = true;
 						}
 					}
 
-					// Top two go to boardState at base ctxD % 2 * 16: winner at group*2, runner-up
+					// Top two go to bracketSlots at base competitionIndex % 2 * 16: winner at group*2, runner-up
 					// at group*2+1.
-					boardState[ctxD % 2 * 16 + s2 * 2] = (byte) (order[0] + s2 * 4);
-					boardState[ctxD % 2 * 16 + s2 * 2 + 1] = (byte) (order[1] + s2 * 4);
+					bracketSlots[competitionIndex % 2 * 16 + s2 * 2] = (byte) (order[0] + s2 * 4);
+					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1] = (byte) (order[1] + s2 * 4);
 				}
 
-				for (s2 = 0; s2 < boardSize / 8; ++s2) {
-					byte tb = boardState[ctxD % 2 * 16 + s2 * 2 + 1];
+				for (s2 = 0; s2 < competitionSize / 8; ++s2) {
+					byte tb = bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1];
 					// Exchanges the runner-up of group s2 with the runner-up of group s2 +
-					// boardSize/8, so each winner meets a runner-up. With boardSize 32, index 1
+					// competitionSize/8, so each winner meets a runner-up. With competitionSize 32, index 1
 					// (group 0 runner-up) trades places with index 9 (group 4 runner-up).
-					boardState[ctxD % 2 * 16 + s2 * 2 + 1] = boardState[ctxD % 2 * 16 + s2 * 2 + 1 + boardSize / 4];
-					boardState[ctxD % 2 * 16 + s2 * 2 + 1 + boardSize / 4] = tb;
+					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1] = bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1 + competitionSize / 4];
+					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1 + competitionSize / 4] = tb;
 				}
 			}
-		} else if (bitPos < 7) {
-			cupFinished = true;
-			// Rounds 3 to 6 hold 2^(6-bitPos) matches: 8, 4, 2, then 1.
-			for (s2 = 0; s2 < power(2, 6 - bitPos); ++s2) {
+		} else if (currentRound < 7) {
+			eliminated = true;
+			// Rounds 3 to 6 hold 2^(6-currentRound) matches: 8, 4, 2, then 1.
+			for (s2 = 0; s2 < power(2, 6 - currentRound); ++s2) {
 				// Any result but a first-team win, including 2, sends the second team through;
-				// cupFinished stays true unless selection[0] advances.
-				if (comparePair(boardState[bracketOffsets[bitPos - 3] + s2 * 2], boardState[bracketOffsets[bitPos - 3] + s2 * 2 + 1]) == 3) {
-					boardState[bracketOffsets[bitPos - 2] + s2] = boardState[bracketOffsets[bitPos - 3] + s2 * 2];
-					if (boardState[bracketOffsets[bitPos - 3] + s2 * 2] == selection[0]) {
-						cupFinished = false;
+				// eliminated stays true unless selection[0] advances.
+				if (comparePair(bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2], bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1]) == 3) {
+					bracketSlots[bracketOffsets[currentRound - 2] + s2] = bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2];
+					if (bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2] == selection[0]) {
+						eliminated = false;
 					}
 				} else {
-					boardState[bracketOffsets[bitPos - 2] + s2] = boardState[bracketOffsets[bitPos - 3] + s2 * 2 + 1];
-					if (boardState[bracketOffsets[bitPos - 3] + s2 * 2 + 1] == selection[0]) {
-						cupFinished = false;
+					bracketSlots[bracketOffsets[currentRound - 2] + s2] = bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1];
+					if (bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1] == selection[0]) {
+						eliminated = false;
 					}
 				}
 			}
-		} else if (bitPos == 7) {
-			bitPos = bitPos;
+		} else if (currentRound == 7) {
+			currentRound = currentRound;
 		}
 	}
 
 	// Fills the fixture list of the current round without playing it.
 	private static void buildPairs() {
-		chunkSize = 0;
+		fixtureCount = 0;
 
 		int s2;
 		for (s2 = 0; s2 < 64; ++s2) {
 			matchResults[s2] = -1;
 		}
 
-		if (bitPos < 3) {
-			for (s2 = 0; s2 < boardSize >> 2; ++s2) {
+		if (currentRound < 3) {
+			for (s2 = 0; s2 < competitionSize >> 2; ++s2) {
 				// Same schedule as computeRound; goal bytes keep -1, marking unplayed fixtures.
-				matchResults[chunkSize * 4] = (byte) (s2 * 4);
-				matchResults[chunkSize * 4 + 1] = (byte) (s2 * 4 + bitPos + 1);
-				++chunkSize;
-				matchResults[chunkSize * 4] = (byte) (s2 * 4 + (4 - bitPos) / 2);
-				matchResults[chunkSize * 4 + 1] = (byte) (s2 * 4 + 3 - bitPos / 2);
-				++chunkSize;
+				matchResults[fixtureCount * 4] = (byte) (s2 * 4);
+				matchResults[fixtureCount * 4 + 1] = (byte) (s2 * 4 + currentRound + 1);
+				++fixtureCount;
+				matchResults[fixtureCount * 4] = (byte) (s2 * 4 + (4 - currentRound) / 2);
+				matchResults[fixtureCount * 4 + 1] = (byte) (s2 * 4 + 3 - currentRound / 2);
+				++fixtureCount;
 			}
-		} else if (bitPos < 7) {
-			for (s2 = 0; s2 < power(2, 6 - bitPos); ++s2) {
-				matchResults[chunkSize * 4] = boardState[bracketOffsets[bitPos - 3] + s2 * 2];
-				matchResults[chunkSize * 4 + 1] = boardState[bracketOffsets[bitPos - 3] + s2 * 2 + 1];
-				++chunkSize;
+		} else if (currentRound < 7) {
+			for (s2 = 0; s2 < power(2, 6 - currentRound); ++s2) {
+				matchResults[fixtureCount * 4] = bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2];
+				matchResults[fixtureCount * 4 + 1] = bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1];
+				++fixtureCount;
 			}
 		}
 
@@ -7665,26 +7663,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetRound() {
-		bitPos = 0;
+		currentRound = 0;
 
-		for (int j = 0; j < boardCells.length; j++) {
-			// Clears the rating too; boardState must be at least as long as boardCells.
-			for (int d = 0; d < 7; d++) boardCells[j][d] = 0;
-			boardState[j] = -1;
+		for (int j = 0; j < teamTable.length; j++) {
+			// Clears the rating too; bracketSlots must be at least as long as teamTable.
+			for (int d = 0; d < 7; d++) teamTable[j][d] = 0;
+			bracketSlots[j] = -1;
 		}
 	}
 
 	// Picks the participating teams, in order or at random; a random draw always includes the selected team.
 	private static void shuffleOrder(boolean shuffle, int count, int range) {
-		// ctxD 0 gives ids 0-31, 1 gives 32-47, anything else 0-47; range must stay within this
+		// competitionIndex 0 gives ids 0-31, 1 gives 32-47, anything else 0-47; range must stay within this
 		// pool.
-		if (ctxD == 0) for (int i = 0; i < 32; i++) baseOrder[i] = (byte) i;
-		else if (ctxD == 1) for (int i = 0; i < 16; i++) baseOrder[i] = (byte) (i + 32);
+		if (competitionIndex == 0) for (int i = 0; i < 32; i++) baseOrder[i] = (byte) i;
+		else if (competitionIndex == 1) for (int i = 0; i < 16; i++) baseOrder[i] = (byte) (i + 32);
 		else for (int i = 0; i < 48; i++) baseOrder[i] = (byte) i;
 		if (!shuffle) {
-			for (int i = 0; i < count; i++) inputBuffer[i] = baseOrder[i];
+			for (int i = 0; i < count; i++) slotTeams[i] = baseOrder[i];
 		} else {
-			for (int i = 0; i < inputBuffer.length; i++) inputBuffer[i] = -1;
+			for (int i = 0; i < slotTeams.length; i++) slotTeams[i] = -1;
 			int k = 0;
 			// count must not exceed range, or no unused id remains and the probe loop never ends.
 			while (k < count) {
@@ -7692,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (; ; ) {
 					boolean dup = false;
 					for (int i = 0; i < k; i++) {
-						if (inputBuffer[i] == baseOrder[v]) {
+						if (slotTeams[i] == baseOrder[v]) {
 							dup = true;
 							break;
 						}
@@ -7702,15 +7700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					v++;
 					v = wrap(v, range);
 				}
-				inputBuffer[k++] = baseOrder[v];
+				slotTeams[k++] = baseOrder[v];
 			}
 
 			// With every id in range drawn there is nothing to replace; otherwise a random pick is
 			// overwritten when selectedIndex is missing.
 			if (count < range) {
 				boolean dup = false;
-				for (int i = 0; i < count; i++) if (cursor == inputBuffer[i]) dup = true;
-				if (!dup) inputBuffer[randomRange(0, count - 1)] = (byte) cursor;
+				for (int i = 0; i < count; i++) if (cursor == slotTeams[i]) dup = true;
+				if (!dup) slotTeams[randomRange(0, count - 1)] = (byte) cursor;
 			}
 		}
 		assignBoardCells();
@@ -7720,7 +7718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawBoard() {
 		// careerType 1 shows the four teams of group selectedIndex; otherwise four rows of the
 		// full table from rank selectedIndex.
-		int n = careerType == 1 ? 4 : boardSize;
+		int n = careerType == 1 ? 4 : competitionSize;
 		byte[] order = new byte[n];
 		for (byte i = 0; i < n; ++i) {
 			order[i] = i;
@@ -7730,13 +7728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k;
 		if (careerType == 1) {
 			for (k = 0; k < 4; ++k) {
-				pt[k] = boardCells[cursor * 4 + k][1];
-				st[k] = readShort(boardCells[cursor * 4 + k], 5);
+				pt[k] = teamTable[cursor * 4 + k][1];
+				st[k] = readShort(teamTable[cursor * 4 + k], 5);
 			}
 		} else {
 			for (k = 0; k < n; ++k) {
-				pt[k] = boardCells[k][1];
-				st[k] = readShort(boardCells[k], 5);
+				pt[k] = teamTable[k][1];
+				st[k] = readShort(teamTable[k], 5);
 			}
 		}
 
@@ -7804,28 +7802,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (careerType == 1) {
 				// the player's team blinks
 				if (cursor * 4 + order[k] != playerSlot || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, inputBuffer[cursor * 4 + order[k]], 26, top + 16 + k * 16);
+					drawIndexDigit(graphics, slotTeams[cursor * 4 + order[k]], 26, top + 16 + k * 16);
 				}
 				drawText(graphics, "" + (k + 1), 56, top + 17 + k * 16, 2, 1, 0);
 
 				for (int col = 1; col < 5; ++col) {
-					drawText(graphics, "" + boardCells[cursor * 4 + order[k]][col], 46 + col * 28 + 10, top + 17 + k * 16, 2, 1, 0);
+					drawText(graphics, "" + teamTable[cursor * 4 + order[k]][col], 46 + col * 28 + 10, top + 17 + k * 16, 2, 1, 0);
 				}
 
-				short diff = readShort(boardCells[cursor * 4 + order[k]], 5);
+				short diff = readShort(teamTable[cursor * 4 + order[k]], 5);
 				drawText(graphics, "" + diff, 206 - 10, top + 17 + k * 16, 2, 1, 0);
 			} else {
 				if (order[cursor + k] != playerSlot || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, inputBuffer[order[k + cursor]], 26, top + 16 + k * 16);
+					drawIndexDigit(graphics, slotTeams[order[k + cursor]], 26, top + 16 + k * 16);
 				}
 
 				drawText(graphics, "" + (cursor + k + 1), 56, top + 17 + k * 16, 2, 1, 0);
 
 				for (int col = 1; col < 5; ++col) {
-					drawText(graphics, "" + boardCells[order[k + cursor]][col], 46 + col * 28 + 10, top + 17 + k * 16, 2, 1, 0);
+					drawText(graphics, "" + teamTable[order[k + cursor]][col], 46 + col * 28 + 10, top + 17 + k * 16, 2, 1, 0);
 				}
 
-				short diff = readShort(boardCells[order[k + cursor]], 5);
+				short diff = readShort(teamTable[order[k + cursor]], 5);
 				drawText(graphics, "" + diff, 206 - 10, top + 17 + k * 16, 2, 1, 0);
 			}
 		}
@@ -7834,48 +7832,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Draws the cup bracket. An even ctxD gives 8 entries per side, 16 px apart from y=95. An odd
-     * ctxD gives 4 per side, 32 px apart from y=103, read from boardState 16..23.
+     * Draws the cup bracket. An even competitionIndex gives 8 entries per side, 16 px apart from y=95. An odd
+     * competitionIndex gives 4 per side, 32 px apart from y=103, read from bracketSlots 16..23.
      */
     private static void drawBoard2() {
         drawSeparator(85, 140);
 
-        for(int i = 0; i < 8 / (1 + ctxD % 2); i++) {
-            int y = 87 + 8 * (1 + ctxD % 2) + i * (16 + (ctxD % 2) * 16);
+        for(int i = 0; i < 8 / (1 + competitionIndex % 2); i++) {
+            int y = 87 + 8 * (1 + competitionIndex % 2) + i * (16 + (competitionIndex % 2) * 16);
 
-            int x = 37 + (ctxD % 2) * 10;
+            int x = 37 + (competitionIndex % 2) * 10;
             graphics.setClip(0, 0, 240, 320);
             // 8355711 is 0x7F7F7F, the grey box behind each entry.
             graphics.setColor(8355711);
             graphics.fillRect(x - 15, y - 2, 45, 15);
 
-            drawText(graphics, menuLabels[inputBuffer[boardState[(ctxD % 2) * 16 + i]]], x + 13, y + 3, 2, 2, 0);
+            drawText(graphics, teamCodes[slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i]]], x + 13, y + 3, 2, 2, 0);
 
             // The player's team blinks: its digit is drawn only when frameCounter % 10 is below 5,
             // so it is on for 5 frames and off for 5.
-            if(boardState[(ctxD % 2) * 16 + i] != selection[0] || frameCounter % 10 < 5) {
-                drawIndexDigit(graphics, inputBuffer[boardState[(ctxD % 2) * 16 + i]], x + 16, y);
+            if(bracketSlots[(competitionIndex % 2) * 16 + i] != selection[0] || frameCounter % 10 < 5) {
+                drawIndexDigit(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i]], x + 16, y);
             }
-            x = 203 - (ctxD % 2) * 10;
+            x = 203 - (competitionIndex % 2) * 10;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(8355711);
             graphics.fillRect(x - 30, y - 2, 45, 15);
             // Right-hand entries sit 8 (or 4) slots after the left ones, matching the per-side
             // count.
-            drawText(graphics, menuLabels[inputBuffer[boardState[(ctxD % 2) * 16 + i + 8 / (1 + ctxD % 2)]]], x - 13, y + 3, 2, 0, 0);
+            drawText(graphics, teamCodes[slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)]]], x - 13, y + 3, 2, 0, 0);
 
-            if(boardState[(ctxD % 2) * 16 + i + 8 / (1 + ctxD % 2)] != selection[0] || frameCounter % 10 < 5) {
-                drawIndexDigit(graphics, inputBuffer[boardState[(ctxD % 2) * 16 + i + 8 / (1 + ctxD % 2)]], x - 30, y);
+            if(bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)] != selection[0] || frameCounter % 10 < 5) {
+                drawIndexDigit(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)]], x - 30, y);
             }
             graphics.setClip(0, 0, 240, 320);
         }
         graphics.setClip(0, 0, 240, 320);
-        // boardState holds the rounds in order. Level 4 is 0..15, level 3 is 16..23, level 2 is
+        // bracketSlots holds the rounds in order. Level 4 is 0..15, level 3 is 16..23, level 2 is
         // 24..27 and the final is 28..29. The base (4-level)*(10-2*(4-level))*2 gives 0, 16 and 24
-        // for levels 4, 3 and 2. Level 4 is skipped when ctxD is 1, because that bracket starts at
+        // for levels 4, 3 and 2. Level 4 is skipped when competitionIndex is 1, because that bracket starts at
         // level 3.
         for(int level = 4; level > 0; level--) {
-            if(ctxD == 1 && level == 4) {
+            if(competitionIndex == 1 && level == 4) {
                 continue;
             }
 
@@ -7883,16 +7881,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int j = 0; j < 2 << level - 1; j++) {
                 int side = j % 2;
                 int xSign = side * 2 - 1;
-                // A round counts as played once bitPos passes 6-level. The player's path is drawn
+                // A round counts as played once currentRound passes 6-level. The player's path is drawn
                 // red, other winners yellow, and unplayed stubs blue-grey.
-                if(bitPos > (6 - level)) {
+                if(currentRound > (6 - level)) {
                     if(level == 1) {
-                        if(boardState[28 + side] == selection[0]) {
+                        if(bracketSlots[28 + side] == selection[0]) {
                             graphics.setColor(255, 48, 0);
                         } else {
                             graphics.setColor(16776960);
                         }
-                    } else if(boardState[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * boardOffsets[level - 1] + j / 2] == selection[0]) {
+                    } else if(bracketSlots[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * powersOfTwo[level - 1] + j / 2] == selection[0]) {
                         graphics.setColor(255, 48, 0);
                     } else {
                         graphics.setColor(16776960);
@@ -7900,8 +7898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                 graphics.setColor(66, 113, 148);
                 }
-                int y1 = 8 * (boardOffsets[4 - level] - 1) + j / 2 * boardOffsets[4 + (4 - level)];
-                int y2 = 8 * (boardOffsets[4 - (level - 1)] - 1) + j / 2 / 2 * boardOffsets[4 + (4 - (level - 1))];
+                int y1 = 8 * (powersOfTwo[4 - level] - 1) + j / 2 * powersOfTwo[4 + (4 - level)];
+                int y2 = 8 * (powersOfTwo[4 - (level - 1)] - 1) + j / 2 / 2 * powersOfTwo[4 + (4 - (level - 1))];
 
                 for(int k = 0; k < 2; k++) {
                     graphics.drawLine(37 + 166 * side - 35 * xSign - 10 * (4 - level) * xSign, 103 + y1 + k, 37 + 166 * side - 35 * xSign - 10 * (4 - level + 1) * xSign, 103 + y1 + k);
@@ -7916,8 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The connector to the next level lights only if this entry reappears there, i.e.
                 // it won, and that round is played.
                 if(level != 1) {
-                    if(boardState[16 + (4 - level) * (10 - 2 * (4 - level)) + side * boardOffsets[level - 2] + j / 2 / 2] == boardState[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * boardOffsets[level - 1] + j / 2] && bitPos > (6 - level + 1)) {
-                        if(boardState[16 + (4 - level) * (10 - 2 * (4 - level)) + side * boardOffsets[level - 2] + j / 2 / 2] == selection[0]) {
+                    if(bracketSlots[16 + (4 - level) * (10 - 2 * (4 - level)) + side * powersOfTwo[level - 2] + j / 2 / 2] == bracketSlots[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * powersOfTwo[level - 1] + j / 2] && currentRound > (6 - level + 1)) {
+                        if(bracketSlots[16 + (4 - level) * (10 - 2 * (4 - level)) + side * powersOfTwo[level - 2] + j / 2 / 2] == selection[0]) {
                             graphics.setColor(255, 48, 0);
                         } else {
                             graphics.setColor(16776960);
@@ -7935,26 +7933,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Save layout: 0 bitPos, 1 bitCount, 2 boardSize, 3..226 boardCells (32×7), 227..258
-     * boardState, 259..322 chunkBuffer, 323 difficulty, 324 lastPlayed, 325..356 inputBuffer, 357
-     * cupFinished, 358 channelMode, 359..368 coach name, 369 onward moveTable.
+     * Save layout: 0 currentRound, 1 bitCount, 2 competitionSize, 3..226 teamTable (32×7), 227..258
+     * bracketSlots, 259..322 chunkBuffer, 323 difficulty, 324 skillLevel, 325..356 slotTeams, 357
+     * eliminated, 358 channelMode, 359..368 coach name, 369 onward fixtureRounds.
      */
     private static void writeSaveState() {
-        saveBuffer[0] = (byte)bitPos;
+        saveBuffer[0] = (byte)currentRound;
         saveBuffer[1] = (byte)playerSlot;
-        saveBuffer[2] = (byte)boardSize;
+        saveBuffer[2] = (byte)competitionSize;
         for(int i = 0; i < 32; i++) {
-            System.arraycopy(boardCells[i], 0, saveBuffer, 3 + i * 7, 7);
+            System.arraycopy(teamTable[i], 0, saveBuffer, 3 + i * 7, 7);
         }
 
-        System.arraycopy(boardState, 0, saveBuffer, 227, 32);
+        System.arraycopy(bracketSlots, 0, saveBuffer, 227, 32);
         System.arraycopy(matchResults, 0, saveBuffer, 259, 64);
         saveBuffer[323] = (byte)difficulty;
-        saveBuffer[324] = (byte)lastPlayed;
+        saveBuffer[324] = (byte)skillLevel;
         for(int i = 0; i < 32; i++) {
-            saveBuffer[325 + i] = inputBuffer[i];
+            saveBuffer[325 + i] = slotTeams[i];
         }
-        if(cupFinished) {
+        if(eliminated) {
             saveBuffer[357] = 1;
         } else {
             saveBuffer[357] = 0;
@@ -7970,36 +7968,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[359 + i] = (byte)coachName.charAt(i);
             }
         }
-        // Only careerType 2 stores the schedule, boardSize×boardSize bytes. This needs the
+        // Only careerType 2 stores the schedule, competitionSize×competitionSize bytes. This needs the
         // 1393-byte buffer.
         if(careerType == 2) {
-            for(int i = 0; i < boardSize; i++) {
-                System.arraycopy(moveTable[i], 0, saveBuffer, 369 + i * boardSize, boardSize);
+            for(int i = 0; i < competitionSize; i++) {
+                System.arraycopy(fixtureRounds[i], 0, saveBuffer, 369 + i * competitionSize, competitionSize);
             }
         }
     }
 
     private static void readSaveState() {
-        bitPos = saveBuffer[0];
+        currentRound = saveBuffer[0];
         // The player's own team index is restored from the saved bitCount.
         selection[0] = playerSlot = saveBuffer[1];
         groupIndex = playerSlot >> 2;
-        boardSize = saveBuffer[2];
+        competitionSize = saveBuffer[2];
 
         for(int i = 0; i < 32; i++) {
-                System.arraycopy(saveBuffer, 3 + i * 7, boardCells[i], 0, 7);
+                System.arraycopy(saveBuffer, 3 + i * 7, teamTable[i], 0, 7);
         }
-        System.arraycopy(saveBuffer, 227, boardState, 0, 32);
+        System.arraycopy(saveBuffer, 227, bracketSlots, 0, 32);
         System.arraycopy(saveBuffer, 259, matchResults, 0, 64);
         difficulty = saveBuffer[323];
         /* minutes to milliseconds */
-        cursorY = levelNames[difficulty] * 60 * 1000;
-        lastPlayed = saveBuffer[324];
+        matchLengthMillis = matchMinutes[difficulty] * 60 * 1000;
+        skillLevel = saveBuffer[324];
 
         for(int i = 0; i < 32; i++) {
-                inputBuffer[i] = saveBuffer[325 + i];
+                slotTeams[i] = saveBuffer[325 + i];
         }
-        cupFinished = saveBuffer[357] == 1;
+        eliminated = saveBuffer[357] == 1;
         lastResult = saveBuffer[358];
         coachName = "";
         for(int i = 0; i < 10; i++) {
@@ -8009,12 +8007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             coachName = new StringBuffer().append(coachName).append((char)saveBuffer[359 + i]).toString();
         }
 
-        // moveTable is sized by boardSize, so it is reallocated only after boardSize has been read
+        // fixtureRounds is sized by competitionSize, so it is reallocated only after competitionSize has been read
         // above.
         if(careerType == 2) {
             allocateBoard();
-            for(int i = 0; i < boardSize; i++) {
-                System.arraycopy(saveBuffer, 369 + i * boardSize, moveTable[i], 0, boardSize);
+            for(int i = 0; i < competitionSize; i++) {
+                System.arraycopy(saveBuffer, 369 + i * competitionSize, fixtureRounds[i], 0, competitionSize);
             }
         }
     }    private static void syncRecordStore(boolean save, String name) {
@@ -8050,58 +8048,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void allocateBoard() {
-        moveTable = new byte[boardSize][boardSize];
-        rankOrder = new byte[boardSize];
+        fixtureRounds = new byte[competitionSize][competitionSize];
+        rankOrder = new byte[competitionSize];
     }
 
     private static void resetScores() {
-        bitPos = 0;
-        for(int i = 0; i < boardSize; i++) {
+        currentRound = 0;
+        for(int i = 0; i < competitionSize; i++) {
             for(int j = 0; j < 7; j++) {
-                boardCells[i][j] = 0;
+                teamTable[i][j] = 0;
             }
         }
     }
 
     private static void initPlayerOrder() {
-        for(int i = 0; i < boardSize; i++) {
-            inputBuffer[i] = (byte)i;
+        for(int i = 0; i < competitionSize; i++) {
+            slotTeams[i] = (byte)i;
         }
     }
 
     /**
-     * Fills the upper triangle with the round (1..boardSize-1) in which row meets col; the
-     * diagonal and below stay 0. For boardSize 4 this gives 0-1:1, 0-2:2, 0-3:3, 1-2:3, 1-3:2,
+     * Fills the upper triangle with the round (1..competitionSize-1) in which row meets col; the
+     * diagonal and below stay 0. For competitionSize 4 this gives 0-1:1, 0-2:2, 0-3:3, 1-2:3, 1-3:2,
      * 2-3:1.
      */
     private static void buildMoveTable() {
         int i;
         int j;
-        for(i = 0; i < boardSize; i++) {
-            for(j = 0; j < boardSize; j++) {
-                moveTable[i][j] = 0;
+        for(i = 0; i < competitionSize; i++) {
+            for(j = 0; j < competitionSize; j++) {
+                fixtureRounds[i][j] = 0;
             }
         }
 
-        for(byte col = 1; col < boardSize; col++) {
-            moveTable[0][col] = col;
+        for(byte col = 1; col < competitionSize; col++) {
+            fixtureRounds[0][col] = col;
         }
 
-        for(byte row = 1; row < boardSize - 1; row++) {
-            for(int col = row + 1; col < boardSize; col++) {
-                byte val = (byte)(moveTable[row - 1][col] + 1);
+        for(byte row = 1; row < competitionSize - 1; row++) {
+            for(int col = row + 1; col < competitionSize; col++) {
+                byte val = (byte)(fixtureRounds[row - 1][col] + 1);
                 int retry = 0;
 
                 do {
-                    // Wraps into 1..boardSize-1; for boardSize 8, 8 becomes 1. A value bumped past
+                    // Wraps into 1..competitionSize-1; for competitionSize 8, 8 becomes 1. A value bumped past
                     // the range by a conflict is wrapped on the next pass.
-                    if(val > boardSize - 1) {
-                        val = (byte)(val - (boardSize - 1));
+                    if(val > competitionSize - 1) {
+                        val = (byte)(val - (competitionSize - 1));
                     }
                     boolean conflict2 = false;
                     // Retries while team `row` already plays an earlier team in round val.
                     for(int r2 = 0; r2 < row; r2++) {
-                        if(moveTable[r2][row] != val) {
+                        if(fixtureRounds[r2][row] != val) {
                             continue;
                         }
                         conflict2 = true;
@@ -8113,23 +8111,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         retry = 1;
                     }
                 } while(retry == 0);
-                moveTable[row][col] = val;
+                fixtureRounds[row][col] = val;
             }
 
         }
 
     }    private static void selectOpponent() {
-        // Lists the current round's pairs (moveTable equal to bitPos) as row/col at 4-byte stride,
+        // Lists the current round's pairs (fixtureRounds equal to currentRound) as row/col at 4-byte stride,
         // and takes the player's partner as the opponent. If the player has no pair, selection[1]
         // keeps its old value.
-        for(int i = 0; i < boardSize * 2; i++) {
+        for(int i = 0; i < competitionSize * 2; i++) {
             matchResults[i] = -1;
         }
         int m = 0;
 
-        for(byte row = 0; row < boardSize; row++) {
-            for(byte col = 0; col < boardSize; col++) {
-                if(moveTable[row][col] != bitPos) {
+        for(byte row = 0; row < competitionSize; row++) {
+            for(byte col = 0; col < competitionSize; col++) {
+                if(fixtureRounds[row][col] != currentRound) {
                     continue;
                 }
                 matchResults[4 * m] = row;
@@ -8144,52 +8142,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        loadPlayerRecord(1, inputBuffer[selection[1]], 0);
+        loadPlayerRecord(1, slotTeams[selection[1]], 0);
     }
 
     private static void countTileScores() {
-        chunkSize = 0;
-        for(int i = 0; i < boardSize; i++) {
-            for(int j = 0; j < boardSize; j++) {
-                if(moveTable[i][j] != bitPos) {
+        fixtureCount = 0;
+        for(int i = 0; i < competitionSize; i++) {
+            for(int j = 0; j < competitionSize; j++) {
+                if(fixtureRounds[i][j] != currentRound) {
                     continue;
                 }
                 // A result of 3 gives i 3 points, 2 gives each side 1, and anything else gives j
                 // 3. Column 1 holds points, and the result columns are mirrored: 3 counts i in
                 // column 2 and j in column 4.
                 byte result = comparePair(i, j);
-                boardCells[i][5 - result]++;
-                boardCells[j][1 + result]++;
+                teamTable[i][5 - result]++;
+                teamTable[j][1 + result]++;
                 if(result == 3) {
-                    boardCells[i][1] += 3;
+                    teamTable[i][1] += 3;
                 } else if(result == 2) {
-                    boardCells[i][1]++;
-                    boardCells[j][1]++;
+                    teamTable[i][1]++;
+                    teamTable[j][1]++;
                 } else {
-                    boardCells[j][1] += 3;
+                    teamTable[j][1] += 3;
                 }
             }
 
         }
 
-        chunkSize = chunkSize;
+        fixtureCount = fixtureCount;
     }
 
     /**
      * rankOrder gets team indices sorted by points descending, ties broken by the short read from
-     * bytes 5..6, higher first. boardCells itself is not reordered.
+     * bytes 5..6, higher first. teamTable itself is not reordered.
      */
     private static void rankPlayers() {
-        byte points[] = new byte[boardSize];
-        short hash[] = new short[boardSize];
-        for(int i = 0; i < boardSize; i++) {
+        byte points[] = new byte[competitionSize];
+        short hash[] = new short[competitionSize];
+        for(int i = 0; i < competitionSize; i++) {
             rankOrder[i] = (byte)i;
-            points[i] = boardCells[i][1];
-            hash[i] = readShort(boardCells[i], 5);
+            points[i] = teamTable[i][1];
+            hash[i] = readShort(teamTable[i], 5);
         }
 
-        for(int i = 0; i < boardSize; i++) {
-            for(int j = i + 1; j < boardSize; j++) {
+        for(int i = 0; i < competitionSize; i++) {
+            for(int j = i + 1; j < competitionSize; j++) {
                 if(points[i] < points[j] || points[i] == points[j] && hash[i] < hash[j]) {
                     short tmpByte = points[i];
                     points[i] = points[j];
@@ -8206,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // leagueStage is the player's 0-based table position.
-        for(int i = 0; i < boardSize; i++) {
+        for(int i = 0; i < competitionSize; i++) {
             if(rankOrder[i] == selection[0]) {
                 leaguePosition = i;
             }
@@ -8216,32 +8214,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Settings layout: 0..143 defaults, 144 score count, 145..264 ten scores at 12-byte stride,
-     * 265 delayTicks, 266 imageLoaded.
+     * 265 matchesPlayed, 266 linksVisited.
      */
     private static void packGameData() {
         for(int i = 0; i < 144; i++) {
             settingsBuffer[i] = teamStats[i];
         }
 
-        settingsBuffer[144] = (byte)highScoreCount;
+        settingsBuffer[144] = (byte)hallOfFameCount;
         for(int i = 0; i < 10; i++) {
-            System.arraycopy(highScores[i], 0, settingsBuffer, 145 + i * 12, 12);
+            System.arraycopy(hallOfFame[i], 0, settingsBuffer, 145 + i * 12, 12);
         }
 
-        settingsBuffer[265] = (byte)delayTicks;
-        settingsBuffer[266] = imageLoaded ? (byte)1 : 0;
+        settingsBuffer[265] = (byte)matchesPlayed;
+        settingsBuffer[266] = linksVisited ? (byte)1 : 0;
     }
 
     private static void unpackGameData() {
         for(int i = 0; i < 144; i++) {
             teamStats[i] = settingsBuffer[i];
         }
-        highScoreCount = settingsBuffer[144];
+        hallOfFameCount = settingsBuffer[144];
         for(int i = 0; i < 10; i++) {
-                System.arraycopy(settingsBuffer, 145 + i * 12, highScores[i], 0, 12);
+                System.arraycopy(settingsBuffer, 145 + i * 12, hallOfFame[i], 0, 12);
         }
-        delayTicks = settingsBuffer[265];
-        imageLoaded = settingsBuffer[266] == 1;
+        matchesPlayed = settingsBuffer[265];
+        linksVisited = settingsBuffer[266] == 1;
     }
 
     /**
@@ -8282,34 +8280,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps at most 10 entries, then persists them. coachName must not be null here.
      */
     private static void recordHighScore() {
-        if(highScoreCount < 10) {
-            // The type byte is (careerType-1)*3+ctxD; careerType 2 with ctxD 1 gives 4.
-            highScores[highScoreCount][0] = (byte)((careerType - 1) * 3 + ctxD);
-            highScores[highScoreCount][1] = inputBuffer[selection[0]];
+        if(hallOfFameCount < 10) {
+            // The type byte is (careerType-1)*3+competitionIndex; careerType 2 with competitionIndex 1 gives 4.
+            hallOfFame[hallOfFameCount][0] = (byte)((careerType - 1) * 3 + competitionIndex);
+            hallOfFame[hallOfFameCount][1] = slotTeams[selection[0]];
             for(int i = 0; i < 10; i++) {
-                highScores[highScoreCount][2 + i] = 0;
+                hallOfFame[hallOfFameCount][2 + i] = 0;
             }
 
             for(int i = 0; i < coachName.length(); i++) {
-                highScores[highScoreCount][2 + i] = (byte)coachName.charAt(i);
+                hallOfFame[hallOfFameCount][2 + i] = (byte)coachName.charAt(i);
             }
 
-            highScoreCount++;
+            hallOfFameCount++;
         } else {
         // When full, the oldest entry 0 is dropped, the rest shift down and the new one goes in
         // slot 9.
         for(int i = 1; i < 10; i++) {
-                System.arraycopy(highScores[i], 0, highScores[i - 1], 0, 12);
+                System.arraycopy(hallOfFame[i], 0, hallOfFame[i - 1], 0, 12);
         }
 
-            highScores[9][0] = (byte)((careerType - 1) * 3 + ctxD);
-            highScores[9][1] = inputBuffer[selection[0]];
+            hallOfFame[9][0] = (byte)((careerType - 1) * 3 + competitionIndex);
+            hallOfFame[9][1] = slotTeams[selection[0]];
             for(int i = 0; i < 10; i++) {
-                highScores[9][2 + i] = 0;
+                hallOfFame[9][2 + i] = 0;
             }
 
             for(int i = 0; i < coachName.length(); i++) {
-                highScores[9][2 + i] = (byte)coachName.charAt(i);
+                hallOfFame[9][2 + i] = (byte)coachName.charAt(i);
             }
         }
         setFlag(true);
@@ -8319,15 +8317,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!cheatEnabled) {
             // The key sequence restarts on the first frame.
             if(frameCounter == 1) {
-                blockCount = 0;
+                cheatKeyCount = 0;
             }
             /* a four-key sequence enables cheat mode; any other action key resets it */
-            if(blockCount == 0 && wasPressed(1024) || blockCount == 1 && wasPressed(64) || blockCount == 2 && wasPressed(128) || blockCount == 3 && wasPressed(32)) {
-                blockCount++;
+            if(cheatKeyCount == 0 && wasPressed(1024) || cheatKeyCount == 1 && wasPressed(64) || cheatKeyCount == 2 && wasPressed(128) || cheatKeyCount == 3 && wasPressed(32)) {
+                cheatKeyCount++;
             } else if(anyActionPressed()) {
-                blockCount = 0;
+                cheatKeyCount = 0;
             }
-            if(blockCount == 4) {
+            if(cheatKeyCount == 4) {
                 cheatEnabled = true;
             }
         }
@@ -8365,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("4: streaker!", 0, 60, 0);
 
             if(wasPressed(128)) {
-                camTargetX = 4;
+                matchPeriod = 4;
                 restart();
                 debugVisible = false;
             } else if(wasPressed(1)) {
@@ -8394,16 +8392,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         isHidden = true;
-        aiState = 0;
+        keysDown = 0;
 
         if(screenState == 4) {
             setState(2);
             setState2(3);
             dialogOpen = true;
         }
-        if(screenState2 == 127) {
+        if(menuState == 127) {
             dialogOpen = true;
-        } else if(screenState == 2 && screenState2 == 50) {
+        } else if(screenState == 2 && menuState == 50) {
             setState2(52);
         }
         try {
@@ -8421,11 +8419,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         isHidden = false;
         justShown = true;
         if(screenState == 5 && !firstRun) {
-            hasBanner = true;
+            redrawLoadingScreen = true;
         }
-        aiState = 0;
-        aiTarget = 0;
-        aiPhase = 0;
-        aiCounter = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        previousKeys = 0;
     }
 }

@@ -74,9 +74,9 @@ public final class Match {
          players[i].number = i;
       }
       keeper = players[0];
-      if (GameCanvas.playerNames[side] != null) {
+      if (GameCanvas.teamNames[side] != null) {
          // The score box holds two letters a side in font 2 ("AB-CD" in its 42 pixels).
-         name = GameCanvas.playerNames[side].length() > 2 ? GameCanvas.playerNames[side].substring(0, 2) : GameCanvas.playerNames[side];
+         name = GameCanvas.teamNames[side].length() > 2 ? GameCanvas.teamNames[side].substring(0, 2) : GameCanvas.teamNames[side];
       }
    }
 
@@ -89,14 +89,14 @@ public final class Match {
       for (int i = 0; i < 11; i++) {
          int pos = formation * 67 + 1 + i * 6;
          Unit u = players[i];
-         u.role = GameCanvas.dataRecords[pos];
-         u.slotX = GameCanvas.dataRecords[pos + 1];
-         u.baseY = GameCanvas.dataRecords[pos + 2];
-         u.altY = GameCanvas.dataRecords[pos + 3];
-         u.slotY = GameCanvas.dataRecords[pos + 4];
+         u.role = GameCanvas.formationData[pos];
+         u.slotX = GameCanvas.formationData[pos + 1];
+         u.baseY = GameCanvas.formationData[pos + 2];
+         u.altY = GameCanvas.formationData[pos + 3];
+         u.slotY = GameCanvas.formationData[pos + 4];
          count[u.role]++;
       }
-      GameCanvas.coachNames[side] = count[1] + "-" + count[2] + "-" + count[3];
+      GameCanvas.formationNames[side] = count[1] + "-" + count[2] + "-" + count[3];
    }
 
    // Where player u stands in the formation now, in world units, into Unit.unitX/unitY.
@@ -201,7 +201,7 @@ public final class Match {
          GameCanvas.setIdleMode(true);
          break;
       case 9:
-         frozenUntil = GameCanvas.startTime + 20;
+         frozenUntil = GameCanvas.frameTime + 20;
          break;
       case 15:
          Unit.goals = 0;
@@ -230,7 +230,7 @@ public final class Match {
 
    // The goal line a team attacks: +x or -x; in the shoot-out every kick goes to +x.
    static final int attackSign(Match team) {
-      return state == 8 || GameCanvas.camTargetX == 99 || team.leftToRight ? 1 : -1;
+      return state == 8 || GameCanvas.matchPeriod == 99 || team.leftToRight ? 1 : -1;
    }
 
    private static void takerToSpot() {
@@ -244,7 +244,7 @@ public final class Match {
       switch (state) {
       case 0:
          Unit.keeperSave();
-         if (GameCanvas.camTargetX == 99) {
+         if (GameCanvas.matchPeriod == 99) {
             updatePenaltyKick();
             break;
          }
@@ -427,7 +427,7 @@ public final class Match {
 
    // Play stops for a moment at the whistle that ends a period; only the ball rolls on.
    public static final boolean isFrozen() {
-      return GameCanvas.startTime < frozenUntil;
+      return GameCanvas.frameTime < frozenUntil;
    }
 
    public static final void resetPositions() {
@@ -455,7 +455,7 @@ public final class Match {
       if (!messageShown && ++playTicks % 200 == 0 && hintLevel < 6) {
          hintLevel++;
          messageShown = true;
-         messageEndFrame = GameCanvas.startTime + 20;
+         messageEndFrame = GameCanvas.frameTime + 20;
       }
    }
 

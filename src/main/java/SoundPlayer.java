@@ -19,7 +19,7 @@ public final class SoundPlayer extends Thread {
     // Returns true when starting the track failed, so the request is kept for a retry.
     static final boolean playTrack(int i) {
         // No sound while the game state is 1; the request is dropped.
-        if (GameCanvas.gameState == 1) {
+        if (GameCanvas.stateStep == 1) {
             return false;
         }
         if (i >= trackCount) {

@@ -108,7 +108,7 @@ public final class Unit extends Entity {
          activeUnit = null;
          return;
       }
-      boolean openPlay = Match.state == 0 && GameCanvas.camTargetX != 99;
+      boolean openPlay = Match.state == 0 && GameCanvas.matchPeriod != 99;
       if (openPlay && (ballHolder == null || ballHolder.team != human)) {
          Unit best = human.nearest(Entity.player.posX, Entity.player.posY, null);
          if (activeUnit == null || activeUnit.team != human || activeUnit.busy == 0
@@ -168,16 +168,16 @@ public final class Unit extends Entity {
          return;
       }
       if (GameCanvas.wasPressed(256)) {
-         chargeStart = GameCanvas.startTime;
+         chargeStart = GameCanvas.frameTime;
          shotType = 1;
          power = 0;
-      } else if (shotType >= 1 && GameCanvas.isHeld(256) && GameCanvas.startTime - chargeStart > 3 && aiming) {
+      } else if (shotType >= 1 && GameCanvas.isHeld(256) && GameCanvas.frameTime - chargeStart > 3 && aiming) {
          shotType = 2;
          u.action = 3;
-         power = Math.min(12, (int) (GameCanvas.startTime - chargeStart - 3) >> 1);
+         power = Math.min(12, (int) (GameCanvas.frameTime - chargeStart - 3) >> 1);
       } else if (shotType >= 1 && GameCanvas.wasReleased(256)) {
          if (shotType == 2) {
-            u.shoot(power, rangeMin + (rangeMax - rangeMin) * (GameCanvas.endFlag - 163) / 45);
+            u.shoot(power, rangeMin + (rangeMax - rangeMin) * (GameCanvas.aimMarkerX - 163) / 45);
          } else if (Match.passTarget != null) {
             u.pass(Match.passTarget, GameCanvas.approxHypot(Match.passTarget.posX - u.posX, Match.passTarget.posY - u.posY) > 51200 ? 1 : 4);
          } else {
@@ -194,7 +194,7 @@ public final class Unit extends Entity {
       activeUnit = u;
       u.human = true;
       // The box under the stamina bar names him, as the line-up does.
-      GameCanvas.drawTitle(GameCanvas.cellText[u.team.side][u.number]);
+      GameCanvas.drawTitle(GameCanvas.squadNames[u.team.side][u.number]);
    }
 
    // The streaker runs from the nearest chaser; the stewards chase him.
@@ -326,7 +326,7 @@ public final class Unit extends Entity {
    // guards his goal, the others keep their formation slot.
    private void offBall() {
       Entity ball = Entity.player;
-      boolean shootout = GameCanvas.camTargetX == 99;
+      boolean shootout = GameCanvas.matchPeriod == 99;
       if (Match.state == 1 || Match.state > 8 || shootout && (number != 0 || team == Match.kicker)) {
          velX = 0;
          velY = 0;
@@ -427,10 +427,10 @@ public final class Unit extends Entity {
    final void shoot(int strength, int aimY) {
       int goalLine = 137216 * Match.attackSign(team);
       previousPower = strength;
-      powerBarEndTime = GameCanvas.startTime + 30;
+      powerBarEndTime = GameCanvas.frameTime + 30;
       kickTo(strength > 8 ? 2 : 0, goalLine, aimY, 1024 + strength * 800);
       if (strength > 7 && Math.abs(aimY) < 9216) {
-         GameCanvas.ballRadius = 0;
+         GameCanvas.bannerIndex = 0;
       }
    }
 
@@ -471,7 +471,7 @@ public final class Unit extends Entity {
          touchCount = 0;
          team.stamina = Math.min(110, team.stamina + 6);
          if (team.controller == 0) {
-            GameCanvas.ballRadius = 3;
+            GameCanvas.bannerIndex = 3;
          }
       }
    }
@@ -516,7 +516,7 @@ public final class Unit extends Entity {
       }
       for (int t = 0; t < 2; t++) {
          Unit k = Match.teams[t].keeper;
-         boolean towards = (GameCanvas.camTargetX == 99 ? k.team != Match.kicker : true) && ball.velX * (k.posX > 0 ? 1 : -1) > 0;
+         boolean towards = (GameCanvas.matchPeriod == 99 ? k.team != Match.kicker : true) && ball.velX * (k.posX > 0 ? 1 : -1) > 0;
          int reach = k.action == 6 ? 7168 : k.team.controller == 0 ? 4096 : GameCanvas.pickByVariant(3072, 4096, 5120);
          if (k.busy < 12 && towards && ball.posZ < 10240 && GameCanvas.approxHypot(k.posX - ball.posX, k.posY - ball.posY) < reach) {
             // A hard shot is parried more often than caught.

@@ -25,7 +25,7 @@ public class CompetitionTest extends Harness {
       press(DOWN, RIGHT, FIRE);
       waitMenu(113);
       assertEquals(9, getInt("playerSlot"));
-      assertEquals(9, ((byte[]) get("inputBuffer"))[9]);
+      assertEquals(9, ((byte[]) get("slotTeams"))[9]);
       press(FIRE);
       waitMenu(114);
       assertEquals("round 1: the other team of the pair", 8, getInt("opponentSlot"));
@@ -49,18 +49,18 @@ public class CompetitionTest extends Harness {
       set("playerSlot", 0);
       set("groupIndex", 0);
       set("coachName", null);
-      java.util.Arrays.fill((byte[]) get("inputBuffer"), (byte) 0);
+      java.util.Arrays.fill((byte[]) get("slotTeams"), (byte) 0);
       ((int[]) get("selection"))[0] = 0;
       mainMenuEntry(2);
       waitMenu(123);
       choose(0);
       waitMenu(110);
-      assertEquals("the round comes back from the save", 1, getInt("bitPos"));
+      assertEquals("the round comes back from the save", 1, getInt("currentRound"));
       assertEquals(9, getInt("playerSlot"));
       assertEquals("the player's team", 9, ((int[]) get("selection"))[0]);
-      assertEquals(9, ((byte[]) get("inputBuffer"))[9]);
+      assertEquals(9, ((byte[]) get("slotTeams"))[9]);
       assertEquals("AD", get("coachName"));
-      assertEquals(3, ((byte[][]) get("boardCells"))[9][1]);
+      assertEquals(3, ((byte[][]) get("teamTable"))[9][1]);
       choose(1);
       waitMenu(114);
       assertEquals(11, getInt("opponentSlot"));
@@ -79,10 +79,10 @@ public class CompetitionTest extends Harness {
       assertEquals("the player's group", 2, getInt("cursor"));
       press(FIRE);
       waitMenu(113);
-      assertFalse("through to the knock-outs", (Boolean) get("cupFinished"));
+      assertFalse("through to the knock-outs", (Boolean) get("eliminated"));
       press(FIRE);
       waitMenu(114);
-      byte[] bracket = (byte[]) get("boardState");
+      byte[] bracket = (byte[]) get("bracketSlots");
       int place = 0;
       while (bracket[place] != 9) {
          place++;
@@ -101,11 +101,11 @@ public class CompetitionTest extends Harness {
 
    @Test
    public void e_hallOfFameShowsTheCoachOfTheCup() throws Exception {
-      assertEquals(1, getInt("highScoreCount"));
+      assertEquals(1, getInt("hallOfFameCount"));
       backToMainMenu();
       mainMenuEntry(5);
       waitMenu(125);
-      byte[] entry = ((byte[][]) get("highScores"))[0];
+      byte[] entry = ((byte[][]) get("hallOfFame"))[0];
       assertEquals("class A cup", 0, entry[0]);
       assertEquals("won by team 9", 9, entry[1]);
       assertEquals("coach AD", "AD", new String(entry, 2, 2, "US-ASCII"));
@@ -126,15 +126,15 @@ public class CompetitionTest extends Harness {
       press(RIGHT, RIGHT, FIRE);
       waitMenu(113);
       int slot = getInt("playerSlot");
-      assertEquals(2, ((byte[]) get("inputBuffer"))[slot]);
+      assertEquals(2, ((byte[]) get("slotTeams"))[slot]);
       press(FIRE);
       waitMenu(114);
       int opponent = ((int[]) get("selection"))[1];
-      byte[][] fixtures = (byte[][]) get("moveTable");
+      byte[][] fixtures = (byte[][]) get("fixtureRounds");
       assertEquals("round 1 pairs them", 1, fixtures[Math.min(slot, opponent)][Math.max(slot, opponent)]);
       playMatch(false);
       waitMenu(115);
-      byte[][] table = (byte[][]) get("boardCells");
+      byte[][] table = (byte[][]) get("teamTable");
       assertEquals("a draw is a point", 1, table[slot][1]);
       int games = 0;
       for (int i = 0; i < 32; i++) {
@@ -151,21 +151,21 @@ public class CompetitionTest extends Harness {
    @Test
    public void g_leagueProgressIsFoundAgainAfterARestart() {
       int slot = getInt("playerSlot");
-      byte[] fixtures = ((byte[][]) get("moveTable"))[slot].clone();
+      byte[] fixtures = ((byte[][]) get("fixtureRounds"))[slot].clone();
       backToMainMenu();
       // A new start of the program knows nothing of the league.
       call("resetScores");
-      set("moveTable", null);
+      set("fixtureRounds", null);
       mainMenuEntry(3);
       waitMenu(123);
       choose(0);
       waitMenu(110);
-      assertEquals("the round comes back from the save", 1, getInt("bitPos"));
-      assertEquals(1, ((byte[][]) get("boardCells"))[slot][1]);
-      assertArrayEquals("and the fixtures", fixtures, ((byte[][]) get("moveTable"))[slot]);
+      assertEquals("the round comes back from the save", 1, getInt("currentRound"));
+      assertEquals(1, ((byte[][]) get("teamTable"))[slot][1]);
+      assertArrayEquals("and the fixtures", fixtures, ((byte[][]) get("fixtureRounds"))[slot]);
       choose(1);
       waitMenu(115);
-      assertEquals(2, getInt("bitPos"));
+      assertEquals(2, getInt("currentRound"));
       press(FIRE);
       waitMenu(114);
       assertFalse("still running", (Boolean) get("leagueFinished"));
@@ -184,9 +184,9 @@ public class CompetitionTest extends Harness {
       set("lastResult", (byte) 3);
       Match.homeTeam.goals = 1;
       Match.awayTeam.goals = 0;
-      for (int r = getInt("bitPos"); r < round; r++) {
+      for (int r = getInt("currentRound"); r < round; r++) {
          call("computeRound");
-         set("bitPos", r + 1);
+         set("currentRound", r + 1);
       }
       choose(1);
    }

@@ -19,8 +19,8 @@ public class CupRulesTest extends Harness {
    @Before
    public void openCup() {
       set("careerType", 1);
-      set("ctxD", 0);
-      set("boardSize", 32);
+      set("competitionIndex", 0);
+      set("competitionSize", 32);
       set("playerSlot", 0);
       ((int[]) get("selection"))[0] = 0;
       set("lastResult", (byte) 3);
@@ -31,10 +31,10 @@ public class CupRulesTest extends Harness {
 
    @Test
    public void openCupDrawsThirtyTwoDifferentTeamsWithTheChosenOne() {
-      set("ctxD", 2);
+      set("competitionIndex", 2);
       set("cursor", 40);
       call("shuffleOrder", true, 32, 48);
-      byte[] teams = (byte[]) get("inputBuffer");
+      byte[] teams = (byte[]) get("slotTeams");
       Set<Byte> drawn = new HashSet<>();
       for (int i = 0; i < 32; i++) {
          assertTrue(teams[i] >= 0 && teams[i] < 48);
@@ -46,9 +46,9 @@ public class CupRulesTest extends Harness {
 
    @Test
    public void classBCupDrawsItsSixteenTeamsInOrderWithoutShuffle() {
-      set("ctxD", 1);
+      set("competitionIndex", 1);
       call("shuffleOrder", false, 16, 16);
-      byte[] teams = (byte[]) get("inputBuffer");
+      byte[] teams = (byte[]) get("slotTeams");
       for (int i = 0; i < 16; i++) {
          assertEquals(32 + i, teams[i]);
       }
@@ -58,7 +58,7 @@ public class CupRulesTest extends Harness {
    public void groupRoundsPairEveryTeamWithTheOtherThreeOnce() {
       Set<String> pairs = new HashSet<>();
       for (int round = 0; round < 3; round++) {
-         set("bitPos", round);
+         set("currentRound", round);
          call("buildPairs");
          byte[] fixtures = (byte[]) get("matchResults");
          Set<Integer> playing = new HashSet<>();
@@ -76,11 +76,11 @@ public class CupRulesTest extends Harness {
    @Test
    public void theTopTwoOfEachGroupGoThroughInOppositeHalves() {
       for (int round = 0; round < 3; round++) {
-         set("bitPos", round);
+         set("currentRound", round);
          call("computeRound");
       }
-      byte[][] table = (byte[][]) get("boardCells");
-      byte[] bracket = (byte[]) get("boardState");
+      byte[][] table = (byte[][]) get("teamTable");
+      byte[] bracket = (byte[]) get("bracketSlots");
       Set<Byte> through = new HashSet<>();
       for (int i = 0; i < 16; i++) {
          through.add(bracket[i]);
@@ -108,17 +108,17 @@ public class CupRulesTest extends Harness {
          assertEquals("group " + g + " sends a winner and a runner-up", 1, slots);
       }
       assertTrue("three wins top the group", through.contains((byte) 0));
-      assertFalse((Boolean) get("cupFinished"));
+      assertFalse((Boolean) get("eliminated"));
    }
 
    @Test
    public void knockOutRoundsHalveTheFieldUntilTheWinner() {
-      byte[] bracket = (byte[]) get("boardState");
+      byte[] bracket = (byte[]) get("bracketSlots");
       for (int i = 0; i < 16; i++) {
          bracket[i] = (byte) (i * 2);
       }
       for (int round = 3; round < 7; round++) {
-         set("bitPos", round);
+         set("currentRound", round);
          call("computeRound");
       }
       int from = 0;
@@ -130,32 +130,32 @@ public class CupRulesTest extends Harness {
          from += size;
       }
       assertEquals("the player's team won every match", 0, bracket[30]);
-      assertFalse((Boolean) get("cupFinished"));
+      assertFalse((Boolean) get("eliminated"));
    }
 
    @Test
    public void aKnockOutDefeatEndsThePlayersCup() {
-      byte[] bracket = (byte[]) get("boardState");
+      byte[] bracket = (byte[]) get("bracketSlots");
       for (int i = 0; i < 16; i++) {
          bracket[i] = (byte) (i * 2);
       }
       set("lastResult", (byte) 1);
       Match.homeTeam.goals = 0;
-      set("bitPos", 3);
+      set("currentRound", 3);
       call("computeRound");
       assertEquals("the other team goes on", 2, bracket[16]);
-      assertTrue((Boolean) get("cupFinished"));
+      assertTrue((Boolean) get("eliminated"));
    }
 
    @Test
    public void sixteenTeamCupSeedsItsQuarterFinals() {
-      set("ctxD", 1);
-      set("boardSize", 16);
+      set("competitionIndex", 1);
+      set("competitionSize", 16);
       for (int round = 0; round < 3; round++) {
-         set("bitPos", round);
+         set("currentRound", round);
          call("computeRound");
       }
-      byte[] bracket = (byte[]) get("boardState");
+      byte[] bracket = (byte[]) get("bracketSlots");
       Set<Byte> through = new HashSet<>();
       for (int i = 16; i < 24; i++) {
          assertTrue(bracket[i] >= 0 && bracket[i] < 16);

@@ -25,11 +25,11 @@ public class FriendlyMatchTest extends Harness {
       press(LEFT);
       assertEquals("the shortest length", 0, getInt("difficulty"));
       press(DOWN, DOWN, RIGHT);
-      assertEquals("without extra time", 1, getInt("cameraLag"));
+      assertEquals("without extra time", 1, getInt("extraTimeChoice"));
       press(LEFT, FIRE);
       waitMenu(103);
-      assertEquals("3 minutes a match", 180000, getInt("cursorY"));
-      assertTrue("extra time", (Boolean) get("homeFlag"));
+      assertEquals("3 minutes a match", 180000, getInt("matchLengthMillis"));
+      assertTrue("extra time", (Boolean) get("extraTimeEnabled"));
       assertTrue("penalties", (Boolean) get("penalties"));
       press(RIGHT, FIRE, RIGHT, RIGHT, FIRE);
       waitMenu(104);
@@ -45,11 +45,11 @@ public class FriendlyMatchTest extends Harness {
       waitMenu(108);
       choose(1);
       waitMenu(105);
-      String first = GameCanvas.cellText[0][1];
-      String second = GameCanvas.cellText[0][2];
+      String first = GameCanvas.squadNames[0][1];
+      String second = GameCanvas.squadNames[0][2];
       press(DOWN, FIRE, DOWN, FIRE);
-      assertEquals("the marked players swap", second, GameCanvas.cellText[0][1]);
-      assertEquals(first, GameCanvas.cellText[0][2]);
+      assertEquals("the marked players swap", second, GameCanvas.squadNames[0][1]);
+      assertEquals(first, GameCanvas.squadNames[0][2]);
       press(BACK);
       waitMenu(108);
       choose(2);
@@ -83,15 +83,15 @@ public class FriendlyMatchTest extends Harness {
       choose(0);
       waitFor("play again", 5000, () -> GameCanvas.screenState == 4);
       GloftRF05.canvas.hideNotify();
-      assertEquals("hiding pauses", 3, GameCanvas.screenState2);
+      assertEquals("hiding pauses", 3, GameCanvas.menuState);
       assertEquals(2, GameCanvas.screenState);
       sleep(100);
-      long frame = GameCanvas.startTime;
+      long frame = GameCanvas.frameTime;
       sleep(300);
-      assertEquals("no frames while hidden", frame, GameCanvas.startTime);
+      assertEquals("no frames while hidden", frame, GameCanvas.frameTime);
       GloftRF05.canvas.showNotify();
       frames(3);
-      assertEquals("still paused when shown", 3, GameCanvas.screenState2);
+      assertEquals("still paused when shown", 3, GameCanvas.menuState);
       press(FIRE);
       waitFor("play again", 5000, () -> GameCanvas.screenState == 4);
    }
@@ -163,7 +163,7 @@ public class FriendlyMatchTest extends Harness {
       frames(3);
       assertTrue("the replayed frames draw the players and the ball", getInt("commandLength") > 3);
       GloftRF05.canvas.hideNotify();
-      assertEquals("hiding pauses the replay", 52, GameCanvas.screenState2);
+      assertEquals("hiding pauses the replay", 52, GameCanvas.menuState);
       GloftRF05.canvas.showNotify();
       choose(1);
       waitMenu(53);
@@ -181,7 +181,7 @@ public class FriendlyMatchTest extends Harness {
    public void e_levelAfterExtraTimeTheHumanTakesHisPenaltyWithFire() {
       playOn();
       betweenFrames();
-      GameCanvas.camTargetX = 4;
+      GameCanvas.matchPeriod = 4;
       endPeriod(1, 1);
       waitFor("the first kicker", 5000, () -> Match.state == 8 && Match.phase == 8);
       assertSame(Match.homeTeam, Match.kicker);
@@ -197,7 +197,7 @@ public class FriendlyMatchTest extends Harness {
    /** The pixels of the box under the stamina bar. */
    private static int[] nameBox() {
       int[] rgb = new int[900];
-      ((Image) get("barImage2")).getRGB(rgb, 0, 100, 0, 0, 100, 9);
+      ((Image) get("playerNameImage")).getRGB(rgb, 0, 100, 0, 0, 100, 9);
       return rgb;
    }
 

@@ -84,8 +84,8 @@ abstract class Harness {
 
    /** Waits until the game has run n more frames. */
    static void frames(int n) {
-      long end = GameCanvas.startTime + n;
-      waitFor(n + " frames", 20000, () -> GameCanvas.startTime >= end);
+      long end = GameCanvas.frameTime + n;
+      waitFor(n + " frames", 20000, () -> GameCanvas.frameTime >= end);
    }
 
    /**
@@ -110,7 +110,7 @@ abstract class Harness {
 
    /** Backs out of the menus to the main menu. */
    static void backToMainMenu() {
-      for (int i = 0; i < 5 && !(GameCanvas.screenState == 2 && GameCanvas.screenState2 == 101); i++) {
+      for (int i = 0; i < 5 && !(GameCanvas.screenState == 2 && GameCanvas.menuState == 101); i++) {
          press(BACK);
       }
       waitMenu(101);
@@ -134,12 +134,12 @@ abstract class Harness {
 
    /** Waits for menu state s (screen 2). */
    static void waitMenu(int s) {
-      waitFor("menu " + s, 20000, () -> GameCanvas.screenState == 2 && GameCanvas.screenState2 == s);
+      waitFor("menu " + s, 20000, () -> GameCanvas.screenState == 2 && GameCanvas.menuState == s);
    }
 
    static String describe() {
-      return "screen " + GameCanvas.screenState + "/" + GameCanvas.screenState2 + ", match state " + Match.state + " phase "
-            + Match.phase + ", period " + GameCanvas.camTargetX + ", mode " + GameCanvas.gameMode
+      return "screen " + GameCanvas.screenState + "/" + GameCanvas.menuState + ", match state " + Match.state + " phase "
+            + Match.phase + ", period " + GameCanvas.matchPeriod + ", mode " + GameCanvas.gameMode
             + (Match.homeTeam == null ? "" : ", score " + Match.homeTeam.goals + "-" + Match.awayTeam.goals);
    }
 
@@ -172,7 +172,7 @@ abstract class Harness {
 
    /** The same, with the score set at the whistle unless home is -1. */
    static void endPeriod(int home, int away) {
-      int period = GameCanvas.camTargetX;
+      int period = GameCanvas.matchPeriod;
       playOn();
       waitFor("the whistle", 30000, () -> {
          if (Match.state == 0) {
@@ -192,7 +192,7 @@ abstract class Harness {
          if (Match.state == 9 && Match.stateTimer > 12) {
             press(FIRE);
          }
-         return GameCanvas.camTargetX != period || GameCanvas.screenState != 4;
+         return GameCanvas.matchPeriod != period || GameCanvas.screenState != 4;
       });
    }
 

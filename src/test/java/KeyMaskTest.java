@@ -25,13 +25,13 @@ public class KeyMaskTest extends Harness {
    @Before
    public void keepScreen() {
       screen = GameCanvas.screenState;
-      menu = GameCanvas.screenState2;
+      menu = GameCanvas.menuState;
    }
 
    @After
    public void backToScreen() {
       GameCanvas.screenState = screen;
-      GameCanvas.screenState2 = menu;
+      GameCanvas.menuState = menu;
       GloftRF05.canvas.showNotify();
    }
 
@@ -46,7 +46,7 @@ public class KeyMaskTest extends Harness {
       hide();
       for (int[] key : MASKS) {
          GloftRF05.canvas.keyPressed(key[0]);
-         assertEquals("key " + key[0], key[1], getInt("aiState"));
+         assertEquals("key " + key[0], key[1], getInt("keysDown"));
          GloftRF05.canvas.keyReleased(key[0]);
          assertFalse(GameCanvas.isHeld(key[1]));
       }
@@ -56,13 +56,13 @@ public class KeyMaskTest extends Harness {
    public void theNameEntryGivesFireAndFourAndSixTheirOwnMasks() {
       hide();
       GameCanvas.screenState = 2;
-      GameCanvas.screenState2 = 117;
+      GameCanvas.menuState = 117;
       int[][] keys = {{FIRE, 8192}, {'4', 16384}, {'6', 32768}};
       for (int[] key : keys) {
          GloftRF05.canvas.keyPressed(key[0]);
          assertTrue("key " + key[0], GameCanvas.isHeld(key[1]));
          GloftRF05.canvas.keyReleased(key[0]);
-         assertEquals(0, getInt("aiState"));
+         assertEquals(0, getInt("keysDown"));
       }
    }
 

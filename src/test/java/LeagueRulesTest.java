@@ -16,8 +16,8 @@ public class LeagueRulesTest extends Harness {
    @Before
    public void newLeague() {
       set("careerType", 2);
-      set("ctxD", 0);
-      set("boardSize", 32);
+      set("competitionIndex", 0);
+      set("competitionSize", 32);
       call("allocateBoard");
       call("initPlayerOrder");
       call("buildMoveTable");
@@ -28,7 +28,7 @@ public class LeagueRulesTest extends Harness {
 
    @Test
    public void everyTeamMeetsEveryOtherOnceAndPlaysOnceARound() {
-      byte[][] fixtures = (byte[][]) get("moveTable");
+      byte[][] fixtures = (byte[][]) get("fixtureRounds");
       for (int round = 1; round < 32; round++) {
          int[] games = new int[32];
          for (int i = 0; i < 32; i++) {
@@ -48,12 +48,12 @@ public class LeagueRulesTest extends Harness {
 
    @Test
    public void aRoundGivesThreePointsForAWinAndOneForADraw() {
-      set("bitPos", 1);
+      set("currentRound", 1);
       set("lastResult", (byte) 3);
       Match.homeTeam.goals = 2;
       Match.awayTeam.goals = 0;
       call("countTileScores");
-      byte[][] table = (byte[][]) get("boardCells");
+      byte[][] table = (byte[][]) get("teamTable");
       int difference = 0;
       for (int t = 0; t < 32; t++) {
          byte[] row = table[t];
@@ -68,7 +68,7 @@ public class LeagueRulesTest extends Harness {
 
    @Test
    public void theTableRanksByPointsThenGoalDifference() {
-      byte[][] table = (byte[][]) get("boardCells");
+      byte[][] table = (byte[][]) get("teamTable");
       table[7][1] = 6;
       table[3][1] = 4;
       table[3][6] = 1;

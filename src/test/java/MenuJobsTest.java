@@ -22,7 +22,7 @@ public class MenuJobsTest extends Harness {
       assertEquals(1, getInt("cursor"));
       press(FIRE);
       waitFor("the title", 5000, () -> GameCanvas.screenState == 8);
-      assertFalse("no music when the answer is no", (Boolean) get("musicReady"));
+      assertFalse("no music when the answer is no", (Boolean) get("musicEnabled"));
       frames(10);
       assertEquals("the title waits for a key", 8, GameCanvas.screenState);
       press(FIRE);
@@ -59,9 +59,9 @@ public class MenuJobsTest extends Harness {
       mainMenuEntry(6);
       waitMenu(120);
       press(RIGHT);
-      assertTrue((Boolean) get("musicReady"));
+      assertTrue((Boolean) get("musicEnabled"));
       press(LEFT);
-      assertFalse((Boolean) get("musicReady"));
+      assertFalse((Boolean) get("musicEnabled"));
       choose(1);
       waitMenu(121);
       press(BACK);
@@ -86,7 +86,7 @@ public class MenuJobsTest extends Harness {
       mainMenuEntry(7);
       waitMenu(127);
       frames(3);
-      for (String label : GameCanvas.labels) {
+      for (String label : GameCanvas.linkUrls) {
          assertNull(label);
       }
       press(FIRE);
@@ -121,8 +121,8 @@ public class MenuJobsTest extends Harness {
       waitFor("the MIDlet's end", 5000, () -> GloftRF05.instance == null);
       assertNull(GloftRF05.canvas);
       assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GloftRF05);
-      long frame = GameCanvas.startTime;
+      long frame = GameCanvas.frameTime;
       sleep(300);
-      assertEquals("the game thread has stopped", frame, GameCanvas.startTime);
+      assertEquals("the game thread has stopped", frame, GameCanvas.frameTime);
    }
 }

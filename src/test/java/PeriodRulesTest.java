@@ -22,60 +22,60 @@ public class PeriodRulesTest extends Harness {
       Match.awayTeam.leftToRight = false;
       Match.homeTeam.goals = 1;
       Match.awayTeam.goals = 1;
-      set("homeFlag", true);
+      set("extraTimeEnabled", true);
       set("penalties", true);
    }
 
    @Test
    public void halfTimeChangesEndsAndKickOff() {
-      GameCanvas.camTargetX = 1;
+      GameCanvas.matchPeriod = 1;
       assertFalse(GameCanvas.canAdvance());
       GameCanvas.advance();
-      assertEquals(2, GameCanvas.camTargetX);
+      assertEquals(2, GameCanvas.matchPeriod);
       assertEquals(1, Match.kickoffSide);
       assertFalse(Match.homeTeam.leftToRight);
       assertTrue(Match.awayTeam.leftToRight);
       assertEquals(2, Match.state);
       assertEquals("the clock starts at 45", 45, GameCanvas.minutes);
-      assertEquals("a 45 minute half", 45, getInt("goalsAgainst"));
+      assertEquals("a 45 minute half", 45, getInt("periodLength"));
    }
 
    @Test
    public void fullTimeEndsTheMatchUnlessLevelWithExtraTime() {
-      GameCanvas.camTargetX = 2;
+      GameCanvas.matchPeriod = 2;
       assertFalse("level, extra time", GameCanvas.canAdvance());
-      set("homeFlag", false);
+      set("extraTimeEnabled", false);
       assertTrue("level, no extra time", GameCanvas.canAdvance());
-      set("homeFlag", true);
+      set("extraTimeEnabled", true);
       Match.homeTeam.goals = 2;
       assertTrue("a winner", GameCanvas.canAdvance());
    }
 
    @Test
    public void extraTimeHasTwoHalvesOfFifteenMinutes() {
-      GameCanvas.camTargetX = 2;
+      GameCanvas.matchPeriod = 2;
       GameCanvas.advance();
-      assertEquals(3, GameCanvas.camTargetX);
-      assertEquals(15, getInt("goalsAgainst"));
+      assertEquals(3, GameCanvas.matchPeriod);
+      assertEquals(15, getInt("periodLength"));
       assertEquals(0, GameCanvas.minutes);
       assertFalse(GameCanvas.canAdvance());
       GameCanvas.advance();
-      assertEquals(4, GameCanvas.camTargetX);
+      assertEquals(4, GameCanvas.matchPeriod);
       assertEquals(15, GameCanvas.minutes);
    }
 
    @Test
    public void levelAfterExtraTimeGoesToPenalties() {
-      GameCanvas.camTargetX = 4;
+      GameCanvas.matchPeriod = 4;
       assertFalse(GameCanvas.canAdvance());
       GameCanvas.advance();
-      assertEquals(99, GameCanvas.camTargetX);
+      assertEquals(99, GameCanvas.matchPeriod);
       assertEquals(8, Match.state);
       assertEquals(0, Match.penaltyCount);
       assertSame("home kicks first", Match.homeTeam, Match.kicker);
       assertTrue(GameCanvas.canAdvance());
       set("penalties", false);
-      GameCanvas.camTargetX = 4;
+      GameCanvas.matchPeriod = 4;
       assertTrue("no penalties: a draw", GameCanvas.canAdvance());
    }
 
@@ -89,7 +89,7 @@ public class PeriodRulesTest extends Harness {
 
    /** Match state after an away kick that scored or not, with the given kicks and goals before. */
    private static int shootOutAfter(int kicks, int home, int away, boolean scored) {
-      GameCanvas.camTargetX = 99;
+      GameCanvas.matchPeriod = 99;
       Match.homeTeam.goals = home;
       Match.awayTeam.goals = away;
       Match.penaltyCount = kicks;

@@ -73,7 +73,7 @@ public class QuickMatchTest extends Harness {
       openDebugMenu();
       press('1');
       waitFor("the power cut", 5000, () -> GameCanvas.screenState != 4);
-      assertEquals(4, GameCanvas.camTargetX);
+      assertEquals(4, GameCanvas.matchPeriod);
       waitFor("the menus", 20000, () -> GameCanvas.screenState == 2);
    }
 

@@ -20,7 +20,7 @@ public class RestartRulesTest extends Harness {
 
    @Before
    public void openPlay() {
-      GameCanvas.camTargetX = 1;
+      GameCanvas.matchPeriod = 1;
       Match.kickoffSide = 0;
       Match.homeTeam.leftToRight = true;
       Match.awayTeam.leftToRight = false;
@@ -107,7 +107,7 @@ public class RestartRulesTest extends Harness {
 
    @Test
    public void inTheShootOutOnlyTheGoalCounts() {
-      GameCanvas.camTargetX = 99;
+      GameCanvas.matchPeriod = 99;
       Match.goalScored = false;
       ballAt(20000, 90000, 3);
       assertEquals(0, Match.state);

@@ -15,7 +15,7 @@ public class SaveRulesTest extends Harness {
    @Test
    public void theFirstLoadOfAnEmptySlotCreatesIt() throws Exception {
       set("careerType", 2);
-      set("bitPos", 0);
+      set("currentRound", 0);
       call("syncRecordStore", false, "league_sav1");
       RecordStore rs = RecordStore.openRecordStore("league_sav1", false);
       assertEquals(1, rs.getNumRecords());
@@ -26,28 +26,28 @@ public class SaveRulesTest extends Harness {
    @Test
    public void resultsOfEveryTeamAndTheHallOfFameAreKept() {
       byte[] stats = (byte[]) get("teamStats");
-      byte[][] fame = (byte[][]) get("highScores");
+      byte[][] fame = (byte[][]) get("hallOfFame");
       // Wins of team 2 and draws of team 35, the last one whose results are saved.
       stats[8] = 5;
       stats[4 * 35 + 1] = 6;
       fame[0][2] = 'Q';
       // The tenth letter of a ten-letter coach name.
       fame[0][11] = 'Z';
-      set("highScoreCount", 1);
-      set("delayTicks", 3);
+      set("hallOfFameCount", 1);
+      set("matchesPlayed", 3);
       call("setFlag", true);
       stats[8] = 0;
       stats[4 * 35 + 1] = 0;
       fame[0][2] = 0;
       fame[0][11] = 0;
-      set("highScoreCount", 0);
-      set("delayTicks", 0);
+      set("hallOfFameCount", 0);
+      set("matchesPlayed", 0);
       call("setFlag", false);
       assertEquals(5, stats[8]);
       assertEquals(6, stats[4 * 35 + 1]);
       assertEquals('Q', fame[0][2]);
       assertEquals('Z', fame[0][11]);
-      assertEquals(1, getInt("highScoreCount"));
-      assertEquals(3, getInt("delayTicks"));
+      assertEquals(1, getInt("hallOfFameCount"));
+      assertEquals(3, getInt("matchesPlayed"));
    }
 }
