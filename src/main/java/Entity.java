@@ -257,7 +257,7 @@ public class Entity {
 
       this.animation.draw(g, drawX, 0 + drawY, this.flipX, this.flipY, this.frame, palette);
       // The goal replay draws it again; every entity's sprite data is SpriteData.sprites[kind].
-      GameCanvas.recordEvent(this.kind, drawX, drawY, this.flipX, this.flipY, this.frame, palette);
+      GameCanvas.recordSprite(this.kind, drawX, drawY, this.flipX, this.flipY, this.frame, palette);
    }
 
    // Draws this entity as a pointer to the given kart, clamped to the screen edge when the kart is off screen.
@@ -463,15 +463,15 @@ public class Entity {
                if (owner.team.leftToRight ? this.posX < -135168 : this.posX > 135168) {
                   Match.startPlay(5, 1 - owner.team.side, owner.team.leftToRight ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
-                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+                  GameCanvas.setPanMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                } else if (owner.team.leftToRight ? this.posX > 135168 : this.posX < -135168) {
                   Match.startPlay(4, 1 - owner.team.side, owner.team.leftToRight ? 112128 : -112128, player.posY > 0 ? 10240 : -10240);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
-                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+                  GameCanvas.setPanMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                } else if (this.posY > 86016 || this.posY < -85504) {
                   Match.startPlay(3, 1 - owner.team.side, this.posX, this.posY <= 0 ? -87040 : 87040);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
-                  GameCanvas.setDirectionalMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+                  GameCanvas.setPanMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                }
             }
          } else {
@@ -1052,7 +1052,7 @@ public class Entity {
                this.posX = 135424;
             }
 
-            GameCanvas.flashFeedback(0);
+            GameCanvas.startTrack(0);
          } else {
             if (this.velX <= 0 || !this.clipToLine(3, 135168, -10240, -8192, 9216, 0) && !this.clipToLine(3, 135168, 8192, 10240, 9216, 0)) {
                break;
@@ -1078,7 +1078,7 @@ public class Entity {
                this.posX = 135424;
             }
 
-            GameCanvas.flashFeedback(0);
+            GameCanvas.startTrack(0);
          }
       }
 

@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Set to 93 when a shot is on target.
 	public static int soundId;
 
-	// Kick drag factor in 8.8 fixed point (256 = x1), set for each match by loadSettings.
+	// Kick drag factor in 8.8 fixed point (256 = x1), set for each match by resetSpeedScale.
 	public static int speedScale;
 
 	static Graphics scoreGraphics;
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else {
 
-            restart();
+            endMatch();
 
             targetState = 120;
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           setState(2);
 
-          setState2(3);
+          setMenuState(3);
 
           dialogOpen = true;
 
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       updateTimer();
 
-      updateSprites();
+      stepSimulation();
 
       updateCamera(false);
 
@@ -938,13 +938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
 
-      drawStaminaBar();
+      drawAimBar();
 
       break;
 
     case 5:
 
-      runLoadStep();
+      runMenuLoadStep();
 
       drawLoadingBar();
 
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     case 6:
 
-      performLoadingStep();
+      runMatchLoadStep();
 
       drawVersusScreen();
 
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setState(2);
 
-        setState2(targetState);
+        setMenuState(targetState);
 
         backImage = null;
 
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setState(8);
 
-        flashFeedback(10);
+        startTrack(10);
 
         menuMusicPending = false;
 
@@ -1092,12 +1092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Only odd steps do work, and each paint runs one step. Even steps fall to default, which
       // collects garbage and sleeps 200 ms so each load has room. Step 9 hands over to state 5,
-      // whose first paint then runs step 1 of runLoadStep.
+      // whose first paint then runs step 1 of runMenuLoadStep.
       switch (stateStep) {
 
       case 1:
 
-        loadHeader();
+        loadFormations();
 
         break;
 
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         linksVisited = false;
 
-        setFlag(false);
+        syncSettings(false);
 
-        // This check follows setFlag, so /20.png is loaded only when linksVisited is still false
+        // This check follows syncSettings, so /20.png is loaded only when linksVisited is still false
         // after that call.
         if (!linksVisited) {
 
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         System.out.println(newBadgeImage);
 
-        resetRound();
+        resetCup();
 
         break;
 
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void runLoadStep() {
+  private static void runMenuLoadStep() {
 
     try {
 
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 5:
 
-        loadStrings();
+        loadTeamData();
 
         break;
 
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setState(2);
 
-        setState2(targetState);
+        setMenuState(targetState);
 
         break;
 
@@ -1387,18 +1387,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 	// Match settings: kicks start each match at the normal drag.
-	private static void loadSettings() {
+	private static void resetSpeedScale() {
 		speedScale = 256;
 	}
 
 	// Runs the loading work that belongs to the current loading step.
-	private static void performLoadingStep() {
+	private static void runMatchLoadStep() {
 		try {
 			switch (stateStep) {
 				case 1:
-					buildDigitImage();
+					buildSideBadges();
 					releaseImages();
-					loadSettings();
+					resetSpeedScale();
 					break;
 				case 3:
 					initBuffers();
@@ -1845,8 +1845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         do {
                             selection[1] = randomRange(0, 48);
                         } while (selection[0] == selection[1]);
-                        loadPlayerRecord(0, selection[0], 0);
-                        loadPlayerRecord(1, selection[1], 0);
+                        loadTeamRecord(0, selection[0], 0);
+                        loadTeamRecord(1, selection[1], 0);
                         extraTimeEnabled = false;
                         penalties = false;
                         kitChoice = 0;
@@ -1854,24 +1854,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // alternate (kitChoice 1 = home 0, away 1).
                         if (kitColors[0] == kitColors[1]) {
                             kitChoice = 1;
-                            loadPlayerRecord(1, selection[1], 1);
+                            loadTeamRecord(1, selection[1], 1);
                         }
-                        setState2(104);
+                        setMenuState(104);
                         return;
                     }
                     if (cursor == 1) {
-                        setState2(102);
+                        setMenuState(102);
                         careerType = 0;
                         return;
                     }
                     if (cursor == 2) {
-                        setState2(123);
+                        setMenuState(123);
                         currentRound = 0;
                         careerType = 1;
                         return;
                     }
                     if (cursor == 3) {
-                        setState2(123);
+                        setMenuState(123);
                         currentRound = 0;
                         careerType = 2;
                         extraTimeEnabled = false;
@@ -1879,38 +1879,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (cursor == 4) {
-                        loadPlayerRecord(0, 36, 0);
-                        loadPlayerRecord(1, 37, 0);
+                        loadTeamRecord(0, 36, 0);
+                        loadTeamRecord(1, 37, 0);
                         gameMode = 2;
                         setState(6);
                         return;
                     }
                     if (cursor == 5) {
-                        setState2(125);
+                        setMenuState(125);
                         return;
                     }
                     if (cursor == 6) {
-                        setState2(120);
+                        setMenuState(120);
                         return;
                     }
                     if (cursor == 7) {
-                        setState2(127);
+                        setMenuState(127);
                         return;
                     }
                     if (cursor == 8) {
-                        setState2(119);
+                        setMenuState(119);
                         return;
                     }
                     if (cursor == 9) {
                         quitMode = 1;
-                        setState2(124);
+                        setMenuState(124);
                         return;
                     }
                 }
                 break;
             case 102:
                 if (wasPressed(8448)) {
-                    setState2(103);
+                    setMenuState(103);
                     // Minutes become milliseconds. Example: 5 gives 5 * 60 * 1000 = 300000.
                     matchLengthMillis = matchMinutes[difficulty] * 60 * 1000;
                     if (careerType == 0) {
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (wasPressed(4096)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Slots come in groups of four. Example: slot 13 is in group 3.
                         groupIndex = playerSlot >> 2;
-                        setState2(113);
+                        setMenuState(113);
                         return;
                     }
                     if (careerType == 2 && selectingSide == 0) {
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerSlot = i;
                             }
                         }
-                        setState2(113);
+                        setMenuState(113);
                     } else {
                         selection[selectingSide] = cursor;
                         if (selectingSide == 0) {
@@ -1966,14 +1966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursor = 0;
                             }
                             selection[1] = cursor;
-                            loadPlayerRecord(selectingSide, cursor, 0);
+                            loadTeamRecord(selectingSide, cursor, 0);
                         } else {
                             kitChoice = 0;
                             if (kitColors[0] == kitColors[1]) {
                                 kitChoice = 1;
-                                loadPlayerRecord(1, selection[1], 1);
+                                loadTeamRecord(1, selection[1], 1);
                             }
-                            setState2(104);
+                            setMenuState(104);
                         }
                     }
                 } else if (wasPressed(4096)) {
@@ -1981,9 +1981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectingSide > 0) {
                         selectingSide--;
                         cursor = selection[selectingSide];
-                        loadPlayerRecord(selectingSide, cursor, 0);
+                        loadTeamRecord(selectingSide, cursor, 0);
                     } else {
-                        setState2(102);
+                        setMenuState(102);
                     }
                 }
                 if (selectingSide < 2) {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (wasPressed(16) && cursor % 32 / 8 < rowLimit / 8 - 1) {
                             cursor += 8;
                         }
-                        loadPlayerRecord(selectingSide, cursor, 0);
+                        loadTeamRecord(selectingSide, cursor, 0);
                         selection[selectingSide] = cursor;
                         return;
                     }
@@ -2049,13 +2049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 0;
                         setState(6);
                     } else {
-                        setState2(109);
+                        setMenuState(109);
                     }
                 } else if (careerType == 0 && wasPressed(4096)) {
                     if (quickMatch) {
-                        setState2(101);
+                        setMenuState(101);
                     } else {
-                        setState2(103);
+                        setMenuState(103);
                     }
                 }
                 if (wasPressed(68)) {
@@ -2068,23 +2068,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (careerType == 0) {
                         // In friendly mode selectedTeams holds team ids directly.
-                        loadPlayerRecord(0, selection[0], kitChoice / 2);
-                        loadPlayerRecord(1, selection[1], kitChoice % 2);
+                        loadTeamRecord(0, selection[0], kitChoice / 2);
+                        loadTeamRecord(1, selection[1], kitChoice % 2);
                         return;
                     }
                     // In cup and league modes selectedTeams holds slots, so they are mapped
                     // through competitionTeams to team ids.
-                    loadPlayerRecord(0, slotTeams[selection[0]], kitChoice / 2);
-                    loadPlayerRecord(1, slotTeams[selection[1]], kitChoice % 2);
+                    loadTeamRecord(0, slotTeams[selection[0]], kitChoice / 2);
+                    loadTeamRecord(1, slotTeams[selection[1]], kitChoice % 2);
                     return;
                 }
                 break;
             case 105:
                 if (wasPressed(4096)) {
                     if (dialogOpen) {
-                        setState2(3);
+                        setMenuState(3);
                     } else {
-                        setState2(108);
+                        setMenuState(108);
                     }
                     markedItem = -1;
                 }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(8448)) {
                     // update win/draw/loss counters of the player's team
                     if (careerType == 0) {
-                        setState2(101);
+                        setMenuState(101);
                         // teamStats holds four bytes per team: wins at +0, draws at +1, losses at
                         // +2.
                         if (Match.homeTeam.goals > Match.awayTeam.goals && teamStats[4 * selection[0]] < 255) {
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (careerType == 1) {
-                            computeRound();
+                            playCupRound();
                             currentRound++;
                             // The 16-team competition (1) has one group round fewer in effect, so
                             // round 3 is skipped and knockouts start at 4.
@@ -2152,23 +2152,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 syncRecordStore(true, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
                             }
                         } else {
-                            countTileScores();
+                            playLeagueRound();
                             syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                         }
                     }
                     if (careerType == 1) {
                         // Round 7 means every cup round has been played.
                         if (currentRound == 7) {
-                            setState2(111);
+                            setMenuState(111);
                         } else {
-                            setState2(115);
+                            setMenuState(115);
                         }
                     } else if (careerType == 2) {
-                        setState2(122);
+                        setMenuState(122);
                     } else {
-                        setState2(101);
+                        setMenuState(101);
                     }
-                    setFlag(true);
+                    syncSettings(true);
                     return;
                 }
                 break;
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Match.homeTeam.defenseBias = defenseLevel - 5 << 1;
                     }
                     if (dialogOpen) {
-                        setState2(3);
+                        setMenuState(3);
                     } else {
-                        setState2(108);
+                        setMenuState(108);
                     }
                 }
                 if (cursor == 0) {
@@ -2258,11 +2258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (cursor == 1) {
-                        setState2(105);
+                        setMenuState(105);
                         return;
                     }
                     if (cursor == 2) {
-                        setState2(107);
+                        setMenuState(107);
                         return;
                     }
                     if (cursor == 3) {
@@ -2273,31 +2273,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(6);
                             return;
                         }
-                        setState2(101);
+                        setMenuState(101);
                         return;
                     }
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 if (wasPressed(4096)) {
-                    setState2(109);
+                    setMenuState(109);
                     return;
                 }
                 break;
             case 109:
                 if (wasPressed(8448)) {
-                    setState2(108);
+                    setMenuState(108);
                     return;
                 }
                 if (wasPressed(4096)) {
-                    setState2(104);
+                    setMenuState(104);
                     return;
                 }
                 break;
             case 110:
                 moveCursor(2);
                 if (wasPressed(4096)) {
-                    setState2(123);
+                    setMenuState(123);
                     return;
                 }
                 if (wasPressed(8448)) {
@@ -2305,32 +2305,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursor == 0) {
                             // Competition 1 has 16 teams; competitions 0 and 2 have 32.
                             competitionSize = 32 - competitionIndex % 2 * 16;
-                            resetRound();
-                            setState2(117);
+                            resetCup();
+                            setMenuState(117);
                             knockoutStage = false;
                             return;
                         }
                         // Continuing is offered only when the loaded save has progress (round >
                         // 0).
                         if (currentRound > 0) {
-                            setState2(111);
-                            loadPlayerRecord(0, slotTeams[playerSlot], 0);
+                            setMenuState(111);
+                            loadTeamRecord(0, slotTeams[playerSlot], 0);
                             return;
                         }
                         break;
                     }
                     if (cursor == 0) {
                         competitionSize = 32 - competitionIndex % 2 * 16;
-                        allocateBoard();
-                        initPlayerOrder();
-                        buildMoveTable();
-                        resetScores();
-                        setState2(117);
+                        allocateLeagueTables();
+                        initLeagueTeams();
+                        buildLeagueSchedule();
+                        resetLeague();
+                        setMenuState(117);
                         return;
                     }
                     if (currentRound > 0) {
-                        setState2(122);
-                        loadPlayerRecord(0, slotTeams[playerSlot], 0);
+                        setMenuState(122);
+                        loadTeamRecord(0, slotTeams[playerSlot], 0);
                         return;
                     }
                 }
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponentSlot = (byte) (groupIndex * 4 + 3 - playerSlot % 4);
                 } else if (currentRound < 7) {
                     if (eliminated) {
-                        setState2(112);
+                        setMenuState(112);
                         return;
                     }
                     int offset = 0;
@@ -2377,23 +2377,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (currentRound == 7) {
                     if (lastResult == 1) {
-                        setState2(112);
+                        setMenuState(112);
                         return;
                     }
-                    setState2(113);
-                    setFlag(true);
+                    setMenuState(113);
+                    syncSettings(true);
                     return;
                 }
                 selection[1] = opponentSlot;
-                loadPlayerRecord(1, slotTeams[selection[1]], 0);
+                loadTeamRecord(1, slotTeams[selection[1]], 0);
                 // Extra time and penalties are enabled only for knockout rounds (round 3 and
                 // later), never for group games.
                 extraTimeEnabled = penalties = currentRound > 2;
-                setState2(114);
+                setMenuState(114);
                 return;
             case 112:
                 if (wasPressed(8448)) {
-                    setState2(101);
+                    setMenuState(101);
                     currentRound = 0;
                     return;
                 }
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (careerType == 1) {
                         if (currentRound == 7) {
                             recordHighScore();
-                            setState2(125);
+                            setMenuState(125);
                             currentRound = 0;
                             syncRecordStore(true, new StringBuffer().append("cup_sav").append(competitionIndex).toString());
                             return;
@@ -2411,21 +2411,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 3 + competition % 2 is the round after the group stage: 3 for 32 teams
                         // and 4 for the 16-team competition.
                         if (currentRound == 3 + competitionIndex % 2) {
-                            setState2(111);
+                            setMenuState(111);
                             return;
                         }
                         if (currentRound == 0) {
-                            setState2(111);
+                            setMenuState(111);
                             return;
                         }
                         break;
                     }
                     try {
                         if (currentRound == 0) {
-                            setState2(122);
+                            setMenuState(122);
                         } else {
                             recordHighScore();
-                            setState2(125);
+                            setMenuState(125);
                             currentRound = 0;
                             syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                         }
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 114:
                 if (wasPressed(8448)) {
-                    setState2(116);
+                    setMenuState(116);
                     if (careerType == 1) {
-                        buildPairs();
+                        buildCupFixtures();
                         if (currentRound < 3) {
                             knockoutStage = false;
                         } else {
@@ -2448,13 +2448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (leagueFinished) {
                         currentRound = 0;
                         syncRecordStore(true, new StringBuffer().append("league_sav").append(competitionIndex).toString());
-                        setState2(101);
+                        setMenuState(101);
                         leagueFinished = false;
                     } else {
                         selectOpponent();
                     }
                 } else if (wasPressed(4096)) {
-                    setState2(101);
+                    setMenuState(101);
                 }
                 if (careerType == 1) {
                     if (wasPressed(4)) {
@@ -2476,42 +2476,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 115:
                 if (wasPressed(8448)) {
                     if (currentRound == 3 + competitionIndex % 2 && careerType == 1) {
-                        setState2(126);
+                        setMenuState(126);
                         return;
                     }
                     if (careerType == 1) {
-                        setState2(111);
+                        setMenuState(111);
                         return;
                     }
-                    setState2(114);
+                    setMenuState(114);
                     return;
                 }
                 break;
             case 116:
                 if (wasPressed(8448)) {
-                    setState2(104);
+                    setMenuState(104);
                     return;
                 }
                 break;
             case 119:
                 if (wasPressed(4352)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
             case 120:
                 if (wasPressed(4096)) {
                     if (dialogOpen) {
-                        setState2(3);
+                        setMenuState(3);
                         return;
                     }
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
             case 121:
                 if (wasPressed(4352)) {
-                    setState2(120);
+                    setMenuState(120);
                     return;
                 }
                 break;
@@ -2519,12 +2519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // teamCount - 1 rounds means each team meets every other once: 31 rounds for 32
                 // teams.
                 if (currentRound == competitionSize - 1) {
-                    rankPlayers();
+                    rankLeagueTable();
                     if (leaguePosition == 0) {
-                        setState2(113);
+                        setMenuState(113);
                         return;
                     }
-                    setState2(114);
+                    setMenuState(114);
                     // Any final position other than 0 shows 114 once more. Its next confirm clears
                     // round, saves and returns to 101.
                     leagueFinished = true;
@@ -2534,11 +2534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first round only prepares the player's match and plays no league round.
                 if (currentRound == 1) {
                     selectOpponent();
-                    setState2(114);
+                    setMenuState(114);
                     return;
                 }
-                rankPlayers();
-                setState2(115);
+                rankLeagueTable();
+                setMenuState(115);
                 return;
             case 123:
                 if (wasPressed(8448)) {
@@ -2552,12 +2552,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         competitionSize = 32;
                         leaguePosition = 0;
                         // The league is reset before the load is attempted.
-                        allocateBoard();
+                        allocateLeagueTables();
                         syncRecordStore(false, new StringBuffer().append("league_sav").append(competitionIndex).toString());
                     }
-                    setState2(110);
+                    setMenuState(110);
                 } else if (wasPressed(4096)) {
-                    setState2(101);
+                    setMenuState(101);
                 }
                 moveCursor(3);
                 return;
@@ -2567,33 +2567,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entry 0.
                     if (cursor == 0) {
                         if (quitMode == 0) {
-                            restart();
+                            endMatch();
                             targetState = 101;
                             dialogOpen = false;
                         } else {
                             shutdown();
                         }
                     } else if (dialogOpen) {
-                        setState2(3);
+                        setMenuState(3);
                     } else {
-                        setState2(101);
+                        setMenuState(101);
                     }
                 }
                 moveCursor(2);
                 return;
             case 125:
                 if (wasPressed(4352)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
             case 126:
                 if (wasPressed(8448)) {
                     if (!eliminated) {
-                        setState2(113);
+                        setMenuState(113);
                         return;
                     }
-                    setState2(112);
+                    setMenuState(112);
                     return;
                 }
                 if (wasPressed(4)) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 127:
                 if (wasPressed(8192) || dialogOpen) {
-                    setState2(128);
+                    setMenuState(128);
                     dialogOpen = false;
                 }
                 // Only a non-null entry can be chosen.
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Switching state always requests a repaint and may re-run team setup, so callers set
      * gameMode, competition and selectedTeams before calling.
      */
-    public static final void setState2(int newState) {
+    public static final void setMenuState(int newState) {
         menuState = newState;
         justShown = true;
         frameCounter = 0;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectingSide = 0;
             // Both sides start on the same team until the first side is confirmed.
             selection[0] = selection[1] = cursor;
-            loadPlayerRecord(selectingSide, cursor, 0);
+            loadTeamRecord(selectingSide, cursor, 0);
             return;
         }
         if (newState == 117) {
@@ -2697,18 +2697,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordIndex = hallOfFameCount - 1;
                     if (hallOfFameCount > 0) {
                         for (int i = 0; i < 10; i++) {
-                            applySpriteFrame(hallOfFame[recordIndex][1], i);
+                            createKitSprite(hallOfFame[recordIndex][1], i);
                         }
                     }
                 } else if (newState == 104 && careerType != 0) {
                     // Kits are re-applied through competitionTeams, since selectedTeams holds
                     // slots in competition modes.
                     kitChoice = 0;
-                    loadPlayerRecord(0, slotTeams[selection[0]], kitChoice / 2);
-                    loadPlayerRecord(1, slotTeams[selection[1]], kitChoice % 2);
+                    loadTeamRecord(0, slotTeams[selection[0]], kitChoice / 2);
+                    loadTeamRecord(1, slotTeams[selection[1]], kitChoice % 2);
                     if (kitColors[0] == kitColors[1]) {
                         kitChoice = 1;
-                        loadPlayerRecord(1, slotTeams[selection[1]], 1);
+                        loadTeamRecord(1, slotTeams[selection[1]], 1);
                     }
                 }
             } else {
@@ -2761,13 +2761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawFrame(151, 102, 94, 185);
 		
-		if (dialogOpen) drawDigitSlot(0, 220, 72);
+		if (dialogOpen) drawSideBadge(0, 220, 72);
 		else {
 			if (careerType == 0) {
-				drawIndexDigit(graphics, selection[0], 220, 72);
+				drawTeamBadge(graphics, selection[0], 220, 72);
 			} else {
 				// Outside careerType 0, selection[0] is mapped through slotTeams before drawing.
-				drawIndexDigit(graphics, slotTeams[selection[0]], 220, 72);
+				drawTeamBadge(graphics, slotTeams[selection[0]], 220, 72);
 			}
 		}
 		String p1name;
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int m2 = 0; m2 < 4; ++m2) {
 				// Shows the first 4 of the selected player's 7 slot bytes, each as 4 minus the
 				// byte value.
-				drawHealthBar(3 - playerSlots[cursor * 7 + m2] + 1, 4, 186, 236 + 12 * m2);
+				drawRatingBar(3 - playerSlots[cursor * 7 + m2] + 1, 4, 186, 236 + 12 * m2);
 				// Row 2 of player 0 uses texts[56] instead of texts[54].
 				if (m2 == 2 && cursor == 0) {
 					drawText(graphics, texts[56], 163, 236 + 12 * m2, 2, 0, 0);
@@ -2803,15 +2803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(161, 196, 71, 7);
 			graphics.fillRect(161, 234, 71, 7);
-			drawProgressBar(173, 196, 1, attackLevel);
-			drawProgressBar(173, 234, 0, defenseLevel);
+			drawLevelBar(173, 196, 1, attackLevel);
+			drawLevelBar(173, 234, 0, defenseLevel);
 			drawText(graphics, texts[62], 197, 217, 2, 1, 0);
 			drawText(graphics, texts[60], 197, 255, 2, 1, 0);
 			drawText(graphics, texts[74], 197, 276, 2, 1, 0);
 		}
 	}
 	
-	private static void drawTitledPanel(final String text, final int tIdx) {
+	private static void drawTitledPanel(final String text, final int titleIndex) {
 		int h = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(8355711);
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(20, 260, 200, 20);
 
 		drawFrame(20, 80, 200, 200);
-		drawText(graphics, texts[tIdx], 120, 268, 2, 1, 0);
+		drawText(graphics, texts[titleIndex], 120, 268, 2, 1, 0);
 		
 		if (menuState == 119) {
 			h = drawWrappedText(text, 120, layoutY, 14, 1, 1, 80, 246);
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogOpen) bannerShown = true;
 	}
 	
-	private static void drawRosterPage() {
+	private static void drawFixtures() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(8355711);
 		graphics.fillRect(24, 100, 196, 160);
@@ -2928,12 +2928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (drawY > 112 && drawY < 228) {
 				// The entry equal to selection[0] blinks: it is drawn for 5 of every 10 frames.
 				if (matchResults[s * 4] != selection[0] || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, slotTeams[matchResults[s * 4]], 66, drawY);
+					drawTeamBadge(graphics, slotTeams[matchResults[s * 4]], 66, drawY);
 				}
 				
 				drawText(graphics, teamCodes[slotTeams[matchResults[s * 4]]], 40, drawY + 3, 2, 0, 0);
 				if (matchResults[s * 4 + 1] != selection[0] || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, slotTeams[matchResults[s * 4 + 1]], 168, drawY);
+					drawTeamBadge(graphics, slotTeams[matchResults[s * 4 + 1]], 168, drawY);
 				}
 				
 				drawText(graphics, teamCodes[slotTeams[matchResults[s * 4 + 1]]], 186, drawY + 3, 2, 0, 0);
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nameConfirmStep == 0) {
 				if (charBuffer[0] != '\0') ++nameConfirmStep;
 			} else {
-				setState2(102);
+				setMenuState(102);
 				coachName = "";
 				
 				for (int n = 0; n < 10; ++n) {
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nameConfirmStep = 0;
 			}
 		} else if (wasPressed(4096)) {
-			setState2(110);
+			setMenuState(110);
 			nameConfirmStep = 0;
 			currentRound = 0;
 			if (careerType == 1) {
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tapTimer >= 0) ++tapTimer;
 	}
 	
-	private static void drawScreen(final String title, final boolean doFill, final boolean sp, final boolean showOk, final boolean showBack) {
+	private static void drawScreen(final String title, final boolean doFill, final boolean showSides, final boolean showOk, final boolean showBack) {
 		// With badgeRedrawY set, only a 27 x 12 area is redrawn.
 		if (badgeRedrawY > 0) {
 			graphics.setClip(180, badgeRedrawY, 27, 12);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		if (sp && frameImage != null) {
+		if (showSides && frameImage != null) {
 			graphics.setClip(0, 0, 240, 320);
 			for (int y = 67; y < 301; y += 12) {
 				graphics.drawImage(frameImage, 0, y, 0);
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(graphics, text, 90, 124, 0, 1, 0);
 	}
 
-    private static void drawButtonBar() {
+    private static void drawScorePanel() {
         if (gameMode == 2) return;
 
         boolean playing = Match.state == 1
@@ -3349,8 +3349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // black above.
             drawFrame(28, 229, 186, 66);
         }
-        drawDigitSlot(0, 70, 243);
-        drawDigitSlot(1, 162, 243);
+        drawSideBadge(0, 70, 243);
+        drawSideBadge(1, 162, 243);
 
         // Home team name (truncated to three characters and a dot if longer than 12 chars)
         String s;
@@ -3496,27 +3496,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar(int startY, int step, int src, int dst) {
-        dst += 1;
+    private static void drawLevelBar(int barX, int barY, int barStyle, int barLevel) {
+        barLevel += 1;
 
-        int srcY = (src == 0) ? 17 : 10;
+        int srcY = (barStyle == 0) ? 17 : 10;
 
-        graphics.setClip(startY, step, 49, 7);
-        graphics.drawImage(barImage, startY, step - srcY, 0);
+        graphics.setClip(barX, barY, 49, 7);
+        graphics.drawImage(barImage, barX, barY - srcY, 0);
 
-        graphics.setClip(startY, step, 49, 7);
+        graphics.setClip(barX, barY, 49, 7);
         graphics.setColor(0x7F7F7F);  // grey fill
 
         // The bar has 12 steps of 4 pixels. dst 10 becomes offset 12, leaving a 1-pixel grey
         // strip. dst 0 becomes offset 0, which greys the whole bar.
-        int offset = dst;
+        int offset = barLevel;
         if (offset == 11) offset = 12;
         else if (offset == 1) offset = 0;
 
-        graphics.fillRect(startY + offset * 4, step + 1, 49 - offset * 4, 5);
+        graphics.fillRect(barX + offset * 4, barY + 1, 49 - offset * 4, 5);
         // This second draw is still clipped to the 49x7 box set above, so only the part of the
         // image inside that box is shown.
-        graphics.drawImage(barImage, startY - 2, step - 2, 0);
+        graphics.drawImage(barImage, barX - 2, barY - 2, 0);
     }
 
     /**
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * end at 2580 is copied in two pieces: the tail of the buffer, then the rest from index 0. The
      * read pointer is not advanced here.
      */
-    private static void drawGameScreen() {               // replay the next recorded frame from the command ring buffer
+    private static void drawReplayFrame() {               // replay the next recorded frame from the command ring buffer
         commandLength = commandBuffer[replayCursor];
         if (replayCursor + commandLength < 2580) {
             System.arraycopy(commandBuffer, replayCursor, commandTemp, 0, commandLength);
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 int rows = 6;
-                if (gameMode== 2 || gameMode == 5 || (Match.state == 9 && canAdvance())) {
+                if (gameMode== 2 || gameMode == 5 || (Match.state == 9 && canEndMatch())) {
                     rows = 4;
                 }
                 redrawViewport(cameraX, cameraY);
@@ -3583,19 +3583,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogOpen = false;
                     } else if (cursor == 1) {
                         setState(2);
-                        setState2(120);
+                        setMenuState(120);
                     } else if (cursor == 2) {
                         quitMode = 0;
-                        setState2(124);
+                        setMenuState(124);
                     } else if (cursor == 3) {
                         quitMode = 1;
-                        setState2(124);
+                        setMenuState(124);
                     } else if (cursor == 4) {
                         setState(2);
-                        setState2(105);
+                        setMenuState(105);
                     } else if (cursor == 5) {
                         setState(2);
-                        setState2(107);
+                        setMenuState(107);
                     }
                 }
                 break;
@@ -3614,11 +3614,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
                 redrawAll = true;
                 replayCursor = replayStart;
-                setState2(50);
+                setMenuState(50);
                 break;
             case 52:
                 if (justShown) {
-                    drawGameScreen();
+                    drawReplayFrame();
                     drawList(30, 120, 180, 3, 30, 120, true);
                     for (int i = 0; i < 3; i++) {
                         int index = i;
@@ -3634,19 +3634,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveCursor(3);
                 if (wasPressed(8448)) {
                     if (cursor == 0) {
-                        setState2(50);
+                        setMenuState(50);
                     } else if (cursor == 1) {
-                        setState2(53);
+                        setMenuState(53);
                         quitMode = 0;
                     } else if (cursor == 2) {
-                        setState2(53);
+                        setMenuState(53);
                         quitMode = 1;
                     }
                 }
                 break;
 			case 53:
 				if (justShown) {
-					drawGameScreen();
+					drawReplayFrame();
 					drawList(40, 125, 160, 2, 30, 100, true);
 					for (int i = 0; i < 2; i++) {
 						drawText(graphics, texts[126+i], 120, listTop + i * 15 + 3, 2, 1, 0);
@@ -3659,15 +3659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (wasPressed(8448)) {
 					if (cursor == 0) {
 						if (quitMode == 0) {
-							restart();
-							drawGameScreen();
+							endMatch();
+							drawReplayFrame();
 							scrollInfoText();
 							targetState = 101;
 						} else {
 							shutdown();
 						}
 					} else {
-						setState2(52);
+						setMenuState(52);
 					}
 				}
 				break;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 				if (frameCounter == 1 && menuMusicPending) {
-					flashFeedback(10);
+					startTrack(10);
 					if (musicEnabled) {
 						menuMusicPending = false;
 					}
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (i = 0; i < count; i++) {
 					drawText(graphics, texts[32+i], 41, listTop + i * 15 + 2, 2, 0, cursor == i ? 1 : 0);
 					if(i == cursor){
-						drawSideSprites(159,listTop + i * 15 + 1,31,1);
+						drawArrowPair(159,listTop + i * 15 + 1,31,1);
 					}
 				}
 
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawSeparator(200,86);
 				graphics.setClip(0,0,240,320);
-				drawIndexDigit(graphics, selection[0], 25, 221);
+				drawTeamBadge(graphics, selection[0], 25, 221);
 				int ix = 25;
 				int length = textWidth(teamNames[0],2);
 				if ((ix + length) > 115) {
@@ -3837,23 +3837,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawText(graphics, teamNames[0], ix, 206, 2, 0, 0);
 				if (careerType == 0) {
-					drawIndexDigit(graphics, -1, 202, 221);
+					drawTeamBadge(graphics, -1, 202, 221);
 				}
 
 				for (i = 0; i < 2; i++) {
-					drawHealthBar((teamRatings[0][i] + 1), 4, 66, 224 + i * 16);
+					drawRatingBar((teamRatings[0][i] + 1), 4, 66, 224 + i * 16);
 					drawText(graphics, texts[54+i], 111, 224 + i * 16 - 3, 2, 0, 0);
 					drawText(graphics, texts[101], 111, 256, 2, 2, 0);
 					drawText(graphics, formationNames[0], 108, 272, 2, 2, 0);
 					if (careerType == 0) {
 						drawText(graphics, texts[101], 134, 256, 2, 0, 0);
 						if(selectingSide==0){
-							drawHealthBar(0, 4, 136, 224 + i * 16);
+							drawRatingBar(0, 4, 136, 224 + i * 16);
 						}
 					}
 				}
 				if (selectingSide > 0) {
-					drawIndexDigit(graphics, selection[1], 202, 221);
+					drawTeamBadge(graphics, selection[1], 202, 221);
 					int nameX = 215;
 					int nameWidth = textWidth(teamNames[1],2);
 					if ((nameX - nameWidth) < 125) {
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					drawText(graphics, teamNames[1], nameX, 206, 2, 2, 0);
 					for (i = 0; i < 2; i++) {
-						drawHealthBar((teamRatings[1][i] + 1), 4, 136, 224 + i * 16);
+						drawRatingBar((teamRatings[1][i] + 1), 4, 136, 224 + i * 16);
 					}
 					drawText(graphics, formationNames[1], 134, 272, 2, 0, 0);
 				}
@@ -3874,10 +3874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(15, 79, 210, 104);
 				drawText(graphics, teamStats[4 * cursor] + "  " + texts[155] + "  " + teamStats[4 * cursor + 1] + "  " + texts[156] + "  " + teamStats[4 * cursor + 2] + "  " + texts[157], 120, 173, 2, 1, 0);
 				if(careerType==0||competitionIndex==2){
-					drawSideSprites(120,116,92,1);
+					drawArrowPair(120,116,92,1);
 				}
 				for (i = 0; i < (2 - cursor / 32) * 16; i++) {
-					drawIndexDigit(graphics, cursor / 32 * 32 + i, 40 + i % 8 * 20, 94 + i / 8 * 18);
+					drawTeamBadge(graphics, cursor / 32 * 32 + i, 40 + i % 8 * 20, 94 + i / 8 * 18);
 				}
 				graphics.setColor(16777215);
 				for (i = 0; i < 2; i++) {
@@ -3901,15 +3901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSeparator(87,47);
 
 				if (careerType == 0) {
-					drawIndexDigit(graphics, selection[0], 85, 97);
+					drawTeamBadge(graphics, selection[0], 85, 97);
 				} else {
-					drawIndexDigit(graphics, slotTeams[selection[0]], 85, 97);
+					drawTeamBadge(graphics, slotTeams[selection[0]], 85, 97);
 				}
 				drawText(graphics, teamNames[0], 100, 115, 2, 2, 0);
 				if (careerType == 0) {
-					drawIndexDigit(graphics, selection[1], 138, 97);
+					drawTeamBadge(graphics, selection[1], 138, 97);
 				} else {
-					drawIndexDigit(graphics, slotTeams[selection[1]], 138, 97);
+					drawTeamBadge(graphics, slotTeams[selection[1]], 138, 97);
 				}
 				drawText(graphics, teamNames[1], 138, 115, 2, 0, 0);
 
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawText(graphics, texts[57+kitChoice/2], 80, 231, 2, 1, 0);
 				drawText(graphics, texts[57+kitChoice%2], 154, 231, 2, 1, 0);
-				drawSideSprites(120,229,80,1);
+				drawArrowPair(120,229,80,1);
 				graphics.setClip(0, 0, 240, 320);
 				if (frameCounter % 2 == 0) {
 					Entity.preview.stepAnimation();
@@ -3961,11 +3961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, teamNames[1], 137, 120, 2, 0, 0);
 
 				if (careerType == 0) {
-					drawIndexDigit(graphics, selection[0], 90, 105);
-					drawIndexDigit(graphics, selection[1], 137, 105);
+					drawTeamBadge(graphics, selection[0], 90, 105);
+					drawTeamBadge(graphics, selection[1], 137, 105);
 				} else {
-					drawIndexDigit(graphics, slotTeams[selection[0]], 90, 105);
-					drawIndexDigit(graphics, slotTeams[selection[1]], 137, 105);
+					drawTeamBadge(graphics, slotTeams[selection[0]], 90, 105);
+					drawTeamBadge(graphics, slotTeams[selection[1]], 137, 105);
 				}
 
 				drawText(graphics, Match.homeTeam.goals + "", 100, 128, 5, 2, 0);
@@ -3987,15 +3987,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scrollInfoText();
 				drawList(15, 164, 210, 4, 60, 90, true);
 
-				drawSideSprites(120,(164+cursor*15)+3,47,1);
+				drawArrowPair(120,(164+cursor*15)+3,47,1);
 				drawText(graphics, formationNames[0], 123, listTop + 3, 2, 1, cursor == 0 && !dialogOpen ? 1 : 0);
 
 				drawText(graphics, texts[59+tacticPreset], 120, listTop + 15 + 3, 2, 1, cursor == 1 && !dialogOpen ? 1 : 0);
-				drawProgressBar(96, listTop + 30 + 3, 1, attackLevel);
+				drawLevelBar(96, listTop + 30 + 3, 1, attackLevel);
 				drawText(graphics, texts[62], 20, listTop + 30 + 3, 2, 0, cursor == 2 && !dialogOpen ? 1 : 0);
 				drawText(graphics, (attackLevel * 10)  + "", 195, listTop + 30 + 3, 2, 2, cursor == 2 && !dialogOpen ? 1 : 0);
 
-				drawProgressBar(96, listTop + 45 + 3, 0, defenseLevel);
+				drawLevelBar(96, listTop + 45 + 3, 0, defenseLevel);
 				drawText(graphics, texts[60], 20, listTop + 45 + 3, 2, 0, cursor == 3 && !dialogOpen ? 1 : 0);
 				drawText(graphics, (defenseLevel * 10) + "", 195, listTop + 45 + 3, 2, 2, cursor == 3 && !dialogOpen ? 1 : 0);
 
@@ -4041,8 +4041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawText(graphics, texts[141+(careerType-1)*2], 120, 210, 2, 1, 0);
 				}else{
 
-					drawIndexDigit(graphics, slotTeams[selection[0]], 40, 196);
-					loadPlayerRecord(0,slotTeams[selection[0]],0);
+					drawTeamBadge(graphics, slotTeams[selection[0]], 40, 196);
+					loadTeamRecord(0,slotTeams[selection[0]],0);
 					drawText(graphics, teamNames[0], 60, 196, 2, 0, 0);
 					drawText(graphics, texts[5]+": "+coachName, 40, 211, 2, 0, 0);
 					if(careerType == 1){
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 320);
 
 			drawFrameBars(texts[119]);
-			animateRound(1);
+			animatePlayerScene(1);
 
 			graphics.setClip(0,0,240,320);
 			graphics.setColor(16777215);
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 113:
 			if (frameCounter == 1 && currentRound == 7) {
-				flashFeedback(10);
+				startTrack(10);
 			}
 			graphics.setClip(0,0,240,320);
 			graphics.setColor(416044);
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					int i2;
 					if ((i2 = captionTimer / 100) == 2) {
-						drawIndexDigit(graphics, slotTeams[selection[0]], 58, 239);
+						drawTeamBadge(graphics, slotTeams[selection[0]], 58, 239);
 						caption = formatDate(System.currentTimeMillis());
 					} else if (i2 == 3) {
 						caption = "Coach : " + coachName;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state = 3;
 			}
 			graphics.setClip(0,0,240,320);
-			animateRound(state);
+			animatePlayerScene(state);
 			handleMenuInput();
 			break;
 
@@ -4156,9 +4156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			scrollInfoText();
 			if (currentRound >= 3 && careerType != 2) {
-				drawBoard2();
+				drawBracket();
 			} else {
-				drawBoard();
+				drawStandings();
 			}
 			handleMenuInput();
 			break;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 justShown = false;
             }
             scrollInfoText();
-            drawRosterPage();
+            drawFixtures();
             handleMenuInput();
             break;
         case 116:
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 justShown = false;
             }
             scrollInfoText();
-            drawRosterPage();
+            drawFixtures();
             handleMenuInput();
             break;
 
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, texts[29+i], 40, listTop + i * 15 + 3, 2, 0, !dialogOpen && cursor == i ? 1 : 0);
 			}
 			if(cursor==0){
-				drawSideSprites(158,listTop,31,1);
+				drawArrowPair(158,listTop,31,1);
 			}
 			drawText(graphics, texts[131+(musicEnabled ? 0 : 1)], 158, listTop + 3, 2, 1, !dialogOpen && cursor == 0 ? 1 : 0);
 			handleMenuInput();
@@ -4236,12 +4236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}else if (cursor == 1) {
 				if (wasPressed(256)) {
-					setState2(121);
+					setMenuState(121);
 				}
 			}else if (cursor == 2) {
 				if (wasPressed(256)) {
-					loadPlayerRecord(0, 36, 0);
-					loadPlayerRecord(1, 37, 0);
+					loadTeamRecord(0, 36, 0);
+					loadTeamRecord(1, 37, 0);
 					gameMode = 5;
 					setState(6);
 				}
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0,0,240,320);
 				graphics.setColor(16777215);
 
-				animateRound(5);
+				animatePlayerScene(5);
 
 				drawWrappedText(texts[137], 120, 180, 15, 1, 1, 0, 320);
 				handleMenuInput();
@@ -4330,9 +4330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				graphics.setClip(0,0, 240, 320);
-				animateRound(4);
+				animatePlayerScene(4);
 
-				drawIndexDigit(graphics, hallOfFame[recordIndex][1], 113, 190);
+				drawTeamBadge(graphics, hallOfFame[recordIndex][1], 113, 190);
 				for (int i2 = 0; i2 < 3; ++i2) {
 					drawText(graphics, sb[i2].toString(), 120, 205 + i2 * 15, 2, 1, 0);
 				}
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (recordIndex != previous) {
 						for (i = 0; i < 10; ++i) {
-							applySpriteFrame(hallOfFame[recordIndex][1], i);
+							createKitSprite(hallOfFame[recordIndex][1], i);
 						}
 						animStates[0] = 0;
 					}
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				justShown = false;
 			}
 			scrollInfoText();
-			drawBoard();
+			drawStandings();
 			handleMenuInput();
 			break;
 
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (!linksVisited) {
 					linksVisited=true;
-					setFlag(true);
+					syncSettings(true);
 				}
 			}
 			if (wasPressed(49220)) {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (wasPressed(8448)) {
 				if (cursor == 0) {
 					fullRedraw = true;
-					setState2(127);
+					setMenuState(127);
 					justShown = false;
 				}
 				else{
@@ -4586,12 +4586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					arrowRightSelectedImage = null;
 					headerImage = null;
 					System.gc();
-					setState2(101);
+					setMenuState(101);
 				}
 				return;
 			} else if (wasPressed(4096)) {
 				fullRedraw = true;
-				setState2(127);
+				setMenuState(127);
 				justShown = false;
 				return;
 			} else {
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     ++frameCounter;
 }
 
-  private static void animateRound(int phase) {
+  private static void animatePlayerScene(int scene) {
     int count = 0;
     int trajectory = 95;
     int[] frames;
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     frames[10] = 2;
 
-    switch (phase) {
+    switch (scene) {
     case 1:
       // Falls through to case 0; phase 1 differs only in using animation 108 or 109 instead of 95
       // or 96.
@@ -4780,9 +4780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           animatedPlayers[i].screenY = 140 + randomRange(-25, 25);
           animatedPlayers[i].scriptState = 0;
           if (i < 10) {
-            applySpriteFrame(half, i);
+            createKitSprite(half, i);
           } else {
-            applySpriteFrame(slotTeams[animStates[10] + 1], i);
+            createKitSprite(slotTeams[animStates[10] + 1], i);
           }
           frames[i] = 8 + i;
           
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // the right. Its step resets but the upper bits stay, so it performs again. Each wrap
           // counts in animStates[0], and every tenth wrap advances the teamSequence position.
           if (animatedPlayers[i].screenX < -20) {
-            applySpriteFrame(slotTeams[animStates[10] + 1], i);
+            createKitSprite(slotTeams[animStates[10] + 1], i);
             animatedPlayers[i].setAnimation(29, false);
             animatedPlayers[i].scriptState &= 65520;
             animatedPlayers[i].screenX += 700;
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // under a name that includes competitionIndex.
         if (animatedPlayers[4].screenX < -10) {
           recordHighScore();
-          setState2(125);
+          setMenuState(125);
           currentRound = 0;
           syncRecordStore(true, "cup_sav" + competitionIndex);
           return;
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animStates[0] = 1;
       }
-      for (int i = 0; i < 10 && phase != 5; i++) {
+      for (int i = 0; i < 10 && scene != 5; i++) {
         frames[i] = 8 + i;
       }
     }
@@ -4929,11 +4929,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       animatedPlayers[i].animation.draw(graphics, animatedPlayers[i].screenX, animatedPlayers[i].screenY, animatedPlayers[i].flipX, animatedPlayers[i].flipY, animatedPlayers[i].frame, frames[i]); }
   }
 
-  private static void applySpriteFrame(int row, int slot) {
+  private static void createKitSprite(int teamRecord, int slot) {
     // Each row is a 16-byte record starting at byte 49. Bytes 6 to 8 hold the three kit colours,
     // and bytes 13 and 14 hold a short giving the first entry of a 4-byte table at 833. For row 2
     // the record starts at 81.
-    int pos = 49 + 16 * row;
+    int pos = 49 + 16 * teamRecord;
     pos += 6;
     byte shirt = teamData[pos];
     pos++;
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Match.resetPositions();
       Match.state = -1;
       Match.previousState = Match.state;
-      setDirectionalMode(true, 563, 245, 0, -1);
+      setPanMode(true, 563, 245, 0, -1);
       updateCamera(true);
       Match.startPlay(101, Match.kickoffSide, 0, 0);
       for (int i = 0; i < 11; i++) {
@@ -5015,14 +5015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     matchPeriod = 0;
     // Moves matchPeriod from 0 to 1 and sets the clock and length of the first period.
-    incrementPhase();
+    startNextPeriod();
     drawScoreBox();
     replayStart = 0;
     replayEnd = 0;
     replayWritten = false;
   }
 
-  public static final void restart() {
+  public static final void endMatch() {
     Match.inMatch = false;
     // Assistants are released only together with the referee.
     if (Unit.holder != null) {
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * score blocks advancing at 2 when extraTimeEnabled is set and at 4 when awayFlag is set; any other
    * period never ends the match.
    */
-  public static final boolean canAdvance() {
+  public static final boolean canEndMatch() {
     boolean ok = false;
     if (matchPeriod == 2) {
       ok = !extraTimeEnabled || Match.homeTeam.goals != Match.awayTeam.goals;
@@ -5055,9 +5055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return ok;
   }
 
-  public static final void advance() {
-    if (canAdvance()) {
-      restart();
+  public static final void finishPeriod() {
+    if (canEndMatch()) {
+      endMatch();
       targetState = 106;
       // The counter stops at 255.
       if (matchesPlayed < 255) {
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Match.homeTeam.leftToRight = !Match.homeTeam.leftToRight;
       Match.awayTeam.leftToRight = !Match.awayTeam.leftToRight;
       Match.startPlay(2, Match.kickoffSide, 0, 0);
-      incrementPhase();
+      startNextPeriod();
     }
     // Exceptions from stopTrack are ignored so the period change still completes.
     try {
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void incrementPhase() {
+  private static void startNextPeriod() {
     matchPeriod++;
     elapsedMillis = 0;
     // Sets the minute the new period starts from, and in periodLength its length: 45 minutes up to
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateSprites() {
+  private static void stepSimulation() {
     Entity sp;
     int i;
 
@@ -5206,19 +5206,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     Entity.player.updatePhysics();
   }
 
-  public static final void setIdleMode(boolean dirty) {
+  public static final void setAutoFollowMode(boolean dirty) {
     cameraMode = 0;
     dirtyRegion = dirty;
   }
 
-  public static final void setTargetMode(boolean dirty, Entity target, boolean focus) {
+  public static final void setTargetMode(boolean dirty, Entity target, boolean targetIsUnit) {
     cameraMode = 1;
     dirtyRegion = dirty;
     focusTarget = target;
-    focusIsUnit = focus;
+    focusIsUnit = targetIsUnit;
   }
 
-  public static final void setDirectionalMode(boolean dirty, int x, int y, int speed, int direction) {
+  public static final void setPanMode(boolean dirty, int x, int y, int speed, int direction) {
     // Directions 0 to 7 shift the target by 40 horizontally and 20 vertically, going clockwise
     // from up-left; any other value, such as the -1 in resetGame, adds no shift.
     switch (direction) {
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * above. Kind-2 units and the finish marker are drawn at once, beneath the sorted list.
      */
     private static void renderFrame() {
-        storeBallPosition();
+        beginRecordedFrame();
 
         Entity.spawnCount = 0;
         if (Unit.holder != null) {
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (Match.phase == 3) {
-                        drawButtonBar();
+                        drawScorePanel();
                     }
                     break;
                 case 3:
@@ -5966,8 +5966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int column = 0; column < 5; column++) {
                             graphics.drawLine(88 + 18 * column, 140, 88 + 18 * column, 175);
                         }
-                        drawDigitSlot(0, 67, 144);
-                        drawDigitSlot(1, 67, 162);
+                        drawSideBadge(0, 67, 144);
+                        drawSideBadge(1, 67, 162);
                         drawFrame(62, 140, 116, 48);
                         drawText(graphics, texts[98], 120, 179, 2, 1, 0);
                         // (penaltyCount - 1) % 10 + 1 wraps every ten kicks, so the table only
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPopup(texts[98]);
                     break;
                 case 9:
-                    drawButtonBar();
+                    drawScorePanel();
                     if (screenState == 5) {
                         redrawViewport(cameraX, cameraY);
                         renderFrame();
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            drawButtonBar();
+            drawScorePanel();
         }
     }
 
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void drawTitle(String text) {
+    public static final void drawPlayerName(String text) {
         playerNameGraphics.setClip(0, 0, 100, 9);
         playerNameGraphics.setColor(0);
         playerNameGraphics.fillRect(0, 0, 100, 9);
@@ -6327,15 +6327,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws one digit from the digit strip with a shadow; 48 selects the first cell of the strip
-    private static void drawIndexDigit(Graphics target, int digit, int x, int y) {
+    private static void drawTeamBadge(Graphics target, int teamId, int x, int y) {
             // The value 48 selects the first cell of the strip. Any other value d is drawn from
             // cell d + 1; for example, 2 shifts the strip up 30 pixels.
-            if (digit == 48) {
-                digit = -1;
+            if (teamId == 48) {
+                teamId = -1;
             }
 
             target.setClip(x, y, 12 + 1, 9 + 1);
-            target.drawImage(teamBadgeStrip, x, y - 10 * (digit + 1), 0);
+            target.drawImage(teamBadgeStrip, x, y - 10 * (teamId + 1), 0);
             target.setClip(x, y, 14 + 1, 10 + 1);
             target.setColor(0);
             // The shadow is drawn one pixel below and two pixels to the right of the 13 by 10
@@ -6344,34 +6344,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             target.fillRect(x + 12 + 1, y + 1, 2, 10);
     }
 
-    private static void drawDigitSlot(int row, int x, int y) {
+    private static void drawSideBadge(int sideIndex, int x, int y) {
         // Nothing is drawn in modes 2 and 5, which matches the modes that skip the overlay.
         if (gameMode != 5) {
             if (gameMode != 2) {
                 graphics.setClip(x, y, 12 + 1, 9 + 1);
-                graphics.drawImage(sideBadgesImage, x, y - 10 * row, 0);
+                graphics.drawImage(sideBadgesImage, x, y - 10 * sideIndex, 0);
             }
         }
     }
 
-    private static void buildDigitImage() {
-        // The image holds two digit cells stacked 10 pixels apart, so drawDigitSlot reads row 0 or
+    private static void buildSideBadges() {
+        // The image holds two digit cells stacked 10 pixels apart, so drawSideBadge reads row 0 or
         // 1 of it. It is recreated on every call.
         sideBadgesImage = Image.createImage(12 + 1, 19 + 1);
         sideBadgesGraphics = sideBadgesImage.getGraphics();
         // With careerType 0 the selection values are drawn as they are. Otherwise they are used as
         // indexes into slotTeams.
         if (careerType == 0) {
-            drawIndexDigit(sideBadgesGraphics, selection[0], 0, 0);
-            drawIndexDigit(sideBadgesGraphics, selection[1], 0, 10);
+            drawTeamBadge(sideBadgesGraphics, selection[0], 0, 0);
+            drawTeamBadge(sideBadgesGraphics, selection[1], 0, 10);
         } else {
-            drawIndexDigit(sideBadgesGraphics, slotTeams[selection[0]], 0, 0);
-            drawIndexDigit(sideBadgesGraphics, slotTeams[selection[1]], 0, 10);
+            drawTeamBadge(sideBadgesGraphics, slotTeams[selection[0]], 0, 0);
+            drawTeamBadge(sideBadgesGraphics, slotTeams[selection[1]], 0, 10);
         }
     }
 
     // Draws the ball sprite mirrored on both sides of a point, horizontally or vertically
-    private static void drawSideSprites(int x, int y, int spread, int orientation) {
+    private static void drawArrowPair(int x, int y, int spread, int orientation) {
         // Orientation 1 draws a left copy mirrored horizontally and a right copy. Any other value
         // draws a top copy and a bottom copy flipped vertically.
         y += 5;
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHealthBar(int value, int max, int x, int y) {
+    private static void drawRatingBar(int value, int max, int x, int y) {
         graphics.setClip(x, y, 240, 320);
         graphics.setColor(16775902);
         graphics.drawRect(x, y, 39, 6);
@@ -6400,21 +6400,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Team 0 shows the two team names against each other; otherwise the line-up of team (team - 1)
-    private static void drawRoster(int team) {
+    private static void drawRoster(int rosterPage) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 41 + 5);
         graphics.setColor(0);
         graphics.fillRect(0, 298 + 3, 240, 13 + 6);
         drawText(graphics, texts[119], 240 - 4, 292 + 12, 2, 2, 0);
-        if (team != 0) {
-            drawDigitSlot(team - 1, 8 + 3, 4 + 4);
-            drawText(graphics, teamNames[team - 1], 28 + 3, 8 + 3, 2, 0, 0);
+        if (rosterPage != 0) {
+            drawSideBadge(rosterPage - 1, 8 + 3, 4 + 4);
+            drawText(graphics, teamNames[rosterPage - 1], 28 + 3, 8 + 3, 2, 0, 0);
         }
 
         // The roster content is drawn only while stateTimer is in 10..140.
         if (Match.stateTimer >= 10 && Match.stateTimer <= 140) {
-            if (team == 0) {
+            if (rosterPage == 0) {
                 if (Match.stateTimer >= 45 && Match.stateTimer <= 105) {
                     drawSeparator(213, 73 + 2);
                     if (Match.stateTimer < 53) {
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(10 + 12, 53 + 16, 207 - 1, 180);
             graphics.setColor(0);
             graphics.fillRect(10 + 12, 233 + 16, 207 - 1, 20);
-            drawText(graphics, new StringBuffer().append(texts[101]).append(" ").append(formationNames[team - 1]).toString(), 120, 233 + 24, 2, 1, 0);
+            drawText(graphics, new StringBuffer().append(texts[101]).append(" ").append(formationNames[rosterPage - 1]).toString(), 120, 233 + 24, 2, 1, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(4144959);
             int lineCount = 0;
@@ -6460,12 +6460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCursor(120, 230 + 9, Match.stateTimer < 26);
             // The goalkeeper's label is shown during ticks 13..19.
             if (Match.stateTimer < 20 && Match.stateTimer > 12) {
-                drawText(graphics, squadNames[team - 1][0], 120, 216 + 16, 2, 1, 0);
+                drawText(graphics, squadNames[rosterPage - 1][0], 120, 216 + 16, 2, 1, 0);
             }
 
             for (int slot = 1; slot < 11; ++slot) {
                 int depth;
-                Unit player = Match.teams[team - 1].players[slot];
+                Unit player = Match.teams[rosterPage - 1].players[slot];
                 if (player.role == 3) {
                     depth = player.baseY - 6;
                 } else if (player.role == 2) {
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that window.
                 drawCursor(markerX, markerY, (Match.stateTimer - 10) / 12 == slot && Match.stateTimer % 10 < 6);
                 if ((Match.stateTimer - 10) / 12 == slot && (Match.stateTimer - 10) % 12 > 4) {
-                    int halfWidth = (textWidth(squadNames[team - 1][slot], 2) >> 1) + 6;
+                    int halfWidth = (textWidth(squadNames[rosterPage - 1][slot], 2) >> 1) + 6;
                     int anchor = 1;
                     // Pins the label to the left or right edge of the map so that it stays between
                     // x 22 and 228.
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anchor = 2;
                     }
 
-                    drawText(graphics, squadNames[team - 1][slot], markerX, markerY - 7, 2, anchor, 0);
+                    drawText(graphics, squadNames[rosterPage - 1][slot], markerX, markerY - 7, 2, anchor, 0);
                 }
             }
 
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Glyph index of a character in the bitmap font; '.' and '-' sit at different places per font variant
-    private static int charToGlyph(char ch, int variant) {
+    private static int charToGlyph(char ch, int fontIndex) {
         // A to Z map to 0..25 and digits to 29..38. In variant 0, '.' and '-' give 29 and 30, the
         // same indices as '0' and '1'. Lower-case letters and every other character give -1.
         if (ch >= 65 && ch <= 90) {
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 29 + ch - 48;
         } else {
             if (ch == 46) {
-                if (variant == 0) {
+                if (fontIndex == 0) {
                     return 29;
                 }
 
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (ch == 45) {
-                if (variant == 0) {
+                if (fontIndex == 0) {
                     return 30;
                 }
 
@@ -6669,14 +6669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Starts a new recorded frame, storing the current anchor position.
-   public static final void storeBallPosition() {
+   public static final void beginRecordedFrame() {
       if (screenState != 4) {
          return;
       }
       if (Match.state == 0 || Match.phase == 9
          || (Match.state == 1 && Match.phase == 0 && Match.stateTimer <= 14)) {
          // Resets the frame to its 3-short header. Entry 0 is filled with the final length when
-         // the frame is flushed. storeBallPosition, recordEvent and flushRecording use the same
+         // the frame is flushed. beginRecordedFrame, recordSprite and flushRecording use the same
          // gate, so a frame is only built and committed in the same modes.
          commandLength = 3;
          commandTemp[1] = (short)cameraX;
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Appends one sprite draw to the current recorded frame.
-   public static final void recordEvent(
+   public static final void recordSprite(
       int slot, int x, int y, boolean flipX, boolean flipY, int frameIndex, int paletteIndex
    ) {
       if (screenState != 4) {
@@ -6839,7 +6839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 12544 is 256 + 4096 + 8192 (fire and both soft keys). The feedback fires on every
                // matching call, not once per press.
                if ((keysPressed & key) != 0 && (keysPressed & 12544) != 0) {
-                  flashFeedback(11);
+                  startTrack(11);
                }
             }
 
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final boolean wasTapped(int key) {
+   public static final boolean wasDoubleTapped(int key) {
       if (!wasPressed(key)) {
          return false;
       } else {
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Draws the power bar and moves its marker back and forth.
-   private static void drawStaminaBar() {
+   private static void drawAimBar() {
       aimBarShown = (Match.state == 0 || Match.freePlay)
          && (Unit.ballHolder == null || Unit.ballHolder.team.controller == 0)
          && Unit.activeUnit != null && Unit.activeUnit.hasBall()
@@ -7153,7 +7153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void loadHeader() {
+   public static final void loadFormations() {
       try {
          InputStream is = GameCanvas.class.getResourceAsStream("/res.bin");
          DataInputStream dis = new DataInputStream(is);
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static final void loadStrings() {
+   static final void loadTeamData() {
       byte[] buffer = new byte[7083];
 
       try {
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void assignBoardCells() {
+   private static void assignTeamRatings() {
       for (int i = 0; i < competitionSize; i++) {
          teamTable[i][0] = teamData[slotTeams[i]];
       }
@@ -7201,15 +7201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Loads the 16-byte team record rec (records start at offset 49) into side
    // teamIndex; variant selects which of the record's two colour sets is used.
-   static final void loadPlayerRecord(int teamIndex, int rec, int variant) {
+   static final void loadTeamRecord(int sideIndex, int teamRecord, int kitSet) {
       // Record layout: 0-1 id, 2 group, 3-5 label, 6-11 the two colour sets, 12 style, 13-14
       // gkPack, 15 flags.
-      int pos = 49 + rec * 16;
+      int pos = 49 + teamRecord * 16;
       short id = readShort(teamData, pos);
       pos += 2;
       byte group = teamData[pos];
       pos++;
-      teamNames[teamIndex] = formatLabel(id, group);
+      teamNames[sideIndex] = formatLabel(id, group);
       pos += 3;
       byte lin = teamData[pos];
       pos++;
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pos++;
       byte nx = teamData[pos];
       pos++;
-      if (teamIndex == 0) {
+      if (sideIndex == 0) {
          formation = teamData[pos];
          Match.homeTeam.setFormation(formation);
       } else {
@@ -7232,34 +7232,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       pos++;
-      if (rec == 48) {
+      if (teamRecord == 48) {
          lin = 6;
          lmn = 6;
          nn = 2;
          nm = 2;
       }
 
-      if (variant == 0) {
-         kitColors[teamIndex] = lin;
-         SpriteData.createSprite(teamIndex, 19, lin, lmn, lmx, 19, 19);
+      if (kitSet == 0) {
+         kitColors[sideIndex] = lin;
+         SpriteData.createSprite(sideIndex, 19, lin, lmn, lmx, 19, 19);
       } else {
-         kitColors[teamIndex] = nn;
-         SpriteData.createSprite(teamIndex, 19, nn, nm, nx, 19, 19);
+         kitColors[sideIndex] = nn;
+         SpriteData.createSprite(sideIndex, 19, nn, nm, nx, 19, 19);
       }
 
       short gkPack = readShort(teamData, pos);
       pos += 2;
-      loadBlock(teamIndex, gkPack);
+      loadSquad(sideIndex, gkPack);
       byte pack = teamData[pos];
-      teamRatings[teamIndex][0] = (byte)(pack >> 4 & 3);
-      teamRatings[teamIndex][1] = (byte)(pack & 3);
+      teamRatings[sideIndex][0] = (byte)(pack >> 4 & 3);
+      teamRatings[sideIndex][1] = (byte)(pack & 3);
       byte colorCount = 0;
       byte[][] seenColors = new byte[22][2];
 
       for (int slot = 0; slot < 11; slot++) {
-         int cell = teamIndex * 77 + slot * 7;
-         if (rec == 48) {
-            playerSlots[cell + 5] = (byte)teamIndex;
+         int cell = sideIndex * 77 + slot * 7;
+         if (teamRecord == 48) {
+            playerSlots[cell + 5] = (byte)sideIndex;
          } else {
             // Byte 5 packs two colour codes: bits 6-7 (plus 12) and bits 3-5 (plus 15). A second
             // code of 4 means the same colour as the first.
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int c = 1; c < colorCount; c++) {
                   if (seenColors[c][0] == b1 && seenColors[c][1] == b0) {
                      found = true;
-                     playerSlots[cell + 5] = (byte)(8 + 22 * teamIndex + c);
+                     playerSlots[cell + 5] = (byte)(8 + 22 * sideIndex + c);
                      break;
                   }
                }
@@ -7285,36 +7285,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!found) {
                   seenColors[colorCount][0] = b1;
                   seenColors[colorCount][1] = b0;
-                  if (variant == 0) {
-                     SpriteData.createSprite(8 + 22 * teamIndex + colorCount, 19, lin, lmn, lmx, b0, b1);
+                  if (kitSet == 0) {
+                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, lin, lmn, lmx, b0, b1);
                   } else {
-                     SpriteData.createSprite(8 + 22 * teamIndex + colorCount, 19, nn, nm, nx, b0, b1);
+                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, nn, nm, nx, b0, b1);
                   }
 
                   // Byte 5 is overwritten with the sprite index, so the packed colours are gone
                   // after this call. Each team's sprites occupy 8 + 22·teamIndex onward.
-                  playerSlots[cell + 5] = (byte)(8 + 22 * teamIndex + colorCount);
+                  playerSlots[cell + 5] = (byte)(8 + 22 * sideIndex + colorCount);
                   colorCount++;
                }
             } else {
-               SpriteData.createSprite(8 + 22 * teamIndex + colorCount, 6, 6, 6, 6, b0, b1);
-               playerSlots[cell + 5] = (byte)(8 + 22 * teamIndex + colorCount);
+               SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 6, 6, 6, 6, b0, b1);
+               playerSlots[cell + 5] = (byte)(8 + 22 * sideIndex + colorCount);
                colorCount++;
             }
          }
       }
    }
 
-	static final void loadBlock(int block, int row) {
+	static final void loadSquad(int sideIndex, int firstPlayerEntry) {
 		for (int slot = 0; slot < 11; slot++) {
 			// Each block holds 11 slots of 7 bytes (77 per block); byte 6 isn't written here.
-			int dst = block * 77 + slot * 7;
+			int dst = sideIndex * 77 + slot * 7;
 			// Entries are 4 bytes apart; row 1 slot 0 reads offset 833, slot 1 reads 837.
-			int v = 833 + 4 * (row + slot - 1);
+			int v = 833 + 4 * (firstPlayerEntry + slot - 1);
 			int off = readShort(teamData, v);
 			// Low 3 bits of byte 2 hold length minus 4, so lengths run 4 to 11.
 			int len = (teamData[v + 2] & 7) + 4;
-			squadNames[block][slot] = formatLabel(off, len);
+			squadNames[sideIndex][slot] = formatLabel(off, len);
 			short val = teamData[v + 3];
 			// Byte 3 packs four 2-bit values, low bits first, stored as 3 minus the value, so each
 			// lands in 0..3.
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void flashFeedback(int track) {
+	public static final void startTrack(int track) {
 		// midiPlayers must be loaded first; a null array throws here.
 		if (track < 0 || track >= midiPlayers.length) return;
 		if (!musicEnabled) return;
@@ -7396,14 +7396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int pickByVariant(int a1, int a2, int a3) {
+	public static final int pickBySkill(int a1, int a2, int a3) {
 		// skillLevel 0 takes the first value, 2 the third, anything else the second.
 		if (skillLevel == 0) return a1;
 		if (skillLevel == 2) return a3;
 		return a2;
 	}
 
-	public static final boolean pickFlagByVariant(boolean b1, boolean b2, boolean b3) {
+	public static final boolean pickFlagBySkill(boolean b1, boolean b2, boolean b3) {
 		if (skillLevel == 0) return b1;
 		if (skillLevel == 2) return b3;
 		return b2;
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Records a match between two teams and updates their goal difference;
 	// returns the first team's result: 3 win, 2 draw, 1 loss.
-	private static byte comparePair(int teamA, int teamB) {
+	private static byte playFixture(int teamA, int teamB) {
 		int[] ratings;
 		int st;
 		// bitCount is the player's team; its score is taken from Match.user and Match.rival
@@ -7502,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Plays the current round: group matches for rounds 0-2, knockout matches for rounds 3-6.
-	private static void computeRound() {
+	private static void playCupRound() {
 		fixtureCount = 0;
 
 		int s2;
@@ -7513,7 +7513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (s2 = 0; s2 < competitionSize / 4; ++s2) {
 				// Group fixtures by round: currentRound 0 plays 0-1 and 2-3, currentRound 1 plays 0-2 and 1-3,
 				// currentRound 2 plays 0-3 and 1-2, so each team of four meets every other once.
-				byte result = comparePair(s2 * 4, s2 * 4 + currentRound + 1);
+				byte result = playFixture(s2 * 4, s2 * 4 + currentRound + 1);
 				// Team stat bytes: [0] rating, [1] points, [2] wins, [3] draws, [4] losses, [5..6]
 				// goal difference. 5 - result and 1 + result map 3/2/1 onto wins/draws/losses for
 				// each side.
@@ -7527,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					teamTable[s2 * 4 + currentRound + 1][1] += 3;
 				}
-				result = comparePair(s2 * 4 + (4 - currentRound) / 2, s2 * 4 + 3 - currentRound / 2);
+				result = playFixture(s2 * 4 + (4 - currentRound) / 2, s2 * 4 + 3 - currentRound / 2);
 				teamTable[s2 * 4 + (4 - currentRound) / 2][5 - result]++;
 				teamTable[s2 * 4 + 3 - currentRound / 2][1 + result]++;
 				if (result == 3) {
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (s2 = 0; s2 < power(2, 6 - currentRound); ++s2) {
 				// Any result but a first-team win, including 2, sends the second team through;
 				// eliminated stays true unless selection[0] advances.
-				if (comparePair(bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2], bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1]) == 3) {
+				if (playFixture(bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2], bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2 + 1]) == 3) {
 					bracketSlots[bracketOffsets[currentRound - 2] + s2] = bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2];
 					if (bracketSlots[bracketOffsets[currentRound - 3] + s2 * 2] == selection[0]) {
 						eliminated = false;
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Fills the fixture list of the current round without playing it.
-	private static void buildPairs() {
+	private static void buildCupFixtures() {
 		fixtureCount = 0;
 
 		int s2;
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentRound < 3) {
 			for (s2 = 0; s2 < competitionSize >> 2; ++s2) {
-				// Same schedule as computeRound; goal bytes keep -1, marking unplayed fixtures.
+				// Same schedule as playCupRound; goal bytes keep -1, marking unplayed fixtures.
 				matchResults[fixtureCount * 4] = (byte) (s2 * 4);
 				matchResults[fixtureCount * 4 + 1] = (byte) (s2 * 4 + currentRound + 1);
 				++fixtureCount;
@@ -7662,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void resetRound() {
+	private static void resetCup() {
 		currentRound = 0;
 
 		for (int j = 0; j < teamTable.length; j++) {
@@ -7711,11 +7711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!dup) slotTeams[randomRange(0, count - 1)] = (byte) cursor;
 			}
 		}
-		assignBoardCells();
+		assignTeamRatings();
 	}
 
 	// Draws the standings table, sorted by points and then by goal difference.
-	private static void drawBoard() {
+	private static void drawStandings() {
 		// careerType 1 shows the four teams of group selectedIndex; otherwise four rows of the
 		// full table from rank selectedIndex.
 		int n = careerType == 1 ? 4 : competitionSize;
@@ -7766,10 +7766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Precedence makes this (240 - width) / 2, centring the title.
 			graphics.drawString(title, 240 - width >> 1, 105, 0);
 
-			drawSideSprites(119, 110, 80, 1);
+			drawArrowPair(119, 110, 80, 1);
 		} else {
 			top = 134;
-			drawSideSprites(120, 171, 46, 0);
+			drawArrowPair(120, 171, 46, 0);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
@@ -7802,7 +7802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (careerType == 1) {
 				// the player's team blinks
 				if (cursor * 4 + order[k] != playerSlot || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, slotTeams[cursor * 4 + order[k]], 26, top + 16 + k * 16);
+					drawTeamBadge(graphics, slotTeams[cursor * 4 + order[k]], 26, top + 16 + k * 16);
 				}
 				drawText(graphics, "" + (k + 1), 56, top + 17 + k * 16, 2, 1, 0);
 
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(graphics, "" + diff, 206 - 10, top + 17 + k * 16, 2, 1, 0);
 			} else {
 				if (order[cursor + k] != playerSlot || frameCounter % 10 < 5) {
-					drawIndexDigit(graphics, slotTeams[order[k + cursor]], 26, top + 16 + k * 16);
+					drawTeamBadge(graphics, slotTeams[order[k + cursor]], 26, top + 16 + k * 16);
 				}
 
 				drawText(graphics, "" + (cursor + k + 1), 56, top + 17 + k * 16, 2, 1, 0);
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the cup bracket. An even competitionIndex gives 8 entries per side, 16 px apart from y=95. An odd
      * competitionIndex gives 4 per side, 32 px apart from y=103, read from bracketSlots 16..23.
      */
-    private static void drawBoard2() {
+    private static void drawBracket() {
         drawSeparator(85, 140);
 
         for(int i = 0; i < 8 / (1 + competitionIndex % 2); i++) {
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The player's team blinks: its digit is drawn only when frameCounter % 10 is below 5,
             // so it is on for 5 frames and off for 5.
             if(bracketSlots[(competitionIndex % 2) * 16 + i] != selection[0] || frameCounter % 10 < 5) {
-                drawIndexDigit(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i]], x + 16, y);
+                drawTeamBadge(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i]], x + 16, y);
             }
             x = 203 - (competitionIndex % 2) * 10;
             graphics.setClip(0, 0, 240, 320);
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(graphics, teamCodes[slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)]]], x - 13, y + 3, 2, 0, 0);
 
             if(bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)] != selection[0] || frameCounter % 10 < 5) {
-                drawIndexDigit(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)]], x - 30, y);
+                drawTeamBadge(graphics, slotTeams[bracketSlots[(competitionIndex % 2) * 16 + i + 8 / (1 + competitionIndex % 2)]], x - 30, y);
             }
             graphics.setClip(0, 0, 240, 320);
         }
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fixtureRounds is sized by competitionSize, so it is reallocated only after competitionSize has been read
         // above.
         if(careerType == 2) {
-            allocateBoard();
+            allocateLeagueTables();
             for(int i = 0; i < competitionSize; i++) {
                 System.arraycopy(saveBuffer, 369 + i * competitionSize, fixtureRounds[i], 0, competitionSize);
             }
@@ -8047,12 +8047,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void allocateBoard() {
+    private static void allocateLeagueTables() {
         fixtureRounds = new byte[competitionSize][competitionSize];
         rankOrder = new byte[competitionSize];
     }
 
-    private static void resetScores() {
+    private static void resetLeague() {
         currentRound = 0;
         for(int i = 0; i < competitionSize; i++) {
             for(int j = 0; j < 7; j++) {
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initPlayerOrder() {
+    private static void initLeagueTeams() {
         for(int i = 0; i < competitionSize; i++) {
             slotTeams[i] = (byte)i;
         }
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * diagonal and below stay 0. For competitionSize 4 this gives 0-1:1, 0-2:2, 0-3:3, 1-2:3, 1-3:2,
      * 2-3:1.
      */
-    private static void buildMoveTable() {
+    private static void buildLeagueSchedule() {
         int i;
         int j;
         for(i = 0; i < competitionSize; i++) {
@@ -8142,10 +8142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        loadPlayerRecord(1, slotTeams[selection[1]], 0);
+        loadTeamRecord(1, slotTeams[selection[1]], 0);
     }
 
-    private static void countTileScores() {
+    private static void playLeagueRound() {
         fixtureCount = 0;
         for(int i = 0; i < competitionSize; i++) {
             for(int j = 0; j < competitionSize; j++) {
@@ -8155,7 +8155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A result of 3 gives i 3 points, 2 gives each side 1, and anything else gives j
                 // 3. Column 1 holds points, and the result columns are mirrored: 3 counts i in
                 // column 2 and j in column 4.
-                byte result = comparePair(i, j);
+                byte result = playFixture(i, j);
                 teamTable[i][5 - result]++;
                 teamTable[j][1 + result]++;
                 if(result == 3) {
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rankOrder gets team indices sorted by points descending, ties broken by the short read from
      * bytes 5..6, higher first. teamTable itself is not reordered.
      */
-    private static void rankPlayers() {
+    private static void rankLeagueTable() {
         byte points[] = new byte[competitionSize];
         short hash[] = new short[competitionSize];
         for(int i = 0; i < competitionSize; i++) {
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Settings layout: 0..143 defaults, 144 score count, 145..264 ten scores at 12-byte stride,
      * 265 matchesPlayed, 266 linksVisited.
      */
-    private static void packGameData() {
+    private static void packSettings() {
         for(int i = 0; i < 144; i++) {
             settingsBuffer[i] = teamStats[i];
         }
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         settingsBuffer[266] = linksVisited ? (byte)1 : 0;
     }
 
-    private static void unpackGameData() {
+    private static void unpackSettings() {
         for(int i = 0; i < 144; i++) {
             teamStats[i] = settingsBuffer[i];
         }
@@ -8246,19 +8246,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true writes settings to record 1 of "game_sav"; false loads them, or creates that record
      * from the current values when the store is empty.
      */
-    private static void setFlag(boolean flag) {
+    private static void syncSettings(boolean saving) {
         try {
-            if(flag) {
+            if(saving) {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
-                packGameData();
+                packSettings();
                 recordStore.setRecord(1, settingsBuffer, 0, settingsBuffer.length);
             } else {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
                 if(recordStore.getNumRecords() > 0) {
                     recordStore.getRecord(1, settingsBuffer, 0);
-                    unpackGameData();
+                    unpackSettings();
                 } else {
-                    packGameData();
+                    packSettings();
                     recordStore.addRecord(settingsBuffer, 0, settingsBuffer.length);
                 }
             }
@@ -8266,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception ex) {
             ex.printStackTrace();
         }
-    }    private static String formatDate(long timeSeconds) {
+    }    private static String formatDate(long timeMillis) {
         // Uses the current clock, not the argument. Date.toString ends with the 4-digit year and
         // has "MMM dd" at 4..10, so the result is year, space, month and day.
         Date date = new Date(System.currentTimeMillis());
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hallOfFame[9][2 + i] = (byte)coachName.charAt(i);
             }
         }
-        setFlag(true);
+        syncSettings(true);
     }
 
     private static void updateCheatMode() {
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(wasPressed(128)) {
                 matchPeriod = 4;
-                restart();
+                endMatch();
                 debugVisible = false;
             } else if(wasPressed(1)) {
             Match.startPlay(1, 1, 0, 0);
@@ -8396,13 +8396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(screenState == 4) {
             setState(2);
-            setState2(3);
+            setMenuState(3);
             dialogOpen = true;
         }
         if(menuState == 127) {
             dialogOpen = true;
         } else if(screenState == 2 && menuState == 50) {
-            setState2(52);
+            setMenuState(52);
         }
         try {
             stopTrack();
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The AI counters restart from zero after returning. The banner is shown only when returning
+     * The key states restart from zero after returning. The loading screen is redrawn only when returning
      * to state 5 after the first run.
      */
     protected final void showNotify() {

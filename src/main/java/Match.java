@@ -178,7 +178,7 @@ public final class Match {
          taker = takerFor(side, 0, 0);
          takerToSpot();
          Unit.ballHolder = null;
-         GameCanvas.setIdleMode(true);
+         GameCanvas.setAutoFollowMode(true);
          break;
       case 3:
       case 4:
@@ -198,7 +198,7 @@ public final class Match {
          freePlay = true;
          goalScored = false;
          kickSide = 0;
-         GameCanvas.setIdleMode(true);
+         GameCanvas.setAutoFollowMode(true);
          break;
       case 9:
          frozenUntil = GameCanvas.frameTime + 20;
@@ -278,7 +278,7 @@ public final class Match {
          break;
       case 9:
          if (stateTimer > 60 || stateTimer > 10 && GameCanvas.wasPressed(256)) {
-            GameCanvas.advance();
+            GameCanvas.finishPeriod();
          }
          break;
       case 14:
@@ -318,7 +318,7 @@ public final class Match {
          phaseStart = stateTimer;
          if (GameCanvas.gameMode == 0 && homeTeam.controller == 0 && !replayEnded) {
             GameCanvas.setState(2);
-            GameCanvas.setState2(51);
+            GameCanvas.setMenuState(51);
             return;
          }
       } else if (phase == 3 && (stateTimer - phaseStart > 40 || GameCanvas.wasPressed(256))) {
@@ -366,7 +366,7 @@ public final class Match {
       posY = 0;
       checkBounds = false;
       Entity.visible = false;
-      GameCanvas.setIdleMode(false);
+      GameCanvas.setAutoFollowMode(false);
    }
 
    private static void updatePenalty() {

@@ -14,7 +14,7 @@ public final class PendingRunner implements Runnable {
                     index = pendingIndex;
                     pendingIndex = -1;
                 }
-                GameCanvas.flashFeedback(index);
+                GameCanvas.startTrack(index);
             }
 
             Thread.yield();

@@ -160,7 +160,7 @@ public final class Unit extends Entity {
       }
       if (u != ballHolder) {
          // Without the ball fire tackles, and a double tap takes the player nearest the ball.
-         if (GameCanvas.wasTapped(256) && openPlay) {
+         if (GameCanvas.wasDoubleTapped(256) && openPlay) {
             select(human.nearest(Entity.player.posX, Entity.player.posY, null));
          } else if (GameCanvas.wasPressed(256) && (openPlay || Match.state == 15)) {
             u.tackle();
@@ -194,7 +194,7 @@ public final class Unit extends Entity {
       activeUnit = u;
       u.human = true;
       // The box under the stamina bar names him, as the line-up does.
-      GameCanvas.drawTitle(GameCanvas.squadNames[u.team.side][u.number]);
+      GameCanvas.drawPlayerName(GameCanvas.squadNames[u.team.side][u.number]);
    }
 
    // The streaker runs from the nearest chaser; the stewards chase him.
@@ -310,7 +310,7 @@ public final class Unit extends Entity {
       // The nearer the goal, the likelier the shot.
       if (toGoal < 89600 && GameCanvas.randomRange(0, toGoal >> 13) == 0) {
          // Aimed between 8 and 32 units off the middle of the goal, either side.
-         int aim = GameCanvas.randomRange(2048, GameCanvas.pickByVariant(9216, 8192, 7168));
+         int aim = GameCanvas.randomRange(2048, GameCanvas.pickBySkill(9216, 8192, 7168));
          shoot(GameCanvas.randomRange(2, 9), GameCanvas.randomRange(0, 1) == 0 ? aim : -aim);
       } else if (touchCount > 8 && (pressure < 10240 || touchCount > 60) && GameCanvas.randomRange(0, 3) == 0) {
          Unit receiver = bestReceiver();
@@ -341,15 +341,15 @@ public final class Unit extends Entity {
          int line = shootout ? 132096 : -132096 * Match.attackSign(team);
          int y = GameCanvas.clamp(ball.posY / 4, -7680, 7680);
          // Above the easy level the keeper comes out for a loose ball near his goal.
-         if (ballHolder == null && !shootout && Math.abs(ball.targetX - line) < 15360 && GameCanvas.pickFlagByVariant(false, true, true)) {
+         if (ballHolder == null && !shootout && Math.abs(ball.targetX - line) < 15360 && GameCanvas.pickFlagBySkill(false, true, true)) {
             steer(ball.targetX, ball.targetY, 800);
          } else if (action != 6) {
             steer(line + (ball.posX - line) / 16, y, 700);
          }
       } else if (Match.state == 0 && (ballHolder == null || ballHolder.team != team) && this == team.nearest(ball.targetX, ball.targetY, null)) {
-         steer(ball.targetX, ball.targetY, GameCanvas.pickByVariant(800, 880, 960));
+         steer(ball.targetX, ball.targetY, GameCanvas.pickBySkill(800, 880, 960));
          if (ballHolder != null && team.controller != 0 && GameCanvas.approxHypot(ballHolder.posX - posX, ballHolder.posY - posY) < 4096
-               && GameCanvas.randomRange(0, GameCanvas.pickByVariant(40, 30, 20)) == 0) {
+               && GameCanvas.randomRange(0, GameCanvas.pickBySkill(40, 30, 20)) == 0) {
             tackle();
          }
       } else if (Match.state == 0) {
@@ -462,7 +462,7 @@ public final class Unit extends Entity {
          return;
       }
       // Three tackles in four win the ball; the computer wins fewer on the lower levels.
-      if (GameCanvas.randomRange(0, 3) < (team.controller == 0 ? 3 : GameCanvas.pickByVariant(1, 2, 3))) {
+      if (GameCanvas.randomRange(0, 3) < (team.controller == 0 ? 3 : GameCanvas.pickBySkill(1, 2, 3))) {
          target.busy = 15;
          target.velX = 0;
          target.velY = 0;
@@ -517,7 +517,7 @@ public final class Unit extends Entity {
       for (int t = 0; t < 2; t++) {
          Unit k = Match.teams[t].keeper;
          boolean towards = (GameCanvas.matchPeriod == 99 ? k.team != Match.kicker : true) && ball.velX * (k.posX > 0 ? 1 : -1) > 0;
-         int reach = k.action == 6 ? 7168 : k.team.controller == 0 ? 4096 : GameCanvas.pickByVariant(3072, 4096, 5120);
+         int reach = k.action == 6 ? 7168 : k.team.controller == 0 ? 4096 : GameCanvas.pickBySkill(3072, 4096, 5120);
          if (k.busy < 12 && towards && ball.posZ < 10240 && GameCanvas.approxHypot(k.posX - ball.posX, k.posY - ball.posY) < reach) {
             // A hard shot is parried more often than caught.
             int speed = Math.abs(ball.velX) + Math.abs(ball.velY);

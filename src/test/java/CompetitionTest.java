@@ -45,7 +45,7 @@ public class CompetitionTest extends Harness {
    public void b_cupProgressIsFoundAgainAfterARestart() {
       backToMainMenu();
       // A new start of the program knows nothing of the cup.
-      call("resetRound");
+      call("resetCup");
       set("playerSlot", 0);
       set("groupIndex", 0);
       set("coachName", null);
@@ -154,7 +154,7 @@ public class CompetitionTest extends Harness {
       byte[] fixtures = ((byte[][]) get("fixtureRounds"))[slot].clone();
       backToMainMenu();
       // A new start of the program knows nothing of the league.
-      call("resetScores");
+      call("resetLeague");
       set("fixtureRounds", null);
       mainMenuEntry(3);
       waitMenu(123);
@@ -185,7 +185,7 @@ public class CompetitionTest extends Harness {
       Match.homeTeam.goals = 1;
       Match.awayTeam.goals = 0;
       for (int r = getInt("currentRound"); r < round; r++) {
-         call("computeRound");
+         call("playCupRound");
          set("currentRound", r + 1);
       }
       choose(1);

@@ -26,7 +26,7 @@ public class CupRulesTest extends Harness {
       set("lastResult", (byte) 3);
       Match.homeTeam.goals = 1;
       Match.awayTeam.goals = 0;
-      call("resetRound");
+      call("resetCup");
    }
 
    @Test
@@ -59,7 +59,7 @@ public class CupRulesTest extends Harness {
       Set<String> pairs = new HashSet<>();
       for (int round = 0; round < 3; round++) {
          set("currentRound", round);
-         call("buildPairs");
+         call("buildCupFixtures");
          byte[] fixtures = (byte[]) get("matchResults");
          Set<Integer> playing = new HashSet<>();
          for (int m = 0; m < 16; m++) {
@@ -77,7 +77,7 @@ public class CupRulesTest extends Harness {
    public void theTopTwoOfEachGroupGoThroughInOppositeHalves() {
       for (int round = 0; round < 3; round++) {
          set("currentRound", round);
-         call("computeRound");
+         call("playCupRound");
       }
       byte[][] table = (byte[][]) get("teamTable");
       byte[] bracket = (byte[]) get("bracketSlots");
@@ -119,7 +119,7 @@ public class CupRulesTest extends Harness {
       }
       for (int round = 3; round < 7; round++) {
          set("currentRound", round);
-         call("computeRound");
+         call("playCupRound");
       }
       int from = 0;
       for (int size = 16; size > 1; size /= 2) {
@@ -142,7 +142,7 @@ public class CupRulesTest extends Harness {
       set("lastResult", (byte) 1);
       Match.homeTeam.goals = 0;
       set("currentRound", 3);
-      call("computeRound");
+      call("playCupRound");
       assertEquals("the other team goes on", 2, bracket[16]);
       assertTrue((Boolean) get("eliminated"));
    }
@@ -153,7 +153,7 @@ public class CupRulesTest extends Harness {
       set("competitionSize", 16);
       for (int round = 0; round < 3; round++) {
          set("currentRound", round);
-         call("computeRound");
+         call("playCupRound");
       }
       byte[] bracket = (byte[]) get("bracketSlots");
       Set<Byte> through = new HashSet<>();

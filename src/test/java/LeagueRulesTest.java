@@ -18,10 +18,10 @@ public class LeagueRulesTest extends Harness {
       set("careerType", 2);
       set("competitionIndex", 0);
       set("competitionSize", 32);
-      call("allocateBoard");
-      call("initPlayerOrder");
-      call("buildMoveTable");
-      call("resetScores");
+      call("allocateLeagueTables");
+      call("initLeagueTeams");
+      call("buildLeagueSchedule");
+      call("resetLeague");
       set("playerSlot", 3);
       ((int[]) get("selection"))[0] = 3;
    }
@@ -52,7 +52,7 @@ public class LeagueRulesTest extends Harness {
       set("lastResult", (byte) 3);
       Match.homeTeam.goals = 2;
       Match.awayTeam.goals = 0;
-      call("countTileScores");
+      call("playLeagueRound");
       byte[][] table = (byte[][]) get("teamTable");
       int difference = 0;
       for (int t = 0; t < 32; t++) {
@@ -74,7 +74,7 @@ public class LeagueRulesTest extends Harness {
       table[3][6] = 1;
       table[12][1] = 4;
       table[12][6] = 5;
-      call("rankPlayers");
+      call("rankLeagueTable");
       byte[] order = (byte[]) get("rankOrder");
       assertEquals(7, order[0]);
       assertEquals("more goal difference first", 12, order[1]);

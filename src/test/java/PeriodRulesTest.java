@@ -29,8 +29,8 @@ public class PeriodRulesTest extends Harness {
    @Test
    public void halfTimeChangesEndsAndKickOff() {
       GameCanvas.matchPeriod = 1;
-      assertFalse(GameCanvas.canAdvance());
-      GameCanvas.advance();
+      assertFalse(GameCanvas.canEndMatch());
+      GameCanvas.finishPeriod();
       assertEquals(2, GameCanvas.matchPeriod);
       assertEquals(1, Match.kickoffSide);
       assertFalse(Match.homeTeam.leftToRight);
@@ -43,23 +43,23 @@ public class PeriodRulesTest extends Harness {
    @Test
    public void fullTimeEndsTheMatchUnlessLevelWithExtraTime() {
       GameCanvas.matchPeriod = 2;
-      assertFalse("level, extra time", GameCanvas.canAdvance());
+      assertFalse("level, extra time", GameCanvas.canEndMatch());
       set("extraTimeEnabled", false);
-      assertTrue("level, no extra time", GameCanvas.canAdvance());
+      assertTrue("level, no extra time", GameCanvas.canEndMatch());
       set("extraTimeEnabled", true);
       Match.homeTeam.goals = 2;
-      assertTrue("a winner", GameCanvas.canAdvance());
+      assertTrue("a winner", GameCanvas.canEndMatch());
    }
 
    @Test
    public void extraTimeHasTwoHalvesOfFifteenMinutes() {
       GameCanvas.matchPeriod = 2;
-      GameCanvas.advance();
+      GameCanvas.finishPeriod();
       assertEquals(3, GameCanvas.matchPeriod);
       assertEquals(15, getInt("periodLength"));
       assertEquals(0, GameCanvas.minutes);
-      assertFalse(GameCanvas.canAdvance());
-      GameCanvas.advance();
+      assertFalse(GameCanvas.canEndMatch());
+      GameCanvas.finishPeriod();
       assertEquals(4, GameCanvas.matchPeriod);
       assertEquals(15, GameCanvas.minutes);
    }
@@ -67,16 +67,16 @@ public class PeriodRulesTest extends Harness {
    @Test
    public void levelAfterExtraTimeGoesToPenalties() {
       GameCanvas.matchPeriod = 4;
-      assertFalse(GameCanvas.canAdvance());
-      GameCanvas.advance();
+      assertFalse(GameCanvas.canEndMatch());
+      GameCanvas.finishPeriod();
       assertEquals(99, GameCanvas.matchPeriod);
       assertEquals(8, Match.state);
       assertEquals(0, Match.penaltyCount);
       assertSame("home kicks first", Match.homeTeam, Match.kicker);
-      assertTrue(GameCanvas.canAdvance());
+      assertTrue(GameCanvas.canEndMatch());
       set("penalties", false);
       GameCanvas.matchPeriod = 4;
-      assertTrue("no penalties: a draw", GameCanvas.canAdvance());
+      assertTrue("no penalties: a draw", GameCanvas.canEndMatch());
    }
 
    @Test

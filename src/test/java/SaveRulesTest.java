@@ -35,14 +35,14 @@ public class SaveRulesTest extends Harness {
       fame[0][11] = 'Z';
       set("hallOfFameCount", 1);
       set("matchesPlayed", 3);
-      call("setFlag", true);
+      call("syncSettings", true);
       stats[8] = 0;
       stats[4 * 35 + 1] = 0;
       fame[0][2] = 0;
       fame[0][11] = 0;
       set("hallOfFameCount", 0);
       set("matchesPlayed", 0);
-      call("setFlag", false);
+      call("syncSettings", false);
       assertEquals(5, stats[8]);
       assertEquals(6, stats[4 * 35 + 1]);
       assertEquals('Q', fame[0][2]);
