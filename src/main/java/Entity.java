@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 public class Entity {
    public static int entityCount;
    public static Entity[] entities;
-   public static int spawnCount;
+   public static int slotCount;
    public static Entity[] entitySlots;
-   public static Entity player;
-   public static Entity firstCheckpoint;
-   public static Entity secondCheckpoint;
-   public static Entity thirdCheckpoint;
+   public static Entity matchBall;
+   public static Entity playerCursor;
+   public static Entity passCursor;
+   public static Entity groundMarker;
    // The corner flag that GameCanvas.updateCamera moves to the corner nearest the view.
-   public static Entity camTarget;
+   public static Entity cornerFlag;
    // The footballer shown on the team and kit screens.
    public static Entity preview;
    public int index;
@@ -36,15 +36,15 @@ public class Entity {
    protected int screenY;
    public boolean onScreen;
    public boolean highlighted;
-   public static int markerX;
-   public static int markerY;
+   public static int groundX;
+   public static int groundY;
    public int posX;
    public int posY;
    public int posZ;
    public int prevX;
    public int prevY;
    public int prevZ;
-   private static int offTrackTicks;
+   private static int outOfPlayTicks;
    public int velX;
    public int velY;
    public int velZ;
@@ -55,20 +55,20 @@ public class Entity {
    public int targetY;
    public static int tickCounter = 0;
    public static boolean paused = false;
-   public static boolean visible = false;
-   protected static int raceState = 6;
-   protected static boolean resetRequested = false;
+   public static boolean heldOverhead = false;
+   protected static int ballState = 6;
+   protected static boolean landingStale = false;
    protected static int dirX = 0;
    protected static int dirY = 0;
-   protected static int speedScaleX = 0;
-   protected static int speedScaleY = 0;
-   protected static int lookAheadX = 0;
-   protected static int lookAheadY = 0;
+   protected static int groundDrag = 0;
+   protected static int airDrag = 0;
+   protected static int landingX = 0;
+   protected static int landingY = 0;
    protected static boolean rebounding = true;
    public static int[] trailX = new int[5];
    public static int[] trailY = new int[5];
    public static int[] trailZ = new int[5];
-   private static long recoverUntil;
+   private static long moveUntil;
 
    public static final void load(DataInputStream in) throws IOException {
       Match.teams = new Match[2];
@@ -82,9 +82,9 @@ public class Entity {
       entityCount = in.readUnsignedShort();
       entities = new Entity[entityCount];
       entitySlots = new Entity[entityCount];
-      int kartCount = 0;
-      int captainCount = 0;
-      int checkpointCount = 0;
+      int outfieldCount = 0;
+      int keeperCount = 0;
+      int cursorCount = 0;
       int staticCount = 0;
 
       for(int idx = 0; idx < entityCount; ++idx) {
@@ -104,45 +104,45 @@ public class Entity {
             // Home karts fill karts[1..10] and away karts fill karts[1..10] through kartCount - 9
             // (10 gives 1). Type-0 records past 20 get no slot, and slot 0 is left for the type-1
             // kart.
-            if (kartCount < 10) {
+            if (outfieldCount < 10) {
                entity.state = 0;
-               Match.homeTeam.players[kartCount + 1] = (Unit)entity;
-            } else if (kartCount < 20) {
+               Match.homeTeam.players[outfieldCount + 1] = (Unit)entity;
+            } else if (outfieldCount < 20) {
                entity.state = 0;
-               Match.awayTeam.players[kartCount - 9] = (Unit)entity;
+               Match.awayTeam.players[outfieldCount - 9] = (Unit)entity;
             }
 
-            ++kartCount;
+            ++outfieldCount;
             break;
          case 1:
             entity.state = 0;
             // Each type-1 record takes slot 0 of the next team, so at most two are allowed.
-            Match.teams[captainCount].players[0] = (Unit)entity;
-            ++captainCount;
+            Match.teams[keeperCount].players[0] = (Unit)entity;
+            ++keeperCount;
             break;
          case 2:
             entity.state = 0;
-            player = entity;
+            matchBall = entity;
             break;
          case 3:
             entity.state = 1;
             // The third static record, after the two goals, is the corner flag.
             if (++staticCount == 3) {
-               camTarget = entity;
+               cornerFlag = entity;
             }
             break;
          case 4:
             // Only the first three type-4 records are kept.
-            if (checkpointCount == 0) {
-               firstCheckpoint = entity;
-            } else if (checkpointCount == 1) {
-               secondCheckpoint = entity;
-            } else if (checkpointCount == 2) {
-               thirdCheckpoint = entity;
+            if (cursorCount == 0) {
+               playerCursor = entity;
+            } else if (cursorCount == 1) {
+               passCursor = entity;
+            } else if (cursorCount == 2) {
+               groundMarker = entity;
             }
 
             entity.looping = true;
-            ++checkpointCount;
+            ++cursorCount;
          }
 
          entity.index = idx;
@@ -175,7 +175,7 @@ public class Entity {
       if (force || this.animationId != id || this.animationId == 42 || this.animationId == 43) {
          this.animationId = id;
          this.frameIndex = 0;
-         this.frame = this.animation.getPartOffset(this.animationId, 0);
+         this.frame = this.animation.getFrameNumber(this.animationId, 0);
          this.frameTick = 0;
          this.animationEnded = false;
       }
@@ -186,9 +186,9 @@ public class Entity {
       // Karts showing 42 or 43 stay frozen until stage 9.
       if (this.kind != 0 || Match.phase >= 9 || this.animationId != 42 && this.animationId != 43) {
          ++this.frameTick;
-         if (this.frameTick >= this.animation.getPartHeight(this.animationId, this.frameIndex)) {
+         if (this.frameTick >= this.animation.getFrameDuration(this.animationId, this.frameIndex)) {
             ++this.frameIndex;
-            if (this.frameIndex >= this.animation.getPartCount(this.animationId)) {
+            if (this.frameIndex >= this.animation.getFrameCount(this.animationId)) {
                this.animationEnded = true;
                if (this.looping) {
                   this.frameIndex = 0;
@@ -199,7 +199,7 @@ public class Entity {
                }
             }
 
-            this.frame = this.animation.getPartOffset(this.animationId, this.frameIndex);
+            this.frame = this.animation.getFrameNumber(this.animationId, this.frameIndex);
             this.frameTick = 0;
          }
 
@@ -215,8 +215,8 @@ public class Entity {
             // The player is also projected at ground level, giving the marker position used by
             // draw.
             GameCanvas.projectPoint(this.posX, this.posY, 0);
-            markerX = GameCanvas.projectedX;
-            markerY = GameCanvas.projectedY;
+            groundX = GameCanvas.projectedX;
+            groundY = GameCanvas.projectedY;
          }
       }
 
@@ -229,22 +229,22 @@ public class Entity {
       if (this.kind == 2) {
          // While paused, visible or frozen, this entity is hidden unless visible is set, in which
          // case it is pinned just above the focus kart.
-         if (paused || visible || Unit.isFrozen()) {
-            if (!visible) {
+         if (paused || heldOverhead || Unit.ballInHands()) {
+            if (!heldOverhead) {
                return;
             }
 
-            this.screenX = Match.focusKart.screenX + (Match.focusKart.posY > 0 ? 3 : -3);
-            this.screenY = Match.focusKart.screenY - 17;
+            this.screenX = Match.thrower.screenX + (Match.thrower.posY > 0 ? 3 : -3);
+            this.screenY = Match.thrower.screenY - 17;
          }
 
-         // thirdCheckpoint is drawn at the ground marker, before this entity, and only while the
+         // groundMarker is drawn at the ground marker, before this entity, and only while the
          // player is off the ground.
-         thirdCheckpoint.setAnimation(player.posZ < 3840 ? 8 : 9, false);
-         thirdCheckpoint.screenX = markerX;
-         thirdCheckpoint.screenY = markerY;
-         if (player.posZ > 0) {
-            thirdCheckpoint.draw(g, camX, camY);
+         groundMarker.setAnimation(matchBall.posZ < 3840 ? 8 : 9, false);
+         groundMarker.screenX = groundX;
+         groundMarker.screenY = groundY;
+         if (matchBall.posZ > 0) {
+            groundMarker.draw(g, camX, camY);
          }
       }
 
@@ -412,7 +412,7 @@ public class Entity {
 
       // A human kart that ends its step within 30720 of the player loses the whole step, including
       // z.
-      if (Match.checkBounds && this.kind == 0 && ((Unit)this).human && GameCanvas.approxHypot(player.posX - this.posX, player.posY - this.posY) < 30720) {
+      if (Match.keepDistance && this.kind == 0 && ((Unit)this).human && GameCanvas.approxHypot(matchBall.posX - this.posX, matchBall.posY - this.posY) < 30720) {
          this.posX = this.prevX;
          this.posY = this.prevY;
          this.posZ = this.prevZ;
@@ -425,24 +425,24 @@ public class Entity {
             // When nothing holds the ball, the lead kart's team decides which end counts as its
             // own.
             Unit owner = Unit.ballHolder != null ? Unit.ballHolder : Unit.lastTouch;
-            // offTrackTicks is signed. Positive counts out-of-bounds ticks while the player is on
+            // outOfPlayTicks is signed. Positive counts out-of-bounds ticks while the player is on
             // the grid, negative counts them anywhere else. A change of sign first resets it to 0,
             // so either outcome needs two ticks in a row on the same side.
-            if (isOnGrid()) {
-               if (offTrackTicks < 0) {
-                  offTrackTicks = 0;
+            if (isInGoal()) {
+               if (outOfPlayTicks < 0) {
+                  outOfPlayTicks = 0;
                } else {
-                  ++offTrackTicks;
+                  ++outOfPlayTicks;
                }
-            } else if (offTrackTicks > 0) {
-               offTrackTicks = 0;
+            } else if (outOfPlayTicks > 0) {
+               outOfPlayTicks = 0;
             } else {
-               --offTrackTicks;
+               --outOfPlayTicks;
             }
 
             // The counter is cleared only once the entity is back inside the bounds, so this
             // branch runs again on every further tick spent outside.
-            if (offTrackTicks >= 2) {
+            if (outOfPlayTicks >= 2) {
                // The side of x decides which team scores. In gameMode 99 only goalScored is set.
                if (this.posX > 0) {
                   if (GameCanvas.matchPeriod == 99) {
@@ -459,13 +459,13 @@ public class Entity {
                   Match.teams[1 - Match.kickoffSide].startTimer(20);
                   Match.teams[Match.kickoffSide].startRecovery(30);
                }
-            } else if (GameCanvas.matchPeriod != 99 && offTrackTicks <= -2) {
+            } else if (GameCanvas.matchPeriod != 99 && outOfPlayTicks <= -2) {
                if (owner.team.leftToRight ? this.posX < -135168 : this.posX > 135168) {
                   Match.startPlay(5, 1 - owner.team.side, owner.team.leftToRight ? -134400 : 134400, this.posY <= 0 ? -85248 : 85248);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
                   GameCanvas.setPanMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                } else if (owner.team.leftToRight ? this.posX > 135168 : this.posX < -135168) {
-                  Match.startPlay(4, 1 - owner.team.side, owner.team.leftToRight ? 112128 : -112128, player.posY > 0 ? 10240 : -10240);
+                  Match.startPlay(4, 1 - owner.team.side, owner.team.leftToRight ? 112128 : -112128, matchBall.posY > 0 ? 10240 : -10240);
                   GameCanvas.projectPoint(this.posX, this.posY, 0);
                   GameCanvas.setPanMode(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
                } else if (this.posY > 86016 || this.posY < -85504) {
@@ -475,38 +475,38 @@ public class Entity {
                }
             }
          } else {
-            offTrackTicks = 0;
+            outOfPlayTicks = 0;
          }
 
-         if (raceState == 0 && !rebounding && GameCanvas.pointsOnOppositeSides(this.targetX, this.targetY, this.posX, this.posY, this.prevX, this.prevY)) {
+         if (ballState == 0 && !rebounding && GameCanvas.pointsOnOppositeSides(this.targetX, this.targetY, this.posX, this.posY, this.prevX, this.prevY)) {
             rebounding = true;
-            resetRequested = true;
+            landingStale = true;
          }
 
          predictPath();
       } else {
-         Unit kart = (Unit)this;
+         Unit mover = (Unit)this;
          // Clamps only on the tick a kart first leaves the bounds. A kart that is already outside,
          // or frozen, is left where it is.
-         if ((Match.state == 0 || Match.phase == 1) && !kart.frozen && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016) && this.prevX <= 135168 && this.prevX >= -135168 && this.prevY <= 86016 && this.prevY >= -86016) {
+         if ((Match.state == 0 || Match.phase == 1) && !mover.enteringPitch && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016) && this.prevX <= 135168 && this.prevX >= -135168 && this.prevY <= 86016 && this.prevY >= -86016) {
             this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
             this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
-            kart.clampToBounds();
+            mover.clampToBounds();
          }
 
       }
    }
 
    public static final boolean nearPathTo(int x, int y, int step) {
-      return raceState != 7 && raceState != 6 ? GameCanvas.isNearLine(x, y, player.posX, player.posY, trailX[step], trailY[step], 1536) : false;
+      return ballState != 7 && ballState != 6 ? GameCanvas.isNearLine(x, y, matchBall.posX, matchBall.posY, trailX[step], trailY[step], 1536) : false;
    }
 
    public static final boolean nearPathSegment(int x, int y, int step) {
-      if (raceState != 7 && raceState != 6) {
+      if (ballState != 7 && ballState != 6) {
          if (step == 0) {
             // Step 0 measures from the current position, and step n from trail point n - 1. step
             // must be 0..4. Rest and state 7 always return false.
-            return GameCanvas.isNearLine(x, y, player.posX, player.posY, trailX[0], trailY[0], 1536);
+            return GameCanvas.isNearLine(x, y, matchBall.posX, matchBall.posY, trailX[0], trailY[0], 1536);
          } else {
             return GameCanvas.isNearLine(x, y, trailX[step - 1], trailY[step - 1], trailX[step], trailY[step], 1536);
          }
@@ -515,8 +515,8 @@ public class Entity {
       }
    }
 
-   public static final boolean inStartZone() {
-      GameCanvas.projectPoint(player.posX, player.posY, player.posZ);
+   public static final boolean inGoalScreenArea() {
+      GameCanvas.projectPoint(matchBall.posX, matchBall.posY, matchBall.posZ);
       int sx = GameCanvas.projectedX;
       int sy = GameCanvas.projectedY;
       // Inside the screen box 1085..1139 by 79..122, with two diagonal cuts. At sy 122 only sx
@@ -536,23 +536,23 @@ public class Entity {
       }
    }
 
-   public static final boolean isOnGrid() {
+   public static final boolean isInGoal() {
       // |x| between 528 and 553 whole units, and |y| and z under 36.
-      if (Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 141568 && player.posY > -9216 && player.posY < 9216 && player.posZ < 9216) {
+      if (Math.abs(matchBall.posX) > 135168 && Math.abs(matchBall.posX) < 141568 && matchBall.posY > -9216 && matchBall.posY < 9216 && matchBall.posZ < 9216) {
          return true;
       } else {
          return false;
       }
    }
 
-   public static final boolean isBehindStart() {
-      if (player.posX > 0) {
-         if (player.posX > 135168 && player.posZ <= 9216) {
-            if (isOnGrid()) {
-               if (inStartZone()) {
+   public static final boolean drawnOverGoal() {
+      if (matchBall.posX > 0) {
+         if (matchBall.posX > 135168 && matchBall.posZ <= 9216) {
+            if (isInGoal()) {
+               if (inGoalScreenArea()) {
                   return true;
                }
-            } else if (player.posY >= 9216) {
+            } else if (matchBall.posY >= 9216) {
                return true;
             }
 
@@ -560,7 +560,7 @@ public class Entity {
          } else {
             return true;
          }
-      } else if (player.posX < -141568 || player.posY > 9216 || player.posZ > 9216) {
+      } else if (matchBall.posX < -141568 || matchBall.posY > 9216 || matchBall.posZ > 9216) {
          return true;
       } else {
          return false;
@@ -569,97 +569,97 @@ public class Entity {
 
    // Simulates the next five steps and stores them in the trail arrays, then restores the state.
    public static final void predictPath() {
-      // applyGravity changes velocity and friction and may set resetRequested and rebounding. All
+      // applyGravity changes velocity and friction and may set landingStale and rebounding. All
       // of these are saved and restored so the prediction leaves no trace. No barrier collision is
       // run, so the trail can pass through planes.
-      int savedX = player.posX;
-      int savedY = player.posY;
-      int savedZ = player.posZ;
-      int savedVelX = player.velX;
-      int savedVelY = player.velY;
-      int savedVelZ = player.velZ;
-      int savedFrictionX = player.frictionX;
-      int savedFrictionY = player.frictionY;
-      int savedGravity = player.gravity;
-      boolean savedReset = resetRequested;
+      int savedX = matchBall.posX;
+      int savedY = matchBall.posY;
+      int savedZ = matchBall.posZ;
+      int savedVelX = matchBall.velX;
+      int savedVelY = matchBall.velY;
+      int savedVelZ = matchBall.velZ;
+      int savedFrictionX = matchBall.frictionX;
+      int savedFrictionY = matchBall.frictionY;
+      int savedGravity = matchBall.gravity;
+      boolean savedReset = landingStale;
       boolean savedRebounding = rebounding;
 
       for(int step = 0; step < 5; ++step) {
-         player.applyGravity();
-         player.posX += player.velX;
-         player.posY += player.velY;
-         player.posZ += player.velZ;
-         if (player.posZ < 0) {
-            player.posZ = 0;
+         matchBall.applyGravity();
+         matchBall.posX += matchBall.velX;
+         matchBall.posY += matchBall.velY;
+         matchBall.posZ += matchBall.velZ;
+         if (matchBall.posZ < 0) {
+            matchBall.posZ = 0;
          }
 
-         trailX[step] = player.posX;
-         trailY[step] = player.posY;
-         trailZ[step] = player.posZ;
+         trailX[step] = matchBall.posX;
+         trailY[step] = matchBall.posY;
+         trailZ[step] = matchBall.posZ;
       }
 
-      player.posX = savedX;
-      player.posY = savedY;
-      player.posZ = savedZ;
-      player.velX = savedVelX;
-      player.velY = savedVelY;
-      player.velZ = savedVelZ;
-      player.frictionX = savedFrictionX;
-      player.frictionY = savedFrictionY;
-      player.gravity = savedGravity;
-      resetRequested = savedReset;
+      matchBall.posX = savedX;
+      matchBall.posY = savedY;
+      matchBall.posZ = savedZ;
+      matchBall.velX = savedVelX;
+      matchBall.velY = savedVelY;
+      matchBall.velZ = savedVelZ;
+      matchBall.frictionX = savedFrictionX;
+      matchBall.frictionY = savedFrictionY;
+      matchBall.gravity = savedGravity;
+      landingStale = savedReset;
       rebounding = savedRebounding;
    }
 
    public static final void placeAt(int x, int y) {
-      player.posX = x;
-      player.posY = y;
-      player.posZ = 0;
-      player.velX = 0;
-      player.velY = 0;
-      player.velZ = 0;
-      raceState = 6;
+      matchBall.posX = x;
+      matchBall.posY = y;
+      matchBall.posZ = 0;
+      matchBall.velX = 0;
+      matchBall.velY = 0;
+      matchBall.velZ = 0;
+      ballState = 6;
    }
 
-   protected static final void beginRecovery(Unit kart) {
+   protected static final void keepAtFeet(Unit dribbler) {
       int remaining;
       // While an earlier timed move is still running, the kart re-aims over only the remaining
       // ticks, at a point ahead of the kart along its heading plus its velocity.
-      if (GameCanvas.frameTime < recoverUntil) {
-         remaining = (int)(recoverUntil - GameCanvas.frameTime);
-         Unit.setHeading(1536, kart.direction);
-         startMoveTo(kart.posX + Unit.unitX + kart.velX, kart.posY + Unit.unitY + kart.velY, remaining);
+      if (GameCanvas.frameTime < moveUntil) {
+         remaining = (int)(moveUntil - GameCanvas.frameTime);
+         Unit.setHeading(1536, dribbler.direction);
+         startMoveTo(dribbler.posX + Unit.unitX + dribbler.velX, dribbler.posY + Unit.unitY + dribbler.velY, remaining);
       } else {
-         player.velX = kart.velX;
-         player.velY = kart.velY;
-         player.frictionX = 0;
-         player.frictionY = 0;
-         Unit.setHeading(1536, kart.direction);
+         matchBall.velX = dribbler.velX;
+         matchBall.velY = dribbler.velY;
+         matchBall.frictionX = 0;
+         matchBall.frictionY = 0;
+         Unit.setHeading(1536, dribbler.direction);
          // The position snaps ahead of the kart only when trackState is 0. Otherwise just the
          // velocity is copied.
          if (Match.state == 0) {
-            player.posX = kart.posX + Unit.unitX;
-            player.posY = kart.posY + Unit.unitY;
+            matchBall.posX = dribbler.posX + Unit.unitX;
+            matchBall.posY = dribbler.posY + Unit.unitY;
          }
 
-         raceState = 7;
+         ballState = 7;
       }
    }
 
    protected static final void startMoveTo(int x, int y, int ticks) {
-      recoverUntil = GameCanvas.frameTime + (long)ticks;
-      x -= player.posX;
-      int dy = y - player.posY;
+      moveUntil = GameCanvas.frameTime + (long)ticks;
+      x -= matchBall.posX;
+      int dy = y - matchBall.posY;
       // ticks must not be zero. Integer division truncates, so the move can fall short by up to
       // ticks - 1 units per axis. Example: dx 1000 over 3 ticks gives 333 per tick and covers 999.
-      player.velX = x / ticks;
-      player.velY = dy / ticks;
-      player.gravity = 512;
+      matchBall.velX = x / ticks;
+      matchBall.velY = dy / ticks;
+      matchBall.gravity = 512;
       // With zero friction, state 7 in updatePhysics keeps this horizontal speed until
-      // recoverUntil passes.
-      player.frictionX = 0;
-      player.frictionY = 0;
-      raceState = 7;
+      // moveUntil passes.
+      matchBall.frictionX = 0;
+      matchBall.frictionY = 0;
+      ballState = 7;
    }
 
    private static void scaleDrag(int base, int vx, int vy) {
@@ -668,18 +668,18 @@ public class Entity {
       // zero-length vector would divide by zero.
       base = base * GameCanvas.speedScale >> 8;
       int length = GameCanvas.approxHypot(vx, vy);
-      speedScaleX = speedScaleX * base / length;
-      speedScaleY = speedScaleY * base / length;
+      groundDrag = groundDrag * base / length;
+      airDrag = airDrag * base / length;
    }
 
    protected static final void launch(int mode, int x, int y, int z) {
       // Returns when the target equals the current position, which keeps distance from being zero
       // in the divisions below.
-      if (x != player.posX || y != player.posY) {
-         player.targetX = x;
-         player.targetY = y;
-         int dx = x - player.posX;
-         int dy = y - player.posY;
+      if (x != matchBall.posX || y != matchBall.posY) {
+         matchBall.targetX = x;
+         matchBall.targetY = y;
+         int dx = x - matchBall.posX;
+         int dy = y - matchBall.posY;
          int distance;
          // Modes 0 and 1 use the fast length estimate. The other modes use vectorLength.
          if (mode != 0 && mode != 1) {
@@ -692,20 +692,20 @@ public class Entity {
          // 153 and dirY 204, truncated.
          dirX = (dx << 8) / distance;
          dirY = (dy << 8) / distance;
-         resetRequested = false;
+         landingStale = false;
          rebounding = false;
-         raceState = mode;
+         ballState = mode;
          int speed;
          int time;
          int reach;
-         // Modes not listed here only set the target, the direction and raceState. Velocities and
+         // Modes not listed here only set the target, the direction and ballState. Velocities and
          // gravity stay as they were.
          switch(mode) {
          case 0:
          case 5:
-            player.gravity = 208;
-            speedScaleX = 128;
-            speedScaleY = 144;
+            matchBall.gravity = 208;
+            groundDrag = 128;
+            airDrag = 144;
             if (mode == 0) {
                // Mode 0 aims 8192 beyond the target and scales drag by GameCanvas.speedScale. Mode
                // 5 does neither, and it marks the flight as rebounding.
@@ -713,37 +713,37 @@ public class Entity {
                scaleDrag(256, dirX, dirY);
             }
 
-            speed = GameCanvas.isqrt(distance * speedScaleY >> 7);
-            player.velX = dirX * speed >> 8;
-            player.velY = dirY * speed >> 8;
-            player.velZ = speed >> 2;
-            if (player.posZ == 0) {
-               player.posZ = 1;
+            speed = GameCanvas.isqrt(distance * airDrag >> 7);
+            matchBall.velX = dirX * speed >> 8;
+            matchBall.velY = dirY * speed >> 8;
+            matchBall.velZ = speed >> 2;
+            if (matchBall.posZ == 0) {
+               matchBall.posZ = 1;
             }
 
             rebounding = mode == 5;
             return;
          case 1:
             // Gravity falls linearly with distance: 30720 gives 256, and 122880 gives 128.
-            player.gravity = 256 - 128 * (distance - 30720) / 92160;
-            speedScaleX = 64;
-            speedScaleY = 64;
+            matchBall.gravity = 256 - 128 * (distance - 30720) / 92160;
+            groundDrag = 64;
+            airDrag = 64;
             scaleDrag(256, dirX, dirY);
-            speed = GameCanvas.isqrt(8 * distance * speedScaleY / 3 >> 8);
-            player.velX = dirX * speed >> 8;
-            player.velY = dirY * speed >> 8;
+            speed = GameCanvas.isqrt(8 * distance * airDrag / 3 >> 8);
+            matchBall.velX = dirX * speed >> 8;
+            matchBall.velY = dirY * speed >> 8;
             // Solves the vertical speed so the flight reaches height z. time and reach then
-            // estimate where it lands, which is stored in lookAheadX/lookAheadY.
-            player.velZ = (8 * speedScaleY * speedScaleY * (z - player.posZ >> 8) + player.gravity * (speed * speed >> 8)) / (4 * (speedScaleY * speed >> 8));
-            time = (4 * speedScaleY * player.velZ - speed * player.gravity) / (2 * speedScaleY * player.gravity);
-            reach = distance + ((speed >> 1) * time + (speedScaleY * time * time >> 1));
-            lookAheadX = player.posX + (reach * dirX >> 8);
-            lookAheadY = player.posY + (reach * dirY >> 8);
-            if (player.posZ == 0) {
-               player.posZ = 1;
+            // estimate where it lands, which is stored in landingX/landingY.
+            matchBall.velZ = (8 * airDrag * airDrag * (z - matchBall.posZ >> 8) + matchBall.gravity * (speed * speed >> 8)) / (4 * (airDrag * speed >> 8));
+            time = (4 * airDrag * matchBall.velZ - speed * matchBall.gravity) / (2 * airDrag * matchBall.gravity);
+            reach = distance + ((speed >> 1) * time + (airDrag * time * time >> 1));
+            landingX = matchBall.posX + (reach * dirX >> 8);
+            landingY = matchBall.posY + (reach * dirY >> 8);
+            if (matchBall.posZ == 0) {
+               matchBall.posZ = 1;
             } else {
                // A launch made while already airborne keeps seven eighths of the computed lift.
-               player.velZ -= player.velZ >> 3;
+               matchBall.velZ -= matchBall.velZ >> 3;
             }
 
             return;
@@ -759,101 +759,101 @@ public class Entity {
                Unit.lastTouch.team.startTimer(20);
             }
 
-            player.gravity = 128;
-            speedScaleX = 128;
-            speedScaleY = 192;
+            matchBall.gravity = 128;
+            groundDrag = 128;
+            airDrag = 192;
             if (distance > 40960) {
                // Long flights lose a quarter of their distance. Example: 80000 becomes 60000.
                distance -= distance >> 2;
             }
 
-            speed = GameCanvas.isqrt(32 * distance * speedScaleY / 7 >> 8);
-            player.velX = dirX * speed >> 8;
-            player.velY = dirY * speed >> 8;
-            if (player.posZ == z) {
-               player.velZ = player.gravity * speed / speedScaleY >> 3;
+            speed = GameCanvas.isqrt(32 * distance * airDrag / 7 >> 8);
+            matchBall.velX = dirX * speed >> 8;
+            matchBall.velY = dirY * speed >> 8;
+            if (matchBall.posZ == z) {
+               matchBall.velZ = matchBall.gravity * speed / airDrag >> 3;
             } else {
-               player.velZ = (8 * speedScaleY * speedScaleY * (player.posZ - z >> 8) - player.gravity * (speed * speed >> 8)) / (4 * (speedScaleY * speed >> 8));
-               if (player.posZ < z) {
+               matchBall.velZ = (8 * airDrag * airDrag * (matchBall.posZ - z >> 8) - matchBall.gravity * (speed * speed >> 8)) / (4 * (airDrag * speed >> 8));
+               if (matchBall.posZ < z) {
                   // The formula yields the lift for a target below. The sign is flipped when the
                   // target is higher.
-                  player.velZ = -player.velZ;
+                  matchBall.velZ = -matchBall.velZ;
                }
             }
 
-            if (player.posZ == 0) {
-               player.posZ = 1;
+            if (matchBall.posZ == 0) {
+               matchBall.posZ = 1;
             }
 
             rebounding = true;
             break;
          case 4:
-            player.gravity = 256;
-            speedScaleX = 64;
-            speedScaleY = 80;
+            matchBall.gravity = 256;
+            groundDrag = 64;
+            airDrag = 80;
             // Gravity 256 gives time 8, so speed is (80 * 64 + 2 * distance) / 16 = 320 + distance
             // / 8. Example: distance 8000 gives 1320.
-            time = 2048 / player.gravity;
-            speed = (speedScaleY * time * time + 2 * distance) / (2 * time);
-            player.velX = dirX * speed >> 8;
-            player.velY = dirY * speed >> 8;
-            player.velZ = 1024;
+            time = 2048 / matchBall.gravity;
+            speed = (airDrag * time * time + 2 * distance) / (2 * time);
+            matchBall.velX = dirX * speed >> 8;
+            matchBall.velY = dirY * speed >> 8;
+            matchBall.velZ = 1024;
             rebounding = true;
          }
       }
 
    }
 
-   protected static final void launchDown(Unit kart) {
+   protected static final void launchDown(Unit deflector) {
       int factor;
       // The kick keeps 64..96 / 256 of its speed, or exactly 96 when the kart has a curveDir.
-      if (kart.curveDir == 0) {
+      if (deflector.curveDir == 0) {
          factor = GameCanvas.randomRange(64, 96);
       } else {
          factor = 96;
       }
 
-      if (kart.direction != 0 && kart.direction != 4) {
-         bounce(3, kart.posX >> 8, factor);
-         player.velY = GameCanvas.randomRange(-player.velY, player.velY);
+      if (deflector.direction != 0 && deflector.direction != 4) {
+         bounce(3, deflector.posX >> 8, factor);
+         matchBall.velY = GameCanvas.randomRange(-matchBall.velY, matchBall.velY);
       } else {
-         bounce(2, kart.posY >> 8, factor);
+         bounce(2, deflector.posY >> 8, factor);
       }
 
-      int speed = GameCanvas.vectorLength(player.velX, player.velY);
+      int speed = GameCanvas.vectorLength(matchBall.velX, matchBall.velY);
       dirX = 0;
       dirY = 0;
       if (speed != 0) {
-         dirX = (player.velX << 8) / speed;
-         dirY = (player.velY << 8) / speed;
+         dirX = (matchBall.velX << 8) / speed;
+         dirY = (matchBall.velY << 8) / speed;
       }
 
       // Lift is random between half and all of the horizontal speed after the bounce.
-      player.velZ = GameCanvas.randomRange(speed >> 1, speed);
+      matchBall.velZ = GameCanvas.randomRange(speed >> 1, speed);
    }
 
    // Reflects the velocity on the given axis (1 = z, 2 = y, 3 = x) and scales it by factor / 256.
    private static void bounce(int axis, int wall, int factor) {
       // Factor scales every velocity component by factor / 256: 256 keeps the speed, 64 keeps a
       // quarter. The wall argument is not read.
-      player.gravity = 192;
-      speedScaleX = 64;
-      speedScaleY = 80;
+      matchBall.gravity = 192;
+      groundDrag = 64;
+      airDrag = 80;
       if (axis == 1) {
-         player.velZ = -player.velZ;
+         matchBall.velZ = -matchBall.velZ;
       } else if (axis == 2) {
-         player.velY = -player.velY;
+         matchBall.velY = -matchBall.velY;
       } else if (axis == 3) {
-         player.velX = -player.velX;
+         matchBall.velX = -matchBall.velX;
       }
 
-      player.velX = player.velX * factor >> 8;
-      player.velY = player.velY * factor >> 8;
-      player.velZ = player.velZ * factor >> 8;
+      matchBall.velX = matchBall.velX * factor >> 8;
+      matchBall.velY = matchBall.velY * factor >> 8;
+      matchBall.velZ = matchBall.velZ * factor >> 8;
       int speed;
-      if ((speed = GameCanvas.vectorLength(player.velX, player.velY)) != 0) {
-         dirX = (player.velX << 8) / speed;
-         dirY = (player.velY << 8) / speed;
+      if ((speed = GameCanvas.vectorLength(matchBall.velX, matchBall.velY)) != 0) {
+         dirX = (matchBall.velX << 8) / speed;
+         dirY = (matchBall.velY << 8) / speed;
       } else {
          // A zero horizontal speed still gets a nonzero direction.
          dirX = 16;
@@ -861,8 +861,8 @@ public class Entity {
       }
 
       // Forces state 3 and asks for a new landing prediction.
-      raceState = 3;
-      resetRequested = true;
+      ballState = 3;
+      landingStale = true;
       rebounding = true;
    }
 
@@ -876,7 +876,7 @@ public class Entity {
 
    // Checks whether the next step crosses the plane at "plane" on the given axis (1 = z, 2 = y, 3 = x)
    // inside the given rectangle, and if so moves the entity just off that plane.
-   public final boolean clipToLine(int axis, int plane, int minU, int maxU, int maxV, int minV) {
+   public final boolean clipToPlane(int axis, int plane, int minU, int maxU, int maxV, int minV) {
       // W is the coordinate along the plane's normal and U, V are the two in-plane coordinates:
       // axis 1 uses (x, y), axis 2 uses (x, z), anything else uses (y, z). The end point's height
       // is floored at 0, as in move.
@@ -962,9 +962,9 @@ public class Entity {
                }
 
                if (this.posY < plane) {
-                  player.posY = plane - 1;
+                  matchBall.posY = plane - 1;
                } else {
-                  player.posY = plane + 1;
+                  matchBall.posY = plane + 1;
                }
             } else {
                if (this.posY < hitU) {
@@ -980,9 +980,9 @@ public class Entity {
                }
 
                if (this.posX < plane) {
-                  player.posX = plane - 1;
+                  matchBall.posX = plane - 1;
                } else {
-                  player.posX = plane + 1;
+                  matchBall.posX = plane + 1;
                }
             }
 
@@ -1008,7 +1008,7 @@ public class Entity {
 
       // The rear plane sits at 141568 (553 whole units) while the player is on the grid, and at
       // 142336 (556) otherwise.
-      int backX = isOnGrid() ? 141568 : 142336;
+      int backX = isInGoal() ? 141568 : 142336;
 
       // Loops because each clip moves the entity and each bounce changes its velocity, so several
       // planes can be resolved in one tick. It stops at the first pass where no plane is hit.
@@ -1016,20 +1016,20 @@ public class Entity {
          // Planes are tried in this order: z = 9216, y = -9216, y = +9216, the rear x plane, then
          // the x = 135168 face for z 8192..10240, then that face for |y| 8192..10240. The first
          // hit wins each pass.
-         if (this.clipToLine(1, 9216, 135168, backX, 9216, -9216)) {
+         if (this.clipToPlane(1, 9216, 135168, backX, 9216, -9216)) {
             // Rising contact keeps a quarter of the speed. Falling contact keeps full speed.
             if (this.velZ > 0) {
                bounce(1, 36, 64);
             } else {
                bounce(1, 36, 256);
             }
-         } else if (this.clipToLine(2, -9216, 135168, backX, 9216, 0)) {
+         } else if (this.clipToPlane(2, -9216, 135168, backX, 9216, 0)) {
             bounce(2, -36, 64);
-         } else if (this.clipToLine(2, 9216, 135168, backX, 9216, 0)) {
+         } else if (this.clipToPlane(2, 9216, 135168, backX, 9216, 0)) {
             bounce(2, 36, 64);
-         } else if (this.clipToLine(3, backX, -9216, 9216, 9216, 0)) {
+         } else if (this.clipToPlane(3, backX, -9216, 9216, 9216, 0)) {
             bounce(3, backX, 64);
-         } else if (this.velX > 0 && this.clipToLine(3, 135168, -9216, 9216, 10240, 8192)) {
+         } else if (this.velX > 0 && this.clipToPlane(3, 135168, -9216, 9216, 10240, 8192)) {
             bounce(3, 528, 128);
             int speed = GameCanvas.vectorLength(this.velX, this.velZ);
             if (GameCanvas.randomRange(0, 1) == 0) {
@@ -1043,18 +1043,18 @@ public class Entity {
                this.velZ = -this.velZ;
             }
 
-            Unit.rotateVector(256, player.velX, player.velY);
+            Unit.scaleToLength(256, matchBall.velX, matchBall.velY);
             dirX = Unit.unitX;
             dirY = Unit.unitY;
             // 135168 >> 8 is 528. If the next step would still end at or before 528 whole units, x
             // is set to 135424 (529 << 8), just past the face.
-            if (this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
+            if (this.velX > 0 && this.posX + matchBall.velX >> 8 <= 528) {
                this.posX = 135424;
             }
 
             GameCanvas.startTrack(0);
          } else {
-            if (this.velX <= 0 || !this.clipToLine(3, 135168, -10240, -8192, 9216, 0) && !this.clipToLine(3, 135168, 8192, 10240, 9216, 0)) {
+            if (this.velX <= 0 || !this.clipToPlane(3, 135168, -10240, -8192, 9216, 0) && !this.clipToPlane(3, 135168, 8192, 10240, 9216, 0)) {
                break;
             }
 
@@ -1071,10 +1071,10 @@ public class Entity {
                this.velY = -this.velY;
             }
 
-            Unit.rotateVector(256, player.velX, player.velY);
+            Unit.scaleToLength(256, matchBall.velX, matchBall.velY);
             dirX = Unit.unitX;
             dirY = Unit.unitY;
-            if (this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
+            if (this.velX > 0 && this.posX + matchBall.velX >> 8 <= 528) {
                this.posX = 135424;
             }
 
@@ -1098,12 +1098,12 @@ public class Entity {
    private void computeDrag() {
       int drag;
       // Slow motion, up to 1024, gets a fixed drag of 24 in state 4 and 32 otherwise, except in
-      // state 5 and in state 1 before rebounding. Faster motion uses speedScaleX on the ground and
-      // speedScaleY in the air.
-      if (GameCanvas.vectorLength(this.velX, this.velY) <= 1024 && (raceState != 1 || rebounding) && raceState != 5) {
-         drag = raceState == 4 ? 24 : 32;
+      // state 5 and in state 1 before rebounding. Faster motion uses groundDrag on the ground and
+      // airDrag in the air.
+      if (GameCanvas.vectorLength(this.velX, this.velY) <= 1024 && (ballState != 1 || rebounding) && ballState != 5) {
+         drag = ballState == 4 ? 24 : 32;
       } else {
-         drag = this.posZ <= 0 ? speedScaleX : speedScaleY;
+         drag = this.posZ <= 0 ? groundDrag : airDrag;
       }
 
       this.frictionX = minStep(dirX * drag >> 8);
@@ -1115,10 +1115,10 @@ public class Entity {
     * raised to a magnitude of at least 16, or 12 in state 4.
     */
    private static int minStep(int value) {
-      if (!rebounding && (raceState == 1 || raceState == 0)) {
+      if (!rebounding && (ballState == 1 || ballState == 0)) {
          return value;
       } else {
-         if (raceState == 4) {
+         if (ballState == 4) {
             if (value >= 0 && value < 12) {
                return 12;
             }
@@ -1159,11 +1159,11 @@ public class Entity {
    }
 
    // Runs the flight to the ground to find the landing point, then restores the state.
-   private void predictSteps() {
+   private void predictLanding() {
       // Outside state 0, an entity that is airborne or moving vertically is stepped until it
       // reaches the ground, and that point becomes the target. Otherwise the last trail point is
       // used.
-      if (raceState != 0 && (this.posZ > 0 || this.velZ != 0)) {
+      if (ballState != 0 && (this.posZ > 0 || this.velZ != 0)) {
          int savedX = this.posX;
          int savedY = this.posY;
          int savedZ = this.posZ;
@@ -1173,8 +1173,8 @@ public class Entity {
          this.posX += this.velX;
          this.posY += this.velY;
          this.posZ += this.velZ;
-         this.frictionX = dirX * speedScaleY >> 8;
-         this.frictionY = dirY * speedScaleY >> 8;
+         this.frictionX = dirX * airDrag >> 8;
+         this.frictionY = dirY * airDrag >> 8;
 
          // Must end: posZ only stops falling if gravity is positive.
          while(this.posZ > 0) {
@@ -1199,7 +1199,7 @@ public class Entity {
          this.targetY = trailY[4];
       }
 
-      resetRequested = false;
+      landingStale = false;
    }
 
    private void applyGravity() {
@@ -1209,19 +1209,19 @@ public class Entity {
          if (this.velZ >= -768) {
             this.posZ = 0;
             this.velZ = 0;
-            if (raceState != 0 && raceState != 5) {
-               resetRequested = true;
+            if (ballState != 0 && ballState != 5) {
+               landingStale = true;
             }
          } else {
             this.velZ = -(this.velZ >> 1);
-            if (raceState != 0 && raceState != 5) {
+            if (ballState != 0 && ballState != 5) {
                // A bounce adds an eighth of the new lift along the current direction. States 0 and
                // 5 skip this and do not ask for a new landing prediction.
                int boost = this.velZ >> 3;
                this.velX += dirX * boost >> 8;
                this.velY += dirY * boost >> 8;
                rebounding = true;
-               resetRequested = true;
+               landingStale = true;
             }
          }
       } else if (this.posZ != 0 || this.velZ != 0) {
@@ -1233,15 +1233,15 @@ public class Entity {
    }
 
    public final void updatePhysics() {
-      switch(raceState) {
+      switch(ballState) {
       case 0:
          if (rebounding) {
             ++tickCounter;
             // Every 5 ticks while rebounding, the stored target is checked against the last trail
             // point. Drift over 1536 asks for a new landing prediction.
-            if (!resetRequested && tickCounter == 5) {
+            if (!landingStale && tickCounter == 5) {
                if (GameCanvas.vectorLength(this.targetX - trailX[4], this.targetY - trailY[4]) > 1536) {
-                  resetRequested = true;
+                  landingStale = true;
                }
 
                tickCounter = 0;
@@ -1255,8 +1255,8 @@ public class Entity {
       case 5:
          this.collide();
          this.applyGravity();
-         if (resetRequested) {
-            this.predictSteps();
+         if (landingStale) {
+            this.predictLanding();
          }
 
          // Returns while anything is still moving. Once all three velocities are zero, the entity
@@ -1266,7 +1266,7 @@ public class Entity {
          }
 
          this.posZ = 0;
-         raceState = 6;
+         ballState = 6;
          break;
       case 6:
          this.targetX = this.posX;
@@ -1295,7 +1295,7 @@ public class Entity {
 
          if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
             this.posZ = 0;
-            raceState = 6;
+            ballState = 6;
          }
       }
 

@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (gameMode == 5 && Match.state == 0) {
 
-        Match.endRound();
+        Match.updateHints();
 
       }
 
@@ -928,11 +928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (Match.state == 0 || Match.state == 1 || Match.state == 2 || Match.phase > 3
           || Match.stateTimer >= 10010) {
 
-        Entity.firstCheckpoint.draw(g, cameraX, cameraY, Unit.activeUnit);
+        Entity.playerCursor.draw(g, cameraX, cameraY, Unit.activeUnit);
 
         if (Match.state != 14 && Match.state != 15 && Match.state != 16) {
 
-          Entity.secondCheckpoint.draw(g, cameraX, cameraY, Match.passTarget);
+          Entity.passCursor.draw(g, cameraX, cameraY, Match.passTarget);
 
         }
 
@@ -3312,11 +3312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void drawPopup(final String text) {
 		if (Match.phase == 6) {
-			// Drawn only while Match.posY is in 10..240 during phase 6, and in 210..240 otherwise.
-			if (Match.posY < 10 || Match.posY > 240) {
+			// Drawn only while Match.popupY is in 10..240 during phase 6, and in 210..240 otherwise.
+			if (Match.popupY < 10 || Match.popupY > 240) {
 				return;
 			}
-		} else if (Match.posY < 210 || Match.posY > 240) {
+		} else if (Match.popupY < 210 || Match.popupY > 240) {
 			return;
 		}
 		
@@ -3486,12 +3486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(dx - 1 + 27 + x0, dy - 1 + 37 + y0, 3, 3);
 
             if (idx == cursor && menuState == 105) {
-                Entity.firstCheckpoint.setAnimation(16, false);
-                Entity.firstCheckpoint.stepAnimation();
-                Entity.firstCheckpoint.animation.draw(graphics, dx + 27 + x0, dy + 37 + y0 + 2, false, false, Entity.firstCheckpoint.frame, 0);
+                Entity.playerCursor.setAnimation(16, false);
+                Entity.playerCursor.stepAnimation();
+                Entity.playerCursor.animation.draw(graphics, dx + 27 + x0, dy + 37 + y0 + 2, false, false, Entity.playerCursor.frame, 0);
             } else {
-                Entity.secondCheckpoint.setAnimation(17, false);
-                Entity.secondCheckpoint.animation.draw(graphics, dx + 27 + x0, dy + 37 + y0 + 2, false, false, Entity.secondCheckpoint.frame, 0);
+                Entity.passCursor.setAnimation(17, false);
+                Entity.passCursor.animation.draw(graphics, dx + 27 + x0, dy + 37 + y0 + 2, false, false, Entity.passCursor.frame, 0);
             }
         }
     }
@@ -4959,9 +4959,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetGame() {
     if (gameMode == 0) {
-      // In mode 0 the first call always sets specialMatch; later calls set it by chance.
+      // In mode 0 the first call always sets invaderDue; later calls set it by chance.
       if (matchesStarted == 0 || randomRange(0, 2) == 0) {
-        Match.specialMatch = true;
+        Match.invaderDue = true;
       }
       matchesStarted++;
     }
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 3 || gameMode == 5) {
       Match.homeTeam.controller = 1;
     } else if (gameMode == 2) {
-      Match.homeTeam.offsetX = defaultAttackBias;
-      Match.homeTeam.offsetY = defaultDefenseBias;
+      Match.homeTeam.extraAttackBias = defaultAttackBias;
+      Match.homeTeam.extraDefenseBias = defaultDefenseBias;
     }
     Match.kickoffSide = 0;
     Match.homeTeam.leftToRight = true;
@@ -5025,9 +5025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void endMatch() {
     Match.inMatch = false;
     // Assistants are released only together with the referee.
-    if (Unit.holder != null) {
-      Unit.releaseHolder();
-      Unit.releaseTeammates();
+    if (Unit.invader != null) {
+      Unit.releaseInvader();
+      Unit.releaseChasers();
     }
     setState(5);
     redrawViewport(cameraX, cameraY);
@@ -5124,9 +5124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // until startPlay(9) is allowed.
     if (minutes >= periodLength) {
       // the period only ends once play allows it
-      if (Entity.raceState != 2 && Entity.raceState != 0 && Entity.raceState != 1
-          && ((Unit.ballHolder == null ? Unit.lastTouch : Unit.ballHolder).team.leftToRight ? Entity.player.posX < 67584 : Entity.player.posX > -67584)) {
-        Match.startPlay(9, Match.kickoffSide, Entity.player.posX, Entity.player.posY);
+      if (Entity.ballState != 2 && Entity.ballState != 0 && Entity.ballState != 1
+          && ((Unit.ballHolder == null ? Unit.lastTouch : Unit.ballHolder).team.leftToRight ? Entity.matchBall.posX < 67584 : Entity.matchBall.posX > -67584)) {
+        Match.startPlay(9, Match.kickoffSide, Entity.matchBall.posX, Entity.matchBall.posY);
         blinking = false;
       } else {
         blinking = true;
@@ -5161,28 +5161,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (Unit.holder != null) {
-      Unit.holder.think();
-      for (i = 0; i < Unit.teammateCount; i++) {
-        Unit.teammates[i].think();
+    if (Unit.invader != null) {
+      Unit.invader.think();
+      for (i = 0; i < Unit.chaserCount; i++) {
+        Unit.chasers[i].think();
       }
     }
     Unit.updateControl();
 
     // While play is frozen only the ball advances; players, referee and tactics are skipped.
     if (Match.isFrozen()) {
-      Entity.player.updatePhysics();
+      Entity.matchBall.updatePhysics();
       return;
     }
 
-    if (Unit.holder != null) {
-      Unit.updateHolder();
-      if (Unit.holder != null) {
-        Unit.holder.update();
+    if (Unit.invader != null) {
+      Unit.updateChase();
+      if (Unit.invader != null) {
+        Unit.invader.update();
       }
-      for (i = 0; i < Unit.teammateCount; i++) {
-        if (Unit.teammates[i] != null) {
-          Unit.teammates[i].update();
+      for (i = 0; i < Unit.chaserCount; i++) {
+        if (Unit.chasers[i] != null) {
+          Unit.chasers[i].update();
         }
       }
     }
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    Entity.player.updatePhysics();
+    Entity.matchBall.updatePhysics();
   }
 
   public static final void setAutoFollowMode(boolean dirty) {
@@ -5310,12 +5310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The ball is followed only while nobody holds or possesses it and there is no passer,
             // or the passer has touched it at most twice in phase 0. Otherwise holder wins over
             // passer, and passer over possessor. Mode 1 keeps the last focus.
-            if (Unit.holder == null && (Unit.ballHolder == null || Unit.touchCount <= 2 && Match.state == 0) && Unit.possessor == null) {
-                focusTarget = Entity.player;
+            if (Unit.invader == null && (Unit.ballHolder == null || Unit.touchCount <= 2 && Match.state == 0) && Unit.possessor == null) {
+                focusTarget = Entity.matchBall;
                 focusIsUnit = false;
             } else {
-                if (Unit.holder != null) {
-                    focusTarget = Unit.holder;
+                if (Unit.invader != null) {
+                    focusTarget = Unit.invader;
                 } else if (Unit.ballHolder != null) {
                     focusTarget = Unit.ballHolder;
                 } else {
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // move along the line from the anchor by a growing step until the target is reached
             cameraSettled = false;
             // The point moves linearly in panStepCount, offset * panStepCount / 256 from the anchor;
-            // offsetX 512 at panStepCount 10 is 20 px. panStepCount grows by one per frame, so the
+            // panStepX 512 at panStepCount 10 is 20 px. panStepCount grows by one per frame, so the
             // camera speeds up.
             int x2 = panStartX + (panStepX * panStepCount >> 8);
             int y2 = panStartY + (panStepY * panStepCount >> 8);
@@ -5432,19 +5432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = clamp(cameraX, 0, maxCameraX);
         cameraY = clamp(cameraY, 0, maxCameraY);
 
-        // The camTarget position is picked by which horizontal band cameraX lies in.
+        // The cornerFlag position is picked by which horizontal band cameraX lies in.
         if (cameraX < 599) {
-            Entity.camTarget.screenX = 48;
-            Entity.camTarget.screenY = 639;
+            Entity.cornerFlag.screenX = 48;
+            Entity.cornerFlag.screenY = 639;
         } else if (cameraX < 1391) {
-            Entity.camTarget.screenX = 1152;
-            Entity.camTarget.screenY = 1009;
+            Entity.cornerFlag.screenX = 1152;
+            Entity.cornerFlag.screenY = 1009;
         } else if (cameraX < 2184) {
-            Entity.camTarget.screenX = 1633;
-            Entity.camTarget.screenY = 111;
+            Entity.cornerFlag.screenX = 1633;
+            Entity.cornerFlag.screenY = 111;
         } else {
-            Entity.camTarget.screenX = 2737;
-            Entity.camTarget.screenY = 479;
+            Entity.cornerFlag.screenX = 2737;
+            Entity.cornerFlag.screenY = 479;
         }
 
     }
@@ -5666,15 +5666,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void renderFrame() {
         beginRecordedFrame();
 
-        Entity.spawnCount = 0;
-        if (Unit.holder != null) {
-            // The extra last pass, where u equals teammateCount, handles the holder itself.
-            for (int u = 0; u <= Unit.teammateCount; u++) {
+        Entity.slotCount = 0;
+        if (Unit.invader != null) {
+            // The extra last pass, where u equals chaserCount, handles the invader himself.
+            for (int u = 0; u <= Unit.chaserCount; u++) {
                 Entity member;
-                if (u == Unit.teammateCount) {
-                    member = Unit.holder;
+                if (u == Unit.chaserCount) {
+                    member = Unit.invader;
                 } else {
-                    member = Unit.teammates[u];
+                    member = Unit.chasers[u];
                 }
 
                 member.updateVisibility(cameraX, cameraY);
@@ -5683,16 +5683,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int insertAt = 0;
                     // The scan stops at the first entry with equal or greater posY, so a new unit
                     // goes before equals and is drawn beneath them.
-                    while (insertAt < Entity.spawnCount && Entity.entitySlots[insertAt].screenY < member.screenY) {
+                    while (insertAt < Entity.slotCount && Entity.entitySlots[insertAt].screenY < member.screenY) {
                         insertAt++;
                     }
 
-                    for (int j = Entity.spawnCount; j > insertAt; j--) {
+                    for (int j = Entity.slotCount; j > insertAt; j--) {
                         Entity.entitySlots[j] = Entity.entitySlots[j - 1];
                     }
 
                     Entity.entitySlots[insertAt] = member;
-                    Entity.spawnCount++;
+                    Entity.slotCount++;
                 }
             }
         }
@@ -5721,8 +5721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unit.kind == 2) {
                     ballX = unit.screenX;
                     ballY = unit.screenY;
-                    unit.screenX = Entity.markerX;
-                    unit.screenY = Entity.markerY;
+                    unit.screenX = Entity.groundX;
+                    unit.screenY = Entity.groundY;
                 }
 
                 // These players are hidden this frame. In mode 2 that means state 1 with a running
@@ -5747,28 +5747,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int key = 0;
-                while (key < Entity.spawnCount && Entity.entitySlots[key].screenY < unit.screenY) {
+                while (key < Entity.slotCount && Entity.entitySlots[key].screenY < unit.screenY) {
                     key++;
                 }
 
-                for (int j = Entity.spawnCount; j > key; j--) {
+                for (int j = Entity.slotCount; j > key; j--) {
                     Entity.entitySlots[j] = Entity.entitySlots[j - 1];
                 }
 
                 Entity.entitySlots[key] = unit;
-                Entity.spawnCount++;
+                Entity.slotCount++;
             }
         }
 
-        Entity.player.screenX = ballX;
-        Entity.player.screenY = ballY;
+        Entity.matchBall.screenX = ballX;
+        Entity.matchBall.screenY = ballY;
 
         // Past ±135168 the ball is reordered against the role-3 unit, whatever their posY. On the
         // far side it draws after that unit, otherwise before it.
-        if (Entity.player.posX > 135168 || Entity.player.posX < -135168) {
+        if (Entity.matchBall.posX > 135168 || Entity.matchBall.posX < -135168) {
             int goalIndex = -1;
             int ballIndex = -1;
-            for (int i = 0; i < Entity.spawnCount; i++) {
+            for (int i = 0; i < Entity.slotCount; i++) {
                 Entity unit = Entity.entitySlots[i];
                 if (unit.kind == 3) {
                     goalIndex = i;
@@ -5778,21 +5778,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (goalIndex != -1 && ballIndex != -1) {
                 if (goalIndex < ballIndex) {
-                    if (!Entity.isBehindStart()) {
+                    if (!Entity.drawnOverGoal()) {
                         // The entries in between shift one slot later, so the ball takes the
                         // goal's slot and is drawn first.
                         for (int i = ballIndex; i > goalIndex; i--) {
                             Entity.entitySlots[i] = Entity.entitySlots[i - 1];
                         }
-                        Entity.entitySlots[goalIndex] = Entity.player;
+                        Entity.entitySlots[goalIndex] = Entity.matchBall;
                     }
-                } else if (Entity.isBehindStart()) {
+                } else if (Entity.drawnOverGoal()) {
                     // The entries in between shift one slot earlier, so the ball lands right after
                     // the goal.
                     for (int i = ballIndex; i < goalIndex; i++) {
                         Entity.entitySlots[i] = Entity.entitySlots[i + 1];
                     }
-                    Entity.entitySlots[goalIndex] = Entity.player;
+                    Entity.entitySlots[goalIndex] = Entity.matchBall;
                 }
             }
         }
@@ -5805,17 +5805,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // camStart to camEnd. Outside that range it extrapolates.
             int camY = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (aimMarkerX - 163) / 45;
             if (Match.kicker.leftToRight) {
-                Entity.thirdCheckpoint.setAnimation(20, true);
+                Entity.groundMarker.setAnimation(20, true);
             } else {
-                Entity.thirdCheckpoint.setAnimation(21, true);
+                Entity.groundMarker.setAnimation(21, true);
             }
             projectPoint(a3, camY, 0);
-            Entity.thirdCheckpoint.screenX = projectedX;
-            Entity.thirdCheckpoint.screenY = projectedY;
-            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
+            Entity.groundMarker.screenX = projectedX;
+            Entity.groundMarker.screenY = projectedY;
+            Entity.groundMarker.draw(graphics, cameraX, cameraY);
         }
 
-        for (int i = 0; i < Entity.spawnCount; i++) {
+        for (int i = 0; i < Entity.slotCount; i++) {
             Entity.entitySlots[i].draw(graphics, cameraX, cameraY);
         }
 
@@ -5842,13 +5842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (Unit.holder != null) {
-                for (int j = 0; j <= Unit.teammateCount; j++) {
+            if (Unit.invader != null) {
+                for (int j = 0; j <= Unit.chaserCount; j++) {
                     Entity member;
-                    if (j == Unit.teammateCount) {
-                        member = Unit.holder;
+                    if (j == Unit.chaserCount) {
+                        member = Unit.invader;
                     } else {
-                        member = Unit.teammates[j];
+                        member = Unit.chasers[j];
                     }
                     member.stepAnimation();
                 }
@@ -5862,8 +5862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // The marker sprite is shared with the finish drawing, so its frame is set each time
         // before use.
-        Entity.thirdCheckpoint.setAnimation(14, true);
-        Entity.thirdCheckpoint.animation.draw(graphics, 234, 316, false, true, Entity.thirdCheckpoint.frame, 0);
+        Entity.groundMarker.setAnimation(14, true);
+        Entity.groundMarker.animation.draw(graphics, 234, 316, false, true, Entity.groundMarker.frame, 0);
     }
 
     // Draws the overlay belonging to the current match state, then the HUD
@@ -5930,24 +5930,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     if (Match.phase == 3 && Match.subPhase == 1) {
                         Unit kicker = Match.homeTeam.players[0];
-                        if (Match.kickSide == -1) {
+                        if (Match.diveSide == -1) {
                             // The indicator is placed 7680 world units before or behind the first
-                            // home player, depending on kickSide. kickSide 0 draws nothing.
+                            // home player, depending on diveSide. diveSide 0 draws nothing.
                             projectPoint(kicker.posX, kicker.posY - 7680, 0);
-                            Entity.thirdCheckpoint.screenX = projectedX;
-                            Entity.thirdCheckpoint.screenY = projectedY;
-                            Entity.thirdCheckpoint.highlighted = true;
-                            Entity.thirdCheckpoint.setAnimation(20, true);
-                            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
-                            Entity.thirdCheckpoint.highlighted = false;
-                        } else if (Match.kickSide == 1) {
+                            Entity.groundMarker.screenX = projectedX;
+                            Entity.groundMarker.screenY = projectedY;
+                            Entity.groundMarker.highlighted = true;
+                            Entity.groundMarker.setAnimation(20, true);
+                            Entity.groundMarker.draw(graphics, cameraX, cameraY);
+                            Entity.groundMarker.highlighted = false;
+                        } else if (Match.diveSide == 1) {
                             projectPoint(kicker.posX, kicker.posY + 7680, 0);
-                            Entity.thirdCheckpoint.screenX = projectedX;
-                            Entity.thirdCheckpoint.screenY = projectedY;
-                            Entity.thirdCheckpoint.highlighted = true;
-                            Entity.thirdCheckpoint.setAnimation(21, true);
-                            Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
-                            Entity.thirdCheckpoint.highlighted = false;
+                            Entity.groundMarker.screenX = projectedX;
+                            Entity.groundMarker.screenY = projectedY;
+                            Entity.groundMarker.highlighted = true;
+                            Entity.groundMarker.setAnimation(21, true);
+                            Entity.groundMarker.draw(graphics, cameraX, cameraY);
+                            Entity.groundMarker.highlighted = false;
                         }
                     }
                     if (Match.stateTimer > 250) {
@@ -5974,11 +5974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // holds the current round of ten. For example, 3 kicks draw 3 marks and 12
                         // kicks draw 2. The zero check above keeps this from ever drawing 0 marks.
                         for (int kick = 0; kick < (Match.penaltyCount - 1) % 10 + 1; kick++) {
-                            Entity.thirdCheckpoint.setAnimation(Match.penaltyScored[kick] ? 19 : 18, false);
+                            Entity.groundMarker.setAnimation(Match.penaltyScored[kick] ? 19 : 18, false);
                             // kick / 2 picks the column and kick % 2 the row, so consecutive kicks
                             // alternate between the two rows and fill the five 18-pixel columns
                             // left to right.
-                            Entity.thirdCheckpoint.animation.draw(graphics, 97 + 18 * (kick / 2), 149 + 18 * (kick % 2), false, false, Entity.thirdCheckpoint.frame, 0);
+                            Entity.groundMarker.animation.draw(graphics, 97 + 18 * (kick / 2), 149 + 18 * (kick % 2), false, false, Entity.groundMarker.frame, 0);
                         }
                         break;
                     }
@@ -6031,10 +6031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16:
                     drawFrameBars((String) null);
                     drawHud();
-                    if (Unit.holder != null) {
+                    if (Unit.invader != null) {
                         String message;
                         if (Unit.finished) {
-                            if (Unit.holder.team.side == 0) {
+                            if (Unit.invader.team.side == 0) {
                                 message = texts[103];
                             } else {
                                 message = texts[104];
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             message = texts[105];
                         } else if (Match.elapsedTicks < 1) {
                             message = texts[106];
-                        } else if (Unit.holder.team.side == 0) {
+                        } else if (Unit.invader.team.side == 0) {
                             message = texts[107];
                         } else {
                             message = texts[108];
@@ -6082,12 +6082,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hudVisible) {
                 if (matchPeriod != 99) {
-                    if (Entity.raceState == 1 && !Entity.rebounding) {
-                        projectPoint(Entity.lookAheadX, Entity.lookAheadY, 0);
-                        Entity.thirdCheckpoint.screenX = projectedX;
-                        Entity.thirdCheckpoint.screenY = projectedY;
-                        Entity.thirdCheckpoint.setAnimation(10, true);
-                        Entity.thirdCheckpoint.draw(graphics, cameraX, cameraY);
+                    if (Entity.ballState == 1 && !Entity.rebounding) {
+                        projectPoint(Entity.landingX, Entity.landingY, 0);
+                        Entity.groundMarker.screenX = projectedX;
+                        Entity.groundMarker.screenY = projectedY;
+                        Entity.groundMarker.setAnimation(10, true);
+                        Entity.groundMarker.draw(graphics, cameraX, cameraY);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(hudImage, 154, 5, 0);
@@ -6109,16 +6109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the shot power meter in the lower right corner
     private static void drawShotBar() {
         int previousFill = 0;
-        if (Unit.shotType == 2 || Unit.shotType == 3 || Unit.activeUnit != null && (Unit.activeUnit.action == 3 || Unit.activeUnit.action == 4) || frameTime < Unit.powerBarEndTime) {
+        if (Unit.chargeState == 2 || Unit.chargeState == 3 || Unit.activeUnit != null && (Unit.activeUnit.action == 3 || Unit.activeUnit.action == 4) || frameTime < Unit.powerBarEndTime) {
             if (Unit.previousPower != 0) {
                 // Power 12 fills the whole 49-pixel track, and power 6 fills 24. The previous
                 // shot's level is drawn first from another row of barImage, so it stays visible
                 // behind the current one.
-                previousFill = 49 * Unit.previousPower / (Unit.shotType == 2 ? 12 : 12);
+                previousFill = 49 * Unit.previousPower / (Unit.chargeState == 2 ? 12 : 12);
                 graphics.setClip(162, 289, previousFill, 7);
                 graphics.drawImage(barImage, 162, 272, 0);
             }
-            int fill = 49 * Unit.power / (Unit.shotType == 2 ? 12 : 12);
+            int fill = 49 * Unit.power / (Unit.chargeState == 2 ? 12 : 12);
             graphics.setClip(162, 289, fill, 7);
             graphics.drawImage(barImage, 162, 279, 0);
             // Only the part beyond the larger of the two fills is painted grey, so neither level
@@ -6147,8 +6147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreGraphics.fillRect(42, 0, 42, 18);
         scoreGraphics.setColor(16777215);
         scoreGraphics.drawRect(0, 0, 83, 17);
-        // While a holder exists, the box shows the goal count instead of team names and clock.
-        if (Unit.holder != null) {
+        // While an invader is on the pitch, the box shows the goal count instead of team names and clock.
+        if (Unit.invader != null) {
             drawText(scoreGraphics, new StringBuffer().append("").append(Unit.goals).toString(), 21, 5, 2, 1, textStyle);
         } else {
             drawText(scoreGraphics, new StringBuffer().append(Match.homeTeam.name).append("-").append(Match.awayTeam.name).toString(), 22, 4, 2, 1, textStyle);
@@ -6375,14 +6375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Orientation 1 draws a left copy mirrored horizontally and a right copy. Any other value
         // draws a top copy and a bottom copy flipped vertically.
         y += 5;
-        Entity.firstCheckpoint.setAnimation(14 + orientation, false);
-        Entity.firstCheckpoint.stepAnimation();
+        Entity.playerCursor.setAnimation(14 + orientation, false);
+        Entity.playerCursor.stepAnimation();
         if (orientation == 1) {
-            Entity.firstCheckpoint.animation.draw(graphics, x - spread, y, true, false, Entity.firstCheckpoint.frame, 0);
-            Entity.firstCheckpoint.animation.draw(graphics, x + spread, y, false, false, Entity.firstCheckpoint.frame, 0);
+            Entity.playerCursor.animation.draw(graphics, x - spread, y, true, false, Entity.playerCursor.frame, 0);
+            Entity.playerCursor.animation.draw(graphics, x + spread, y, false, false, Entity.playerCursor.frame, 0);
         } else {
-            Entity.firstCheckpoint.animation.draw(graphics, x, y - spread, false, false, Entity.firstCheckpoint.frame, 0);
-            Entity.firstCheckpoint.animation.draw(graphics, x, y + spread, false, true, Entity.firstCheckpoint.frame, 0);
+            Entity.playerCursor.animation.draw(graphics, x, y - spread, false, false, Entity.playerCursor.frame, 0);
+            Entity.playerCursor.animation.draw(graphics, x, y + spread, false, true, Entity.playerCursor.frame, 0);
         }
     }
 
@@ -6939,9 +6939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the power bar and moves its marker back and forth.
    private static void drawAimBar() {
-      aimBarShown = (Match.state == 0 || Match.freePlay)
+      aimBarShown = (Match.state == 0 || Match.inShootout)
          && (Unit.ballHolder == null || Unit.ballHolder.team.controller == 0)
-         && Unit.activeUnit != null && Unit.activeUnit.hasBall()
+         && Unit.activeUnit != null && Unit.activeUnit.canShoot()
          && Unit.rangeMin != Unit.rangeMax;
       if (!aimBarShown) {
          return;
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(x, 303, barWidth, 7);
       // && binds tighter than ||. When this passes, activeUnit is non-null because aimBarShown
       // already required it.
-      if (Unit.shotType != 3 && (Unit.activeUnit == null || Unit.activeUnit.action != 4) || Match.state != 0 && Match.phase != 8) {
+      if (Unit.chargeState != 3 && (Unit.activeUnit == null || Unit.activeUnit.action != 4) || Match.state != 0 && Match.phase != 8) {
          // The marker bounces between 163 and 208, and aimMarkerMovingRight holds its direction.
          aimMarkerX += aimMarkerMovingRight ? Unit.activeUnit.powerStep : -Unit.activeUnit.powerStep;
          if (aimMarkerX >= 208) {
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Match.goalScored = true;
                 debugVisible = false;
             } else if(wasPressed(64)) {
-            Match.specialMatch = true;
+            Match.invaderDue = true;
                 debugVisible = false;
             }
         }

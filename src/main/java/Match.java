@@ -21,26 +21,26 @@ public final class Match {
    public static int penaltyCount;
    public static boolean[] penaltyScored = new boolean[10];
    // The home keeper's dive in the shoot-out: -1 or 1, 0 stays.
-   public static int kickSide;
+   public static int diveSide;
    public static int outcome;
    public static int elapsedTicks;
    public static boolean goalScored;
-   public static boolean specialMatch;
+   public static boolean invaderDue;
    public static boolean stoppage;
    public static boolean inMatch;
-   public static boolean freePlay;
+   public static boolean inShootout;
    public static int hintLevel;
    public static boolean messageShown;
    public static long messageEndFrame;
    public static boolean replayEnded;
-   // The restart message shows while posY is in 210..240.
-   public static int posY;
+   // The restart message shows while popupY is in 210..240.
+   public static int popupY;
    // 1 while the team-mate under the pass cursor can be passed to.
    public static int cursorPhase;
    public static Unit passTarget;
    public static Match kicker;
-   public static boolean checkBounds;
-   public static Unit focusKart;
+   public static boolean keepDistance;
+   public static Unit thrower;
    static Unit taker;
    static int spotX;
    static int spotY;
@@ -55,8 +55,8 @@ public final class Match {
    public int side;
    public int controller;
    public boolean leftToRight;
-   public int offsetX;
-   public int offsetY;
+   public int extraAttackBias;
+   public int extraDefenseBias;
    public int possessionTime;
    public int stamina;
    public int shots;
@@ -105,17 +105,17 @@ public final class Match {
       if (kickoff) {
          depth = Math.min(u.altY, -1);
       } else if (attacking) {
-         depth = u.baseY - (attackBias + offsetX) / 2;
+         depth = u.baseY - (attackBias + extraAttackBias) / 2;
       } else {
-         depth = u.slotY - (defenseBias + offsetY) / 2;
+         depth = u.slotY - (defenseBias + extraDefenseBias) / 2;
       }
       int sign = leftToRight ? 1 : -1;
       int x = depth << 13;
       int y = u.slotX << 13;
       if (!kickoff && u.number != 0) {
          // The block follows the ball, a third of the way along and a quarter across.
-         x += (Entity.player.posX * sign - x) / 3;
-         y += (Entity.player.posY - y) / 4;
+         x += (Entity.matchBall.posX * sign - x) / 3;
+         y += (Entity.matchBall.posY - y) / 4;
       }
       Unit.unitX = GameCanvas.clamp(x, -131072, 131072) * sign;
       Unit.unitY = GameCanvas.clamp(y, -83968, 83968);
@@ -164,10 +164,10 @@ public final class Match {
       spotX = x;
       spotY = y;
       taker = null;
-      Entity.visible = false;
-      checkBounds = false;
-      posY = 0;
-      Unit.shotType = 0;
+      Entity.heldOverhead = false;
+      keepDistance = false;
+      popupY = 0;
+      Unit.chargeState = 0;
       switch (code) {
       case 1:
          scorer = 1 - side;
@@ -183,11 +183,11 @@ public final class Match {
       case 3:
       case 4:
       case 5:
-         posY = 225;
+         popupY = 225;
          Unit.ballHolder = null;
          taker = code == 4 ? teams[side].keeper : takerFor(side, x, y);
          // Opponents keep their distance from the ball unless the human team takes it.
-         checkBounds = teams[side].controller != 0;
+         keepDistance = teams[side].controller != 0;
          break;
       case 8:
          Unit.ballHolder = null;
@@ -195,9 +195,9 @@ public final class Match {
          taker = kicker.players[10 - penaltyCount / 2 % 10];
          resetPositions();
          takerToSpot();
-         freePlay = true;
+         inShootout = true;
          goalScored = false;
-         kickSide = 0;
+         diveSide = 0;
          GameCanvas.setAutoFollowMode(true);
          break;
       case 9:
@@ -249,7 +249,7 @@ public final class Match {
             break;
          }
          Unit.takeLooseBall();
-         if (GameCanvas.gameMode == 0 && specialMatch && ++playTicks == 900) {
+         if (GameCanvas.gameMode == 0 && invaderDue && ++playTicks == 900) {
             startStreaker();
          }
          break;
@@ -292,9 +292,9 @@ public final class Match {
          break;
       case 16:
          if (stateTimer > 80) {
-            Unit.releaseHolder();
-            Unit.releaseTeammates();
-            startPlay(3, restartSide, Entity.player.posX, Entity.player.posY > 0 ? 87040 : -87040);
+            Unit.releaseInvader();
+            Unit.releaseChasers();
+            startPlay(3, restartSide, Entity.matchBall.posX, Entity.matchBall.posY > 0 ? 87040 : -87040);
          }
          break;
       case 101:
@@ -341,8 +341,8 @@ public final class Match {
             phaseStart = stateTimer;
             Unit.ballHolder = taker;
             Unit.lastTouch = taker;
-            focusKart = taker;
-            Entity.visible = state == 3;
+            thrower = taker;
+            Entity.heldOverhead = state == 3;
             GameCanvas.setTargetMode(false, taker, true);
          }
       } else if (Unit.ballHolder != taker) {
@@ -353,7 +353,7 @@ public final class Match {
          resume();
       }
       if (stateTimer > 60) {
-         posY = 0;
+         popupY = 0;
       }
    }
 
@@ -363,9 +363,9 @@ public final class Match {
       phase = 0;
       stateTimer = 0;
       taker = null;
-      posY = 0;
-      checkBounds = false;
-      Entity.visible = false;
+      popupY = 0;
+      keepDistance = false;
+      Entity.heldOverhead = false;
       GameCanvas.setAutoFollowMode(false);
    }
 
@@ -382,9 +382,9 @@ public final class Match {
       Match defending = kicker.opponent();
       if (kicker.controller != 0) {
          if (GameCanvas.wasPressed(1) || GameCanvas.wasPressed(64)) {
-            kickSide = -1;
+            diveSide = -1;
          } else if (GameCanvas.wasPressed(16) || GameCanvas.wasPressed(4)) {
-            kickSide = 1;
+            diveSide = 1;
          }
          if (stateTimer > 60) {
             taker.shoot(GameCanvas.randomRange(0, 8), GameCanvas.randomRange(-8704, 8704));
@@ -392,7 +392,7 @@ public final class Match {
       }
       if (Unit.ballHolder == null) {
          // The kick is in play until it ends; the keeper dives the chosen way, the computer guesses.
-         int dive = defending.controller == 0 ? kickSide : GameCanvas.randomRange(-1, 1);
+         int dive = defending.controller == 0 ? diveSide : GameCanvas.randomRange(-1, 1);
          defending.keeper.dive(dive * 6144);
          state = 0;
          stateTimer = 0;
@@ -401,8 +401,8 @@ public final class Match {
 
    // A shoot-out kick ends when the ball stops, leaves the pitch or the keeper holds it.
    private static void updatePenaltyKick() {
-      Entity ball = Entity.player;
-      if (!goalScored && Entity.raceState != 6 && stateTimer < 60 && Unit.ballHolder == null && Math.abs(ball.posX) < 141568 && Math.abs(ball.posY) < 86016) {
+      Entity ball = Entity.matchBall;
+      if (!goalScored && Entity.ballState != 6 && stateTimer < 60 && Unit.ballHolder == null && Math.abs(ball.posX) < 141568 && Math.abs(ball.posY) < 86016) {
          return;
       }
       penaltyScored[penaltyCount % 10] = goalScored;
@@ -416,9 +416,9 @@ public final class Match {
       int homeLeft = Math.max(0, 5 - (penaltyCount + 1) / 2);
       int awayLeft = Math.max(0, 5 - penaltyCount / 2);
       Unit.ballHolder = null;
-      Entity.visible = false;
+      Entity.heldOverhead = false;
       if (penaltyCount >= 10 ? penaltyCount % 2 == 0 && home != away : home + homeLeft < away || away + awayLeft < home) {
-         freePlay = false;
+         inShootout = false;
          startPlay(9, kickoffSide, ball.posX, ball.posY);
       } else {
          startPlay(8, kickoffSide, 103936, 0);
@@ -451,7 +451,7 @@ public final class Match {
    }
 
    // Tutorial: every 200 ticks of play the next hint shows until fire is pressed.
-   public static final void endRound() {
+   public static final void updateHints() {
       if (!messageShown && ++playTicks % 200 == 0 && hintLevel < 6) {
          hintLevel++;
          messageShown = true;
@@ -460,16 +460,16 @@ public final class Match {
    }
 
    private static void startStreaker() {
-      Unit.holder = new Unit();
-      Unit.holder.enterPitch(homeTeam, Entity.player.posX > 0 ? -102400 : 102400);
-      Unit.teammateCount = 2;
+      Unit.invader = new Unit();
+      Unit.invader.enterPitch(homeTeam, Entity.matchBall.posX > 0 ? -102400 : 102400);
+      Unit.chaserCount = 2;
       for (int i = 0; i < 2; i++) {
-         Unit.teammates[i] = new Unit();
-         Unit.teammates[i].enterPitch(awayTeam, i == 0 ? -135168 : 135168);
+         Unit.chasers[i] = new Unit();
+         Unit.chasers[i].enterPitch(awayTeam, i == 0 ? -135168 : 135168);
       }
       Unit.ballHolder = null;
-      Entity.placeAt(Entity.player.posX, Entity.player.posY);
-      specialMatch = false;
+      Entity.placeAt(Entity.matchBall.posX, Entity.matchBall.posY);
+      invaderDue = false;
       outcome = 1;
       startPlay(14, Unit.lastTouch == null ? 0 : 1 - Unit.lastTouch.team.side, 0, 0);
    }

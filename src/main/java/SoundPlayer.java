@@ -26,7 +26,7 @@ public final class SoundPlayer extends Thread {
             return false;
         }
         // Stops everything first so only one player holds the audio device.
-        prepareTracks(0, trackCount);
+        stopTracks(0, trackCount);
         try {
             currentPlayer = players[i];
             currentPlayer.start();
@@ -38,7 +38,7 @@ public final class SoundPlayer extends Thread {
     }
 
     // Stops started players and releases prefetched ones in the given range.
-    static final void prepareTracks(int from, int to) {
+    static final void stopTracks(int from, int to) {
         try {
             for (int i = from; i < to; i++) {
                 if (players[i].getState() == Player.STARTED) {
@@ -64,7 +64,7 @@ public final class SoundPlayer extends Thread {
             }
             if (stopRequested) {
                 stopRequested = false;
-                prepareTracks(0, trackCount);
+                stopTracks(0, trackCount);
             }
             while (System.currentTimeMillis() < deadline) {
                 Thread.yield();

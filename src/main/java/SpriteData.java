@@ -11,9 +11,9 @@ public final class SpriteData {
 
     int id;
     private int sheet;
-    private byte[] sc;
-    private byte[][] ghostMode;
-    private byte[][] parts;
+    private byte[] pieceRects;
+    private byte[][] framePieces;
+    private byte[][] animations;
     
     public static byte[][] sheetData;
     
@@ -39,37 +39,37 @@ public final class SpriteData {
         sheet = id - 120;
 
         int n = d.readUnsignedShort();
-        sc = new byte[n << 2];
+        pieceRects = new byte[n << 2];
         for (int i = 0; i < n; i++) {
-            sc[i << 2] = (byte) d.readUnsignedByte();
-            sc[(i << 2) + 1] = (byte) d.readUnsignedByte();
-            sc[(i << 2) + 2] = (byte) d.readUnsignedByte();
-            sc[(i << 2) + 3] = (byte) d.readUnsignedByte();
+            pieceRects[i << 2] = (byte) d.readUnsignedByte();
+            pieceRects[(i << 2) + 1] = (byte) d.readUnsignedByte();
+            pieceRects[(i << 2) + 2] = (byte) d.readUnsignedByte();
+            pieceRects[(i << 2) + 3] = (byte) d.readUnsignedByte();
         }
         
         n = d.readUnsignedShort();
-        ghostMode = new byte[n][];
+        framePieces = new byte[n][];
         for (int i = 0; i < n; i++) {
         	// Each entry starts with two skipped bytes, then a count of four-byte records.
         	d.skipBytes(2);
         	int z = d.readUnsignedByte();
-            ghostMode[i] = new byte[z << 2];
+            framePieces[i] = new byte[z << 2];
             for (int j = 0; j < z << 2; j++) {
-                ghostMode[i][j] = (byte) d.readUnsignedByte();
+                framePieces[i][j] = (byte) d.readUnsignedByte();
             }
         }
 
         n = d.readUnsignedShort();
-        parts = new byte[n][];
+        animations = new byte[n][];
         for (int i = 0; i < n; i++) {
         	// One skipped byte, then a count of two-byte pairs.
         	d.skipBytes(1);
             int z = d.readUnsignedByte();
-            parts[i] = new byte[z << 1];
-            d.readFully(parts[i], 0, z << 1);
+            animations[i] = new byte[z << 1];
+            d.readFully(animations[i], 0, z << 1);
         }
         
-        applyRegionClip(sheet, sc);
+        applyRegionClip(sheet, pieceRects);
         // drawFrame does not check for missing images, so every palette slot (up to
         // 8 + 22 * team + 21) starts with the sheet's own look.
         Image[][] look = buildSheet(bands[sheet]);
@@ -81,12 +81,12 @@ public final class SpriteData {
 
     // Palette slot of the players' sheet from kit colour codes: shirt, shorts, socks, skin,
     // hair. The placeholder bands have no use for the base palette row.
-    public static final void createSprite(int slot, int baseRow, int c1, int c2, int c3, int c4, int c5) {
-        GameCanvas.images[2][slot] = buildSheet(kit(c1, c2, c3, c4, c5));
+    public static final void createSprite(int slot, int baseRow, int shirtColour, int shortsColour, int socksColour, int skinColour, int hairColour) {
+        GameCanvas.images[2][slot] = buildSheet(kit(shirtColour, shortsColour, socksColour, skinColour, hairColour));
     }
 
-    private static int[] kit(int c1, int c2, int c3, int c4, int c5) {
-        return new int[] {colours[c1], colours[c2], colours[c3], colours[c4], colours[c5], 0x101010, 0xF0F0F0};
+    private static int[] kit(int shirtColour, int shortsColour, int socksColour, int skinColour, int hairColour) {
+        return new int[] {colours[shirtColour], colours[shortsColour], colours[socksColour], colours[skinColour], colours[hairColour], 0x101010, 0xF0F0F0};
     }
 
     // A sheet image filled band by band, then its mirrored copies for the flip slots 1 to 3
@@ -97,16 +97,16 @@ public final class SpriteData {
             rgb[i] = rows[i >> 9];
         }
         Image img = Image.createRGBImage(rgb, 32, rows.length << 4, false);
-        Image[][] fx = new Image[4][1];
+        Image[][] flipImages = new Image[4][1];
         for (int f = 0; f < 4; f++) {
-            fx[f][0] = Image.createImage(img, 0, 0, 32, rows.length << 4, (f & 1) << 1 | f >> 1);
+            flipImages[f][0] = Image.createImage(img, 0, 0, 32, rows.length << 4, (f & 1) << 1 | f >> 1);
         }
-        return fx;
+        return flipImages;
     }
 
     // sc holds four bytes per piece: x, y, width, height
-    public final void applyRegionClip(int i, byte[] sc) {
-    	int d = i;
+    public final void applyRegionClip(int sheetIndex, byte[] sc) {
+    	int d = sheetIndex;
     	try {
     	byte[][] regions = null;
     	// Only sheets with more than one region are rewritten; otherwise sc keeps its coordinates
@@ -126,26 +126,26 @@ public final class SpriteData {
 	        	int midx = x + (w >> 1);
 	        	int midy = y + (h >> 1);
 	        	
-	        	int x2, y2, w2, h2;
+	        	int regionX, regionY, regionWidth, regionHeight;
 	        	
 	        	// find the region that contains the piece's centre
-	        	int regid;
-	        	for(regid = 0; regid < regions.length; regid++) {
-	        		x2 = regions[regid][0] & 0xff;
-		        	y2 = regions[regid][1] & 0xff;
-		        	w2 = regions[regid][2] & 0xff;
-		        	h2 = regions[regid][3] & 0xff;
-		        	if(midx >= x2 && midy >= y2 && midx <= x2 + w2 && midy <= y2 + h2) {
+	        	int regionIndex;
+	        	for(regionIndex = 0; regionIndex < regions.length; regionIndex++) {
+	        		regionX = regions[regionIndex][0] & 0xff;
+		        	regionY = regions[regionIndex][1] & 0xff;
+		        	regionWidth = regions[regionIndex][2] & 0xff;
+		        	regionHeight = regions[regionIndex][3] & 0xff;
+		        	if(midx >= regionX && midy >= regionY && midx <= regionX + regionWidth && midy <= regionY + regionHeight) {
 		        		break;
 		        	}
 	        	}
 	        	
 	        	// A centre outside every region falls back to region 0.
-	        	if(regid >= regions.length) regid = 0;
+	        	if(regionIndex >= regions.length) regionIndex = 0;
 	        	
 	        	// Offsets are taken from the chosen region's origin.
-	        	x -= regions[regid][0] & 0xff;
-	        	y -= regions[regid][1] & 0xff;
+	        	x -= regions[regionIndex][0] & 0xff;
+	        	y -= regions[regionIndex][1] & 0xff;
 	        	
 	        	// A piece starting before the region origin is trimmed, so stored x and y never go
 	        	// negative.
@@ -166,8 +166,8 @@ public final class SpriteData {
             	if(h > 31) h = 31;
             	// Region index bits 3-5 go into the width byte and bits 0-2 into the height byte;
             	// region 10 with width 20 gives 52.
-            	sc[(j << 2) + 2] = (byte) ((regid & 0x38) << 2 | (w & 0x1f)); // regio en lengte instoppen
-            	sc[(j << 2) + 3] = (byte) ((regid & 0x07) << 5 | (h & 0x1f));
+            	sc[(j << 2) + 2] = (byte) ((regionIndex & 0x38) << 2 | (w & 0x1f)); // regio en lengte instoppen
+            	sc[(j << 2) + 3] = (byte) ((regionIndex & 0x07) << 5 | (h & 0x1f));
 	        }
     	}
     	} catch(Exception e) {
@@ -175,15 +175,15 @@ public final class SpriteData {
     	}
     }
 
-    public static final void copyFrameParts(int width, int n, int z, int n2, int z2) {
+    public static final void copyFrameParts(int targetRow, int n, int z, int n2, int z2) {
         // The six ranges 0-5, 6-11, 12-17, 18-26, 27-38 and 39-47 fill all 48 bytes of the row.
-        System.arraycopy(sheetData[n], 0, bakMa[width], 0, 6);
-        System.arraycopy(sheetData[z], 27, bakMa[width], 27, 12);
-        System.arraycopy(sheetData[n], 12, bakMa[width], 12, 6);
+        System.arraycopy(sheetData[n], 0, bakMa[targetRow], 0, 6);
+        System.arraycopy(sheetData[z], 27, bakMa[targetRow], 27, 12);
+        System.arraycopy(sheetData[n], 12, bakMa[targetRow], 12, 6);
         
-    	System.arraycopy(sheetData[z2], 6, bakMa[width], 6, 6);
-    	System.arraycopy(sheetData[n2], 18, bakMa[width], 18, 9);
-    	System.arraycopy(sheetData[n], 39, bakMa[width], 39, 9);
+    	System.arraycopy(sheetData[z2], 6, bakMa[targetRow], 6, 6);
+    	System.arraycopy(sheetData[n2], 18, bakMa[targetRow], 18, 9);
+    	System.arraycopy(sheetData[n], 39, bakMa[targetRow], 39, 9);
     }
 
     /**
@@ -206,126 +206,126 @@ public final class SpriteData {
         return h && v ? 180 : (h ? DirectGraphics.FLIP_HORIZONTAL : 0) | (v ? DirectGraphics.FLIP_VERTICAL : 0);
     }
 
-    public static final void drawPiece(Graphics g, int id, int n, int i, int x, int y, int w, int h, int fxMask, int dstX, int dstY) {
-        if( GameCanvas.images == null || GameCanvas.images[id] == null || GameCanvas.images[id][n] == null || GameCanvas.images[id][n][fxMask] == null || GameCanvas.images[id][n][fxMask][i] == null) return;
+    public static final void drawPiece(Graphics g, int sheetIndex, int paletteSlot, int regionIndex, int x, int y, int w, int h, int fxMask, int dstX, int dstY) {
+        if( GameCanvas.images == null || GameCanvas.images[sheetIndex] == null || GameCanvas.images[sheetIndex][paletteSlot] == null || GameCanvas.images[sheetIndex][paletteSlot][fxMask] == null || GameCanvas.images[sheetIndex][paletteSlot][fxMask][regionIndex] == null) return;
         
         int x1, y1;
 
-        Image img = GameCanvas.images[id][n][fxMask][i];
-        int vh = img.getHeight();
-        int vw = img.getWidth();
+        Image img = GameCanvas.images[sheetIndex][paletteSlot][fxMask][regionIndex];
+        int imageHeight = img.getHeight();
+        int imageWidth = img.getWidth();
         x1 = dstX - x;
         y1 = dstY - y;
         // A mirrored image counts the source offset from the far edge: vw 64, x 10, w 8, dstX 100
         // gives 54.
         if (fxMask == 1) { // h flip
-            x1 = dstX + x + w - vw;
+            x1 = dstX + x + w - imageWidth;
         } else if (fxMask == 2) {
-            y1 = dstY + y + h - vh;
+            y1 = dstY + y + h - imageHeight;
         } else if (fxMask == 3) {
-            x1 = dstX + x + w - vw;
-            y1 = dstY + y + h - vh;
+            x1 = dstX + x + w - imageWidth;
+            y1 = dstY + y + h - imageHeight;
         }
         g.drawImage(img, x1, y1, Graphics.LEFT | Graphics.TOP);
     }
     
-    public final void draw(Graphics g, int x, int y, boolean h, boolean v, int f, int c) {
-        drawFrame(g, x, y, h, v, f, c);
+    public final void draw(Graphics g, int x, int y, boolean flipH, boolean flipV, int frameNumber, int paletteSlot) {
+        drawFrame(g, x, y, flipH, flipV, frameNumber, paletteSlot);
     }
     
-    public final void drawFrame(Graphics g, int x, int y, boolean h, boolean v, int f, int c) {
-        int x1, y1, s, n, i, xi, yi, m;
+    public final void drawFrame(Graphics g, int x, int y, boolean flipH, boolean flipV, int frameNumber, int paletteSlot) {
+        int x1, y1, pieceFlags, sourceX, pieceWidth, pieceX, pieceY, fxSlot;
         
-        boolean bkh = h;
-        int z;
-        byte[] ii = ghostMode[f];
+        boolean frameFlipH = flipH;
+        int sourceY;
+        byte[] placements = framePieces[frameNumber];
         int j = sheet;
 		outloop:
-        for (int m2 = 0; m2 < ii.length; m2 += 4) {
+        for (int placementOffset = 0; placementOffset < placements.length; placementOffset += 4) {
         	// Restored for each piece because the region check below may clear it.
-        	h = bkh;
-        	int mt = 0;
-			if( (ii[m2] & 0xff) == 48 && !Entity.paused && id == 122 ) continue outloop;
+        	flipH = frameFlipH;
+        	int regionIndex = 0;
+			if( (placements[placementOffset] & 0xff) == 48 && !Entity.paused && id == 122 ) continue outloop;
 			
-			int piece = (ii[m2] & 0xff) << 2;
-			s = ii[m2 + 1] & 0xff;
+			int piece = (placements[placementOffset] & 0xff) << 2;
+			pieceFlags = placements[placementOffset + 1] & 0xff;
 			
-            n = sc[piece] & 0xff;
-            z = sc[piece + 1] & 0xff;
+            sourceX = pieceRects[piece] & 0xff;
+            sourceY = pieceRects[piece + 1] & 0xff;
             
-            i = sc[piece + 2] & 0xff;
-            int h2 = sc[piece + 3] & 0xff;
+            pieceWidth = pieceRects[piece + 2] & 0xff;
+            int pieceHeight = pieceRects[piece + 3] & 0xff;
 
 			// Only sheets of more than one region carry the region index (see applyRegionClip).
 			if(GameCanvas.clipRegions[j] != null && GameCanvas.clipRegions[j].length > 1) {
 				// region index is packed into the top three bits of the width and height bytes
-				mt = ((i >> 2) & 0x38) | ((h2 >> 5) & 0x07);
+				regionIndex = ((pieceWidth >> 2) & 0x38) | ((pieceHeight >> 5) & 0x07);
 				
-				if(id == 122 && mt >= 8 || id == 123 && mt >= 12) h = false;
-				i &= 0x1f;
-				h2 &= 0x1f;
+				if(id == 122 && regionIndex >= 8 || id == 123 && regionIndex >= 12) flipH = false;
+				pieceWidth &= 0x1f;
+				pieceHeight &= 0x1f;
 			}
 			
-            Image img = GameCanvas.images[j][c][0][mt];
+            Image img = GameCanvas.images[j][paletteSlot][0][regionIndex];
             x1 = img.getWidth();
             y1 = img.getHeight();
             
-            if (n + i > x1) {
-                i = x1 - n;
+            if (sourceX + pieceWidth > x1) {
+                pieceWidth = x1 - sourceX;
             }
-            if (z + h2 > y1) {
-                h2 = y1 - z;
+            if (sourceY + pieceHeight > y1) {
+                pieceHeight = y1 - sourceY;
             }
             // Pieces clamped to nothing by the image bounds are skipped.
-            if (i <= 0 || h2 <= 0) {
+            if (pieceWidth <= 0 || pieceHeight <= 0) {
                 continue outloop;
             }
             x1 = x;
             y1 = y;
             // Bits 0 and 1 of s flip a single piece, combined by XOR with the whole-frame flip.
-            m = flipFlags(h ^ (s & 1) != 0, v ^ (s & 2) != 0);
-            xi = x1;
-            yi = y1;
-            if ((s & 1) != 0) {
-                xi -= i - ii[m2 + 2];
+            fxSlot = flipFlags(flipH ^ (pieceFlags & 1) != 0, flipV ^ (pieceFlags & 2) != 0);
+            pieceX = x1;
+            pieceY = y1;
+            if ((pieceFlags & 1) != 0) {
+                pieceX -= pieceWidth - placements[placementOffset + 2];
             } else {
-                xi += ii[m2 + 2];
+                pieceX += placements[placementOffset + 2];
             }
-            if ((s & 2) != 0) {
-                yi -= h2 - ii[m2 + 3];
+            if ((pieceFlags & 2) != 0) {
+                pieceY -= pieceHeight - placements[placementOffset + 3];
             } else {
-                yi += ii[m2 + 3];
+                pieceY += placements[placementOffset + 3];
             }
-            if (h) {
+            if (flipH) {
                 // Mirrors around x: x 50, xi 55, width 10 gives 35.
-                xi = (x1 << 1) - xi - i;
+                pieceX = (x1 << 1) - pieceX - pieceWidth;
             }
-            if (v) {
-                yi = (y1 << 1) - yi - h2;
+            if (flipV) {
+                pieceY = (y1 << 1) - pieceY - pieceHeight;
             }
 
             // clipRect only narrows, so the play area is reset before each piece.
             g.setClip(0, 0, 240, 320);
 
-            g.clipRect(xi, yi, i, h2);
-            drawPiece(g, j, c, mt, n, z, i, h2, m, xi, yi);
+            g.clipRect(pieceX, pieceY, pieceWidth, pieceHeight);
+            drawPiece(g, j, paletteSlot, regionIndex, sourceX, sourceY, pieceWidth, pieceHeight, fxSlot, pieceX, pieceY);
         }
         g.setClip(0, 0, 240, 320);
     }
 
-    public final int getPartHeight(int n, int z) {
-        int a = (parts[n][(z << 1) + 1] & 0xff) >> 1;
+    public final int getFrameDuration(int n, int z) {
+        int a = (animations[n][(z << 1) + 1] & 0xff) >> 1;
         return a;
     }
 
-    public final int getPartOffset(int n, int z) {
+    public final int getFrameNumber(int n, int z) {
         // Nine-bit offset: second byte's bit 0 is bit 8, so bytes 16 and 35 give 272, and height
         // 17.
-        int a = (parts[n][z << 1] & 0xff) + (((parts[n][(z << 1) + 1] & 1) << 8));
+        int a = (animations[n][z << 1] & 0xff) + (((animations[n][(z << 1) + 1] & 1) << 8));
         return a;
     }
 
-    public final int getPartCount(int n) {
-        return parts[n].length >> 1;
+    public final int getFrameCount(int n) {
+        return animations[n].length >> 1;
     }
 }

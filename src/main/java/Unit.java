@@ -11,11 +11,11 @@ public final class Unit extends Entity {
    public static Unit possessor;
    public static Unit nearestUnit;
    // The streaker and the stewards chasing him.
-   public static Unit holder;
-   public static Unit[] teammates = new Unit[2];
-   public static int teammateCount;
+   public static Unit invader;
+   public static Unit[] chasers = new Unit[2];
+   public static int chaserCount;
    // 1 fire pressed, 2 charging a shot, 3 kicking.
-   public static int shotType;
+   public static int chargeState;
    public static int power;
    public static int previousPower;
    public static long powerBarEndTime;
@@ -45,7 +45,7 @@ public final class Unit extends Entity {
    public int slotY;
    public int direction;
    public boolean human;
-   public boolean frozen;
+   public boolean enteringPitch;
    public int curveDir;
    // 0 free, 1 running, 3 charging, 4 kicking or walking on, 5 tackling, 6 diving, 7 ball in hands.
    public int action;
@@ -54,11 +54,11 @@ public final class Unit extends Entity {
    public boolean scripted;
    public int scriptState;
    public int powerStep = 3;
-   private int goalX;
-   private int goalY;
+   private int runX;
+   private int runY;
    private int busy;
 
-   public static final boolean isFrozen() {
+   public static final boolean ballInHands() {
       return ballHolder != null && ballHolder.action == 7;
    }
 
@@ -67,7 +67,7 @@ public final class Unit extends Entity {
       unitY = HEADING_Y[dir & 7] * length >> 8;
    }
 
-   public static final void rotateVector(int length, int vx, int vy) {
+   public static final void scaleToLength(int length, int vx, int vy) {
       int d = GameCanvas.approxHypot(vx, vy);
       if (d == 0) {
          unitX = length;
@@ -92,31 +92,31 @@ public final class Unit extends Entity {
       return best;
    }
 
-   public static final void releaseHolder() {
-      holder = null;
+   public static final void releaseInvader() {
+      invader = null;
    }
 
-   public static final void releaseTeammates() {
-      teammateCount = 0;
+   public static final void releaseChasers() {
+      chaserCount = 0;
    }
 
    // The keys move the player under them; fire passes, a held fire shoots, and without the ball
    // fire tackles.
    public static final void updateControl() {
-      Match human = Match.homeTeam.controller == 0 ? Match.homeTeam : null;
-      if (human == null || Match.state == 9 || Match.state > 100 || Match.state == 1) {
+      Match humanTeam = Match.homeTeam.controller == 0 ? Match.homeTeam : null;
+      if (humanTeam == null || Match.state == 9 || Match.state > 100 || Match.state == 1) {
          activeUnit = null;
          return;
       }
       boolean openPlay = Match.state == 0 && GameCanvas.matchPeriod != 99;
-      if (openPlay && (ballHolder == null || ballHolder.team != human)) {
-         Unit best = human.nearest(Entity.player.posX, Entity.player.posY, null);
-         if (activeUnit == null || activeUnit.team != human || activeUnit.busy == 0
-               && GameCanvas.approxHypot(best.posX - Entity.player.posX, best.posY - Entity.player.posY) * 5 / 4
-               < GameCanvas.approxHypot(activeUnit.posX - Entity.player.posX, activeUnit.posY - Entity.player.posY)) {
+      if (openPlay && (ballHolder == null || ballHolder.team != humanTeam)) {
+         Unit best = humanTeam.nearest(Entity.matchBall.posX, Entity.matchBall.posY, null);
+         if (activeUnit == null || activeUnit.team != humanTeam || activeUnit.busy == 0
+               && GameCanvas.approxHypot(best.posX - Entity.matchBall.posX, best.posY - Entity.matchBall.posY) * 5 / 4
+               < GameCanvas.approxHypot(activeUnit.posX - Entity.matchBall.posX, activeUnit.posY - Entity.matchBall.posY)) {
             select(best);
          }
-      } else if (ballHolder != null && ballHolder.team == human) {
+      } else if (ballHolder != null && ballHolder.team == humanTeam) {
          select(ballHolder);
       }
       Unit u = activeUnit;
@@ -125,7 +125,7 @@ public final class Unit extends Entity {
       }
       Match.passTarget = u == ballHolder ? u.bestReceiver() : null;
       Match.cursorPhase = Match.passTarget != null ? 1 : 0;
-      boolean aiming = u.hasBall();
+      boolean aiming = u.canShoot();
       if (aiming) {
          // The aim marker is drawn on the goal line this team attacks.
          Match.kicker = u.team;
@@ -133,7 +133,7 @@ public final class Unit extends Entity {
       rangeMin = aiming ? -15360 : 0;
       rangeMax = aiming ? 15360 : 0;
       if (kickTicks > 0 && --kickTicks == 0) {
-         shotType = 0;
+         chargeState = 0;
       }
       if (u.busy > 0 || u == Match.taker && Match.phase == 0) {
          return;
@@ -161,7 +161,7 @@ public final class Unit extends Entity {
       if (u != ballHolder) {
          // Without the ball fire tackles, and a double tap takes the player nearest the ball.
          if (GameCanvas.wasDoubleTapped(256) && openPlay) {
-            select(human.nearest(Entity.player.posX, Entity.player.posY, null));
+            select(humanTeam.nearest(Entity.matchBall.posX, Entity.matchBall.posY, null));
          } else if (GameCanvas.wasPressed(256) && (openPlay || Match.state == 15)) {
             u.tackle();
          }
@@ -169,14 +169,14 @@ public final class Unit extends Entity {
       }
       if (GameCanvas.wasPressed(256)) {
          chargeStart = GameCanvas.frameTime;
-         shotType = 1;
+         chargeState = 1;
          power = 0;
-      } else if (shotType >= 1 && GameCanvas.isHeld(256) && GameCanvas.frameTime - chargeStart > 3 && aiming) {
-         shotType = 2;
+      } else if (chargeState >= 1 && GameCanvas.isHeld(256) && GameCanvas.frameTime - chargeStart > 3 && aiming) {
+         chargeState = 2;
          u.action = 3;
          power = Math.min(12, (int) (GameCanvas.frameTime - chargeStart - 3) >> 1);
-      } else if (shotType >= 1 && GameCanvas.wasReleased(256)) {
-         if (shotType == 2) {
+      } else if (chargeState >= 1 && GameCanvas.wasReleased(256)) {
+         if (chargeState == 2) {
             u.shoot(power, rangeMin + (rangeMax - rangeMin) * (GameCanvas.aimMarkerX - 163) / 45);
          } else if (Match.passTarget != null) {
             u.pass(Match.passTarget, GameCanvas.approxHypot(Match.passTarget.posX - u.posX, Match.passTarget.posY - u.posY) > 51200 ? 1 : 4);
@@ -199,30 +199,30 @@ public final class Unit extends Entity {
 
    // The streaker runs from the nearest chaser; the stewards chase him.
    public final void think() {
-      if (this == holder) {
-         Unit chaser = activeUnit != null ? activeUnit : teammates[0];
-         goalX = posX + (posX - chaser.posX);
-         goalY = posY + (posY - chaser.posY);
-         if (Math.abs(goalX) > 120000 || Math.abs(goalY) > 76800) {
-            goalX = -goalX / 2;
-            goalY = -goalY / 2;
+      if (this == invader) {
+         Unit chaser = activeUnit != null ? activeUnit : chasers[0];
+         runX = posX + (posX - chaser.posX);
+         runY = posY + (posY - chaser.posY);
+         if (Math.abs(runX) > 120000 || Math.abs(runY) > 76800) {
+            runX = -runX / 2;
+            runY = -runY / 2;
          }
       } else {
-         goalX = holder.posX;
-         goalY = holder.posY;
+         runX = invader.posX;
+         runY = invader.posY;
       }
    }
 
    // The chase ends when somebody catches the streaker or after 60 seconds.
-   public static final void updateHolder() {
+   public static final void updateChase() {
       if (Match.state != 15) {
          return;
       }
-      for (int i = -1; i < teammateCount; i++) {
-         Unit chaser = i < 0 ? activeUnit : teammates[i];
-         if (chaser != null && GameCanvas.approxHypot(chaser.posX - holder.posX, chaser.posY - holder.posY) < 3072) {
+      for (int i = -1; i < chaserCount; i++) {
+         Unit chaser = i < 0 ? activeUnit : chasers[i];
+         if (chaser != null && GameCanvas.approxHypot(chaser.posX - invader.posX, chaser.posY - invader.posY) < 3072) {
             finished = true;
-            holder.team = chaser.team;
+            invader.team = chaser.team;
             hits++;
          }
       }
@@ -239,7 +239,7 @@ public final class Unit extends Entity {
       looping = true;
       posX = x;
       posY = -90112;
-      frozen = true;
+      enteringPitch = true;
    }
 
    public final void update() {
@@ -249,9 +249,9 @@ public final class Unit extends Entity {
       if (action != 7 && busy > 0 && --busy == 0) {
          action = 0;
       }
-      if (holder != null && (this == holder || this == teammates[0] || this == teammates[1])) {
+      if (invader != null && (this == invader || this == chasers[0] || this == chasers[1])) {
          // These runners are not in the entity list, so they move themselves.
-         steer(goalX, goalY, this == holder ? 1100 : 950);
+         steer(runX, runY, this == invader ? 1100 : 950);
          posX += velX;
          posY += velY;
       } else if (action == 4 && Match.state > 100) {
@@ -263,8 +263,8 @@ public final class Unit extends Entity {
       } else if ((!human || this == Match.taker && Match.phase == 0) && busy == 0) {
          offBall();
       }
-      if (frozen && Math.abs(posX) < 135168 && Math.abs(posY) < 86016) {
-         frozen = false;
+      if (enteringPitch && Math.abs(posX) < 135168 && Math.abs(posY) < 86016) {
+         enteringPitch = false;
       }
       int speed = Math.abs(velX) + Math.abs(velY);
       if (action == 7 || action == 5 || action == 6) {
@@ -297,7 +297,7 @@ public final class Unit extends Entity {
       }
       // The ball stays at the feet until a kick sends it away.
       if (this == ballHolder) {
-         Entity.beginRecovery(this);
+         Entity.keepAtFeet(this);
          touchCount++;
       }
    }
@@ -325,7 +325,7 @@ public final class Unit extends Entity {
    // Off the ball: the nearest player of each side goes for a loose or opposing ball, the keeper
    // guards his goal, the others keep their formation slot.
    private void offBall() {
-      Entity ball = Entity.player;
+      Entity ball = Entity.matchBall;
       boolean shootout = GameCanvas.matchPeriod == 99;
       if (Match.state == 1 || Match.state > 8 || shootout && (number != 0 || team == Match.kicker)) {
          velX = 0;
@@ -438,12 +438,12 @@ public final class Unit extends Entity {
       ballHolder = null;
       lastTouch = this;
       touchCount = 0;
-      Entity.visible = false;
+      Entity.heldOverhead = false;
       action = 4;
       busy = 8;
       velX = 0;
       velY = 0;
-      shotType = 3;
+      chargeState = 3;
       kickTicks = 6;
       Entity.launch(mode, x, y, z);
    }
@@ -486,7 +486,7 @@ public final class Unit extends Entity {
 
    // The first player near a loose, low ball takes it.
    static final void takeLooseBall() {
-      Entity ball = Entity.player;
+      Entity ball = Entity.matchBall;
       if (ballHolder != null || ball.posZ > 4608) {
          return;
       }
@@ -510,8 +510,8 @@ public final class Unit extends Entity {
 
    // A keeper in reach of a shot at his goal catches or parries it.
    static final void keeperSave() {
-      Entity ball = Entity.player;
-      if (ballHolder != null || Entity.raceState > 2 && Entity.raceState != 3) {
+      Entity ball = Entity.matchBall;
+      if (ballHolder != null || Entity.ballState > 2 && Entity.ballState != 3) {
          return;
       }
       for (int t = 0; t < 2; t++) {
@@ -526,8 +526,8 @@ public final class Unit extends Entity {
                lastTouch = k;
                k.action = 7;
                k.busy = 0;
-               Match.focusKart = k;
-               Entity.visible = true;
+               Match.thrower = k;
+               Entity.heldOverhead = true;
             } else {
                lastTouch = k;
                k.busy = 10;
@@ -542,7 +542,7 @@ public final class Unit extends Entity {
       action = 0;
       busy = 0;
       human = false;
-      frozen = false;
+      enteringPitch = false;
       scripted = false;
       curveDir = 0;
       // Training and the tutorial leave the away side to its keeper; the tutorial shows the home
@@ -561,7 +561,7 @@ public final class Unit extends Entity {
    }
 
    public final void placeOnPitch(boolean walk) {
-      frozen = walk;
+      enteringPitch = walk;
       velX = 0;
       velY = 0;
    }
@@ -572,7 +572,7 @@ public final class Unit extends Entity {
    }
 
    // Whether the shot slider applies: this player has the ball within shooting range.
-   public final boolean hasBall() {
+   public final boolean canShoot() {
       return this == ballHolder && action != 7 && Math.abs((team.leftToRight ? 135168 : -135168) - posX) < 71680;
    }
 }

@@ -109,8 +109,8 @@ public class FriendlyMatchTest extends Harness {
       press(FIRE);
       waitFor("the pass", 2000, () -> Unit.ballHolder != player);
       assertSame(player, Unit.lastTouch);
-      assertTrue("a pass along the ground or a lob, not a shot", Entity.raceState == 4 || Entity.raceState == 1);
-      Entity ball = Entity.player;
+      assertTrue("a pass along the ground or a lob, not a shot", Entity.ballState == 4 || Entity.ballState == 1);
+      Entity ball = Entity.matchBall;
       assertTrue("towards the marked team-mate",
             (long) ball.velX * (mate.posX - player.posX) + (long) ball.velY * (mate.posY - player.posY) > 0);
 
@@ -142,13 +142,13 @@ public class FriendlyMatchTest extends Harness {
       assertFalse("the box under the stamina bar names the new player", Arrays.equals(name, nameBox()));
       GloftRF05.canvas.keyPressed(FIRE);
       frames(10);
-      assertEquals("held fire charges a shot", 2, Unit.shotType);
+      assertEquals("held fire charges a shot", 2, Unit.chargeState);
       int power = Unit.power;
       assertTrue(power > 0);
       GloftRF05.canvas.keyReleased(FIRE);
       frames(2);
       assertSame(shooter, Unit.lastTouch);
-      assertTrue("at the goal", (long) Entity.player.velX * goalLine > 0);
+      assertTrue("at the goal", (long) Entity.matchBall.velX * goalLine > 0);
       assertTrue(Unit.previousPower >= power);
    }
 

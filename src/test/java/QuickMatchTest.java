@@ -66,10 +66,10 @@ public class QuickMatchTest extends Harness {
       assertEquals("2 scores for the home side", home + 1, Match.homeTeam.goals);
       assertEquals(1, Match.state);
       skipReplay();
-      Match.specialMatch = false;
+      Match.invaderDue = false;
       openDebugMenu();
       press('4');
-      assertTrue("4 sends the streaker", Match.specialMatch);
+      assertTrue("4 sends the streaker", Match.invaderDue);
       openDebugMenu();
       press('1');
       waitFor("the power cut", 5000, () -> GameCanvas.screenState != 4);

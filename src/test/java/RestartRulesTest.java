@@ -35,10 +35,10 @@ public class RestartRulesTest extends Harness {
    /** The ball comes from the middle and stays at (x, y) for some moves. */
    private static void ballAt(int x, int y, int moves) {
       Entity.placeAt(0, 0);
-      Entity.player.move();
+      Entity.matchBall.move();
       Entity.placeAt(x, y);
       for (int i = 0; i < moves; i++) {
-         Entity.player.move();
+         Entity.matchBall.move();
       }
    }
 
@@ -93,10 +93,10 @@ public class RestartRulesTest extends Harness {
    @Test
    public void aSlowBallOffThePostBouncesWithoutAFault() {
       Entity.placeAt(135040, -9728);
-      Entity.raceState = 4;
-      Entity.player.velX = 200;
-      Entity.player.updatePhysics();
-      assertTrue("off the post", Entity.player.velX != 200);
+      Entity.ballState = 4;
+      Entity.matchBall.velX = 200;
+      Entity.matchBall.updatePhysics();
+      assertTrue("off the post", Entity.matchBall.velX != 200);
    }
 
    @Test
@@ -140,7 +140,7 @@ public class RestartRulesTest extends Harness {
             keeper.update();
          }
          assertNull("thrown out", Unit.ballHolder);
-         assertTrue("up the pitch", Entity.player.velX < 0);
+         assertTrue("up the pitch", Entity.matchBall.velX < 0);
       }
       for (int i = 1; i < 11; i++) {
          Match.awayTeam.players[i].timer = 0;
