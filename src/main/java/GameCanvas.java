@@ -2779,15 +2779,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		drawMinimap(171, 110);
 		if (menuState == 105) {
-			for (int m2 = 0; m2 < 4; ++m2) {
+			for (int statLine = 0; statLine < 4; ++statLine) {
 				// Shows the first 4 of the selected player's 7 slot bytes, each as 4 minus the
 				// byte value.
-				drawRatingBar(3 - playerSlots[cursor * 7 + m2] + 1, 4, 186, 236 + 12 * m2);
+				drawRatingBar(3 - playerSlots[cursor * 7 + statLine] + 1, 4, 186, 236 + 12 * statLine);
 				// Row 2 of player 0 uses texts[56] instead of texts[54].
-				if (m2 == 2 && cursor == 0) {
-					drawText(graphics, texts[56], 163, 236 + 12 * m2, 2, 0, 0);
+				if (statLine == 2 && cursor == 0) {
+					drawText(graphics, texts[56], 163, 236 + 12 * statLine, 2, 0, 0);
 				} else {
-					drawText(graphics, texts[52 + m2], 163, 236 + 12 * m2, 2, 0, 0);
+					drawText(graphics, texts[52 + statLine], 163, 236 + 12 * statLine, 2, 0, 0);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawTitledPanel(final String text, final int titleIndex) {
-		int h = 0;
+		int textLines = 0;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(8355711);
 		graphics.fillRect(20, 80, 200, 180);
@@ -2823,15 +2823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(graphics, texts[titleIndex], 120, 268, 2, 1, 0);
 		
 		if (menuState == 119) {
-			h = drawWrappedText(text, 120, layoutY, 14, 1, 1, 80, 246);
+			textLines = drawWrappedText(text, 120, layoutY, 14, 1, 1, 80, 246);
 		} else {
-			h = drawWrappedText(text, 40, layoutY, 14, 1, 0, 80, 246);
+			textLines = drawWrappedText(text, 40, layoutY, 14, 1, 0, 80, 246);
 		}
 
 		// Scrolls the text up one pixel per call and restarts it at y 280 once its last line (h
 		// lines of 14 px) is above y 70.
 		--layoutY;
-		if (layoutY + h * 14 < 70) {
+		if (layoutY + textLines * 14 < 70) {
 			layoutY = 280;
 		}
 	}
@@ -2879,16 +2879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (p1 * p2 == 0) return;
 		// Each player owns 7 consecutive bytes in playerSlots. The 7-byte block and the name in
 		// squadNames[0] are swapped together so they stay matched.
-		final int pidx1 = 0 + p1 * 7;
-		final int pidx2 = 0 + p2 * 7;
+		final int firstOffset = 0 + p1 * 7;
+		final int secondOffset = 0 + p2 * 7;
 		for (int i = 0; i < 7; ++i) {
-			byte k; k = playerSlots[pidx1 + i];
-			playerSlots[pidx1 + i] = playerSlots[pidx2 + i];
-			playerSlots[pidx2 + i] = k;
+			byte heldByte; heldByte = playerSlots[firstOffset + i];
+			playerSlots[firstOffset + i] = playerSlots[secondOffset + i];
+			playerSlots[secondOffset + i] = heldByte;
 		}
-		final String n; n = squadNames[0][p1];
+		final String heldName; heldName = squadNames[0][p1];
 		squadNames[0][p1] = squadNames[0][p2];
-		squadNames[0][p2] = n;
+		squadNames[0][p2] = heldName;
 		if (dialogOpen) bannerShown = true;
 	}
 	
@@ -3289,13 +3289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y, w, 8 + (firstRun ? 1 : 0));
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(16741378);
-		int vc = value;
+		int shownValue = value;
 		// Values above max are clamped to a full bar. max must not be zero, because it divides the
 		// width.
-		if (vc > max) {
-			vc = max;
+		if (shownValue > max) {
+			shownValue = max;
 		}
-		graphics.fillRect(x, y, vc * w / max, 8 + (firstRun ? 1 : 0));
+		graphics.fillRect(x, y, shownValue * w / max, 8 + (firstRun ? 1 : 0));
 	}
 	
 	private static void drawSeparator(final int y, final int h) {
@@ -3472,15 +3472,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (idx == 0) { dy = -26; dx = 0; }
             else {
                 Unit pl = Match.teams[0].players[idx];
-                int rowVar;
-                if (pl.role == 3) rowVar = pl.baseY;
-                else if (pl.role == 2) rowVar = pl.altY;
-                else rowVar = pl.slotY;
+                int slotRow;
+                if (pl.role == 3) slotRow = pl.baseY;
+                else if (pl.role == 2) slotRow = pl.altY;
+                else slotRow = pl.slotY;
                 // Positions are scaled by 32, so 21 posX units span the 55-pixel width and 33 row
                 // units span the 74-pixel height. For example, posX 10 gives 320*55/672 = 26 after
                 // integer division.
                 dx = ((pl.slotX << 5) * 55) / 672;
-                dy = ((rowVar << 5) * 74) / 1056;
+                dy = ((slotRow << 5) * 74) / 1056;
             }
             // The 3x3 clip limits each sprite to a small marker centred on the dot.
             graphics.setClip(dx - 1 + 27 + x0, dy - 1 + 37 + y0, 3, 3);
@@ -3529,9 +3529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (replayCursor + commandLength < 2580) {
             System.arraycopy(commandBuffer, replayCursor, commandTemp, 0, commandLength);
         } else {
-            int part1 = 2580 - replayCursor;
-            System.arraycopy(commandBuffer, replayCursor, commandTemp, 0,     part1);
-            System.arraycopy(commandBuffer, 0,         commandTemp, part1, commandLength - part1);
+            int tailLength = 2580 - replayCursor;
+            System.arraycopy(commandBuffer, replayCursor, commandTemp, 0,     tailLength);
+            System.arraycopy(commandBuffer, 0,         commandTemp, tailLength, commandLength - tailLength);
         }
 
         redrawViewport(commandTemp[1], commandTemp[2]);
@@ -3539,13 +3539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sprite draw
         for (int i = 3; i < commandLength; i += 4) {
             int slot = commandTemp[i] >> 8;
-            int id = commandTemp[i] & 255;
+            int spritePalette = commandTemp[i] & 255;
             int x = commandTemp[i + 1] >> 1;
             int y = commandTemp[i + 2] >> 1;
             boolean flipX = (commandTemp[i + 1] & 1) == 1;
             boolean flipY = (commandTemp[i + 2] & 1) == 1;
             short frame = commandTemp[i + 3];
-            SpriteData.sprites[slot].draw(graphics, x, y, flipX, flipY, frame, id);
+            SpriteData.sprites[slot].draw(graphics, x, y, flipX, flipY, frame, spritePalette);
         }
         graphics.setClip(0, 0, 240, 320);
 
@@ -3830,12 +3830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSeparator(200,86);
 				graphics.setClip(0,0,240,320);
 				drawTeamBadge(graphics, selection[0], 25, 221);
-				int ix = 25;
-				int length = textWidth(teamNames[0],2);
-				if ((ix + length) > 115) {
-					ix = 115 - length;
+				int firstNameX = 25;
+				int firstNameWidth = textWidth(teamNames[0],2);
+				if ((firstNameX + firstNameWidth) > 115) {
+					firstNameX = 115 - firstNameWidth;
 				}
-				drawText(graphics, teamNames[0], ix, 206, 2, 0, 0);
+				drawText(graphics, teamNames[0], firstNameX, 206, 2, 0, 0);
 				if (careerType == 0) {
 					drawTeamBadge(graphics, -1, 202, 221);
 				}
@@ -4097,14 +4097,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (captionTimer < 399) {
 						++captionTimer;
 					}
-					int i2;
-					if ((i2 = captionTimer / 100) == 2) {
+					int captionStep;
+					if ((captionStep = captionTimer / 100) == 2) {
 						drawTeamBadge(graphics, slotTeams[selection[0]], 58, 239);
 						caption = formatDate(System.currentTimeMillis());
-					} else if (i2 == 3) {
+					} else if (captionStep == 3) {
 						caption = "Coach : " + coachName;
 					} else {
-						caption = texts[177+i2];
+						caption = texts[177+captionStep];
 					}
 				} else {
 					caption = texts[44+competitionIndex];
@@ -4127,9 +4127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			if (currentRound == 7 && captionTimer == 399) {
-				int y = drawWrappedText(texts[182], 120, layoutY, 14, 1, 1, 190, 270);
+				int creditLines = drawWrappedText(texts[182], 120, layoutY, 14, 1, 1, 190, 270);
 				layoutY--;
-				if (layoutY + y*14 < 180) {
+				if (layoutY + creditLines*14 < 180) {
 					captionTimer = 400;
 				}
 			} else {
@@ -4298,11 +4298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(20, 260, 200, 20);
 				drawFrame(20, 80, 200, 200);
-				String s1 = texts[145];
+				String pageTitle = texts[145];
 				if (hallOfFameCount != 0) {
-					s1 += " " + (recordIndex + 1) + " of " + hallOfFameCount;
+					pageTitle += " " + (recordIndex + 1) + " of " + hallOfFameCount;
 				}
-				drawText(graphics, s1, 120, 268, 2, 1, 0);
+				drawText(graphics, pageTitle, 120, 268, 2, 1, 0);
 			}
 			scrollInfoText();
 			if (hallOfFameCount == 0) {
@@ -4320,10 +4320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				sb[0].append(texts[44+hallOfFame[recordIndex][0]]);
 				int offset = 49 + 16 * hallOfFame[recordIndex][1];
-				short v = readShort(teamData, offset);
+				short labelOffset = readShort(teamData, offset);
 				offset += 2;
-				byte unit = teamData[offset];
-				sb[1].append(formatLabel(v, unit));
+				byte labelLength = teamData[offset];
+				sb[1].append(formatLabel(labelOffset, labelLength));
 				sb[2].append("Coach : ");
 				for (int i2 = 2; i2 < 12 && (char) hallOfFame[recordIndex][i2] != '\u0000'; ++i2) {
 					sb[2].append((char) hallOfFame[recordIndex][i2]);
@@ -4456,14 +4456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// '*' separates the lines of the message
 						String[] lines = new String[4];
 						int lineCount = 0;
-						int brk = 0;
+						int lineStart = 0;
 						for (int pos = 0; pos < disp.length(); pos++) {
 							if (disp.charAt(pos) == '*') {
-								lines[lineCount++] = disp.substring(brk, pos);
-								brk = pos + 1;
+								lines[lineCount++] = disp.substring(lineStart, pos);
+								lineStart = pos + 1;
 							}
 						}
-						lines[lineCount] = disp.substring(brk, disp.length());
+						lines[lineCount] = disp.substring(lineStart, disp.length());
 						for (int line = 0; line < 4; line++) {
 							if (lines[line] != null) {
 								drawText(graphics, lines[line], 120, 145 + (line * 13), 2, 1, 0);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void animatePlayerScene(int scene) {
     int count = 0;
-    int trajectory = 95;
+    int baseAnimation = 95;
     int[] frames;
 
     // Built once. Indices 0 to 9 are home players 1 to 10 and indices 10 to 19 are away players 1
@@ -4647,13 +4647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1:
       // Falls through to case 0; phase 1 differs only in using animation 108 or 109 instead of 95
       // or 96.
-      trajectory = 108;
+      baseAnimation = 108;
     case 0:
       count = 11;
       if (animStates[0] == 0) {
         for (int i = 0; i < 11; i++) {
           animatedPlayers[i].flipX = randomRange(0, 1) == 1;
-          animatedPlayers[i].setAnimation(trajectory + randomRange(0, 1), false);
+          animatedPlayers[i].setAnimation(baseAnimation + randomRange(0, 1), false);
           animatedPlayers[i].screenX = 20 + 20 * i;
         }
         animStates[0] = 1;
@@ -4709,19 +4709,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (animStates[11] == 0) {
           // Fans the eleven players out alternately above and below y 180 with shrinking gaps:
           // even indices land at 160, 146, 138, ... and odd ones at 200, 212, 216, ...
-          int span1 = 10 + 10;
-          int span2 = 10 + 10;
-          int spread1 = 0;
-          int spread2 = 0;
+          int upperGap = 10 + 10;
+          int lowerGap = 10 + 10;
+          int upperOffset = 0;
+          int lowerOffset = 0;
           for (int i = 0; i < 11; i++) {
             if ((i & 1) == 0) {
-              spread1 += span1;
-              animatedPlayers[i].screenY = 180 - spread1;
-              span1 -= 6;
+              upperOffset += upperGap;
+              animatedPlayers[i].screenY = 180 - upperOffset;
+              upperGap -= 6;
             } else {
-              spread2 += span2;
-              animatedPlayers[i].screenY = 180 + spread2;
-              span2 -= 8;
+              lowerOffset += lowerGap;
+              animatedPlayers[i].screenY = 180 + lowerOffset;
+              lowerGap -= 8;
             }
             animatedPlayers[i].screenX = 240 + 18 * i;
             animatedPlayers[i].setAnimation(29, true);
@@ -4764,10 +4764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else if (animStates[11] == 2) {
-        byte half;
+        byte firstTeamId;
         // teamSequence is read in pairs, the first entry colouring players 0 to 9 and the next
         // players 10 to 19; -1 ends the list and jumps to the closing sequence.
-        if ((half = slotTeams[animStates[10]]) == -1) {
+        if ((firstTeamId = slotTeams[animStates[10]]) == -1) {
           animStates[11] = 4;
           return;
         }
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           animatedPlayers[i].screenY = 140 + randomRange(-25, 25);
           animatedPlayers[i].scriptState = 0;
           if (i < 10) {
-            createKitSprite(half, i);
+            createKitSprite(firstTeamId, i);
           } else {
             createKitSprite(slotTeams[animStates[10] + 1], i);
           }
@@ -4902,9 +4902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 11; i++) {
           animatedPlayers[i].flipX = randomRange(0, 1) == 1;
           {
-            int pe;
-            if ((pe = randomRange(0, 2)) < 2) {
-              animatedPlayers[i].setAnimation(95 + pe, false);
+            int animationChoice;
+            if ((animationChoice = randomRange(0, 2)) < 2) {
+              animatedPlayers[i].setAnimation(95 + animationChoice, false);
             } else {
               animatedPlayers[i].setAnimation(133, false);
             }
@@ -5396,18 +5396,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The point moves linearly in panStepCount, offset * panStepCount / 256 from the anchor;
             // panStepX 512 at panStepCount 10 is 20 px. panStepCount grows by one per frame, so the
             // camera speeds up.
-            int x2 = panStartX + (panStepX * panStepCount >> 8);
-            int y2 = panStartY + (panStepY * panStepCount >> 8);
+            int nextAnchorX = panStartX + (panStepX * panStepCount >> 8);
+            int nextAnchorY = panStartY + (panStepY * panStepCount >> 8);
             // When pointsOnOppositeSides holds for the target and the current and next anchors,
             // the camera snaps to the target instead of stepping.
-            if (pointsOnOppositeSides(targetX, targetY, cameraX, cameraY, x2, y2)) {
+            if (pointsOnOppositeSides(targetX, targetY, cameraX, cameraY, nextAnchorX, nextAnchorY)) {
                 cameraX = targetX;
                 cameraY = targetY;
             } else if (cameraX == targetX && cameraY == targetY) {
                 cameraSettled = true;
             } else {
-                cameraX = x2;
-                cameraY = y2;
+                cameraX = nextAnchorX;
+                cameraY = nextAnchorY;
                 panStepCount++;
             }
         } else {
@@ -5576,61 +5576,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = startRow; row <= endRow; row++) {
             int destColInBuffer = destColStart;
             for (int col = startCol; col <= endCol; col++) {
-                byte byte0 = fieldData[tileIndex++];
-                byte byte1 = fieldData[tileIndex++];
+                byte bgByte = fieldData[tileIndex++];
+                byte fgByte = fieldData[tileIndex++];
 
-                int transform0 = SpriteData.toTransform((byte0 & 0x80) != 0, (byte0 & 0x40) != 0);
+                int bgTransform = SpriteData.toTransform((bgByte & 0x80) != 0, (bgByte & 0x40) != 0);
 
-                int value = byte0 & 0x3F;
+                int bgValue = bgByte & 0x3F;
                 // The low six bits pick one of up to 64 tiles of 16 pixels, laid out row by row
                 // with backgroundTilesPerRow tiles per sheet row.
-                int srcBgGridX = value % backgroundTilesPerRow << 4;
-                int srcBgGridY = value / backgroundTilesPerRow << 4;
+                int srcBgGridX = bgValue % backgroundTilesPerRow << 4;
+                int srcBgGridY = bgValue / backgroundTilesPerRow << 4;
 
                 // DirectGraphics flips the whole sheet, not the single tile, so the source cell is
                 // mirrored across the sheet: x becomes width - x - 16. FLIP_HORIZONTAL (0x2000)
                 // and a 180 rotation both mirror x.
-                if ((transform0 & 0x2000) != 0 || transform0 == 180) {
+                if ((bgTransform & 0x2000) != 0 || bgTransform == 180) {
                     srcBgGridX = tileSheet.getWidth() - srcBgGridX - tileWidth;
                 }
                 // FLIP_VERTICAL (0x4000) and a 180 rotation both mirror y.
-                if ((transform0 & 0x4000) != 0 || transform0 == 180) {
+                if ((bgTransform & 0x4000) != 0 || bgTransform == 180) {
                     srcBgGridY = tileSheet.getHeight() - srcBgGridY - tileHeight;
                 }
 
                 bufferGraphics.setClip(destColInBuffer, destRowInBuffer, tileWidth, tileHeight);
-                if (transform0 == 0) {
+                if (bgTransform == 0) {
                     // Drawing the sheet at a negative offset into the 16x16 tileImage crops it to
                     // one tile, which is then copied into the buffer cell.
                     tileGraphics.drawImage(tileSheet, -srcBgGridX, -srcBgGridY, 20);
                 } else {
-                    tileDirectGraphics.drawImage(tileSheet, -srcBgGridX, -srcBgGridY, 20, transform0);
+                    tileDirectGraphics.drawImage(tileSheet, -srcBgGridX, -srcBgGridY, 20, bgTransform);
                 }
 
                 bufferGraphics.drawImage(tileImage, destColInBuffer, destRowInBuffer, 20);
 
                 // -1 marks a cell without a foreground tile
-                if (byte1 != -1) {
-                    int transform1 = SpriteData.toTransform((byte1 & 0x80) != 0, (byte1 & 0x40) != 0);
+                if (fgByte != -1) {
+                    int fgTransform = SpriteData.toTransform((fgByte & 0x80) != 0, (fgByte & 0x40) != 0);
 
-                    int fgValue = byte1 & 0x3F;
+                    int fgValue = fgByte & 0x3F;
                     int srcFgGridX = fgValue % foregroundTilesPerRow << 4;
                     int srcFgGridY = fgValue / foregroundTilesPerRow << 4;
 
                     bufferGraphics.setClip(destColInBuffer, destRowInBuffer, tileWidth, tileHeight);
-                    if ((transform1 & 0x2000) != 0 || transform1 == 180) {
+                    if ((fgTransform & 0x2000) != 0 || fgTransform == 180) {
                         srcFgGridX = foregroundTiles.getWidth() - srcFgGridX - tileWidth;
                     }
-                    if ((transform1 & 0x4000) != 0 || transform1 == 180) {
+                    if ((fgTransform & 0x4000) != 0 || fgTransform == 180) {
                         srcFgGridY = foregroundTiles.getHeight() - srcFgGridY - tileHeight;
                     }
 
-                    if (transform1 == 0) {
+                    if (fgTransform == 0) {
                         // tileImage still holds this cell's background, so the foreground is drawn
                         // over it and the combined tile is copied again.
                         tileGraphics.drawImage(foregroundTiles, -srcFgGridX, -srcFgGridY, 20);
                     } else {
-                        tileDirectGraphics.drawImage(foregroundTiles, -srcFgGridX, -srcFgGridY, 20, transform1);
+                        tileDirectGraphics.drawImage(foregroundTiles, -srcFgGridX, -srcFgGridY, 20, fgTransform);
                     }
 
                     bufferGraphics.drawImage(tileImage, destColInBuffer, destRowInBuffer, 20);
@@ -5746,16 +5746,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                int key = 0;
-                while (key < Entity.slotCount && Entity.entitySlots[key].screenY < unit.screenY) {
-                    key++;
+                int insertIndex = 0;
+                while (insertIndex < Entity.slotCount && Entity.entitySlots[insertIndex].screenY < unit.screenY) {
+                    insertIndex++;
                 }
 
-                for (int j = Entity.slotCount; j > key; j--) {
+                for (int j = Entity.slotCount; j > insertIndex; j--) {
                     Entity.entitySlots[j] = Entity.entitySlots[j - 1];
                 }
 
-                Entity.entitySlots[key] = unit;
+                Entity.entitySlots[insertIndex] = unit;
                 Entity.slotCount++;
             }
         }
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (aimBarShown) {
             // This uses the same ±135168 x as the reorder threshold, picked by the kicker's
             // facing.
-            int a3 = Match.kicker.leftToRight ? 135168 : -135168;
+            int goalLineX = Match.kicker.leftToRight ? 135168 : -135168;
             // camY is linear over kickTimer 163..208; at 178 it is a third of the way from
             // camStart to camEnd. Outside that range it extrapolates.
             int camY = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (aimMarkerX - 163) / 45;
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 Entity.groundMarker.setAnimation(21, true);
             }
-            projectPoint(a3, camY, 0);
+            projectPoint(goalLineX, camY, 0);
             Entity.groundMarker.screenX = projectedX;
             Entity.groundMarker.screenY = projectedY;
             Entity.groundMarker.draw(graphics, cameraX, cameraY);
@@ -6787,13 +6787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 3; i < commandLength; i += 4) {
          int slot = commandTemp[i] >> 8;
-         int offset = commandTemp[i] & 255;
+         int spritePalette = commandTemp[i] & 255;
          int x = commandTemp[i + 1] >> 1;
          int y = commandTemp[i + 2] >> 1;
          boolean flipX = (commandTemp[i + 1] & 1) == 1;
          boolean flipY = (commandTemp[i + 2] & 1) == 1;
          short frameIndex = commandTemp[i + 3];
-         SpriteData.sprites[slot].draw(graphics, x, y, flipX, flipY, frameIndex, offset);
+         SpriteData.sprites[slot].draw(graphics, x, y, flipX, flipY, frameIndex, spritePalette);
       }
 
       return false;
@@ -6863,10 +6863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!wasPressed(key)) {
          return false;
       } else {
-         int k = bitLength(key);
+         int keySlot = bitLength(key);
          // The key counts as a double tap when this press came less than 5 frameTime units after
          // its previous press.
-         if (keyTimeDelta[k] < 5L) {
+         if (keyTimeDelta[keySlot] < 5L) {
             return true;
          }
 
@@ -7205,23 +7205,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Record layout: 0-1 id, 2 group, 3-5 label, 6-11 the two colour sets, 12 style, 13-14
       // gkPack, 15 flags.
       int pos = 49 + teamRecord * 16;
-      short id = readShort(teamData, pos);
+      short labelOffset = readShort(teamData, pos);
       pos += 2;
-      byte group = teamData[pos];
+      byte labelLength = teamData[pos];
       pos++;
-      teamNames[sideIndex] = formatLabel(id, group);
+      teamNames[sideIndex] = formatLabel(labelOffset, labelLength);
       pos += 3;
-      byte lin = teamData[pos];
+      byte firstShirt = teamData[pos];
       pos++;
-      byte lmn = teamData[pos];
+      byte firstShorts = teamData[pos];
       pos++;
-      byte lmx = teamData[pos];
+      byte firstSocks = teamData[pos];
       pos++;
-      byte nn = teamData[pos];
+      byte secondShirt = teamData[pos];
       pos++;
-      byte nm = teamData[pos];
+      byte secondShorts = teamData[pos];
       pos++;
-      byte nx = teamData[pos];
+      byte secondSocks = teamData[pos];
       pos++;
       if (sideIndex == 0) {
          formation = teamData[pos];
@@ -7233,18 +7233,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       pos++;
       if (teamRecord == 48) {
-         lin = 6;
-         lmn = 6;
-         nn = 2;
-         nm = 2;
+         firstShirt = 6;
+         firstShorts = 6;
+         secondShirt = 2;
+         secondShorts = 2;
       }
 
       if (kitSet == 0) {
-         kitColors[sideIndex] = lin;
-         SpriteData.createSprite(sideIndex, 19, lin, lmn, lmx, 19, 19);
+         kitColors[sideIndex] = firstShirt;
+         SpriteData.createSprite(sideIndex, 19, firstShirt, firstShorts, firstSocks, 19, 19);
       } else {
-         kitColors[sideIndex] = nn;
-         SpriteData.createSprite(sideIndex, 19, nn, nm, nx, 19, 19);
+         kitColors[sideIndex] = secondShirt;
+         SpriteData.createSprite(sideIndex, 19, secondShirt, secondShorts, secondSocks, 19, 19);
       }
 
       short gkPack = readShort(teamData, pos);
@@ -7263,10 +7263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // Byte 5 packs two colour codes: bits 6-7 (plus 12) and bits 3-5 (plus 15). A second
             // code of 4 means the same colour as the first.
-            byte b0 = (byte)((playerSlots[cell + 5] >> 6 & 3) + 12);
-            byte b1 = (byte)((playerSlots[cell + 5] >> 3 & 7) + 15);
-            if (b1 - 15 == 4) {
-               b1 = b0;
+            byte primaryColor = (byte)((playerSlots[cell + 5] >> 6 & 3) + 12);
+            byte secondaryColor = (byte)((playerSlots[cell + 5] >> 3 & 7) + 15);
+            if (secondaryColor - 15 == 4) {
+               secondaryColor = primaryColor;
             }
 
             if (slot != 0) {
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Outfield players with an already seen colour pair reuse its sprite. The search
                // starts at 1, so the sprite built for slot 0 is never shared.
                for (int c = 1; c < colorCount; c++) {
-                  if (seenColors[c][0] == b1 && seenColors[c][1] == b0) {
+                  if (seenColors[c][0] == secondaryColor && seenColors[c][1] == primaryColor) {
                      found = true;
                      playerSlots[cell + 5] = (byte)(8 + 22 * sideIndex + c);
                      break;
@@ -7283,12 +7283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (!found) {
-                  seenColors[colorCount][0] = b1;
-                  seenColors[colorCount][1] = b0;
+                  seenColors[colorCount][0] = secondaryColor;
+                  seenColors[colorCount][1] = primaryColor;
                   if (kitSet == 0) {
-                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, lin, lmn, lmx, b0, b1);
+                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, firstShirt, firstShorts, firstSocks, primaryColor, secondaryColor);
                   } else {
-                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, nn, nm, nx, b0, b1);
+                     SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 19, secondShirt, secondShorts, secondSocks, primaryColor, secondaryColor);
                   }
 
                   // Byte 5 is overwritten with the sprite index, so the packed colours are gone
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   colorCount++;
                }
             } else {
-               SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 6, 6, 6, 6, b0, b1);
+               SpriteData.createSprite(8 + 22 * sideIndex + colorCount, 6, 6, 6, 6, primaryColor, secondaryColor);
                playerSlots[cell + 5] = (byte)(8 + 22 * sideIndex + colorCount);
                colorCount++;
             }
@@ -7310,12 +7310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each block holds 11 slots of 7 bytes (77 per block); byte 6 isn't written here.
 			int dst = sideIndex * 77 + slot * 7;
 			// Entries are 4 bytes apart; row 1 slot 0 reads offset 833, slot 1 reads 837.
-			int v = 833 + 4 * (firstPlayerEntry + slot - 1);
-			int off = readShort(teamData, v);
+			int entryPos = 833 + 4 * (firstPlayerEntry + slot - 1);
+			int off = readShort(teamData, entryPos);
 			// Low 3 bits of byte 2 hold length minus 4, so lengths run 4 to 11.
-			int len = (teamData[v + 2] & 7) + 4;
+			int len = (teamData[entryPos + 2] & 7) + 4;
 			squadNames[sideIndex][slot] = formatLabel(off, len);
-			short val = teamData[v + 3];
+			short val = teamData[entryPos + 3];
 			// Byte 3 packs four 2-bit values, low bits first, stored as 3 minus the value, so each
 			// lands in 0..3.
 			playerSlots[dst + 0] = (byte) (3 - (val & 3));
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerSlots[dst + 2] = (byte) (3 - (val >> 4 & 3));
 			playerSlots[dst + 3] = (byte) (3 - (val >> 6 & 3));
 			playerSlots[dst + 4] = (byte) randomRange(0, 4);
-			playerSlots[dst + 5] = teamData[v + 2];
+			playerSlots[dst + 5] = teamData[entryPos + 2];
 		}
 	}
 
@@ -7541,30 +7541,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (currentRound == 2) {
 				for (s2 = 0; s2 < competitionSize / 4; ++s2) {
-					byte[] pt = new byte[4];
-					short[] st = new short[4];
+					byte[] groupPoints = new byte[4];
+					short[] groupDifferences = new short[4];
 
 					int k;
 					for (k = 0; k < 4; ++k) {
-						pt[k] = teamTable[s2 * 4 + k][1];
-						st[k] = readShort(teamTable[s2 * 4 + k], 5);
+						groupPoints[k] = teamTable[s2 * 4 + k][1];
+						groupDifferences[k] = readShort(teamTable[s2 * 4 + k], 5);
 					}
 
 					byte[] order = new byte[]{0, 1, 2, 3};
 
-					short tb;
+					short heldEntry;
 					for (k = 0; k < 4; ++k) {
 						for (int l = k + 1; l < 4; ++l) {
-							if (pt[k] < pt[l] || pt[k] == pt[l] && st[k] < st[l]) {
-								tb = pt[k];
-								pt[k] = pt[l];
-								pt[l] = (byte) tb;
-								tb = order[k];
+							if (groupPoints[k] < groupPoints[l] || groupPoints[k] == groupPoints[l] && groupDifferences[k] < groupDifferences[l]) {
+								heldEntry = groupPoints[k];
+								groupPoints[k] = groupPoints[l];
+								groupPoints[l] = (byte) heldEntry;
+								heldEntry = order[k];
 								order[k] = order[l];
-								order[l] = (byte) tb;
-								tb = st[k];
-								st[k] = st[l];
-								st[l] = tb;
+								order[l] = (byte) heldEntry;
+								heldEntry = groupDifferences[k];
+								groupDifferences[k] = groupDifferences[l];
+								groupDifferences[l] = heldEntry;
 							}
 						}
 					}
@@ -7572,12 +7572,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// on a full tie with second place, the player's team takes second place
 						byte swap;
 						if (order[3] + s2 * 4 == playerSlot) {
-							if (pt[3] == pt[1] && st[3] == st[1]) {
+							if (groupPoints[3] == groupPoints[1] && groupDifferences[3] == groupDifferences[1]) {
 								swap = order[3];
 								order[3] = order[1];
 								order[1] = swap;
 							}
-						} else if (order[2] + s2 * 4 == playerSlot && pt[2] == pt[1] && st[2] == st[1]) {
+						} else if (order[2] + s2 * 4 == playerSlot && groupPoints[2] == groupPoints[1] && groupDifferences[2] == groupDifferences[1]) {
 							swap = order[2];
 							order[2] = order[1];
 							order[1] = swap;
@@ -7596,12 +7596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				for (s2 = 0; s2 < competitionSize / 8; ++s2) {
-					byte tb = bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1];
+					byte runnerUp = bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1];
 					// Exchanges the runner-up of group s2 with the runner-up of group s2 +
 					// competitionSize/8, so each winner meets a runner-up. With competitionSize 32, index 1
 					// (group 0 runner-up) trades places with index 9 (group 4 runner-up).
 					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1] = bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1 + competitionSize / 4];
-					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1 + competitionSize / 4] = tb;
+					bracketSlots[competitionIndex % 2 * 16 + s2 * 2 + 1 + competitionSize / 4] = runnerUp;
 				}
 			}
 		} else if (currentRound < 7) {
@@ -7686,21 +7686,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k = 0;
 			// count must not exceed range, or no unused id remains and the probe loop never ends.
 			while (k < count) {
-				int v = randomRange(0, range - 1);
+				int poolIndex = randomRange(0, range - 1);
 				for (; ; ) {
 					boolean dup = false;
 					for (int i = 0; i < k; i++) {
-						if (slotTeams[i] == baseOrder[v]) {
+						if (slotTeams[i] == baseOrder[poolIndex]) {
 							dup = true;
 							break;
 						}
 					}
 					if (!dup) break;
 					// On a duplicate, probes the next pool index, wrapped by wrapIndex.
-					v++;
-					v = wrap(v, range);
+					poolIndex++;
+					poolIndex = wrap(poolIndex, range);
 				}
-				slotTeams[k++] = baseOrder[v];
+				slotTeams[k++] = baseOrder[poolIndex];
 			}
 
 			// With every id in range drawn there is nothing to replace; otherwise a random pick is
@@ -7723,33 +7723,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (byte i = 0; i < n; ++i) {
 			order[i] = i;
 		}
-		byte[] pt = new byte[n];
-		short[] st = new short[n];
+		byte[] tablePoints = new byte[n];
+		short[] tableDifferences = new short[n];
 		int k;
 		if (careerType == 1) {
 			for (k = 0; k < 4; ++k) {
-				pt[k] = teamTable[cursor * 4 + k][1];
-				st[k] = readShort(teamTable[cursor * 4 + k], 5);
+				tablePoints[k] = teamTable[cursor * 4 + k][1];
+				tableDifferences[k] = readShort(teamTable[cursor * 4 + k], 5);
 			}
 		} else {
 			for (k = 0; k < n; ++k) {
-				pt[k] = teamTable[k][1];
-				st[k] = readShort(teamTable[k], 5);
+				tablePoints[k] = teamTable[k][1];
+				tableDifferences[k] = readShort(teamTable[k], 5);
 			}
 		}
 
 		for (k = 0; k < n; ++k) {
 			for (int l = k + 1; l < n; ++l) {
-				if (pt[k] < pt[l] || pt[k] == pt[l] && st[k] < st[l]) {
-					byte tb = pt[k];
-					pt[k] = pt[l];
-					pt[l] = tb;
-					tb = order[k];
+				if (tablePoints[k] < tablePoints[l] || tablePoints[k] == tablePoints[l] && tableDifferences[k] < tableDifferences[l]) {
+					byte heldEntry = tablePoints[k];
+					tablePoints[k] = tablePoints[l];
+					tablePoints[l] = heldEntry;
+					heldEntry = order[k];
 					order[k] = order[l];
-					order[l] = tb;
-					short ts = st[k];
-					st[k] = st[l];
-					st[l] = ts;
+					order[l] = heldEntry;
+					short heldDifference = tableDifferences[k];
+					tableDifferences[k] = tableDifferences[l];
+					tableDifferences[l] = heldDifference;
 				}
 			}
 		}
@@ -8096,18 +8096,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(val > competitionSize - 1) {
                         val = (byte)(val - (competitionSize - 1));
                     }
-                    boolean conflict2 = false;
+                    boolean clash = false;
                     // Retries while team `row` already plays an earlier team in round val.
-                    for(int r2 = 0; r2 < row; r2++) {
-                        if(fixtureRounds[r2][row] != val) {
+                    for(int earlierRow = 0; earlierRow < row; earlierRow++) {
+                        if(fixtureRounds[earlierRow][row] != val) {
                             continue;
                         }
-                        conflict2 = true;
+                        clash = true;
                         val++;
                         break;
                     }
 
-                    if(!conflict2) {
+                    if(!clash) {
                         retry = 1;
                     }
                 } while(retry == 0);
@@ -8179,25 +8179,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void rankLeagueTable() {
         byte points[] = new byte[competitionSize];
-        short hash[] = new short[competitionSize];
+        short goalDifferences[] = new short[competitionSize];
         for(int i = 0; i < competitionSize; i++) {
             rankOrder[i] = (byte)i;
             points[i] = teamTable[i][1];
-            hash[i] = readShort(teamTable[i], 5);
+            goalDifferences[i] = readShort(teamTable[i], 5);
         }
 
         for(int i = 0; i < competitionSize; i++) {
             for(int j = i + 1; j < competitionSize; j++) {
-                if(points[i] < points[j] || points[i] == points[j] && hash[i] < hash[j]) {
-                    short tmpByte = points[i];
+                if(points[i] < points[j] || points[i] == points[j] && goalDifferences[i] < goalDifferences[j]) {
+                    short heldPoints = points[i];
                     points[i] = points[j];
-                    points[j] = (byte)tmpByte;
-                    short tmpRank = rankOrder[i];
+                    points[j] = (byte)heldPoints;
+                    short heldRank = rankOrder[i];
                     rankOrder[i] = rankOrder[j];
-                    rankOrder[j] = (byte)tmpRank;
-                    short tmpKey = hash[i];
-                    hash[i] = hash[j];
-                    hash[j] = tmpKey;
+                    rankOrder[j] = (byte)heldRank;
+                    short heldDifference = goalDifferences[i];
+                    goalDifferences[i] = goalDifferences[j];
+                    goalDifferences[j] = heldDifference;
                 }
             }
 
