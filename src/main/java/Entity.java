@@ -101,9 +101,9 @@ public class Entity {
          entities[idx] = entity;
          switch(type) {
          case 0:
-            // Home karts fill karts[1..10] and away karts fill karts[1..10] through kartCount - 9
-            // (10 gives 1). Type-0 records past 20 get no slot, and slot 0 is left for the type-1
-            // kart.
+            // Home players fill players[1..10] and away players fill players[1..10] through
+            // outfieldCount - 9 (10 gives 1). Type-0 records past 20 get no slot, and slot 0 is
+            // left for the type-1 keeper.
             if (outfieldCount < 10) {
                entity.state = 0;
                Match.homeTeam.players[outfieldCount + 1] = (Unit)entity;
@@ -183,7 +183,7 @@ public class Entity {
    }
 
    public final void stepAnimation() {
-      // Karts showing 42 or 43 stay frozen until stage 9.
+      // Outfield players (kind 0) showing 42 or 43 stay frozen until Match.phase 9.
       if (this.kind != 0 || Match.phase >= 9 || this.animationId != 42 && this.animationId != 43) {
          ++this.frameTick;
          if (this.frameTick >= this.animation.getFrameDuration(this.animationId, this.frameIndex)) {
@@ -212,7 +212,7 @@ public class Entity {
          this.screenX = GameCanvas.projectedX;
          this.screenY = GameCanvas.projectedY;
          if (this.kind == 2) {
-            // The player is also projected at ground level, giving the marker position used by
+            // The ball is also projected at ground level, giving the ground position used by
             // draw.
             GameCanvas.projectPoint(this.posX, this.posY, 0);
             groundX = GameCanvas.projectedX;
@@ -227,8 +227,8 @@ public class Entity {
 
    public final void draw(Graphics g, int camX, int camY) {
       if (this.kind == 2) {
-         // While paused, visible or frozen, this entity is hidden unless visible is set, in which
-         // case it is pinned just above the focus kart.
+         // While paused, held overhead or in a keeper's hands, the ball is hidden unless
+         // heldOverhead is set, in which case it is pinned just above Match.thrower.
          if (paused || heldOverhead || Unit.ballInHands()) {
             if (!heldOverhead) {
                return;
@@ -238,8 +238,8 @@ public class Entity {
             this.screenY = Match.thrower.screenY - 17;
          }
 
-         // groundMarker is drawn at the ground marker, before this entity, and only while the
-         // player is off the ground.
+         // groundMarker is drawn at the ground position, before the ball, and only while the
+         // ball is off the ground.
          groundMarker.setAnimation(matchBall.posZ < 3840 ? 8 : 9, false);
          groundMarker.screenX = groundX;
          groundMarker.screenY = groundY;
@@ -252,24 +252,23 @@ public class Entity {
       int drawY = this.screenY - camY;
       int palette = 0;
       if (this.kind == 0) {
-         palette = 0 + ((Unit)this).team.side;
+         palette = ((Unit)this).team.side;
       }
 
-      this.animation.draw(g, drawX, 0 + drawY, this.flipX, this.flipY, this.frame, palette);
+      this.animation.draw(g, drawX, drawY, this.flipX, this.flipY, this.frame, palette);
       // The goal replay draws it again; every entity's sprite data is SpriteData.sprites[kind].
       GameCanvas.recordSprite(this.kind, drawX, drawY, this.flipX, this.flipY, this.frame, palette);
    }
 
-   // Draws this entity as a pointer to the given kart, clamped to the screen edge when the kart is off screen.
+   // Draws this entity as a pointer to the given player, clamped to the screen edge when the player is off screen.
    public final void draw(Graphics g, int camX, int camY, Unit target) {
       // Human targets use ids 0-3, restarted every call. AI targets in phase 1 use looping ids
       // 12-15, which are not restarted so stepAnimation can advance them. Other AI targets use ids
       // 4-7.
-      Graphics graphics = g;
       if (target != null && target.team.controller == 0) {
          int offsetX;
          int offsetY;
-         if (((Entity)target).onScreen) {
+         if (target.onScreen) {
             this.screenX = target.screenX;
             this.screenY = target.screenY - 22;
             this.flipX = false;
@@ -394,7 +393,7 @@ public class Entity {
          this.flipX = false;
          this.flipY = false;
          this.onScreen = true;
-         this.draw(graphics, camX, camY);
+         this.draw(g, camX, camY);
       }
 
    }
@@ -410,7 +409,7 @@ public class Entity {
          this.posZ = 0;
       }
 
-      // A human kart that ends its step within 30720 of the player loses the whole step, including
+      // The human player that ends his step within 30720 of the ball loses the whole step, including
       // z.
       if (Match.keepDistance && this.kind == 0 && ((Unit)this).human && GameCanvas.approxHypot(matchBall.posX - this.posX, matchBall.posY - this.posY) < 30720) {
          this.posX = this.prevX;
@@ -422,11 +421,11 @@ public class Entity {
          // The bounds are |x| <= 135168 and |y| <= 86016, which is 528 by 336 whole units after >>
          // 8.
          if (Match.state == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
-            // When nothing holds the ball, the lead kart's team decides which end counts as its
+            // When nothing holds the ball, the team of the last player to touch it decides which end counts as its
             // own.
             Unit owner = Unit.ballHolder != null ? Unit.ballHolder : Unit.lastTouch;
-            // outOfPlayTicks is signed. Positive counts out-of-bounds ticks while the player is on
-            // the grid, negative counts them anywhere else. A change of sign first resets it to 0,
+            // outOfPlayTicks is signed. Positive counts out-of-bounds ticks while the ball is in
+            // the goal, negative counts them anywhere else. A change of sign first resets it to 0,
             // so either outcome needs two ticks in a row on the same side.
             if (isInGoal()) {
                if (outOfPlayTicks < 0) {
@@ -443,7 +442,7 @@ public class Entity {
             // The counter is cleared only once the entity is back inside the bounds, so this
             // branch runs again on every further tick spent outside.
             if (outOfPlayTicks >= 2) {
-               // The side of x decides which team scores. In gameMode 99 only goalScored is set.
+               // The side of x decides which team scores. With GameCanvas.matchPeriod 99 only goalScored is set.
                if (this.posX > 0) {
                   if (GameCanvas.matchPeriod == 99) {
                      Match.goalScored = true;
@@ -486,8 +485,8 @@ public class Entity {
          predictPath();
       } else {
          Unit mover = (Unit)this;
-         // Clamps only on the tick a kart first leaves the bounds. A kart that is already outside,
-         // or frozen, is left where it is.
+         // Clamps only on the tick a player first leaves the bounds. A player that is already outside,
+         // or entering the pitch, is left where it is.
          if ((Match.state == 0 || Match.phase == 1) && !mover.enteringPitch && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016) && this.prevX <= 135168 && this.prevX >= -135168 && this.prevY <= 86016 && this.prevY >= -86016) {
             this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
             this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
@@ -623,8 +622,8 @@ public class Entity {
 
    protected static final void keepAtFeet(Unit dribbler) {
       int remaining;
-      // While an earlier timed move is still running, the kart re-aims over only the remaining
-      // ticks, at a point ahead of the kart along its heading plus its velocity.
+      // While an earlier timed move is still running, the ball re-aims over only the remaining
+      // ticks, at a point ahead of the dribbler along his heading plus his velocity.
       if (GameCanvas.frameTime < moveUntil) {
          remaining = (int)(moveUntil - GameCanvas.frameTime);
          Unit.setHeading(1536, dribbler.direction);
@@ -635,7 +634,7 @@ public class Entity {
          matchBall.frictionX = 0;
          matchBall.frictionY = 0;
          Unit.setHeading(1536, dribbler.direction);
-         // The position snaps ahead of the kart only when trackState is 0. Otherwise just the
+         // The position snaps ahead of the dribbler only when Match.state is 0. Otherwise just the
          // velocity is copied.
          if (Match.state == 0) {
             matchBall.posX = dribbler.posX + Unit.unitX;
@@ -647,7 +646,7 @@ public class Entity {
    }
 
    protected static final void startMoveTo(int x, int y, int ticks) {
-      moveUntil = GameCanvas.frameTime + (long)ticks;
+      moveUntil = GameCanvas.frameTime + ticks;
       x -= matchBall.posX;
       int dy = y - matchBall.posY;
       // ticks must not be zero. Integer division truncates, so the move can fall short by up to
@@ -748,8 +747,8 @@ public class Entity {
 
             return;
          case 2:
-            // A target with |y| <= 9216 and z <= 9216 starts the lead team's timer. The sound
-            // plays only in phase 0 and outside gameMode 99.
+            // A target with |y| <= 9216 and z <= 9216 starts the timer of the last toucher's team.
+            // The sound plays only for the human team and outside GameCanvas.matchPeriod 99.
             if (y >= -9216 && y <= 9216 && z <= 9216) {
                if (Unit.lastTouch.team.controller == 0 && GameCanvas.matchPeriod != 99) {
                   GameCanvas.soundId = 93;
@@ -806,7 +805,7 @@ public class Entity {
 
    protected static final void launchDown(Unit deflector) {
       int factor;
-      // The kick keeps 64..96 / 256 of its speed, or exactly 96 when the kart has a curveDir.
+      // The kick keeps 64..96 / 256 of its speed, or exactly 96 when the deflector has a curveDir.
       if (deflector.curveDir == 0) {
          factor = GameCanvas.randomRange(64, 96);
       } else {
@@ -1006,7 +1005,7 @@ public class Entity {
          trailX[0] = -trailX[0];
       }
 
-      // The rear plane sits at 141568 (553 whole units) while the player is on the grid, and at
+      // The rear plane sits at 141568 (553 whole units) while the ball is in the goal, and at
       // 142336 (556) otherwise.
       int backX = isInGoal() ? 141568 : 142336;
 

@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int selectingSide = 0;
 
 	/**
-	 * Holds team ids in friendly mode and competitionTeams slots in cup and league modes.
+	 * Holds team ids in friendly mode and slotTeams slots in cup and league modes.
 	 */
 	private static int[] selection = new int[2];
 
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int bannerTicks = 0;
 
 	/**
-	 * Indexed by font id 0 to 2, in step with fontHeights, fontSpacing and fontSpaceWidths. Font 1
+	 * Indexed by font id 0 to 2, in step with glyphHeights, glyphSpacing and spaceWidths. Font 1
 	 * has a single zero width and height 0.
 	 */
 	static final byte[][] fontCharWidths = {{16, 15, 15, 16, 15, 14, 15, 17, 8, 14, 17, 13, 19, 17, 15, 14, 15, 15, 14, 15, 15,
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (newState == 6) {
 
-      // With selectionMode 0, the three parameters are 6, 7 and 8. Otherwise all three share one
+      // With matchesPlayed 0, the three parameters are 6, 7 and 8. Otherwise all three share one
       // random value.
       if (matchesPlayed == 0) {
 
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Thread.sleep(200L);
 
           // 76800 is 240 * 320, one int per screen pixel. The buffer is allocated only around the
-          // loadSprite call and dropped right after it.
+          // loadImage call and dropped right after it.
           pixelBuffer = new int[76800];
 
           backgroundImage = loadImage(9, 1);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (wasPressed(17)) {
 
-        // soundChoice toggles between 0 and 1.
+        // cursor toggles between 0 and 1.
         cursor = 1 - cursor;
 
       }
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 9:
 
-        // These buffers are allocated here and released in steps 19 and 21. The loadSprite calls
+        // These buffers are allocated here and released in steps 19 and 21. The loadImage calls
         // in steps 9 to 17 run while both exist.
         pixelBuffer = new int[9424];
 
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The tile sheet is 80x160 and is filled by steps 11 and 13 as an upper and a
 					// lower 80x80 half.
 					tileSheet = Image.createImage(80, 160);
-					// Tiles are 16 px wide, so 80 >> 4 gives 5 columns. This reads overlaySheet,
+					// Tiles are 16 px wide, so 80 >> 4 gives 5 columns. This reads foregroundTiles,
 					// so step 5 must come first.
 					backgroundTilesPerRow = tileSheet.getWidth() >> 4;
 					foregroundTilesPerRow = foregroundTiles.getWidth() >> 4;
@@ -1421,15 +1421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// fit.
 						pixelBuffer = new int[6400];
 						Image image = loadImage(0, 0);
-						Graphics graphics = tileSheet.getGraphics();
-						graphics.drawImage(image, 0, 0, 0);
+						tileSheet.getGraphics().drawImage(image, 0, 0, 0);
 						break;
 					}
 				case 13:
 					{
 						Image image = loadImage(1, 0);
-						Graphics graphics = tileSheet.getGraphics();
-						graphics.drawImage(image, 0, 80, 0);
+						tileSheet.getGraphics().drawImage(image, 0, 80, 0);
 						pixelBuffer = null;
 						break;
 					}
@@ -1579,8 +1577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 150, 50);
 			graphics.setColor(-16711920);
 			graphics.setColor(0);
-			int unusedX = 0;
-			int unusedY = 0;
 			switch (index) {
 				case 0:
 					// The black copies at small offsets form an outline and shadow. The coloured
@@ -1729,8 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void readMap(DataInputStream stream) throws Exception {
-		int sectionCount;
-		byte[] bs = new byte[(sectionCount = stream.readUnsignedShort()) * 4];
+		byte[] bs = new byte[stream.readUnsignedShort() * 4];
 		stream.readFully(bs);
 		stream.readUnsignedShort();
 		stream.readUnsignedShort();
@@ -1738,9 +1733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapHeight = stream.readUnsignedShort();
 		tileWidth = stream.readUnsignedShort();
 		tileHeight = stream.readUnsignedShort();
-		int length;
 		// The length of the first section minus the 12 bytes of the six shorts already read.
-		fieldData = new byte[length = readIntLittle(bs, 0) - 12];
+		fieldData = new byte[readIntLittle(bs, 0) - 12];
 		stream.readFully(fieldData);
 		// The map is in 16-px tiles and the view is 240x320. A 40-tile width gives 640 - 241 =
 		// 399.
@@ -1762,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteData.sprites[index].id = index;
 			SpriteData.sprites[index].load(stream);
 		}
-		// Depends on readArena having filled Arena.objects.
+		// Depends on readArena having filled Entity.entities.
 		for (int index = 0; index < Entity.entityCount; index++) {
 			Entity.entities[index].animation = SpriteData.sprites[Entity.entities[index].kind];
 			// Static objects are never stepped, so each shows the frame of its own animation id.
@@ -1801,17 +1795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawGradient(Graphics g) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
-		int unusedE = 0;
-		int unusedF = 0;
-		int unusedG = 0;
-		int unusedH = 0;
-		int unusedI = 0;
-		int unusedJ = 0;
-		int unusedK = 0;
 		int alpha = 255;
 		// Draws 16 bands outward from y = 160, one down and one up. Each band is 21 px tall while
 		// the steps are 10, so the bands overlap. The value only sets the blue channel, from 255
@@ -1914,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Minutes become milliseconds. Example: 5 gives 5 * 60 * 1000 = 300000.
                     matchLengthMillis = matchMinutes[difficulty] * 60 * 1000;
                     if (careerType == 0) {
-                        // Only friendly mode takes extra time and penalties from matchRule, both
+                        // Only friendly mode takes extra time and penalties from extraTimeChoice, both
                         // true exactly when it is 0. Other modes leave them unchanged here.
                         penalties = extraTimeEnabled = extraTimeChoice == 0;
                         return;
@@ -1930,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasPressed(8448)) {
                     justShown = true;
                     if (careerType == 1 && selectingSide == 0) {
-                        // Competition 2 passes teamCount + 16 as the third argument; competitions
-                        // 0 and 1 pass teamCount. The loop below finds the slot that received the
+                        // Competition 2 passes competitionSize + 16 as the third argument; competitions
+                        // 0 and 1 pass competitionSize. The loop below finds the slot that received the
                         // chosen team. If no slot matches, playerSlot keeps its previous value.
                         shuffleOrder(skillLevel == 0, competitionSize, competitionSize + competitionIndex / 2 * 16);
                         for (int i = 0; i < competitionSize; i++) {
@@ -2067,13 +2050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kitChoice = wrap(++kitChoice, 4);
                     }
                     if (careerType == 0) {
-                        // In friendly mode selectedTeams holds team ids directly.
+                        // In friendly mode selection holds team ids directly.
                         loadTeamRecord(0, selection[0], kitChoice / 2);
                         loadTeamRecord(1, selection[1], kitChoice % 2);
                         return;
                     }
-                    // In cup and league modes selectedTeams holds slots, so they are mapped
-                    // through competitionTeams to team ids.
+                    // In cup and league modes selection holds slots, so they are mapped
+                    // through slotTeams to team ids.
                     loadTeamRecord(0, slotTeams[selection[0]], kitChoice / 2);
                     loadTeamRecord(1, slotTeams[selection[1]], kitChoice % 2);
                     return;
@@ -2249,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 108:
                 // The menu has 4 entries in friendly mode and 5 in either competition mode
-                // ((gameMode + 1) >> 1 is 0 or 1).
+                // ((careerType + 1) >> 1 is 0 or 1).
                 moveCursor(4 + (careerType + 1 >> 1));
                 if (wasPressed(8448)) {
                     if (cursor == 0) {
@@ -2367,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slot;
                     // Knockout rounds 3..6 look up the player's slot in the bracket segment for
                     // this round. The segment starts at bracketOffsets[round - 3] and holds
-                    // bracketSizes[7 - round] entries. The opponent is the other entry of the same
+                    // powersOfTwo[7 - round] entries. The opponent is the other entry of the same
                     // even/odd pair.
                     for (slot = 0; slot < powersOfTwo[7 - currentRound] && bracketSlots[bracketOffsets[currentRound - 3] + slot] != playerSlot; slot++) {}
                     if (slot % 2 == 0) {
@@ -2469,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // The cursor ranges over 0..teamCount-4, the same cap setState applies to
+                // The cursor ranges over 0..competitionSize-4, the same cap setMenuState applies to
                 // leaguePosition.
                 moveCursor(competitionSize - 3);
                 return;
@@ -2516,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 122:
-                // teamCount - 1 rounds means each team meets every other once: 31 rounds for 32
+                // competitionSize - 1 rounds means each team meets every other once: 31 rounds for 32
                 // teams.
                 if (currentRound == competitionSize - 1) {
                     rankLeagueTable();
@@ -2563,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 124:
                 if (wasPressed(8448)) {
-                    // setState puts the cursor on entry 1 here, so a single confirm does not pick
+                    // setMenuState puts the cursor on entry 1 here, so a single confirm does not pick
                     // entry 0.
                     if (cursor == 0) {
                         if (quitMode == 0) {
@@ -2641,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Switching state always requests a repaint and may re-run team setup, so callers set
-     * gameMode, competition and selectedTeams before calling.
+     * gameMode, competition and selection before calling.
      */
     public static final void setMenuState(int newState) {
         menuState = newState;
@@ -2701,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (newState == 104 && careerType != 0) {
-                    // Kits are re-applied through competitionTeams, since selectedTeams holds
+                    // Kits are re-applied through slotTeams, since selection holds
                     // slots in competition modes.
                     kitChoice = 0;
                     loadTeamRecord(0, slotTeams[selection[0]], kitChoice / 2);
@@ -2858,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int m = 0; m < 11; ++m) {
 			graphics.setClip(0, 0, 240, 320);
 			if (menuState == 105) {
-				// focusedRow's red highlight takes precedence over the selectedIndex highlight.
+				// markedItem's red highlight takes precedence over the cursor highlight.
 				if (m == markedItem) {
 					graphics.setColor(16711680);
 					graphics.fillRect(-4, x - 4, 141, 18);
@@ -2868,8 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			
-			drawText(graphics, texts[120 + Match.homeTeam.players[7 * 0 + m].role], 3, x + 1, 2, 0, (m == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
-			drawText(graphics, squadNames[0][m - 0], 26, x + 1, 2, 0, (m - 0 == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
+			drawText(graphics, texts[120 + Match.homeTeam.players[m].role], 3, x + 1, 2, 0, (m == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
+			drawText(graphics, squadNames[0][m], 26, x + 1, 2, 0, (m == cursor && menuState == 105 && !dialogOpen) ? 1 : 0);
 			x += 19;
 		}
 	}
@@ -2879,8 +2862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (p1 * p2 == 0) return;
 		// Each player owns 7 consecutive bytes in playerSlots. The 7-byte block and the name in
 		// squadNames[0] are swapped together so they stay matched.
-		final int firstOffset = 0 + p1 * 7;
-		final int secondOffset = 0 + p2 * 7;
+		final int firstOffset = p1 * 7;
+		final int secondOffset = p2 * 7;
 		for (int i = 0; i < 7; ++i) {
 			byte heldByte; heldByte = playerSlots[firstOffset + i];
 			playerSlots[firstOffset + i] = playerSlots[secondOffset + i];
@@ -2911,14 +2894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawText(graphics, str, 120, 248, 2, 1, 0);
 		drawFrame(24, 100, 196, 160);
-		// Counts the 4-byte records in chunkBuffer. It stops at a -1 marker in the first byte or
+		// Counts the 4-byte records in matchResults. It stops at a -1 marker in the first byte or
 		// after competitionSize / 2 records.
 		for (listedFixtureCount = 0; listedFixtureCount < competitionSize >> 1 && matchResults[listedFixtureCount * 4] != -1; ++listedFixtureCount)
 			;
 		for (drawY = layoutY, s = 0; s < listedFixtureCount; ++s) {
 			if (s % 2 == 0 && !knockoutStage && careerType == 1) {
 				drawY += 18;
-				// In cup mode (unless paused2), every second record gets a header row lettered
+				// In cup mode (unless knockoutStage), every second record gets a header row lettered
 				// from 'A', as 65 + s / 2. Header rows also take 18 px.
 				if (drawY > 100 + glyphHeights[2] && drawY < 235 - glyphHeights[2]) {
 					drawText(graphics, new StringBuffer().append(texts[84]).append(" ").append((char) (65 + (s >> 1))).toString(), 120, drawY + 3, 2, 1, 0);
@@ -3051,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			graphics.setClip(0, 0, 240, 320);
 		}
-		if (doFill != false) {
+		if (doFill) {
 			graphics.setColor(2263125);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.drawImage(backgroundImage, 0, 301, 36);
@@ -3070,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		drawFrameBars((String)null);
+		drawFrameBars(null);
 		if (menuState == 108) {
 			infoText = new StringBuffer().append(teamNames[0])
 					.append("  vs  ").append(teamNames[1]).toString();
@@ -3253,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(16777215);
 			drawText(graphics, texts[129], 120, 60, 2, 1, 0);
-			// stateStep / 15 picks one of three cardCounts entries, so stateStep must stay below
+			// stateStep / 15 picks one of three screenParams entries, so stateStep must stay below
 			// 45.
 			drawWrappedText(texts[184 + screenParams[stateStep / 15]], 30, 95, 20, 1, 0, 0, 320);
 			if (gameMode == 2) {
@@ -4635,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 20; i++) {
       if (i < 10) {
-        // Seven bytes per player and eleven players per team. For teamId 1 and number 3 this reads
+        // Seven bytes per player and eleven players per team. For team side 1 and number 3 this reads
         // byte 77 + 21 + 5 = 103.
         frames[i] = playerSlots[animatedPlayers[i].team.side * 11 * 7 + animatedPlayers[i].number * 7 + 5];
       }
@@ -4738,9 +4721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               animStates[i] = 1;
             }
           } else if (animStates[i] < 12 && animStates[i] >= 1) {
-            int trj = (i & 1) == 0 ? 106 : 107;
 
-            animatedPlayers[i].setAnimation(trj, false);
+            animatedPlayers[i].setAnimation((i & 1) == 0 ? 106 : 107, false);
             animatedPlayers[i].flipX = i < 5;
             if (animatedPlayers[i].animationEnded) {
               animatedPlayers[i].animationEnded = false;
@@ -4757,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (animatedPlayers[9].screenX < -40) {
             animStates[11] = 2;
             // Clearing index 10 matters: animStates[10] was player 10's step in stage 1, and from
-            // stage 2 on it is the read position in teamSequence.
+            // stage 2 on it is the read position in slotTeams.
             for (int j = 0; j < 11; j++) {
               animStates[j] = 0;
             }
@@ -4765,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (animStates[11] == 2) {
         byte firstTeamId;
-        // teamSequence is read in pairs, the first entry colouring players 0 to 9 and the next
+        // slotTeams is read in pairs, the first entry colouring players 0 to 9 and the next
         // players 10 to 19; -1 ends the list and jumps to the closing sequence.
         if ((firstTeamId = slotTeams[animStates[10]]) == -1) {
           animStates[11] = 4;
@@ -4826,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // A player leaving on the left is recoloured with the next team entry and wrapped 700 to
           // the right. Its step resets but the upper bits stay, so it performs again. Each wrap
-          // counts in animStates[0], and every tenth wrap advances the teamSequence position.
+          // counts in animStates[0], and every tenth wrap advances the slotTeams position.
           if (animatedPlayers[i].screenX < -20) {
             createKitSprite(slotTeams[animStates[10] + 1], i);
             animatedPlayers[i].setAnimation(29, false);
@@ -5039,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * matchPeriod names the period: 2 ends normal time, 4 ends extra time, 99 is penalties. A level
-   * score blocks advancing at 2 when extraTimeEnabled is set and at 4 when awayFlag is set; any other
+   * score blocks advancing at 2 when extraTimeEnabled is set and at 4 when penalties is set; any other
    * period never ends the match.
    */
   public static final boolean canEndMatch() {
@@ -5262,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       targetX = x - 120;
       targetY = y - 160;
 
-      // The target is the point minus 120 and 160, clamped to 0..debugTimer and 0..fieldMinY.
+      // The target is the point minus 120 and 160, clamped to 0..maxCameraX and 0..maxCameraY.
       targetX = clamp(targetX, 0, maxCameraX);
       targetY = clamp(targetY, 0, maxCameraY);
       final int dx = Math.abs(targetX - cameraX);
@@ -5297,8 +5279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the scroll anchor (cameraX, cameraY) toward a target derived from the focused
-     * object. instant, or a pending resetCamera, jumps straight there and forces a full tile
-     * redraw. The result is always clamped to 0..maxScrollX and 0..maxScrollY.
+     * object. instant, or a pending dirtyRegion, jumps straight there and forces a full tile
+     * redraw. The result is always clamped to 0..maxCameraX and 0..maxCameraY.
      */
     public static final void updateCamera(boolean instant) {
         if (dirtyRegion) {
@@ -5326,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (cameraMode == 0 || cameraMode == 1) {
-            // projectPoint leaves the projected position in cursorX and frameCounter2.
+            // projectPoint leaves the projected position in projectedX and projectedY.
             projectPoint(focusTarget.posX, focusTarget.posY, 0);
             panStepX = projectedX - focusTarget.screenX;
             panStepY = projectedY - focusTarget.screenY;
@@ -5564,9 +5546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTiles(int startCol, int startRow, int endCol, int endRow) {
         // each map cell holds a background and a foreground byte; the top two bits are flip flags
         int tileIndex = (startRow * mapWidth + startCol) * 2;
-        // After each row the index jumps past the cells outside startCol..endCol. With mapColumns
+        // After each row the index jumps past the cells outside startCol..endCol. With mapWidth
         // 100 and columns 10..25, 16 cells are read and skip is 84 cells, or 168 bytes. Columns
-        // must lie in 0..mapColumns-1, since the map index never wraps.
+        // must lie in 0..mapWidth-1, since the map index never wraps.
         int skip = (mapWidth - 1 - endCol + startCol) * 2;
 
         int destRowInBuffer = (startRow << 4) % bufferHeight;
@@ -5590,11 +5572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // DirectGraphics flips the whole sheet, not the single tile, so the source cell is
                 // mirrored across the sheet: x becomes width - x - 16. FLIP_HORIZONTAL (0x2000)
                 // and a 180 rotation both mirror x.
-                if ((bgTransform & 0x2000) != 0 || bgTransform == 180) {
+                if ((bgTransform & DirectGraphics.FLIP_HORIZONTAL) != 0 || bgTransform == 180) {
                     srcBgGridX = tileSheet.getWidth() - srcBgGridX - tileWidth;
                 }
                 // FLIP_VERTICAL (0x4000) and a 180 rotation both mirror y.
-                if ((bgTransform & 0x4000) != 0 || bgTransform == 180) {
+                if ((bgTransform & DirectGraphics.FLIP_VERTICAL) != 0 || bgTransform == 180) {
                     srcBgGridY = tileSheet.getHeight() - srcBgGridY - tileHeight;
                 }
 
@@ -5618,10 +5600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int srcFgGridY = fgValue / foregroundTilesPerRow << 4;
 
                     bufferGraphics.setClip(destColInBuffer, destRowInBuffer, tileWidth, tileHeight);
-                    if ((fgTransform & 0x2000) != 0 || fgTransform == 180) {
+                    if ((fgTransform & DirectGraphics.FLIP_HORIZONTAL) != 0 || fgTransform == 180) {
                         srcFgGridX = foregroundTiles.getWidth() - srcFgGridX - tileWidth;
                     }
-                    if ((fgTransform & 0x4000) != 0 || fgTransform == 180) {
+                    if ((fgTransform & DirectGraphics.FLIP_VERTICAL) != 0 || fgTransform == 180) {
                         srcFgGridY = foregroundTiles.getHeight() - srcFgGridY - tileHeight;
                     }
 
@@ -5660,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds Arena.drawOrder sorted by posY, so units lower on screen are drawn later, over those
+     * Builds Entity.entitySlots sorted by screenY, so units lower on screen are drawn later, over those
      * above. Kind-2 units and the finish marker are drawn at once, beneath the sorted list.
      */
     private static void renderFrame() {
@@ -5681,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (member.onScreen) {
                     // insert sorted by screen y
                     int insertAt = 0;
-                    // The scan stops at the first entry with equal or greater posY, so a new unit
+                    // The scan stops at the first entry with equal or greater screenY, so a new unit
                     // goes before equals and is drawn beneath them.
                     while (insertAt < Entity.slotCount && Entity.entitySlots[insertAt].screenY < member.screenY) {
                         insertAt++;
@@ -5715,9 +5697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unit.state == 2) {
                 unit.draw(graphics, cameraX, cameraY);
             } else {
-                // The role-2 unit is sorted at Arena.resetX/resetY. Its own position is kept in
-                // ballX/ballY and written to Arena.ball below; if no active role-2 unit is found,
-                // Arena.ball ends at 0,0.
+                // The kind-2 unit is sorted at Entity.groundX/groundY. Its own position is kept in
+                // ballX/ballY and written to Entity.matchBall below; if no active kind-2 unit is found,
+                // Entity.matchBall ends at 0,0.
                 if (unit.kind == 2) {
                     ballX = unit.screenX;
                     ballY = unit.screenY;
@@ -5763,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Entity.matchBall.screenX = ballX;
         Entity.matchBall.screenY = ballY;
 
-        // Past ±135168 the ball is reordered against the role-3 unit, whatever their posY. On the
+        // Past ±135168 the ball is reordered against the kind-3 unit, whatever their posY. On the
         // far side it draws after that unit, otherwise before it.
         if (Entity.matchBall.posX > 135168 || Entity.matchBall.posX < -135168) {
             int goalIndex = -1;
@@ -5801,8 +5783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This uses the same ±135168 x as the reorder threshold, picked by the kicker's
             // facing.
             int goalLineX = Match.kicker.leftToRight ? 135168 : -135168;
-            // camY is linear over kickTimer 163..208; at 178 it is a third of the way from
-            // camStart to camEnd. Outside that range it extrapolates.
+            // camY is linear over aimMarkerX 163..208; at 178 it is a third of the way from
+            // Unit.rangeMin to Unit.rangeMax. Outside that range it extrapolates.
             int camY = Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * (aimMarkerX - 163) / 45;
             if (Match.kicker.leftToRight) {
                 Entity.groundMarker.setAnimation(20, true);
@@ -5874,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenState == 4) {
                 drawFrameBars(texts[119]);
             } else {
-                drawFrameBars((String) null);
+                drawFrameBars(null);
             }
         }
         // Game modes 2 and 5 get only the top bar, the shot bar and the soft key. Every other mode
@@ -5994,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     {
-                        drawFrameBars((String) null);
+                        drawFrameBars(null);
                         drawHud();
                         // Outcomes 1 and 2 first show a short message for 20 ticks, then a
                         // two-line one. Outcomes 3 and 6 show a two-line message straight away.
@@ -6019,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 15:
                     {
-                        drawFrameBars((String) null);
+                        drawFrameBars(null);
                         drawHud();
                         // elapsedTicks * 50 / 1000 divides the tick count by 20. For example, 400
                         // ticks show 20.
@@ -6029,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 16:
-                    drawFrameBars((String) null);
+                    drawFrameBars(null);
                     drawHud();
                     if (Unit.invader != null) {
                         String message;
@@ -6114,11 +6096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Power 12 fills the whole 49-pixel track, and power 6 fills 24. The previous
                 // shot's level is drawn first from another row of barImage, so it stays visible
                 // behind the current one.
-                previousFill = 49 * Unit.previousPower / (Unit.chargeState == 2 ? 12 : 12);
+                previousFill = 49 * Unit.previousPower / 12;
                 graphics.setClip(162, 289, previousFill, 7);
                 graphics.drawImage(barImage, 162, 272, 0);
             }
-            int fill = 49 * Unit.power / (Unit.chargeState == 2 ? 12 : 12);
+            int fill = 49 * Unit.power / 12;
             graphics.setClip(162, 289, fill, 7);
             graphics.drawImage(barImage, 162, 279, 0);
             // Only the part beyond the larger of the two fills is painted grey, so neither level
@@ -6290,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 top += 30;
             }
 
-            Font font = Font.getFont(0, 1, 16);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             graphics.setFont(font);
             int textWidth = font.stringWidth("GUTER ANGRIFF!");
             int left;
@@ -6451,7 +6433,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(graphics, new StringBuffer().append(texts[101]).append(" ").append(formationNames[rosterPage - 1]).toString(), 120, 233 + 24, 2, 1, 0);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(4144959);
-            int lineCount = 0;
             // Pitch markings: goal, penalty area and arc
             graphics.drawRect(98 + 12, 230 + 9, 20, 10);
             graphics.drawRect(83 + 7, 216 + 8, 123 - 63, 241 - 216);
@@ -6578,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String upper = text.toUpperCase();
       int drawX = x;
       if (font == 5) {
-         Font systemFont = Font.getFont(0, 0, 16);
+         Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          // The system-font path resets the clip to the full 240×320 screen and always draws in
          // white.
          g.setClip(0, 0, 240, 320);
@@ -6760,8 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return true;
       }
 
-      long now = System.currentTimeMillis();
-      long deadline = now + 80L;
+      long deadline = System.currentTimeMillis() + 80L;
       // Busy-waits so each replayed frame stays on screen for about 80 ms.
       while (System.currentTimeMillis() < deadline) {
       }
@@ -6899,12 +6879,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -3:
             return 64;
          case -2:
-         case 56:
+         case KEY_NUM8:
             return 16;
          case -1:
-         case 50:
+         case KEY_NUM2:
             return 1;
-         case 35:
+         case KEY_POUND:
             return 512;
          case '*':
             return 2048;
@@ -7062,10 +7042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Both bounds are inclusive. Example: (3,5) yields 3, 4 or 5.
-         int idx = Math.abs(random.nextInt()) % (max - min + 1);
 
 
-         return idx + min;
+         return Math.abs(random.nextInt()) % (max - min + 1) + min;
       }
    }
 
@@ -7155,8 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void loadFormations() {
       try {
-         InputStream is = GameCanvas.class.getResourceAsStream("/res.bin");
-         DataInputStream dis = new DataInputStream(is);
+         DataInputStream dis = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
          dis.skip(getResourceOffset(11));
          formationCount = dis.readByte();
          // A one-byte count, then count records of 67 bytes each.
@@ -7172,8 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] buffer = new byte[7083];
 
       try {
-         InputStream input = GameCanvas.class.getResourceAsStream("/res.bin");
-         DataInputStream stream = new DataInputStream(input);
+         DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/res.bin"));
          stream.skip(getResourceOffset(10));
          stream.readFully(buffer);
          stream.close();
@@ -7202,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Loads the 16-byte team record rec (records start at offset 49) into side
    // teamIndex; variant selects which of the record's two colour sets is used.
    static final void loadTeamRecord(int sideIndex, int teamRecord, int kitSet) {
-      // Record layout: 0-1 id, 2 group, 3-5 label, 6-11 the two colour sets, 12 style, 13-14
+      // Record layout: 0-1 name offset, 2 name length, 3-5 label, 6-11 the two colour sets, 12 style, 13-14
       // gkPack, 15 flags.
       int pos = 49 + teamRecord * 16;
       short labelOffset = readShort(teamData, pos);
@@ -7318,7 +7295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short val = teamData[entryPos + 3];
 			// Byte 3 packs four 2-bit values, low bits first, stored as 3 minus the value, so each
 			// lands in 0..3.
-			playerSlots[dst + 0] = (byte) (3 - (val & 3));
+			playerSlots[dst] = (byte) (3 - (val & 3));
 			playerSlots[dst + 1] = (byte) (3 - (val >> 2 & 3));
 			playerSlots[dst + 2] = (byte) (3 - (val >> 4 & 3));
 			playerSlots[dst + 3] = (byte) (3 - (val >> 6 & 3));
@@ -7331,8 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] buf = new byte[len];
 		// Label text starts 2989 bytes into teamData plus the entry offset.
 		System.arraycopy(teamData, off + 1888 + 1101, buf, 0, len);
-		String result;
-		return result = new String(buf);
+		return new String(buf);
 	}
 
 	private static void loadMidiPlayers() {
@@ -7371,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Starts only when the track has a player and differs from the current one, or the current
 		// one is null or not started (400 is Player.STARTED). Track 11 never cuts off a playing
 		// track 10, and a playing track isn't restarted.
-		if (midiPlayers[track] != null && (currentTrack != track && (track != 11 || currentTrack != 10) || midiPlayers[currentTrack] == null || midiPlayers[currentTrack].getState() != 400)) {
+		if (midiPlayers[track] != null && (currentTrack != track && (track != 11 || currentTrack != 10) || midiPlayers[currentTrack] == null || midiPlayers[currentTrack].getState() != Player.STARTED)) {
 			try {
 				stopTrack();
 				currentTrack = track;
@@ -7387,10 +7363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (midiPlayers[currentTrack] != null) {
 			// stop() leaves the player PREFETCHED (300), so the next check deallocates it; the
 			// order of the two checks matters.
-			if (midiPlayers[currentTrack].getState() == 400) {
+			if (midiPlayers[currentTrack].getState() == Player.STARTED) {
 				midiPlayers[currentTrack].stop();
 			}
-			if (midiPlayers[currentTrack].getState() == 300) {
+			if (midiPlayers[currentTrack].getState() == Player.PREFETCHED) {
 				midiPlayers[currentTrack].deallocate();
 			}
 		}
@@ -7414,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte playFixture(int teamA, int teamB) {
 		int[] ratings;
 		int st;
-		// bitCount is the player's team; its score is taken from Match.user and Match.rival
+		// playerSlot is the player's team; its score is taken from Match.homeTeam and Match.awayTeam
 		// instead of being simulated.
 		if (teamA == playerSlot) {
 			// Each fixture uses 4 bytes: teamA, teamB, goals of A, goals of B; 64 bytes allow at
@@ -7440,13 +7416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++fixtureCount;
 			st = readShort(teamTable[teamA], 5);
 			st += Match.awayTeam.goals - Match.homeTeam.goals;
-			teamTable[teamA][5] = (byte) (((st & '\uff00') >> 8));
+			teamTable[teamA][5] = (byte) (((st & 0xff00) >> 8));
 			teamTable[teamA][6] = (byte) (st & 255);
 			st = readShort(teamTable[teamB], 5);
 			st += Match.homeTeam.goals - Match.awayTeam.goals;
-			teamTable[teamB][5] = (byte) (((st & '\uff00') >> 8));
+			teamTable[teamB][5] = (byte) (((st & 0xff00) >> 8));
 			teamTable[teamB][6] = (byte) (st & 255);
-			// Mirrors channelMode for the player as second team: 3 and 1 swap, 2 stays.
+			// Mirrors lastResult for the player as second team: 3 and 1 swap, 2 stays.
 			return (byte) (4 - lastResult);
 		} else {
 			(ratings = new int[2])[0] = teamTable[teamA][0];
@@ -7471,10 +7447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int total;
 			if (i == 0) {
 				total = readShort(teamTable[teamA], 5) + (st - w);
-				teamTable[teamA][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamA][5] = (byte) (((total & 0xff00) >> 8));
 				teamTable[teamA][6] = (byte) (total & 255);
 				total = readShort(teamTable[teamB], 5) + (w - st);
-				teamTable[teamB][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamB][5] = (byte) (((total & 0xff00) >> 8));
 				teamTable[teamB][6] = (byte) (total & 255);
 				matchResults[fixtureCount * 4] = (byte) teamA;
 				matchResults[fixtureCount * 4 + 1] = (byte) teamB;
@@ -7485,10 +7461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return st == w ? (byte) 2 : 1;
 			} else {
 				total = readShort(teamTable[teamB], 5) + (st - w);
-				teamTable[teamB][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamB][5] = (byte) (((total & 0xff00) >> 8));
 				teamTable[teamB][6] = (byte) (total & 255);
 				total = readShort(teamTable[teamA], 5) + (w - st);
-				teamTable[teamA][5] = (byte) (((total & '\uff00') >> 8));
+				teamTable[teamA][5] = (byte) (((total & 0xff00) >> 8));
 				teamTable[teamA][6] = (byte) (total & 255);
 				matchResults[fixtureCount * 4] = (byte) teamA;
 				matchResults[fixtureCount * 4 + 1] = (byte) teamB;
@@ -7623,7 +7599,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (currentRound == 7) {
-			currentRound = currentRound;
 		}
 	}
 
@@ -7696,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (!dup) break;
-					// On a duplicate, probes the next pool index, wrapped by wrapIndex.
+					// On a duplicate, probes the next pool index, wrapped by wrap.
 					poolIndex++;
 					poolIndex = wrap(poolIndex, range);
 				}
@@ -7704,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// With every id in range drawn there is nothing to replace; otherwise a random pick is
-			// overwritten when selectedIndex is missing.
+			// overwritten when cursor is missing.
 			if (count < range) {
 				boolean dup = false;
 				for (int i = 0; i < count; i++) if (cursor == slotTeams[i]) dup = true;
@@ -7716,8 +7691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Draws the standings table, sorted by points and then by goal difference.
 	private static void drawStandings() {
-		// careerType 1 shows the four teams of group selectedIndex; otherwise four rows of the
-		// full table from rank selectedIndex.
+		// careerType 1 shows the four teams of group cursor; otherwise four rows of the
+		// full table from rank cursor.
 		int n = careerType == 1 ? 4 : competitionSize;
 		byte[] order = new byte[n];
 		for (byte i = 0; i < n; ++i) {
@@ -7758,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (careerType == 1) {
 			top = 142;
 			drawSeparator(102, 26);
-			Font font = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			graphics.setFont(font);
 			char letter = (char) (65 + cursor);
 			String title = texts[84] + " " + letter;
@@ -7933,9 +7908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Save layout: 0 currentRound, 1 bitCount, 2 competitionSize, 3..226 teamTable (32×7), 227..258
-     * bracketSlots, 259..322 chunkBuffer, 323 difficulty, 324 skillLevel, 325..356 slotTeams, 357
-     * eliminated, 358 channelMode, 359..368 coach name, 369 onward fixtureRounds.
+     * Save layout: 0 currentRound, 1 playerSlot, 2 competitionSize, 3..226 teamTable (32×7), 227..258
+     * bracketSlots, 259..322 matchResults, 323 difficulty, 324 skillLevel, 325..356 slotTeams, 357
+     * eliminated, 358 lastResult, 359..368 coach name, 369 onward fixtureRounds.
      */
     private static void writeSaveState() {
         saveBuffer[0] = (byte)currentRound;
@@ -7979,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readSaveState() {
         currentRound = saveBuffer[0];
-        // The player's own team index is restored from the saved bitCount.
+        // The player's own team index is restored from the saved playerSlot.
         selection[0] = playerSlot = saveBuffer[1];
         groupIndex = playerSlot >> 2;
         competitionSize = saveBuffer[2];
@@ -8170,7 +8145,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        fixtureCount = fixtureCount;
     }
 
     /**
@@ -8203,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // leagueStage is the player's 0-based table position.
+        // leaguePosition is the player's 0-based table position.
         for(int i = 0; i < competitionSize; i++) {
             if(rankOrder[i] == selection[0]) {
                 leaguePosition = i;
@@ -8272,8 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Date date = new Date(System.currentTimeMillis());
         String text = date.toString();
         String year = text.substring(text.length() - 4, text.length());
-        String text2;
-        return text2 = new StringBuffer().append(year).append(' ').append(text.substring(4, 10)).toString();
+        return new StringBuffer().append(year).append(' ').append(text.substring(4, 10)).toString();
     }
 
     /**

@@ -53,7 +53,6 @@ public final class SoundPlayer extends Thread {
     }
 
     public final void run() {
-        int ie = 0;
         while (true) {
             // Each pass lasts about 200 ms; the busy yield loop keeps the poll rate fixed.
             long deadline = System.currentTimeMillis() + 200;

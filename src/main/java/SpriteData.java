@@ -106,13 +106,12 @@ public final class SpriteData {
 
     // sc holds four bytes per piece: x, y, width, height
     public final void applyRegionClip(int sheetIndex, byte[] sc) {
-    	int d = sheetIndex;
     	try {
     	byte[][] regions = null;
     	// Only sheets with more than one region are rewritten; otherwise sc keeps its coordinates
     	// as read.
-    	if(GameCanvas.clipRegions[d] != null && GameCanvas.clipRegions[d].length > 1) {
-    		regions = GameCanvas.clipRegions[d];
+    	if(GameCanvas.clipRegions[sheetIndex] != null && GameCanvas.clipRegions[sheetIndex].length > 1) {
+    		regions = GameCanvas.clipRegions[sheetIndex];
     	}
     	
     	if(regions != null) {
@@ -166,7 +165,7 @@ public final class SpriteData {
             	if(h > 31) h = 31;
             	// Region index bits 3-5 go into the width byte and bits 0-2 into the height byte;
             	// region 10 with width 20 gives 52.
-            	sc[(j << 2) + 2] = (byte) ((regionIndex & 0x38) << 2 | (w & 0x1f)); // regio en lengte instoppen
+            	sc[(j << 2) + 2] = (byte) ((regionIndex & 0x38) << 2 | (w & 0x1f)); // region index into the width and height bytes
             	sc[(j << 2) + 3] = (byte) ((regionIndex & 0x07) << 5 | (h & 0x1f));
 	        }
     	}
@@ -234,18 +233,16 @@ public final class SpriteData {
     }
     
     public final void drawFrame(Graphics g, int x, int y, boolean flipH, boolean flipV, int frameNumber, int paletteSlot) {
-        int x1, y1, pieceFlags, sourceX, pieceWidth, pieceX, pieceY, fxSlot;
+        int imageWidth, imageHeight, pieceFlags, sourceX, pieceWidth, pieceX, pieceY, fxSlot;
         
         boolean frameFlipH = flipH;
         int sourceY;
         byte[] placements = framePieces[frameNumber];
-        int j = sheet;
-		outloop:
         for (int placementOffset = 0; placementOffset < placements.length; placementOffset += 4) {
         	// Restored for each piece because the region check below may clear it.
         	flipH = frameFlipH;
         	int regionIndex = 0;
-			if( (placements[placementOffset] & 0xff) == 48 && !Entity.paused && id == 122 ) continue outloop;
+			if( (placements[placementOffset] & 0xff) == 48 && !Entity.paused && id == 122 ) continue;
 			
 			int piece = (placements[placementOffset] & 0xff) << 2;
 			pieceFlags = placements[placementOffset + 1] & 0xff;
@@ -257,7 +254,7 @@ public final class SpriteData {
             int pieceHeight = pieceRects[piece + 3] & 0xff;
 
 			// Only sheets of more than one region carry the region index (see applyRegionClip).
-			if(GameCanvas.clipRegions[j] != null && GameCanvas.clipRegions[j].length > 1) {
+			if(GameCanvas.clipRegions[sheet] != null && GameCanvas.clipRegions[sheet].length > 1) {
 				// region index is packed into the top three bits of the width and height bytes
 				regionIndex = ((pieceWidth >> 2) & 0x38) | ((pieceHeight >> 5) & 0x07);
 				
@@ -266,26 +263,24 @@ public final class SpriteData {
 				pieceHeight &= 0x1f;
 			}
 			
-            Image img = GameCanvas.images[j][paletteSlot][0][regionIndex];
-            x1 = img.getWidth();
-            y1 = img.getHeight();
+            Image img = GameCanvas.images[sheet][paletteSlot][0][regionIndex];
+            imageWidth = img.getWidth();
+            imageHeight = img.getHeight();
             
-            if (sourceX + pieceWidth > x1) {
-                pieceWidth = x1 - sourceX;
+            if (sourceX + pieceWidth > imageWidth) {
+                pieceWidth = imageWidth - sourceX;
             }
-            if (sourceY + pieceHeight > y1) {
-                pieceHeight = y1 - sourceY;
+            if (sourceY + pieceHeight > imageHeight) {
+                pieceHeight = imageHeight - sourceY;
             }
             // Pieces clamped to nothing by the image bounds are skipped.
             if (pieceWidth <= 0 || pieceHeight <= 0) {
-                continue outloop;
+                continue;
             }
-            x1 = x;
-            y1 = y;
-            // Bits 0 and 1 of s flip a single piece, combined by XOR with the whole-frame flip.
+            // Bits 0 and 1 of pieceFlags flip a single piece, combined by XOR with the whole-frame flip.
             fxSlot = flipFlags(flipH ^ (pieceFlags & 1) != 0, flipV ^ (pieceFlags & 2) != 0);
-            pieceX = x1;
-            pieceY = y1;
+            pieceX = x;
+            pieceY = y;
             if ((pieceFlags & 1) != 0) {
                 pieceX -= pieceWidth - placements[placementOffset + 2];
             } else {
@@ -297,32 +292,30 @@ public final class SpriteData {
                 pieceY += placements[placementOffset + 3];
             }
             if (flipH) {
-                // Mirrors around x: x 50, xi 55, width 10 gives 35.
-                pieceX = (x1 << 1) - pieceX - pieceWidth;
+                // Mirrors around x: x 50, pieceX 55, width 10 gives 35.
+                pieceX = (x << 1) - pieceX - pieceWidth;
             }
             if (flipV) {
-                pieceY = (y1 << 1) - pieceY - pieceHeight;
+                pieceY = (y << 1) - pieceY - pieceHeight;
             }
 
             // clipRect only narrows, so the play area is reset before each piece.
             g.setClip(0, 0, 240, 320);
 
             g.clipRect(pieceX, pieceY, pieceWidth, pieceHeight);
-            drawPiece(g, j, paletteSlot, regionIndex, sourceX, sourceY, pieceWidth, pieceHeight, fxSlot, pieceX, pieceY);
+            drawPiece(g, sheet, paletteSlot, regionIndex, sourceX, sourceY, pieceWidth, pieceHeight, fxSlot, pieceX, pieceY);
         }
         g.setClip(0, 0, 240, 320);
     }
 
     public final int getFrameDuration(int n, int z) {
-        int a = (animations[n][(z << 1) + 1] & 0xff) >> 1;
-        return a;
+        return (animations[n][(z << 1) + 1] & 0xff) >> 1;
     }
 
     public final int getFrameNumber(int n, int z) {
         // Nine-bit offset: second byte's bit 0 is bit 8, so bytes 16 and 35 give 272, and height
         // 17.
-        int a = (animations[n][z << 1] & 0xff) + (((animations[n][(z << 1) + 1] & 1) << 8));
-        return a;
+        return (animations[n][z << 1] & 0xff) + ((animations[n][(z << 1) + 1] & 1) << 8);
     }
 
     public final int getFrameCount(int n) {
