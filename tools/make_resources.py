@@ -63,7 +63,7 @@ def text_width(s, k=1): return sum((ink(c) if c != ' ' else 3) * k + k for c in 
 
 
 def rle_image(cv, palettes):
-    """Palettised RLE image as loadImage (GC2:182) reads it."""
+    """Palettised RLE image as GameCanvas.loadImage reads it."""
     w, h, px = cv
     n = len(palettes[0])
     bits = (n - 1).bit_length()
@@ -93,8 +93,8 @@ def png(cv, pal):
 CLEAR, WHITE, BLACK, YELLOW = 0, 0xFFFFFFFF, 0xFF000000, 0xFFFFFF00
 
 # --------------------------------------------------------------------- fonts (res 5 and 6)
-# Glyph tables of GameCanvas: fontCharWidths / fontHeights / fontSpacing, glyph order of
-# charToGlyph (GC9:764) and the symbol string ":.-',@+/(c)#%?(inv?)!" at 39 (GC10:77).
+# Glyph tables of GameCanvas: fontCharWidths / glyphHeights / glyphSpacing, glyph order of
+# charToGlyph and the symbol string ":.-',@+/(c)#%?(inv?)!" at 39 (textWidth, drawText).
 W0 = [16, 15, 15, 16, 15, 14, 15, 17, 8, 14, 17, 13, 19, 17, 15, 14, 15, 15, 14, 15, 15, 16, 19, 18,
       15, 15, 16, 15, 15, 12, 14]
 W2 = [7, 7, 7, 7, 6, 6, 7, 7, 4, 6, 7, 6, 7, 7, 7, 7, 7, 7, 7, 6, 7, 7, 7, 7, 6, 6, 4, 4, 4, 6, 4, 6, 6,
