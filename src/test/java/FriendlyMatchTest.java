@@ -98,10 +98,14 @@ public class FriendlyMatchTest extends Harness {
 
    @Test
    public void c_arrowsMoveFirePassesShootsAndTackles() {
-      playOn();
+      // An opponent may win the ball on the run, or the half may end: then play on and run again.
+      int tries = 0;
+      do {
+         playOn();
+         giveBall(Unit.activeUnit, 0, 0);
+         hold(RIGHT, 6);
+      } while ((Unit.activeUnit == null || Match.passTarget == null) && ++tries < 5);
       Unit player = Unit.activeUnit;
-      giveBall(player, 0, 0);
-      hold(RIGHT, 6);
       assertEquals("facing right", 3, player.direction);
       assertTrue("runs right on the screen", player.posX > 0 && player.posY > 0);
       Unit mate = Match.passTarget;
